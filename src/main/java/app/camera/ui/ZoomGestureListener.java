@@ -1,0 +1,107 @@
+package app.camera.ui;
+
+import android.graphics.Point;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+
+import com.gallalio.android.FloatWindow.FloatingLayout;
+import com.gallalio.android.UI.ZoomableSurfaceView;
+import com.gallalio.android.UI.ZoomableTextureView;
+
+/**
+ * Pinch-zoom handler for three views, picked by kind: the floating window (0), a
+ * ZoomableSurfaceView (1), or a ZoomableTextureView (any other kind).
+ */
+public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+
+    public final int kind;
+    public final View view;
+
+    public ZoomGestureListener(View view, int kind) {
+        super();
+        this.kind = kind;
+        this.view = view;
+    }
+
+    /**
+     * Every kind returns true, so the detector keeps sending onScale for the gesture.
+     */
+    @Override
+    public final boolean onScaleBegin(ScaleGestureDetector detector) {
+        switch (kind) {
+            case 0: {
+                return true;
+            }
+            case 1: {
+                return true;
+            }
+            default: {
+                return true;
+            }
+        }
+    }
+
+    @Override
+    public final boolean onScale(ScaleGestureDetector detector) {
+        switch (kind) {
+            case 0: {
+                final Point p = new Point();
+                ((FloatingLayout) view).windowManager.getDefaultDisplay().getSize(p);
+                // maxScale is the largest scale at which the window fits the screen in both
+                // dimensions. Example: a 1080 by 1920 screen, defaultSize 360 and ratio 1.5 give
+                // min(3.0, 1920 / 240 = 8.0) = 3.0.
+                final float maxScale = (float) Math.min((float) p.x / ((FloatingLayout) view).defaultSize,
+                        p.y / (((FloatingLayout) view).defaultSize / ((FloatingLayout) view).aspectRatio));
+                final float scaleFactor = detector.getScaleFactor();
+                ((FloatingLayout) view).scale *= scaleFactor;
+                // The scale builds up by multiplying in each step and is kept between 1 and
+                // maxScale. If maxScale is below 1, the first check wins.
+                if (((FloatingLayout) view).scale > maxScale) ((FloatingLayout) view).scale = maxScale;
+                else if (((FloatingLayout) view).scale < 1.0f) ((FloatingLayout) view).scale = 1.0f;
+                ((FloatingLayout) view).layoutParams.width = (int) (((FloatingLayout) view).scale * ((FloatingLayout) view).defaultSize);
+                ((FloatingLayout) view).layoutParams.height = (int) (((FloatingLayout) view).scale * ((FloatingLayout) view).defaultSize / ((FloatingLayout) view).aspectRatio);
+                ((FloatingLayout) view).windowManager.updateViewLayout(((FloatingLayout) view), ((FloatingLayout) view).layoutParams);
+                return true;
+            }
+            case 1: {
+                final float scaleFactor = detector.getScaleFactor();
+                ((ZoomableSurfaceView) view).scale *= scaleFactor;
+                if (((ZoomableSurfaceView) view).scale > ((ZoomableSurfaceView) view).maxScale)
+                    ((ZoomableSurfaceView) view).scale = ((ZoomableSurfaceView) view).maxScale;
+                else if (((ZoomableSurfaceView) view).scale < ((ZoomableSurfaceView) view).minScale)
+                    ((ZoomableSurfaceView) view).scale = ((ZoomableSurfaceView) view).minScale;
+                // At 1 or above, the zoom is applied through setZoom and the view keeps its normal
+                // size. Below 1, zoom stays at 1 and the view itself shrinks.
+                if (((ZoomableSurfaceView) view).scale >= 1.0f) {
+                    ((ZoomableSurfaceView) view).setZoom(((ZoomableSurfaceView) view).scale);
+                    ((ZoomableSurfaceView) view).setScaleX(1.0f);
+                    ((ZoomableSurfaceView) view).setScaleY(1.0f);
+                } else {
+                    ((ZoomableSurfaceView) view).setZoom((double) 1.0f);
+                    ((ZoomableSurfaceView) view).setScaleX(((ZoomableSurfaceView) view).scale);
+                    ((ZoomableSurfaceView) view).setScaleY(((ZoomableSurfaceView) view).scale);
+                }
+                return true;
+            }
+            default: {
+                final float scaleFactor = detector.getScaleFactor();
+                ((ZoomableTextureView) view).scale *= scaleFactor;
+                if (((ZoomableTextureView) view).scale > ((ZoomableTextureView) view).maxScale) {
+                    ((ZoomableTextureView) view).scale = ((ZoomableTextureView) view).maxScale;
+                } else if (((ZoomableTextureView) view).scale < ((ZoomableTextureView) view).minScale) {
+                    ((ZoomableTextureView) view).scale = ((ZoomableTextureView) view).minScale;
+                }
+                // Same split as the surface view, but shrinking goes through transformMatrix,
+                // centred on the view; integer division drops the odd half pixel.
+                if (((ZoomableTextureView) view).scale >= 1.0f) {
+                    ((ZoomableTextureView) view).setZoom(((ZoomableTextureView) view).scale);
+                    ((ZoomableTextureView) view).transformMatrix.setScale(1.0f, 1.0f,  ((ZoomableTextureView) view).getWidth() / 2, ((ZoomableTextureView) view).getHeight() / 2);
+                } else {
+                    ((ZoomableTextureView) view).setZoom((double) 1.0f);
+                    ((ZoomableTextureView) view).transformMatrix.setScale(((ZoomableTextureView) view).scale, ((ZoomableTextureView) view).scale, ((ZoomableTextureView) view).getWidth() / 2, ((ZoomableTextureView) view).getHeight() / 2);
+                }
+                return true;
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.ui;
+
+import com.gallalio.android.USBVideo.Size;
+import com.gallalio.android.USBVideo.UVCCamera;
+import com.gallalio.android.usbcamera.USBCameraService;
+
+/**
+ * Runnable for camera tasks; {@code mode} selects which task to execute.
+ */
+public final class CameraTask2 implements Runnable {
+    /**
+     * Mode 0 runs a trigger action given by arg. Any other mode treats arg as an index into
+     * frameSizes.
+     */
+    private static final int MODE_TRIGGER = 0;
+
+    public final int mode;
+    public final int arg; // mode-specific argument
+    public final USBCameraService service;
+
+    public CameraTask2(USBCameraService service, int arg, int mode) {
+        this.mode = mode;
+        this.service = service;
+        this.arg = arg;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case MODE_TRIGGER:
+                // arg 1 toggles recording and arg 2 takes a snapshot, under the same guards as
+                // media-button actions; other values do nothing.
+                if (arg == 1) {
+                    if (!service.busy) {
+                        if (!service.frameWatcher.isActive()) {
+                            if (service.isCameraConnected()) {
+                                if (service.isRecording()) {
+                                    service.stopRecording(false);
+                                    service.vibrate(1000L);
+                                } else if (service.startRecording(false)) {
+                                    USBCameraService.vibratePattern(service, new long[]{0, 500, 500, 500});
+                                }
+                            }
+                        }
+                    }
+                } else if (arg == 2) {
+                    service.takeSnapshot();
+                }
+                break;
+            default:
+                final UVCCamera ucam = service.uvcCamera;
+                // An index outside frameSizes is ignored.
+                if (ucam != null && arg >= 0 && arg < service.frameSizes.size()) {
+                    final Size vsz = ucam.getCurrentSize();
+                    if (vsz != null) {
+                        final Size ncsz = service.frameSizes.get(arg);
+                        // setFrameSize is called only when width, height or fps differ from the
+                        // chosen entry, or the format differs from service.frameFormat.
+                        if (vsz.width != ncsz.width || vsz.height != ncsz.height ||
+                                vsz.format != service.frameFormat || vsz.fps != ncsz.fps) {
+                            service.setFrameSize(service.frameFormat, ncsz.width, ncsz.height, ncsz.fps);
+                        }
+                    }
+                }
+                break;
+        }
+    }
+}

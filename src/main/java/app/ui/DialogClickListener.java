@@ -1,0 +1,288 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.util.SparseIntArray;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.gallalio.android.USBVideo.Size;
+import com.gallalio.android.USBVideo.UVCCamera;
+import com.gallalio.android.usbcamera.AudioFormatView;
+import com.gallalio.android.usbcamera.EasyCapSettingsView;
+import com.gallalio.android.usbcamera.MainActivity;
+import com.gallalio.android.usbcamera.USBCameraService;
+import com.gallalio.android.usbcamera.VideoFormatView;
+import com.gallalio.android.usbcamerapro.R;
+import app.encoding.EncodeException;
+import app.matrix.BitGrid;
+import app.usb.UsbDeviceHandle;
+import app.util.FileUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One listener for several dialogs; mode fixes how first and second are cast. 0: format view and
+ * size. 1: audio view and format. 2: entry list and connected ids. 3: two device handles. 4: URL
+ * list and button. Other values: EasyCap view and saved positions.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final Object first;
+    public final Object second;
+    public final int mode;
+
+    public DialogClickListener(MainActivity mainActivity, Object obj, Object obj2, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+        this.first = obj;
+        this.second = obj2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int item) {
+        Size currentSize = null;
+        switch (this.mode) {
+            case 0: {
+                VideoFormatView videoFormatView = (VideoFormatView) this.first;
+                Size size = (Size) this.second;
+                MainActivity mainActivity = this.activity;
+                Size selectedSize = videoFormatView.getSelectedSize();
+                // Nothing happens when no size is selected or the current size is chosen again.
+                if (selectedSize != null && !size.equals(selectedSize)) {
+                    USBCameraService service = mainActivity.cameraService;
+                    if (service == null) {
+                        return;
+                    }
+                    // When the camera cannot be reconfigured, a toast tells connected viewers
+                    // apart from the generic case.
+                    if (service.canReconfigure()) {
+                        USBCameraService service2 = mainActivity.cameraService;
+                        int width = selectedSize.width;
+                        int height = selectedSize.height;
+                        int type = selectedSize.type;
+                        long frameInterval = selectedSize.frameInterval;
+                        service2.postCameraTask(new SizeChangeTask(service2, width, height, type, frameInterval));
+                        return;
+                    }
+                    StreamServer streamServer = mainActivity.cameraService.streamServer;
+                    if (streamServer != null && streamServer.hasViewers()) {
+                        Toast.makeText(mainActivity, R.string.client_connected_cannot_control, 1).show();
+                        return;
+                    }
+                    Toast.makeText(mainActivity, R.string.cannot_change_size, 1).show();
+                }
+                return;
+            }
+            case 1: {
+                AudioFormatView audioFormatView = (AudioFormatView) this.first;
+                AudioFormatSpec currentFormat = (AudioFormatSpec) this.second;
+                MainActivity mainActivity2 = this.activity;
+                Integer num = (Integer) audioFormatView.bitSpinner.getSelectedItem();
+                Integer num2 = (Integer) audioFormatView.sampleRateSpinner.getSelectedItem();
+                Integer num3 = (Integer) audioFormatView.channelSpinner.getSelectedItem();
+                AudioFormatSpec selectedFormat = null;
+                // A format needs both sample rate and channels. A missing bit depth is taken as 0.
+                if (num2 != null && num3 != null) {
+                    if (num == null) {
+                        num = 0;
+                    }
+                    selectedFormat = new AudioFormatSpec(num.intValue(), num2.intValue(), num3.intValue());
+                }
+                // An unchanged format returns before anything is touched.
+                if (selectedFormat != null && currentFormat.channels == selectedFormat.channels && currentFormat.sampleRate == selectedFormat.sampleRate && currentFormat.bits == selectedFormat.bits) {
+                    return;
+                }
+                USBCameraService service3 = mainActivity2.cameraService;
+                if (service3 == null) {
+                    return;
+                }
+                // If the selection was incomplete, nothing is applied here, but the refusal toast
+                // can still show.
+                if (service3.canReconfigure()) {
+                    if (selectedFormat != null) {
+                        int channels = selectedFormat.channels;
+                        int sampleRate = selectedFormat.sampleRate;
+                        int bits = selectedFormat.bits;
+                        USBCameraService service4 = mainActivity2.cameraService;
+                        UVCCamera camera = service4.uvcCamera;
+                        if (camera != null) {
+                            if (camera != null) {
+                                currentSize = camera.getCurrentSize();
+                            }
+                            // For a USB camera the audio fields are stored and the current size is
+                            // posted again, so only the audio settings differ. Without a current
+                            // size nothing is stored.
+                            if (currentSize != null) {
+                                USBCameraService service5 = mainActivity2.cameraService;
+                                service5.audioBits = bits;
+                                service5.audioSampleRate = sampleRate;
+                                service5.audioChannels = channels;
+                                // setAudioFormat takes channels, bits, sample rate — a different
+                                // order from the AudioFormatSpec constructor's bits, sample rate,
+                                // channels.
+                                service5.setAudioFormat(channels, bits, sampleRate);
+                                USBCameraService service6 = mainActivity2.cameraService;
+                                int width = currentSize.width;
+                                int height = currentSize.height;
+                                int type = currentSize.type;
+                                long frameInterval = currentSize.frameInterval;
+                                service6.postCameraTask(new SizeChangeTask(service6, width, height, type, frameInterval));
+                                return;
+                            }
+                            return;
+                        }
+                        // Only the first camera present gets the update: USB, then internal, then
+                        // network. With none, the settings stay unchanged.
+                        if (service4.internalCamera != null) {
+                            service4.audioBits = bits;
+                            service4.audioSampleRate = sampleRate;
+                            service4.audioChannels = channels;
+                            service4.setAudioFormat(channels, bits, sampleRate);
+                            USBCameraService service7 = mainActivity2.cameraService;
+                            service7.postCameraTask(new CameraTask(service7, 15));
+                            return;
+                        }
+                        if (service4.networkCamera != null) {
+                            service4.audioBits = bits;
+                            service4.audioSampleRate = sampleRate;
+                            service4.audioChannels = channels;
+                            service4.setAudioFormat(channels, bits, sampleRate);
+                            USBCameraService service8 = mainActivity2.cameraService;
+                            service8.postCameraTask(new CameraTask(service8, 0));
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                StreamServer streamServer2 = mainActivity2.cameraService.streamServer;
+                // Unlike the size dialog, any connected client blocks the change here, not only
+                // viewers.
+                if (streamServer2 != null && (streamServer2.hasViewers() || streamServer2.hasAnyClient())) {
+                    Toast.makeText(mainActivity2, R.string.client_connected_cannot_control, 1).show();
+                } else {
+                    Toast.makeText(mainActivity2, R.string.cannot_change_size, 1).show();
+                }
+                return;
+            }
+            case 2: {
+                ArrayList arrayList = (ArrayList) this.first;
+                ArrayList arrayList2 = (ArrayList) this.second;
+                MainActivity mainActivity3 = this.activity;
+                // item indexes the entry list. Invalid ids are ignored.
+                String deviceId = AppUtils.getDeviceId((CameraEntry) arrayList.get(item));
+                if (AppUtils.isValidDeviceId(deviceId)) {
+                    // An already connected device is selected rather than connected a second time.
+                    if (arrayList2.contains(deviceId)) {
+                        mainActivity3.cameraService.selectConnectedDevice(deviceId);
+                    } else {
+                        // The close button stays disabled while the connection is in progress.
+                        mainActivity3.closeButton.setEnabled(false);
+                        Toast.makeText(mainActivity3, R.string.connecting, 0).show();
+                        mainActivity3.cameraService.connectDevice(deviceId);
+                    }
+                }
+                return;
+            }
+            case 3: {
+                UsbDeviceHandle usbDeviceHandle = (UsbDeviceHandle) this.first;
+                UsbDeviceHandle usbDeviceHandle2 = (UsbDeviceHandle) this.second;
+                MainActivity mainActivity4 = this.activity;
+                // Item 0 opens the first handle and 1 the second; any other item does nothing.
+                if (item == 0) {
+                    mainActivity4.openDevice(usbDeviceHandle, true);
+                } else if (item == 1) {
+                    mainActivity4.openDevice(usbDeviceHandle2, true);
+                }
+                return;
+            }
+            case 4: {
+                ArrayList arrayList3 = (ArrayList) this.first;
+                Button button = (Button) this.second;
+                MainActivity mainActivity5 = this.activity;
+                USBCameraService service9 = mainActivity5.cameraService;
+                if (service9 != null) {
+                    StreamServer streamServer = service9.streamServer;
+                    // The share dialog appears only while the stream server is running; otherwise
+                    // the click does nothing.
+                    if (streamServer != null && streamServer.running) {
+                        String title = streamServer.pageTitle;
+                        String url = (String) arrayList3.get(item);
+                        String user = streamServer.userName;
+                        String password = streamServer.password;
+                        ActionClickListener actionClickListener = new ActionClickListener(0, button);
+                        String shareText;
+                        try {
+                            // The QR payload carries title, URL, user name and password. If
+                            // building the JSON fails, only the URL is encoded.
+                            JSONObject jSONObject = new JSONObject();
+                            jSONObject.put("title", title);
+                            jSONObject.put("url", url);
+                            jSONObject.put("user", user);
+                            jSONObject.put("password", password);
+                            shareText = jSONObject.toString();
+                        } catch (JSONException e) {
+                            shareText = url;
+                        }
+                        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(mainActivity5, com.serenegiant.common.R.style.Theme_AppCompat_Light_Dialog_Alert);
+                        View inflate = LayoutInflater.from(contextThemeWrapper).inflate(R.layout.dialog_share, null);
+                        ImageView imageView = (ImageView) inflate.findViewById(R.id.imageQR);
+                        Bitmap bitmap;
+                        try {
+                            // The UTF-8 bytes are reread as ISO-8859-1, so each byte becomes one
+                            // char. "é" (2 bytes) becomes two chars.
+                            BitGrid grid = FileUtils.encodeQrCode(new String(shareText.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
+                            int w = grid.width;
+                            int h = grid.height;
+                            int[] pixels = new int[w * h];
+                            for (int y = 0; y < h; y++) {
+                                int offset = y * w;
+                                for (int x = 0; x < w; x++) {
+                                    // one bit per module, 32 modules per int
+                                    int index = x / 32 + grid.rowSize * y;
+                                    // Set bits become opaque black (0xFF000000), clear bits white
+                                    // (0xFFFFFFFF).
+                                    pixels[offset + x] = (grid.bits[index] >>> (x & 0x1f) & 1) != 0 ? -16777216 : -1;
+                                }
+                            }
+                            bitmap = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.RGB_565);
+                        } catch (EncodeException e) {
+                            e.printStackTrace();
+                            bitmap = null;
+                        }
+                        imageView.setImageBitmap(bitmap);
+                        new AlertDialog.Builder(contextThemeWrapper).setTitle(url).setPositiveButton(android.R.string.ok, null).setNegativeButton(R.string.back, actionClickListener).setNeutralButton(R.string.learn_more, new IntentLauncherClickListener(mainActivity5, 0)).setView(inflate).create().show();
+                    }
+                }
+                return;
+            }
+            default: {
+                EasyCapSettingsView easyCapSettingsView = (EasyCapSettingsView) this.first;
+                SparseIntArray sparseIntArray = (SparseIntArray) this.second;
+                USBCameraService service10 = this.activity.cameraService;
+                if (service10 == null) {
+                    return;
+                }
+                service10.setEasyCapSettings(easyCapSettingsView.standardSpinner.getSelectedItemPosition(), easyCapSettingsView.inputSpinner.getSelectedItemPosition(), easyCapSettingsView.deinterlaceSpinner.getSelectedItemPosition());
+                // A missing entry 0 counts as position 0. The extra camera task is posted only
+                // when the standard selection changed.
+                if (sparseIntArray.get(0, 0) != easyCapSettingsView.standardSpinner.getSelectedItemPosition()) {
+                    USBCameraService service11 = this.activity.cameraService;
+                    service11.postCameraTask(new CameraTask(service11, 15));
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

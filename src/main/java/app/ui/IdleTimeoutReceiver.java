@@ -1,0 +1,36 @@
+package app.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Runs timeoutTask 5 s after the last broadcast. The host is held weakly, so this receiver does
+ * not keep it alive.
+ */
+public final class IdleTimeoutReceiver extends BroadcastReceiver {
+    public final androidx.activity.i_2 timeoutTask = new androidx.activity.i_2(24, this);
+    public final WeakReference<ReceiverHost> host;
+
+    public IdleTimeoutReceiver(ReceiverHost receiverHost) {
+        this.host = new WeakReference<>(receiverHost);
+    }
+
+    @Override // android.content.BroadcastReceiver
+    public final void onReceive(Context context, Intent intent) {
+        ReceiverHost receiverHost = this.host.get();
+        // Once the host is gone, broadcasts are ignored and nothing is rescheduled.
+        if (receiverHost == null) {
+            return;
+        }
+        // Each broadcast pushes the pending task back by another five seconds.
+        Handler handler = receiverHost.mainHandler;
+        androidx.activity.i_2 task = this.timeoutTask;
+        // Removing the task first leaves at most one copy pending.
+        handler.removeCallbacks(task);
+        handler.postDelayed(task, 5000L);
+    }
+}

@@ -1,0 +1,133 @@
+package app.ui;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+
+import app.http.UriImageSource;
+import com.gallalio.android.usbcamera.SettingsActivity;
+import com.gallalio.android.usbcamera.USBCameraService;
+import com.gallalio.android.usbcamerapro.R;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.WritableByteChannel;
+
+/**
+ * One instance per photo. The constructor opens the output stream, and writeFrame uses it once.
+ */
+public final class PhotoSaver {
+    public OutputStream outputStream;
+    public final USBCameraService service;
+    public final Uri uri;
+    public final String displayPath;
+    public final String fileName;
+    public final boolean scanMedia;
+
+    public PhotoSaver(USBCameraService service, String fileName, boolean scanMedia) {
+        this.service = service;
+
+        this.scanMedia = scanMedia;
+        SparseIntArray events = USBCameraService.deviceSelections;
+        // Three destinations: MediaStore, a plain file in the save directory, or the chosen
+        // document tree.
+        if (!service.useDocumentTree()) {
+            // e.g. fileName "abc" becomes "IPC_abc.jpg".
+            String mediaName = "IPC_" + fileName + ".jpg";
+            this.fileName = mediaName;
+            Uri newImageUri = null;
+            if (CameraUtils.useMediaStore(service)) {
+                try {
+                    ContentResolver contentResolver = service.getApplicationContext().getContentResolver();
+                    Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + "USBCamera");
+                    values.put(MediaStore.Images.Media.DISPLAY_NAME, mediaName);
+                    // A failed insert leaves uri null, so no stream is opened and writeFrame
+                    // returns false.
+                    newImageUri = contentResolver.insert(collection, values);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                uri = newImageUri;
+                this.displayPath = "DCIM/USBCamera/" + this.fileName;
+            } else {
+                this.displayPath = SettingsActivity.ensureSaveDir() + "/" + mediaName;
+                uri = Uri.fromFile(new File(this.displayPath));
+            }
+        } else {
+            // The document is created from a MIME type and a name without extension; fileName
+            // keeps ".jpg" for display.
+            String mediaName = "IPC_" + fileName;
+            this.fileName = mediaName + ".jpg";
+            v0.a_2 parent = v0.a_2.f(service,
+                    service.saveTreeUri);
+            v0.a_2 documentFile = parent.b("image/jpeg", mediaName);
+            uri = documentFile != null ? ((v0.c_2) documentFile).d : null;
+
+            String treeRelPath = o0.m1_2.t(service, service.saveTreeUri);
+            this.displayPath = treeRelPath + "/" + this.fileName;
+        }
+
+        if (uri != null) {
+            try {
+                // On failure outputStream stays null and writeFrame returns false.
+                outputStream = service.getContentResolver().openOutputStream(uri, "rw");
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public final boolean writeFrame(ByteBuffer buffer, int length) {
+        try {
+            WritableByteChannel channel = Channels.newChannel(outputStream);
+            ((Buffer) buffer).position(0);
+            ((Buffer) buffer).limit(length);
+            channel.write(buffer);
+            outputStream.flush();
+            outputStream.close();
+            Uri file = uri;
+            USBCameraService svc = service;
+            if (file != null) {
+                // Metadata is written only after the stream is flushed and closed.
+                CameraUtils.writeImageMetadata(svc, file, svc.captureSettings.value, svc.captureOption);
+            }
+            final UriImageSource[] imageSources;
+            if (scanMedia && file != null) {
+                imageSources = new UriImageSource[1];
+                Context appContext = svc.getApplicationContext();
+                Uri source = file;
+                String name = fileName;
+                imageSources[0] = new UriImageSource(appContext, source, name);
+                new c0.g_2(svc).execute(imageSources);
+            }
+
+            SparseArray events = CameraUtils.entries;
+            if (file != null) {
+                svc.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", file));
+            }
+
+            String displayPath1 = this.displayPath;
+            svc.showToast(
+                    0,
+                    svc,
+                    svc.getString(R.string.save) + '"' + displayPath1 + '"');
+            return true;
+        } catch (Exception ignored) {
+            return false;
+        } finally {
+            // Cleared on every exit, so a second call fails instead of writing to a closed stream.
+            outputStream = null;
+        }
+
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui;
+
+import java.util.Arrays;
+
+public final class TimestampedItem {
+    public final v0.a_2 item;
+    /**
+     * Starts at -1; nothing in this class sets it.
+     */
+    public long timestamp = -1;
+
+    public TimestampedItem(v0.a_2 documentFile) {
+        this.item = documentFile;
+    }
+
+    /**
+     * Wraps each item into a new array of the same length and sorts that array; the input array
+     * keeps its order.
+     */
+    public static TimestampedItem[] sortItems(v0.a_2[] items) {
+        TimestampedItem[] timestampedItems = new TimestampedItem[items.length];
+        for (int i = 0; i < items.length; i++) {
+            timestampedItems[i] = new TimestampedItem(items[i]);
+        }
+        Arrays.sort(timestampedItems, new l0.b_2(1));
+        return timestampedItems;
+    }
+}

@@ -1,0 +1,139 @@
+package app.usb;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.hardware.usb.UsbDevice;
+import android.os.Bundle;
+
+import com.gallalio.android.usbcamera.MainActivity;
+import com.gallalio.android.usbcamera.USBCameraService;
+import com.gallalio.android.usbcamerapro.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
+
+    /**
+     * Weak references keep the dialog from holding devices alive. Callers skip the cleared ones.
+     */
+    public final ArrayList<WeakReference<UsbDevice>> devices;
+    public UsbDeviceAdapter adapter;
+    public DeviceList manager;
+    public boolean supportedOnly;
+    /**
+     * Fragments are re-created through this no-argument constructor.
+     */
+    public UsbDeviceDialog() {
+        this.devices = new ArrayList<>();
+        this.supportedOnly = false;
+    }
+
+    @Override
+    public final void cancel(){
+        dismiss();
+    }
+
+    /**
+     * Returns null when there is no activity or when show throws.
+     */
+    public static UsbDeviceDialog show(Activity activity, boolean p, ArrayList list) {
+        if (activity != null) {
+            UsbDeviceDialog dialog = new UsbDeviceDialog();
+            dialog.setArguments(new Bundle());
+
+            // This must be set before show, because onAttach reads it to choose which list to
+            // load.
+            dialog.supportedOnly = p;
+            ArrayList arrayList = dialog.devices;
+            arrayList.clear();
+            for (Iterator it = list.iterator(); it.hasNext(); ) {
+                arrayList.add(new WeakReference((UsbDevice) it.next()));
+            }
+            try {
+                dialog.show(activity.getFragmentManager(), "d");
+                return dialog;
+            } catch(final Exception e){
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public final void onAttach(final Activity activity) {
+        super.onAttach(activity);
+        try {
+            if (activity instanceof HostActivity) {
+                HostActivity hostActivity = (HostActivity) activity;
+                final USBCameraService service = ((MainActivity) hostActivity).cameraService;
+                this.manager = service != null ? service.deviceList : null;
+
+                DeviceList deviceList = this.manager;
+                if (deviceList != null) {
+                    ArrayList arrayList;
+                    // true loads every device and false loads only the supported ones.
+                    if (this.supportedOnly) {
+                        DeviceList deviceList2 = this.manager;
+                        // The list is copied under the allDevices lock, so the adapter works on a
+                        // snapshot.
+                        synchronized (deviceList2.allDevices) {
+                            arrayList = new ArrayList(deviceList2.allDevices);
+                        }
+                    } else {
+                        arrayList = this.manager.getSupportedDevices();
+                    }
+                    UsbDeviceAdapter adapter = new UsbDeviceAdapter(this, activity, arrayList, this.devices);
+
+                    this.adapter = adapter;
+                }
+            }
+        } catch (final Exception e){}
+    }
+
+    @Override
+    public final void onCancel(final DialogInterface dialogInterface){
+
+        Activity activity = getActivity();
+        if (activity instanceof HostActivity)
+            ((MainActivity) (HostActivity) activity).dialogRef = null;
+        super.onCancel(dialogInterface);
+    }
+
+    @Override
+    public final Dialog onCreateDialog(final Bundle bundle) {
+        Activity activity = getActivity();
+        if (activity == null)
+            return null;
+        else {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(R.string.select);
+            builder.setPositiveButton(android.R.string.cancel, new DeviceDialogClickListener(this, 0));
+            UsbDeviceAdapter adapter = this.adapter;
+            // A missing or empty adapter shows a message instead of the list.
+            if (adapter != null && adapter.devices.size() != 0) {
+                // -1 checks nothing here. Row checks come from the adapter's devices.
+                builder.setSingleChoiceItems(this.adapter, -1, new DeviceDialogClickListener(this, 1));
+            } else {
+                builder.setMessage(R.string.no_device);
+            }
+
+            if (this.supportedOnly) {
+                builder.setNeutralButton(R.string.supported_devices, new DeviceDialogClickListener(this, 2));
+            } else {
+                builder.setNeutralButton(R.string.all_devices, new DeviceDialogClickListener(this, 3));
+            }
+
+            AlertDialog dialog = builder.create();
+            dialog.setCancelable(true);
+            dialog.setCanceledOnTouchOutside(true);
+
+            return dialog;
+        }
+    }
+}

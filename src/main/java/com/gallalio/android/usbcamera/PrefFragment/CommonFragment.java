@@ -1,0 +1,82 @@
+package com.gallalio.android.usbcamera.PrefFragment;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import app.callback.CallbackHandler;
+
+import com.gallalio.android.usbcamerapro.R;
+
+import config.FontConfig;
+
+/**
+ * Base for the settings screens. It opens nested preference screens itself, replacing the current
+ * screen in its parent container with slide animations.
+ */
+public abstract class CommonFragment extends PreferenceFragmentCompat implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
+
+    /**
+     * Each helper gets its own number. Subclasses attach these same instances to several
+     * preferences rather than creating new ones.
+     */
+    public final FontConfig textValidatorDefault = new FontConfig(11);
+    public final FontConfig mailAddressValidator = new FontConfig(12);
+    public final FontConfig numericInputValidator = new FontConfig(13);
+    public final FontConfig bitrateValidator = new FontConfig(14);
+    public final FontConfig passwordValidator = new FontConfig(15);
+    public final FontConfig profileSummaryProvider = new FontConfig(16);
+    public final FontConfig delayValidator = new FontConfig(17);
+    public final FontConfig bitrateSummaryProvider = new FontConfig(18);
+    public final FontConfig portValidator = new FontConfig(19);
+    public final FontConfig summaryProvider = new FontConfig(10);
+
+    public final CallbackHandler startFragmentListener = new CallbackHandler(21, this);
+
+    @Override
+    public final boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference preference) {
+        final String preferenceKey = preference.n;
+
+        // Without a name there is nothing to instantiate. Returning false tells the preference
+        // library the navigation was not handled here.
+        if (preferenceKey == null) {
+            return false;
+        }
+
+        final FragmentManager fragmentManager = q();
+        final Bundle args = preference.e();
+        final FragmentFactory fragmentFactory = fragmentManager.getFragmentFactory();
+        // The returned class loader is not used
+        O().getClassLoader();
+        final Fragment subFragment = fragmentFactory.a(preferenceKey);
+
+        subFragment.setArguments(args);
+        subFragment.T(this);
+
+        final BackStackRecord transaction = new BackStackRecord(fragmentManager);
+        // Fragment "open" transition
+        transaction.mTransition = 4097;
+
+        // The enter and exit pair slides left on opening. The pop pair slides right, so going back
+        // mirrors it.
+        transaction.mEnterAnim = R.animator.fragment_slide_left_enter;
+        transaction.mExitAnim = R.animator.fragment_slide_left_exit;
+        transaction.mPopEnterAnim = R.animator.fragment_slide_right_enter;
+        transaction.mPopExitAnim = R.animator.fragment_slide_right_exit;
+
+        // The container id is taken from the parent view, so that parent must be a View with an id
+        // when this runs.
+        transaction.h(((View) Q().getParent()).getId(), subFragment);
+        transaction.c();
+        transaction.e(false);
+
+        // Returning true tells the preference library this fragment handled the navigation.
+        return true;
+    }
+}

@@ -1,0 +1,63 @@
+package com.gallalio.android.usbcamera.PrefFragment;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import androidx.emoji2.text.n_2;
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+
+import com.gallalio.android.usbcamerapro.R;
+
+/**
+ * Mail settings: SMTP server, port, login and sender address, plus an entry that verifies them.
+ */
+public class MailFragment extends CommonFragment {
+
+    @Override
+    public final void W(final String key) {
+        setPreferencesFromResource(R.xml.preferences_mail, key);
+
+        final Context context = getContext();
+
+        if (context == null) {
+            return;
+        }
+
+        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+        final EditTextPreference mailSMTPPortPreference = (EditTextPreference) findPreference("mail_smtp_server_port");
+        // The port defaults to "25", the standard SMTP port, and is kept as a string like the
+        // other text fields.
+        mailSMTPPortPreference.B(sharedPreferences.getString("mail_smtp_server_port", "25"));
+        mailSMTPPortPreference.e = portValidator;
+        mailSMTPPortPreference.U = numericInputValidator;
+
+        // The sender address has its own validator. Server and user share the default text
+        // validator.
+        final EditTextPreference senderAddressPreference = (EditTextPreference) findPreference("mail_address");
+        senderAddressPreference.B(sharedPreferences.getString("mail_address", ""));
+        senderAddressPreference.e = summaryProvider;
+        senderAddressPreference.U = mailAddressValidator;
+
+        final EditTextPreference mailSMTPServerPreference = (EditTextPreference) findPreference("mail_smtp_server");
+        mailSMTPServerPreference.B(sharedPreferences.getString("mail_smtp_server", ""));
+        mailSMTPServerPreference.e = summaryProvider;
+        mailSMTPServerPreference.U = textValidatorDefault;
+
+        final EditTextPreference mailSMTPUserPreference = (EditTextPreference) findPreference("mail_smtp_user");
+        mailSMTPUserPreference.B(sharedPreferences.getString("mail_smtp_user", ""));
+        mailSMTPUserPreference.e = summaryProvider;
+        mailSMTPUserPreference.U = textValidatorDefault;
+
+        final EditTextPreference mailSMTPPasswordPreference = (EditTextPreference) findPreference("mail_smtp_password");
+        // Like the FTP password, this gets only a validator, with no stored value or summary here.
+        mailSMTPPasswordPreference.U = passwordValidator;
+
+        final Preference verifySMTPServerPreference = findPreference("verify_smtp_settings");
+        // Unlike the FTP check, this verifier receives only the context, not the field
+        // preferences.
+        verifySMTPServerPreference.f = new n_2(context, 2);
+    }
+}

@@ -1,0 +1,297 @@
+package com.gallalio.android.usbcamera.PrefFragment;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
+import android.text.TextUtils;
+import android.util.SparseArray;
+import android.widget.Toast;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.SwitchPreferenceCompat;
+
+import action.PreferenceActionListener;
+
+import app.callback.CallbackHandler;
+
+import app.ui.CameraUtils;
+
+import com.jaredrummler.android.colorpicker.ColorPreferenceCompat;
+import com.gallalio.android.usbcamerapro.R;
+
+import content.ContentUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import permission.PermissionRequester;
+
+import prefs.PreferenceCallback;
+
+/**
+ * Settings screen for the video overlay's text, colours, font and watermark. It also receives the
+ * location permission result and the image or font file the user picks.
+ */
+public class VideoOverlayFragment extends CommonFragment {
+    /**
+     * Inflates preferences_video_overlay, then gives each preference its summary and listeners.
+     * The list summaries are seeded with the current entry so they show before any change.
+     */
+    @Override
+    public final void W(String s) {
+        Preference preference;
+        Context context;
+        X(R.xml.preferences_video_overlay, s);
+
+        preference = d("speed_unit");
+        preference.e = profileSummaryProvider;
+        preference.B(((ListPreference) preference).F());
+
+        preference = d("text_position");
+        preference.e = profileSummaryProvider;
+        preference.B(((ListPreference) preference).F());
+
+        preference = d("animate_long_text");
+        preference.e = profileSummaryProvider;
+        preference.B(((ListPreference) preference).F());
+
+        preference = d("text_custom");
+        preference.e = summaryProvider;
+        preference.B(((EditTextPreference) preference).T);
+
+        EditTextPreference editTextPreference = (EditTextPreference) preference;
+        editTextPreference.z = true;
+        editTextPreference.A = false;
+        editTextPreference.U = new PreferenceCallback(23);
+
+        context = o();
+        // Everything below reads shared preferences or shows toasts, so without a context the
+        // remaining preferences are left unwired.
+        if(context == null) return;
+
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+
+        final EditTextPreference dtFormatPreference = (EditTextPreference)d("custom_dt_format");
+        // An empty format shows the default pattern as its summary. In that pattern "E" is the
+        // day-of-week name.
+        dtFormatPreference.B(!TextUtils.isEmpty(dtFormatPreference.T) ? dtFormatPreference.T : "yyyy-MM-dd E HH:mm:ss");
+        dtFormatPreference.U = textValidatorDefault;
+        dtFormatPreference.e = new PreferenceActionListener(this, 18, dtFormatPreference);
+        
+        SwitchPreferenceCompat displayGpsLocationPreference = (SwitchPreferenceCompat)d("display_gps_location");
+        // A switch left on earlier is turned off if location permission is no longer granted, and
+        // a toast explains why.
+        if(displayGpsLocationPreference.N && PermissionRequester.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            displayGpsLocationPreference.E(false);
+            Toast.makeText(context, R.string.gps_disable_by_permission, Toast.LENGTH_LONG).show();
+        }
+        displayGpsLocationPreference.e = new CallbackHandler(23, this);
+
+
+        preference = (ColorPreferenceCompat) d("text_color");
+        // Shows the stored ARGB int as eight hex digits. For example, Color.WHITE shows as
+        // #FFFFFFFF, and %08X keeps leading zeros so transparent shows as #00000000.
+        preference.B(String.format("#%08X", sharedPref.getInt("text_color", Color.WHITE)));
+        preference.e = new PreferenceCallback(24);
+
+
+        preference = (ColorPreferenceCompat) d("background_color");
+        preference.B(String.format("#%08X", sharedPref.getInt("background_color", Color.TRANSPARENT)));
+        preference.e = new PreferenceCallback(25);
+
+        final Preference textFontPreference = d("text_font");
+        textFontPreference.f = new PreferenceActionListener(this, 19, context);
+        textFontPreference.B(sharedPref.getString("text_font", DEFAULT_FONT));
+
+
+        Preference customFontPreference = d("custom_font");
+        String customFont = sharedPref.getString("custom_font", "");
+        // A non-empty stored custom font name sets the state of the built-in font preference and
+        // becomes the custom font summary.
+        if(!TextUtils.isEmpty(customFont)) {
+            textFontPreference.z(false);
+            customFontPreference.B(customFont);
+        } else {
+            textFontPreference.z(true);
+        }
+        customFontPreference.f = new OverlayFontHandler(this, sharedPref, context, textFontPreference, customFontPreference);
+        
+
+        preference = d("font_style");
+        preference.e = profileSummaryProvider;
+        preference.B(((ListPreference)preference).F());
+
+        preference = d("watermark_position");
+        preference.e = profileSummaryProvider;
+        preference.B(((ListPreference)preference).F());
+
+        preference = (PicturePickerPreference) d("watermark_picker");
+        preference.f = new PreferenceActionListener(this, 20, preference);
+
+        final Activity hostActivity = m();
+        if(hostActivity != null) {
+            Intent intent = hostActivity.getIntent();
+            if(intent != null) {
+                // This extra lets the opening activity jump straight to one preference key.
+                final String scrollToKey = intent.getStringExtra("_extra_scroll_to_key");
+                if(!TextUtils.isEmpty(scrollToKey)) {
+                    final Runnable runnable = new androidx.fragment.app.c_2(this, 1, scrollToKey);
+                    // While W is still null the scroll is parked in a0 instead of running at once.
+                    if(W == null) a0 = runnable;
+                    else runnable.run();
+                }
+            }
+        }
+    }
+
+    /**
+     * Only request code 200 is handled. The GPS switch follows the fine-location grant result.
+     */
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Context context = o();
+        if(context == null) return;
+
+        if (requestCode == 200) {
+            // Loops over the shorter array. An interrupted request can deliver empty arrays, and
+            // then nothing changes.
+            for (int i = 0, count = Math.min(permissions.length, grantResults.length); i < count; i++)
+                if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])) {
+                    SwitchPreferenceCompat displayGpsLocationPreference = (SwitchPreferenceCompat) d("display_gps_location");
+                    boolean granted = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
+                    displayGpsLocationPreference.E(granted);
+                    if (!granted)
+                        Toast.makeText(context, R.string.gps_disable_by_permission, Toast.LENGTH_LONG).show();
+                }
+        }
+    }
+
+    /**
+     * Code 5 copies a picked image to the watermark file. Code 6 copies a picked font into app
+     * storage. Any exception ends the copy silently.
+     */
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Context context = o();
+        // A cancelled pick returns without touching files or preferences.
+        if(context == null || resultCode != Activity.RESULT_OK) return;
+        InputStream is;
+        OutputStream os;
+        byte[] readBuf = new byte[8192];
+        try {
+            if(requestCode == 5) {
+                Uri uri = data.getData();
+                if (uri != null) {
+                    is = context.getContentResolver().openInputStream(uri);
+                    if (is != null) {
+                        File outputFile = PicturePickerPreference.getWatermarkFile(context);
+                        // Any previous watermark file is deleted before the copy starts.
+                        if(outputFile.exists()) //noinspection ResultOfMethodCallIgnored
+                            outputFile.delete();
+                        os = new FileOutputStream(outputFile);
+                        SparseArray array = CameraUtils.sparseArray;
+                        int readLen;
+                        while ((readLen = is.read(readBuf)) != -1) {
+                            os.write(readBuf, 0, readLen);
+                        }
+                        is.close();
+                        os.close();
+
+                        ((PicturePickerPreference) d("watermark_picker")).loadWatermarkImage();
+                        return;
+                    }
+                }
+            } else if(requestCode == 6) {
+                Uri uri = data.getData();
+                if (uri != null) {
+                    // The name comes from the display name, then the last path segment, then
+                    // "custom.ttf". It is sanitized only when taken from the URI.
+                    String fileName = ContentUtils.queryColumn(context, uri, OpenableColumns.DISPLAY_NAME);
+                    if(TextUtils.isEmpty(fileName)) fileName = uri.getLastPathSegment();
+
+                    if(TextUtils.isEmpty(fileName)) fileName = "custom.ttf";
+                    else fileName = CameraUtils.sanitizeFileName(fileName);
+
+                    is = context.getContentResolver().openInputStream(uri);
+                    if (is != null) {
+                        File extDir = context.getExternalFilesDir(null);
+                        // Uses internal storage when external files are unavailable.
+                        // getCustomFontFile uses the same fallback, so the two must stay in step.
+                        if(extDir == null) extDir = context.getFilesDir();
+                        // A font with the same name replaces the existing file.
+                        File outputFile = new File(extDir, fileName);
+                        os = new FileOutputStream(outputFile);
+                        SparseArray array = CameraUtils.sparseArray;
+                        int readLen;
+                        while ((readLen = is.read(readBuf)) != -1) {
+                            os.write(readBuf, 0, readLen);
+                        }
+                        is.close();
+                        os.close();
+
+                        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+                        SharedPreferences.Editor editor = sharedPref.edit();
+                        editor.putString("custom_font", fileName);
+                        // commit writes synchronously, so the name is stored before the summaries
+                        // are updated.
+                        editor.commit();
+
+                        d("text_font").z(false);
+                        d("custom_font").B(fileName);
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The font dialog's index selects from this array, so the order matters. The first entry is
+     * the default.
+     */
+    public final static String[] fontFamilies;
+    public final static String DEFAULT_FONT;
+    static {
+        fontFamilies = new String[] {
+                "sans-serif",
+
+                "sans-serif-condensed",
+                "sans-serif-smallcaps",
+                "serif",
+                "serif-monospace",
+                "monospace",
+
+                "casual",
+
+                "cursive"
+        };
+        DEFAULT_FONT = fontFamilies[0];
+    }
+
+    /**
+     * Returns null when no custom font name is stored or the file no longer exists.
+     */
+    public static File getCustomFontFile(Context context) {
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+        String fileName = sharedPref.getString("custom_font", "");
+
+        if(!TextUtils.isEmpty(fileName)) {
+            File extDir = context.getExternalFilesDir(null);
+            if(extDir == null) extDir = context.getFilesDir();
+            File file = new File(extDir, fileName);
+            if(file.exists()) return file;
+        }
+        return  null;
+    }
+}

@@ -1,0 +1,140 @@
+package com.gallalio.android.usbcamera;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+
+import androidx.fragment.app.i0_2;
+import androidx.fragment.app.j0;
+
+import com.gallalio.android.Other.AppEdgeToEdgeActivity;
+import com.gallalio.android.usbcamera.PrefFragment.MainFragment;
+import com.gallalio.android.usbcamerapro.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Set;
+
+import u5.g_2;
+
+import v0.a_2;
+import v0.b_2;
+import v0.c_2;
+
+import app.ui.CameraUtils;
+import app.ui.StreamEntry;
+
+@SuppressLint({"ApplySharedPref"})
+public class SettingsActivity extends AppEdgeToEdgeActivity {
+   // Resolved once when the class loads, so later storage changes are not seen.
+   public static final String appDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/USBCamera";
+   public static final double[] ASPECT_RATIOS = new double[]{0.0D, 1.7777777910232544D, 1.3333333730697632D, 1.0D, -1.0D, -2.0D, 2.3333332538604736D, 0.5625D, 0.75D, 0.4285714328289032D};
+
+   public static ArrayList getLivePushUrls(Context context) {
+      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+      Set urlSet;
+      // A stored set, even an empty one, takes precedence. Order follows the set's iteration.
+      if ((urlSet = preferences.getStringSet("live_push_urls", null)) != null) {
+         return new ArrayList(urlSet);
+      } else {
+         ArrayList urls = new ArrayList();
+         ArrayList streams = LivePushListActivity.parseStreams(LivePushListActivity.loadSavedList(context));
+         // Falls back to the first saved stream only; with none, the list is empty.
+         if (!streams.isEmpty()) {
+            urls.add(CameraUtils.toPushUrl((StreamEntry)streams.get(0)));
+         }
+
+         return urls;
+      }
+   }
+
+   // The mkdirs result is ignored; the path is returned even if creation failed.
+   public static String ensureSaveDir() {
+      File appDir;
+      if (!(appDir = new File(appDirPath)).exists()) {
+         appDir.mkdirs();
+      }
+
+      return appDirPath;
+   }
+
+   // Tries the chosen SD-card tree first, when enabled, permitted and d() is true. Otherwise it
+   // uses the app folder on legacy storage.
+   public static a_2 getStorageFolder(Context context) {
+      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+      if (preferences.getBoolean("save_to_sdcard", false)) {
+         String treeUri = preferences.getString("sdcard_path_uri", "");
+         if (MainFragment.hasTreeUriPermission(context, treeUri)) {
+            c_2 documentFile = a_2.f(context, Uri.parse(treeUri));
+            if (documentFile.d()) {
+               return documentFile;
+            }
+         }
+      }
+
+      if (!CameraUtils.isScopedStorage(context)) {
+         // Any result other than 0 returns null before the folder is created.
+         if (c0.c_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            return null;
+         }
+
+         File appDir;
+         if (!(appDir = new File(appDirPath)).exists()) {
+            appDir.mkdirs();
+         }
+
+         return new b_2(null, appDir);
+      }
+
+      // Under scoped storage without a usable tree, there is no folder to return.
+      return null;
+   }
+
+   @Override
+   public final void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      setContentView(R.layout.activity_settings);
+      g_2 actionBar;
+      if ((actionBar = m()) != null) {
+         actionBar.w0(true);
+         actionBar.B0();
+      }
+
+      j0 fragmentManager = i();
+      androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+      fragmentTransaction.h(com.serenegiant.common.R.id.content, new MainFragment());
+      fragmentTransaction.e(false);
+   }
+
+   @Override
+   public final boolean onOptionsItemSelected(MenuItem item) {
+      j0 manager;
+      if (item.getItemId() == 16908332) {
+         manager = this.i();
+         ArrayList backStack = manager.d;
+         int backStackSize;
+         if (backStack != null) {
+            backStackSize = backStack.size();
+         } else {
+            backStackSize = 0;
+         }
+
+         // The home item pops one back-stack entry when any exist; only an empty stack finishes
+         // the activity.
+         if (backStackSize > 0) {
+            manager.v(new i0_2(manager, -1, 0), false);
+            return true;
+         } else {
+            this.finish();
+            return true;
+         }
+      } else {
+         return super.onOptionsItemSelected(item);
+      }
+   }
+}
