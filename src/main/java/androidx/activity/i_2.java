@@ -1,13 +1,7 @@
 package androidx.activity;
 
 import androidx.appcompat.app.o0_2;
-import androidx.appcompat.app.p0_2;
-import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.c1_2;
 import androidx.appcompat.widget.w1_2;
-import androidx.constraintlayout.helper.widget.Carousel;
-import androidx.preference.EditTextPreferenceDialogFragmentCompat;
-import androidx.viewpager.widget.ViewPager;
 
 import app.camera.ui.ViewHideAnimatorListener;
 
@@ -23,16 +17,10 @@ import com.gallalio.android.usbcamerapro.R;
 
 import compat.ContextHelper;
 
-import drag.SheetCallbackProvider;
-
 import app.http.ConnectState;
 import app.http.OverlayRenderer;
 
-import menu.PanelMenu;
-
 import probe.ProbeListener;
-
-import app.ui.tasks.SheetStateScheduler;
 
 import app.ui.CameraServer;
 import app.ui.CameraTask;
@@ -43,8 +31,6 @@ import app.ui.UsbAttachTask;
 import usb.DeviceFilter;
 import app.usb.DeviceList;
 import usb.DeviceTask;
-
-import views.ViewRegistry;
 
 /**
  * The action is chosen by a, and b holds its target, which each case casts to the type it expects.
@@ -63,191 +49,6 @@ public final class i_2 implements java.lang.Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.a) {
-            // Only two failures are swallowed, each matched by its exact message: the one after
-            // onSaveInstanceState and the null FragmentHostCallback handler. Any other message,
-            // including a null one, is rethrown.
-            case 0:
-                try {
-                    androidx.activity.ComponentActivity.c((androidx.activity.ComponentActivity) this.b);
-                    return;
-                } catch (java.lang.IllegalStateException e) {
-                    if (android.text.TextUtils.equals(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
-                        return;
-                    } else {
-                        throw e;
-                    }
-                } catch (java.lang.NullPointerException e5) {
-                    if (android.text.TextUtils.equals(e5.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
-                        return;
-                    } else {
-                        throw e5;
-                    }
-                }
-            case 1:
-                p0_2 delegate = (p0_2) this.b;
-                android.view.Window.Callback callback = delegate.e;
-                PanelMenu panelMenu = delegate.K0();
-                if (panelMenu != null) {
-                    panelMenu.pauseUpdates();
-                }
-                // resumeUpdates sits in finally, so updates resume even if a callback throws. If
-                // either callback rejects the menu, the menu is cleared again so no half-built
-                // entries show.
-                try {
-                    panelMenu.clear();
-                    if (!callback.onCreatePanelMenu(0, panelMenu) || !callback.onPreparePanel(0, null, panelMenu)) {
-                        panelMenu.clear();
-                    }
-                    return;
-                } finally {
-                    if (panelMenu != null) {
-                        panelMenu.resumeUpdates();
-                    }
-                }
-            case 2:
-                c1_2 listView = (c1_2) this.b;
-                listView.l = null;
-                listView.drawableStateChanged();
-                return;
-            case 3:
-                ((Toolbar) this.b).E();
-                return;
-            case 4:
-                // This runs once per animation frame while o stays true, and reposts itself at the
-                // end.
-                androidx.core.widget.h_2 scrollHelper = (androidx.core.widget.h_2) this.b;
-                android.view.View view = scrollHelper.c;
-                androidx.core.widget.a_2 scroller = scrollHelper.a;
-                if (scrollHelper.o) {
-                    // On the first frame after m is set, the start times are reset to now and h to
-                    // 0.5.
-                    if (scrollHelper.m) {
-                        scrollHelper.m = false;
-                        long currentAnimationTimeMillis = android.view.animation.AnimationUtils.currentAnimationTimeMillis();
-                        scroller.e = currentAnimationTimeMillis;
-                        scroller.g = -1L;
-                        scroller.f = currentAnimationTimeMillis;
-                        scroller.h = 0.5f;
-                    }
-                    // This stops for good once the time is past g + i (only when g is positive) or
-                    // once e() reports false.
-                    if ((scroller.g > 0 && android.view.animation.AnimationUtils.currentAnimationTimeMillis() > scroller.g + scroller.i) || !scrollHelper.e()) {
-                        scrollHelper.o = false;
-                        return;
-                    }
-                    // One ACTION_CANCEL (action 3) is sent to the view once, guarded by n, so its
-                    // own touch handling stops while this code scrolls it.
-                    if (scrollHelper.n) {
-                        scrollHelper.n = false;
-                        long uptimeMillis = android.os.SystemClock.uptimeMillis();
-                        android.view.MotionEvent obtain = android.view.MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
-                        view.onTouchEvent(obtain);
-                        obtain.recycle();
-                    }
-                    if (scroller.f == 0) {
-                        throw new java.lang.RuntimeException("Cannot compute scroll delta before calling start()");
-                    }
-                    long currentAnimationTimeMillis2 = android.view.animation.AnimationUtils.currentAnimationTimeMillis();
-                    // The step is (-4t² + 4t) × elapsed ms × d. This peaks at t = 0.5, where the
-                    // factor is 1, and is 0 at t = 0 and t = 1. For example, t = 0.25 gives 0.75;
-                    // over 16 ms that is 12 × d.
-                    float interpolated = scroller.a(currentAnimationTimeMillis2);
-                    long elapsed = currentAnimationTimeMillis2 - scroller.f;
-                    // f is moved to now so the next frame measures only its own elapsed time.
-                    scroller.f = currentAnimationTimeMillis2;
-                    scrollHelper.q.scrollListBy((int) (((((interpolated * interpolated) * (-4.0f)) + (4.0f * interpolated)) * ((float) elapsed)) * scroller.d));
-                    java.util.WeakHashMap weakHashMap = ViewRegistry.viewMap;
-                    view.postOnAnimation(this);
-                    return;
-                }
-                return;
-            case 5:
-                androidx.media.a_2 connection = (androidx.media.a_2) this.b;
-                connection.d.b.remove(connection.b.a.getBinder());
-                return;
-            case 6:
-                EditTextPreferenceDialogFragmentCompat editTextPreferenceDialogFragmentCompat = (EditTextPreferenceDialogFragmentCompat) this.b;
-                java.lang.Runnable runnable = editTextPreferenceDialogFragmentCompat.u0;
-                long j2 = editTextPreferenceDialogFragmentCompat.v0;
-                // A v0 of -1 means no keyboard request is pending. Retries continue only for 1000
-                // ms of thread time after v0.
-                if (j2 != -1 && j2 + 1000 > android.os.SystemClock.currentThreadTimeMillis()) {
-                    android.view.View view2 = editTextPreferenceDialogFragmentCompat.s0;
-                    if (view2 == null || !view2.isFocused()) {
-                        // If the field lost focus, the pending request is dropped instead of
-                        // retried.
-                        editTextPreferenceDialogFragmentCompat.v0 = -1L;
-                        return;
-                    }
-                    if (((android.view.inputmethod.InputMethodManager) editTextPreferenceDialogFragmentCompat.s0.getContext().getSystemService("input_method")).showSoftInput(editTextPreferenceDialogFragmentCompat.s0, 0)) {
-                        editTextPreferenceDialogFragmentCompat.v0 = -1L;
-                        return;
-                    } else {
-                        // keyboard not shown yet, retry shortly
-                        editTextPreferenceDialogFragmentCompat.s0.removeCallbacks(runnable);
-                        editTextPreferenceDialogFragmentCompat.s0.postDelayed(runnable, 50L);
-                        return;
-                    }
-                }
-                return;
-            case 7:
-                android.view.ViewGroup listContainer = ((androidx.preference.PreferenceFragment) this.b).c;
-                listContainer.focusableViewAvailable(listContainer);
-                return;
-            case 8:
-                android.view.ViewGroup recyclerView = ((androidx.preference.PreferenceFragmentCompat) this.b).W;
-                recyclerView.focusableViewAvailable(recyclerView);
-                return;
-            case 9:
-                ((androidx.preference.PreferenceGroupAdapter) this.b).l();
-                return;
-            case 10:
-                androidx.recyclerview.widget.m_2 fastScroller = (androidx.recyclerview.widget.m_2) this.b;
-                android.animation.ValueAnimator valueAnimator = fastScroller.z;
-                int i = fastScroller.A;
-                // A value of 1 cancels the running animator before fading, 2 fades directly, and
-                // any other value leaves it alone.
-                if (i != 1) {
-                    if (i != 2) {
-                        return;
-                    }
-                } else {
-                    valueAnimator.cancel();
-                }
-                fastScroller.A = 3;
-                // The fade starts from the current animated value, not 1, so there is no jump. It
-                // reaches 0 over 500 ms.
-                valueAnimator.setFloatValues(((java.lang.Float) valueAnimator.getAnimatedValue()).floatValue(), 0.0f);
-                valueAnimator.setDuration(500);
-                valueAnimator.start();
-                return;
-            case 11:
-                ((androidx.recyclerview.widget.StaggeredGridLayoutManager) this.b).E0();
-                return;
-            case 12:
-                android.view.View view3 = ((com.google.android.material.textfield.TextInputLayout) this.b).c.f;
-                view3.performClick();
-                view3.jumpDrawablesToCurrentState();
-                return;
-            case 13:
-                SheetStateScheduler sheetStateScheduler = (SheetStateScheduler) this.b;
-                // The flag is cleared before anything else so scheduleState can queue another
-                // pass.
-                sheetStateScheduler.scheduled = false;
-                com.google.android.material.bottomsheet.BottomSheetBehavior bottomSheetBehavior = (com.google.android.material.bottomsheet.BottomSheetBehavior) sheetStateScheduler.behavior;
-                SheetCallbackProvider sheetCallbackProvider = bottomSheetBehavior.O;
-                // While the sheet is still settling, the pending state is deferred to a later
-                // pass. Otherwise it is applied only when N is 2.
-                if (sheetCallbackProvider != null && sheetCallbackProvider.isSettling()) {
-                    sheetStateScheduler.scheduleState(sheetStateScheduler.pendingState);
-                    return;
-                } else {
-                    if (bottomSheetBehavior.N == 2) {
-                        bottomSheetBehavior.J(sheetStateScheduler.pendingState);
-                        return;
-                    }
-                    return;
-                }
             case 14:
                 final android.view.View findViewById = ((com.gallalio.android.FloatWindow.FloatingLayout) this.b).findViewById(R.id.layoutButtons);
                 // The buttons fade to transparent over 300 ms. The listener handles what happens
@@ -292,61 +93,6 @@ public final class i_2 implements java.lang.Runnable {
                 }
             case 17:
                 ((com.gallalio.android.UI.VUMeterView) this.b).invalidate();
-                return;
-            case 18:
-                ((Carousel) this.b).m.C(0.0f);
-                throw null;
-            case 19:
-                ((SheetCallbackProvider) this.b).setState(0);
-                return;
-            case 20:
-                ((ViewPager) this.b).j(0);
-                return;
-            case 21:
-                androidx.drawerlayout.widget.b_2 drawerCallback = (androidx.drawerlayout.widget.b_2) this.b;
-                androidx.drawerlayout.widget.DrawerLayout drawerLayout = drawerCallback.f;
-                // Gravity 3 is LEFT and 5 is RIGHT. The target position lets only edgeSize pixels
-                // of the drawer show. A left drawer 300 px wide with edgeSize 20 moves to left =
-                // -280. On a 1080 px wide layout, a right drawer moves to left = 1060.
-                int edgeSize = drawerCallback.d.o;
-                int i3 = drawerCallback.c;
-                int i4 = i3 == 3 ? 1 : 0;
-                android.view.View drawer;
-                int width;
-                if (i4 != 0) {
-                    drawer = drawerLayout.d(3);
-                    width = (drawer != null ? -drawer.getWidth() : 0) + edgeSize;
-                } else {
-                    drawer = drawerLayout.d(5);
-                    width = drawerLayout.getWidth() - edgeSize;
-                }
-                // The drawer moves only when it exists, has not already passed the peek position
-                // on its side, and f() returns 0.
-                if (drawer != null && ((i4 != 0 && drawer.getLeft() < width) || (i4 == 0 && drawer.getLeft() > width)) && drawerLayout.f(drawer) == 0) {
-                    androidx.drawerlayout.widget.DrawerLayout.LayoutParams layoutParams = (androidx.drawerlayout.widget.DrawerLayout.LayoutParams) drawer.getLayoutParams();
-                    drawerCallback.d.u(drawer, width, drawer.getTop());
-                    layoutParams.c = true;
-                    drawerLayout.invalidate();
-                    // close the drawer on the opposite edge
-                    android.view.View otherDrawer = drawerLayout.d(i3 == 3 ? 5 : 3);
-                    if (otherDrawer != null) {
-                        drawerLayout.b(otherDrawer, true);
-                    }
-                    // q makes sure the ACTION_CANCEL (action 3) reaches the children only once, so
-                    // their touch handling stops while the drawer peeks.
-                    if (!drawerLayout.q) {
-                        long uptimeMillis2 = android.os.SystemClock.uptimeMillis();
-                        android.view.MotionEvent obtain2 = android.view.MotionEvent.obtain(uptimeMillis2, uptimeMillis2, 3, 0.0f, 0.0f, 0);
-                        int childCount = drawerLayout.getChildCount();
-                        for (int i5 = 0; i5 < childCount; i5++) {
-                            drawerLayout.getChildAt(i5).dispatchTouchEvent(obtain2);
-                        }
-                        obtain2.recycle();
-                        drawerLayout.q = true;
-                        return;
-                    }
-                    return;
-                }
                 return;
             case 22:
                 // polls for newly attached USB devices and reschedules itself until closed

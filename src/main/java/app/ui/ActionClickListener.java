@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import com.gallalio.android.usbcamera.MainActivity;
 import com.gallalio.android.usbcamera.PrefFragment.MainFragment;
-import compat.PermissionRequester;
+import app.permission.PermissionRequester;
 
 /**
  * kind selects the action, and target must be the type that case casts to.

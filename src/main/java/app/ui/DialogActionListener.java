@@ -13,7 +13,7 @@ import com.gallalio.android.USBAudio.USBAudio;
 import com.gallalio.android.usbcamera.MainActivity;
 import com.gallalio.android.usbcamera.USBCameraService;
 
-import permission.PermissionRequester;
+import app.permission.PermissionRequester;
 
 import org.json.JSONObject;
 

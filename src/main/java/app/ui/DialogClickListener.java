@@ -19,8 +19,8 @@ import com.gallalio.android.usbcamera.MainActivity;
 import com.gallalio.android.usbcamera.USBCameraService;
 import com.gallalio.android.usbcamera.VideoFormatView;
 import com.gallalio.android.usbcamerapro.R;
-import app.encoding.EncodeException;
-import app.matrix.BitGrid;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 import app.usb.UsbDeviceHandle;
 import app.util.FileUtils;
 
@@ -241,22 +241,20 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         try {
                             // The UTF-8 bytes are reread as ISO-8859-1, so each byte becomes one
                             // char. "é" (2 bytes) becomes two chars.
-                            BitGrid grid = FileUtils.encodeQrCode(new String(shareText.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
-                            int w = grid.width;
-                            int h = grid.height;
+                            BitMatrix grid = FileUtils.encodeQrCode(new String(shareText.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
+                            int w = grid.getWidth();
+                            int h = grid.getHeight();
                             int[] pixels = new int[w * h];
                             for (int y = 0; y < h; y++) {
                                 int offset = y * w;
                                 for (int x = 0; x < w; x++) {
-                                    // one bit per module, 32 modules per int
-                                    int index = x / 32 + grid.rowSize * y;
                                     // Set bits become opaque black (0xFF000000), clear bits white
                                     // (0xFFFFFFFF).
-                                    pixels[offset + x] = (grid.bits[index] >>> (x & 0x1f) & 1) != 0 ? -16777216 : -1;
+                                    pixels[offset + x] = grid.get(x, y) ? -16777216 : -1;
                                 }
                             }
                             bitmap = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.RGB_565);
-                        } catch (EncodeException e) {
+                        } catch (WriterException e) {
                             e.printStackTrace();
                             bitmap = null;
                         }

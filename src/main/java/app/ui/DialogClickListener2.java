@@ -187,7 +187,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 final String[] permissionsToRequest = (String[]) payload;
                 final boolean sessionActive3 = MainActivity.recordingActive;
                 // Permissions are requested with request code 201.
-                c0.c_2.h(mainActivity3, permissionsToRequest, 201);
+                app.permission.PermissionRequester.requestPermissions(mainActivity3, permissionsToRequest, 201);
 
                 return;
 

@@ -3,8 +3,9 @@ package app.ui;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.support.ContentUtils;
-import o5.d_2;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -40,7 +41,7 @@ public final class FtpUploadTask implements Runnable {
         if (ftpEnabled) {
             String url = this.url;
             if (!TextUtils.isEmpty(url)) {
-                d_2 ftpClient = new d_2();
+                FTPClient ftpClient = new FTPClient();
                 try {
                     URL ftpUrl = new URL(url);
                     // The scheme check ignores case; any other scheme skips the upload and reports
@@ -48,11 +49,11 @@ public final class FtpUploadTask implements Runnable {
                     if (ftpUrl.getProtocol().equalsIgnoreCase("ftp")) {
                         String host = ftpUrl.getHost();
                         // Port 21 is used when the URL gives none.
-                        ftpClient.a(ftpUrl.getPort() == -1 ? 21 : ftpUrl.getPort(), host);
+                        ftpClient.connect(host, ftpUrl.getPort() == -1 ? 21 : ftpUrl.getPort());
                         String user = this.user;
                         String password = this.password;
-                        ftpClient.h(user, password);
-                        if (ContentUtils.isPositiveReply(ftpClient.h)) {
+                        ftpClient.login(user, password);
+                        if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                             String ftpPath = ftpUrl.getPath();
                             // An empty URL path uploads under the server root.
                             if (TextUtils.isEmpty(ftpPath)) {
@@ -60,30 +61,26 @@ public final class FtpUploadTask implements Runnable {
                             }
                             // MKD replies are not checked, so an existing directory does not stop
                             // the upload. CWD then moves into it.
-                            ftpClient.e("MKD", ftpPath);
-                            ftpClient.e("CWD", ftpPath);
+                            ftpClient.sendCommand("MKD", ftpPath);
+                            ftpClient.sendCommand("CWD", ftpPath);
                             if (this.motionDetection) {
-                                ftpClient.e("MKD", "USBCamera/MD");
-                                ftpClient.e("CWD", "USBCamera/MD");
+                                ftpClient.sendCommand("MKD", "USBCamera/MD");
+                                ftpClient.sendCommand("CWD", "USBCamera/MD");
                             } else {
-                                ftpClient.e("MKD", "USBCamera");
-                                ftpClient.e("CWD", "USBCamera");
+                                ftpClient.sendCommand("MKD", "USBCamera");
+                                ftpClient.sendCommand("CWD", "USBCamera");
                             }
                             // transfer settings; binary mode once the server accepts TYPE I
-                            ftpClient.x = 1024;
-                            ftpClient.k = "UTF-8";
-                            ftpClient.q = 2;
-                            ftpClient.t = null;
-                            ftpClient.s = -1;
-                            if (ContentUtils.isPositiveReply(ftpClient.e("TYPE", "I"))) {
-                                ftpClient.u = 2;
-                            }
-                            ftpClient.j(this.stream, this.remoteName);
+                            ftpClient.setBufferSize(1024);
+                            ftpClient.setControlEncoding("UTF-8");
+                            ftpClient.enterLocalPassiveMode();
+                            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+                            ftpClient.storeFile(this.remoteName, this.stream);
                             uploadCompletion.complete(true);
                             Log.d("FTP", "upload successed");
                         }
-                        ftpClient.i();
-                        ftpClient.f();
+                        ftpClient.logout();
+                        ftpClient.disconnect();
                         return;
                     }
                 } catch (Exception e) {
@@ -92,11 +89,11 @@ public final class FtpUploadTask implements Runnable {
                     // The two calls from the success path are repeated here, each with errors
                     // ignored, so they also run after an exception.
                     try {
-                        ftpClient.i();
+                        ftpClient.logout();
                     } catch (Exception e2) {
                     }
                     try {
-                        ftpClient.f();
+                        ftpClient.disconnect();
                     } catch (Exception e3) {
                     }
                 }

@@ -20,9 +20,9 @@ public final class LivePushContextMenuListener implements View.OnCreateContextMe
     public final void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         StreamEntry streamEntry;
         SearchView searchView = this.activity.searchView;
-        // The menu is built only when searchView is null or its K flag is set; otherwise nothing
-        // is added.
-        if (searchView == null || searchView.K) {
+        // The menu is built only when searchView is null or iconified (no search open); otherwise
+        // nothing is added.
+        if (searchView == null || searchView.isIconified()) {
             int position = ((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position;
             LivePushListActivity livePushListActivity = this.activity;
             // The position indexes listAdapter.items directly. A null entry still gets the menu,

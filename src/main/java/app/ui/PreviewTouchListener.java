@@ -3,15 +3,11 @@ package app.ui;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowInsetsController;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.http.PipOverlay;
-import app.insets.InsetsControllerHolder;
-import app.keyboard.KeyboardControl;
 import app.permission.PermissionRequester;
-import app.support.KeyboardControlImpl;
 import com.github.clans.fab.FloatingActionButton;
 import com.gallalio.android.UI.ZoomableSurfaceView;
 import com.gallalio.android.UI.ZoomableTextureView;
@@ -82,14 +78,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                             // along with the controls.
                             window.clearFlags(1024);
                             Window insetsWindow = lockScreenActivity.getWindow();
-                            View decorView = lockScreenActivity.getWindow().getDecorView();
-                            KeyboardControl keyboardControl = new KeyboardControl(decorView);
-                            InsetsControllerHolder holder = new InsetsControllerHolder(insetsWindow.getInsetsController(), 12, keyboardControl);
-                            holder.window = insetsWindow;
-                            if ((7 & 8) != 0) {
-                                ((KeyboardControlImpl) ((KeyboardControl) holder.keyboardControl).impl).showKeyboard();
-                            }
-                            ((WindowInsetsController) holder.controller).show(7 & ~8);
+                            insetsWindow.getInsetsController().show(7 & ~8);
                         } else {
                             recordFab.hide(true);
                             closeFab.hide(true);
@@ -97,14 +86,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                             lockScreenActivity.findViewById(com.serenegiant.common.R.id.title).animate().alpha(0.0f).setDuration(200L).setListener(null);
                             window.addFlags(1024);
                             Window insetsWindow = lockScreenActivity.getWindow();
-                            View decorView = lockScreenActivity.getWindow().getDecorView();
-                            KeyboardControl keyboardControl = new KeyboardControl(decorView);
-                            InsetsControllerHolder holder = new InsetsControllerHolder(insetsWindow.getInsetsController(), 12, keyboardControl);
-                            holder.window = insetsWindow;
-                            if ((7 & 8) != 0) {
-                                ((KeyboardControlImpl) ((KeyboardControl) holder.keyboardControl).impl).hideKeyboard();
-                            }
-                            ((WindowInsetsController) holder.controller).hide(7 & ~8);
+                            insetsWindow.getInsetsController().hide(7 & ~8);
                         }
                     }
                 } else {

@@ -32,7 +32,7 @@ import com.gallalio.android.usbcamerapro.R;
 
 import app.usb.DeviceList;
 import app.usb.UsbDeviceDialog;
-import compat.PermissionRequester;
+import app.permission.PermissionRequester;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -528,10 +528,10 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                                             oldSurface.release();
                                             dualTextureView.surface = null;
                                         }
-                                        // Without a texture view the surface stays null, and the
+                                        // Without a renderer holder the surface stays null, and the
                                         // service is given null.
-                                        if (dualTextureView.textureView != null) {
-                                            surface = new Surface(dualTextureView.textureView.getSurfaceTexture());
+                                        if (dualTextureView.rendererHolder != null) {
+                                            surface = dualTextureView.rendererHolder.getSurface();
                                             dualTextureView.surface = surface;
                                         }
                                     }
@@ -559,8 +559,8 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                                             oldSurface.release();
                                             dualSurfaceView.surface = null;
                                         }
-                                        if (dualSurfaceView.textureView != null) {
-                                            surface = new Surface(dualSurfaceView.textureView.getSurfaceTexture());
+                                        if (dualSurfaceView.rendererHolder != null) {
+                                            surface = dualSurfaceView.rendererHolder.getSurface();
                                             dualSurfaceView.surface = surface;
                                         }
                                     }

@@ -154,7 +154,7 @@ public final class USBAudio {
             if (!libraryLoaded) {
                 Logger logger = new Logger();
                 Logger.log("Beginning load of %s...", "USBAudio");
-                logger.init(context, "USBAudio");
+                logger.loadLibrary(context, "USBAudio");
                 libraryLoaded = true;
             }
         }

@@ -1173,8 +1173,8 @@ public class UVCCamera {
         synchronized (UVCCamera.class) {
             if (!libraryLoaded) {
                 final Logger logger = new Logger();
-                Logger.info("Beginning load of %s...", "USBVideo");
-                logger.load(context, "USBVideo");
+                Logger.log("Beginning load of %s...", "USBVideo");
+                logger.loadLibrary(context, "USBVideo");
                 libraryLoaded = true;
             }
         }

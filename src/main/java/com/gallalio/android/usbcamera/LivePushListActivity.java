@@ -393,9 +393,9 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
         getMenuInflater().inflate(R.menu.menu_rtmp_mgr, menu);
 
         searchView = (SearchView) menu.findItem(R.id.item_search).getActionView();
-        searchView.G = searchHandler;
-        searchView.H = new ActivityHolder(this);
-        searchView.I = new ListClickListener(this, 1);
+        searchView.setOnQueryTextListener(searchHandler);
+        searchView.setOnCloseListener(new ActivityHolder(this));
+        searchView.setOnSearchClickListener(new ListClickListener(this, 1));
         optionsMenu = menu;
 
         return true;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import androidx.activity.n_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -21,12 +21,9 @@ import com.gallalio.android.UI.ZoomableTextureView;
 import com.gallalio.android.VolumeView.VolumeView;
 import com.gallalio.android.usbcamerapro.R;
 
-import i1.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.util.WeakHashMap;
-
-import o0.h0_2;
-import o0.s0_2;
+import o0.ManageClickListener;
 
 import app.camera.ui.CameraServiceConnection;
 import app.http.PipOverlay;
@@ -85,21 +82,20 @@ public final class LockScreenActivity extends AppCompatActivity {
       this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
               WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
               WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-      n_2.a(this);
+      EdgeToEdge.enable(this);
       WindowManager.LayoutParams layoutParams = this.getWindow().getAttributes();
       // ALWAYS lets the preview draw into the display cutout area on both orientations.
       layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
       this.getWindow().setAttributes(layoutParams);
       this.setContentView(R.layout.activity_lock_screen);
-      WeakHashMap viewPropertyMap = s0_2.a;
-      h0_2.u(this.findViewById(R.id.layout_title), new g2.f_2(19));
-      h0_2.u(this.findViewById(R.id.layout_control), new g2.f_2(20));
+      ManageClickListener.setOnApplyWindowInsetsListener(this.findViewById(R.id.layout_title), new g2.f_2(19));
+      ManageClickListener.setOnApplyWindowInsetsListener(this.findViewById(R.id.layout_control), new g2.f_2(20));
       // Both receivers are registered before the feature checks. onDestroy unregisters them
       // unconditionally, so they must exist even when finish() runs below.
       IntentFilter localIntentFilter = new IntentFilter();
       localIntentFilter.addAction("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_brd_finish");
       localIntentFilter.addAction("_action_attach_ui");
-      b_2.b(this).c(this.localBroadcastReceiver, localIntentFilter);
+      LocalBroadcastManager.getInstance(this).registerReceiver(this.localBroadcastReceiver, localIntentFilter);
       localIntentFilter = new IntentFilter();
       localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
       localIntentFilter.addAction("android.intent.action.USER_PRESENT");
@@ -136,7 +132,7 @@ public final class LockScreenActivity extends AppCompatActivity {
    @Override
    public final void onDestroy() {
       super.onDestroy();
-      b_2.b(this).e(this.localBroadcastReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(this.localBroadcastReceiver);
       this.unregisterReceiver(this.screenStateReceiver);
    }
 
@@ -144,7 +140,7 @@ public final class LockScreenActivity extends AppCompatActivity {
    public final void onPause() {
       // Null means onCreate finished early, so there is no receiver or binding to undo.
       if (this.localServiceReceiver != null) {
-         b_2.b(this).e(this.localServiceReceiver);
+         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.localServiceReceiver);
          if (this.cameraService != null) {
             // The client is keyed by this activity's hashCode; attach and detach must use the same
             // key.
@@ -160,17 +156,17 @@ public final class LockScreenActivity extends AppCompatActivity {
 
    @Override
    public final void onResume() {
-      b_2 localBroadcastManager = b_2.b(this);
+      LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
       Intent localIntent = new Intent("_FloatingLayout_action_hide");
-      if (localBroadcastManager.d(localIntent)) {
-         localBroadcastManager.a();
+      if (localBroadcastManager.sendBroadcast(localIntent)) {
+         localBroadcastManager.executePendingBroadcasts();
       }
       if (CameraUtils.isLockScreenEnabled(this)) {
          if (CameraUtils.canShowOnLockScreen(this)) {
             if (this.localServiceReceiver != null) {
                IntentFilter localIntentFilter = new IntentFilter();
                localIntentFilter.addAction(this.getPackageName());
-               b_2.b(this).c(this.localServiceReceiver, localIntentFilter);
+               LocalBroadcastManager.getInstance(this).registerReceiver(this.localServiceReceiver, localIntentFilter);
                // Bound on every resume, matched by the unbind in onPause.
                this.bindService(new Intent(this, USBCameraService.class), this.serviceConnection, BIND_IMPORTANT);
             }

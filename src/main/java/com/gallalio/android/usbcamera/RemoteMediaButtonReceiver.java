@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import i1.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Re-sends media-button key events through b_2 under an app-specific action. Intents lacking a key
@@ -20,7 +20,7 @@ public class RemoteMediaButtonReceiver extends BroadcastReceiver {
             Intent remoteIntent = new Intent();
             remoteIntent.putExtra("android.intent.extra.KEY_EVENT", event);
             remoteIntent.setAction("_com.gallalio.android.usbcamera_ACTION_MEDIA_BUTTON_EVENT");
-            b_2.b(context).d(remoteIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(remoteIntent);
          }
 
       }

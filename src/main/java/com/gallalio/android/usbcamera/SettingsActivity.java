@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import androidx.fragment.app.i0_2;
-import androidx.fragment.app.j0;
+import androidx.fragment.app.FragmentManager;
 
 import com.gallalio.android.Other.AppEdgeToEdgeActivity;
 import com.gallalio.android.usbcamera.PrefFragment.MainFragment;
@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Set;
 
-import u5.g_2;
+import actionbar.MetadataParser;
 
 import v0.a_2;
 import v0.b_2;
@@ -69,7 +69,7 @@ public class SettingsActivity extends AppEdgeToEdgeActivity {
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
       if (preferences.getBoolean("save_to_sdcard", false)) {
          String treeUri = preferences.getString("sdcard_path_uri", "");
-         if (MainFragment.hasTreeUriPermission(context, treeUri)) {
+         if (MainFragment.hasPersistedUriPermission(context, treeUri)) {
             c_2 documentFile = a_2.f(context, Uri.parse(treeUri));
             if (documentFile.d()) {
                return documentFile;
@@ -79,7 +79,7 @@ public class SettingsActivity extends AppEdgeToEdgeActivity {
 
       if (!CameraUtils.isScopedStorage(context)) {
          // Any result other than 0 returns null before the folder is created.
-         if (c0.c_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+         if (app.permission.PermissionRequester.checkPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             return null;
          }
 
@@ -99,21 +99,21 @@ public class SettingsActivity extends AppEdgeToEdgeActivity {
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_settings);
-      g_2 actionBar;
+      MetadataParser actionBar;
       if ((actionBar = m()) != null) {
-         actionBar.w0(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
          actionBar.B0();
       }
 
-      j0 fragmentManager = i();
-      androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+      FragmentManager fragmentManager = i();
+      androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentManager);
       fragmentTransaction.h(com.serenegiant.common.R.id.content, new MainFragment());
       fragmentTransaction.e(false);
    }
 
    @Override
    public final boolean onOptionsItemSelected(MenuItem item) {
-      j0 manager;
+      FragmentManager manager;
       if (item.getItemId() == 16908332) {
          manager = this.i();
          ArrayList backStack = manager.d;

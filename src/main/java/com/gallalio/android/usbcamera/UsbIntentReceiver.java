@@ -6,7 +6,7 @@ import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import c0.c_2;
+import app.permission.PermissionRequester;
 
 public class UsbIntentReceiver extends Activity {
    /**
@@ -24,8 +24,8 @@ public class UsbIntentReceiver extends Activity {
 
       // Starts only the service when background-only is set. It also needs target SDK below 28 or
       // a camera permission check returning 0; otherwise the main activity opens.
-      if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("start_background_only", false) && (this.getApplicationInfo().targetSdkVersion < 28 || c_2.a(this, "android.permission.CAMERA") == 0)) {
-         e0.c_2.b(this, new Intent(this, USBCameraService.class));
+      if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("start_background_only", false) && (this.getApplicationInfo().targetSdkVersion < 28 || PermissionRequester.checkPermission(this, "android.permission.CAMERA") == 0)) {
+         compat.ContextHelper.startService(this, new Intent(this, USBCameraService.class));
          this.finish();
       } else {
          Intent launchIntent = new Intent("android.intent.action.MAIN");

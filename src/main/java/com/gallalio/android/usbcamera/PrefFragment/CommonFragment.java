@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.BackStackRecord;
-import androidx.fragment.app.Fragment;
+import android.app.Fragment;
 import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
@@ -57,7 +57,7 @@ public abstract class CommonFragment extends PreferenceFragmentCompat implements
         final Fragment subFragment = fragmentFactory.a(preferenceKey);
 
         subFragment.setArguments(args);
-        subFragment.T(this);
+        subFragment.setTargetFragment(this, 0);
 
         final BackStackRecord transaction = new BackStackRecord(fragmentManager);
         // Fragment "open" transition

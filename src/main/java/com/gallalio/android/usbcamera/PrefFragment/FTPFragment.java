@@ -37,7 +37,7 @@ public class FTPFragment extends CommonFragment {
 
         final QrInputPreference ftpUrlPreference = (QrInputPreference) findPreference("ftp_url");
         ftpUrlPreference.inputType = 16;
-        ftpUrlPreference.scanEnabled = true;
+        ftpUrlPreference.singleLine = true;
         ftpUrlPreference.B(sharedPreferences.getString("ftp_url", "ftp://"));
         ftpUrlPreference.e = new n_2(context, 1);
         ftpUrlPreference.scanListener = new ContextListener(this, 15, context);
@@ -69,7 +69,7 @@ public class FTPFragment extends CommonFragment {
                 // A missing or empty scan text leaves the current URL unchanged.
                 if (!TextUtils.isEmpty(qrcode_text)) {
                     final QrInputPreference ftpUrlPreference = (QrInputPreference) findPreference("ftp_url");
-                    ftpUrlPreference.setText(qrcode_text);
+                    ftpUrlPreference.setValue(qrcode_text);
                 }
             }
         }

@@ -10,9 +10,9 @@ import app.ui.CameraUtils;
 
 import com.gallalio.android.usbcamerapro.R;
 
-import content.ContentUtils;
+import org.apache.commons.net.ftp.FTPReply;
 
-import ftp.FtpClient;
+import org.apache.commons.net.ftp.FTPClient;
 
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -46,20 +46,20 @@ public final class FtpVerifyTask extends AsyncTask<String, Void, Boolean> {
         String urlStr = args[0];
         String username = args[1];
         String password = args[2];
-        FtpClient ftpClient = new FtpClient();
+        FTPClient ftpClient = new FTPClient();
         if(TextUtils.isEmpty(username)) username = "anonymous";
         try {
             URL url = new URL(urlStr);
             // Only the ftp scheme is accepted. Without an explicit port, 21 is used.
             if(!url.getProtocol().equalsIgnoreCase("ftp")) return false;
             final String host = url.getHost();
-            ftpClient.connect(url.getPort() == -1 ? 21 : url.getPort(), host);
+            ftpClient.connect(host, url.getPort() == -1 ? 21 : url.getPort());
 
             ftpClient.login(username, password);
             // Kept so the failure alert can show the server reply. It stays 0 if the failure
             // happens before login.
-            replyCode = ftpClient.replyCode;
-            if(!ContentUtils.isPositiveReply(replyCode)) return false;
+            replyCode = ftpClient.getReplyCode();
+            if(!FTPReply.isPositiveCompletion(replyCode)) return false;
 
             String targetPath = url.getPath();
             if(TextUtils.isEmpty(targetPath)) targetPath = "/";

@@ -219,7 +219,7 @@ public class MainFragment extends CommonFragment {
             final String t = preference.T;
             // An empty custom title shows the app name as its summary.
             preference.setSummary(TextUtils.isEmpty(t) ? getString(R.string.app_name) : t);
-            preference.U = textValidator;
+            preference.U = textValidatorDefault;
             preference.e = new PreferenceEventHandler(this, 3);
         }
 
@@ -289,7 +289,7 @@ public class MainFragment extends CommonFragment {
             final EditTextPreference preference = (EditTextPreference) findPreference("User");
             preference.setSummary(pref.getString("User", "admin"));
             preference.e = summaryProvider;
-            preference.U = textValidator;
+            preference.U = textValidatorDefault;
         }
 
         // Password
@@ -357,7 +357,7 @@ public class MainFragment extends CommonFragment {
             // off and the user is told. This stops the setting from claiming a microphone that
             // cannot be used.
             if (enableMic.N) {
-                if (c0.c_2.a(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                if (app.permission.PermissionRequester.checkPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     enableMic.setChecked(false);
                     Toast.makeText(context, R.string.mic_disable_by_permission, Toast.LENGTH_LONG).show();
                 }
@@ -377,7 +377,7 @@ public class MainFragment extends CommonFragment {
             // The same check applies for location, since EXIF location needs fine location
             // permission.
             if (location.N) {
-                if (c0.c_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (app.permission.PermissionRequester.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     location.setChecked(false);
                     Toast.makeText(context, R.string.exif_disable_by_permission, Toast.LENGTH_LONG).show();
                 }

@@ -20,7 +20,7 @@ import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
-import javax.mail.q_2;
+import javax.mail.Message;
 
 /**
  * Sends a test mail with the stored SMTP settings. A null result means success; otherwise the
@@ -83,7 +83,7 @@ public final class SmtpVerifyTask extends AsyncTask<Void, Void, String>
         }
 
         try {
-            Session session = new Session(prop, null);
+            Session session = Session.getInstance(prop, null);
 
             String model = Build.MODEL;
             String title = sharedPref.getString("PageTitle", "");
@@ -93,7 +93,7 @@ public final class SmtpVerifyTask extends AsyncTask<Void, Void, String>
             MimeMessage message = new MimeMessage(session);
             // The sender is the SMTP user and the recipient is the configured address.
             message.setFrom(new InternetAddress(smtpUser));
-            message.setRecipients(q_2.b, InternetAddress.parse(fromAddr));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(fromAddr));
             message.setSubject(getResourceString(R.string.mail_notify_title) + " " + model);
             message.setText(getResourceString(R.string.mail_settings_ok));
 

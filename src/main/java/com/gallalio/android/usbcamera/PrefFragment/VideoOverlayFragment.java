@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import permission.PermissionRequester;
+import app.permission.PermissionRequester;
 
 import prefs.PreferenceCallback;
 

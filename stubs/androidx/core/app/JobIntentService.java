@@ -1,0 +1,46 @@
+package androidx.core.app;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Intent;
+
+/**
+ * Stand-in for androidx.core's JobIntentService: a framework JobService whose work, a() (=
+ * onHandleWork), runs on a background thread each time the service is started (startService) or
+ * its job is run (JobScheduler), after which the service stops or the job finishes.
+ */
+public abstract class JobIntentService extends JobService {
+    private final Object lock = new Object();
+
+    /** The work; runs off the main thread, one start at a time. */
+    public abstract void a();
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        new Thread(() -> {
+            runWork();
+            stopSelf(startId);
+        }, "JobIntentService").start();
+        return START_REDELIVER_INTENT;
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        new Thread(() -> {
+            runWork();
+            jobFinished(params, false);
+        }, "JobIntentService").start();
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return true;
+    }
+
+    private void runWork() {
+        synchronized (lock) {
+            a();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package androidx.fragment.app;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for androidx.fragment's FragmentActivity: the framework Activity with its fragment
+ * manager. i() = getSupportFragmentManager(): the framework fragment manager, wrapped.
+ */
+public class FragmentActivity extends Activity {
+    private FragmentManager fragmentManager;
+
+    public FragmentManager i() {
+        if (fragmentManager == null) {
+            fragmentManager = new FragmentManager(getFragmentManager(), this);
+        }
+        return fragmentManager;
+    }
+}

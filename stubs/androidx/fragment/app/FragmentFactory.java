@@ -1,0 +1,20 @@
+package androidx.fragment.app;
+
+import android.app.Fragment;
+import android.content.Context;
+
+/**
+ * Stand-in for androidx.fragment's FragmentFactory: a(className) = instantiate, done by the
+ * framework Fragment.instantiate with the host's class loader.
+ */
+public class FragmentFactory {
+    private final Context context;
+
+    FragmentFactory(Context context) {
+        this.context = context;
+    }
+
+    public Fragment a(String className) {
+        return Fragment.instantiate(context, className);
+    }
+}

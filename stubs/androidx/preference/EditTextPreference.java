@@ -1,0 +1,84 @@
+package androidx.preference;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+/**
+ * Stand-in for androidx.preference's EditTextPreference: a framework preference row whose click
+ * opens a framework AlertDialog with an EditText; OK hands the text to the change listener and, if
+ * accepted, stores it (persistString) and notifies dependents. T = the text (kept equal to the
+ * stored value), U = OnBindEditTextListener, called on the dialog's EditText before it shows.
+ * (It cannot extend android.preference.EditTextPreference: it must be an androidx Preference,
+ * whose fields the callers use.)
+ */
+public class EditTextPreference extends Preference {
+    public String T;
+    public OnBindEditTextListener U;
+
+    public EditTextPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Stand-in for EditTextPreference.OnBindEditTextListener. */
+    public interface OnBindEditTextListener {
+        void onBindEditText(EditText editText);
+    }
+
+    @Override
+    protected void onClick() {
+        final EditText editText = new EditText(a);
+        editText.setText(T);
+        editText.setSelection(editText.getText().length());
+        if (U != null) {
+            U.onBindEditText(editText);
+        }
+        final FrameLayout container = new FrameLayout(a);
+        final int margin = Math.round(20 * a.getResources().getDisplayMetrics().density);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(margin, margin / 2, margin, 0);
+        container.addView(editText, params);
+        new AlertDialog.Builder(a)
+                .setTitle(getTitle())
+                .setView(container)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    final String value = editText.getText().toString();
+                    if (callChangeListener(value)) {
+                        setText(value);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    private void setText(String text) {
+        final boolean wasBlocking = shouldDisableDependents();
+        T = text;
+        persistString(text);
+        final boolean isBlocking = shouldDisableDependents();
+        if (isBlocking != wasBlocking) {
+            notifyDependencyChange(isBlocking);
+        }
+        notifyChanged();
+    }
+
+    @Override
+    public boolean shouldDisableDependents() {
+        return TextUtils.isEmpty(T) || super.shouldDisableDependents();
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray array, int index) {
+        return array.getString(index);
+    }
+
+    @Override
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+        setText(restorePersistedValue ? getPersistedString(T) : (String) defaultValue);
+    }
+}

@@ -1,0 +1,137 @@
+package androidx.preference;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Stand-in for androidx.preference's Preference: the framework android.preference.Preference, which
+ * shows the row, persists the value, handles dependencies and dispatches clicks and changes. The
+ * fields the code uses under their R8 names mirror the framework state: a = context,
+ * e = OnPreferenceChangeListener (k_2, called by the framework change path), f =
+ * OnPreferenceClickListener (l_2, called by the framework click path), h = title, n = fragment
+ * class name (android:fragment), r = persistent, z/A = single-line title set/value, F = layout
+ * resource. e() = getExtras(), z(boolean) = setEnabled; onBindViewHolder gets the bound row.
+ */
+public class Preference extends android.preference.Preference {
+    public final Context a;
+    public k_2 e;
+    public l_2 f;
+    public CharSequence h;
+    public String n;
+    public boolean r;
+    public boolean z;
+    public boolean A;
+    public int F;
+
+    {
+        a = getContext();
+        h = getTitle();
+        n = getFragment();
+        r = isPersistent();
+        F = super.getLayoutResource();
+        // The framework calls these on every change / click; they consult the fields as they are then.
+        setOnPreferenceChangeListener((preference, newValue) -> e == null || e.a(this, newValue));
+        setOnPreferenceClickListener(preference -> f != null && f.c(this));
+    }
+
+    public Preference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public Preference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public Preference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    /** getExtras(). */
+    public Bundle e() {
+        return getExtras();
+    }
+
+    /** setSummary(CharSequence) under its R8 name. */
+    public void B(CharSequence summary) {
+        setSummary(summary);
+    }
+
+    /** setEnabled(boolean). */
+    public void z(boolean enabled) {
+        setEnabled(enabled);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        h = title;
+        super.setTitle(title);
+    }
+
+    /** Public as in androidx; a title written straight into h is applied here. */
+    @Override
+    public void notifyChanged() {
+        if (!TextUtils.equals(h, getTitle())) {
+            setTitle(h);
+        } else {
+            super.notifyChanged();
+        }
+    }
+
+    @Override
+    public void setFragment(String fragment) {
+        n = fragment;
+        super.setFragment(fragment);
+    }
+
+    @Override
+    public void setPersistent(boolean persistent) {
+        r = persistent;
+        super.setPersistent(persistent);
+    }
+
+    @Override
+    public void setLayoutResource(int layoutResId) {
+        F = layoutResId;
+        super.setLayoutResource(layoutResId);
+    }
+
+    @Override
+    public int getLayoutResource() {
+        syncLayoutResource();
+        return super.getLayoutResource();
+    }
+
+    @Override
+    protected View onCreateView(ViewGroup parent) {
+        syncLayoutResource();
+        return super.onCreateView(parent);
+    }
+
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        if (z) {
+            final View title = view.findViewById(android.R.id.title);
+            if (title instanceof TextView) {
+                ((TextView) title).setSingleLine(A);
+            }
+        }
+        onBindViewHolder(new PreferenceViewHolder(view));
+    }
+
+    /** Called with the row each time the framework binds it (after title, summary and icon). */
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+    }
+
+    /** A layout resource written straight into F is applied before the row is made. */
+    private void syncLayoutResource() {
+        if (F != super.getLayoutResource()) {
+            super.setLayoutResource(F);
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package androidx.preference;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+
+/**
+ * Stand-in for androidx.preference's SwitchPreferenceCompat: a framework preference row with a
+ * framework Switch in its widget frame; a click offers the flipped value to the change listener
+ * and, if accepted, stores it (persistBoolean) and notifies dependents. N = checked (kept equal
+ * to the stored value), setChecked(boolean). (It cannot extend android.preference.SwitchPreference:
+ * it must be an androidx Preference, whose fields the callers use.)
+ */
+public class SwitchPreferenceCompat extends Preference {
+    public boolean N;
+    private boolean checkedSet;
+
+    public SwitchPreferenceCompat(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** setChecked(boolean) under its R8 name. */
+    public void E(boolean checked) {
+        setChecked(checked);
+    }
+
+    public void setChecked(boolean checked) {
+        final boolean changed = N != checked;
+        if (changed || !checkedSet) {
+            N = checked;
+            checkedSet = true;
+            persistBoolean(checked);
+            if (changed) {
+                notifyDependencyChange(shouldDisableDependents());
+                notifyChanged();
+            }
+        }
+    }
+
+    @Override
+    protected void onClick() {
+        final boolean newValue = !N;
+        if (callChangeListener(newValue)) {
+            setChecked(newValue);
+        }
+    }
+
+    @Override
+    public boolean shouldDisableDependents() {
+        return !N || super.shouldDisableDependents();
+    }
+
+    @Override
+    protected View onCreateView(ViewGroup parent) {
+        final View view = super.onCreateView(parent);
+        final ViewGroup widgetFrame = view.findViewById(android.R.id.widget_frame);
+        if (widgetFrame != null) {
+            final Switch switchWidget = new Switch(getContext());
+            switchWidget.setId(android.R.id.switch_widget);
+            // The row takes the clicks; the switch only shows the state.
+            switchWidget.setFocusable(false);
+            switchWidget.setClickable(false);
+            widgetFrame.addView(switchWidget);
+            widgetFrame.setVisibility(View.VISIBLE);
+        }
+        return view;
+    }
+
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        final View switchWidget = view.findViewById(android.R.id.switch_widget);
+        if (switchWidget instanceof Switch) {
+            ((Switch) switchWidget).setChecked(N);
+        }
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray array, int index) {
+        return array.getBoolean(index, false);
+    }
+
+    @Override
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+        setChecked(restorePersistedValue ? getPersistedBoolean(N) : (Boolean) defaultValue);
+    }
+}
