@@ -183,10 +183,10 @@ public final class i_2 implements java.lang.Runnable {
                 return;
             case 24:
                 IdleTimeoutReceiver idleTimeoutReceiver = (IdleTimeoutReceiver) this.b;
-                CameraServer cameraServer = (CameraServer) idleTimeoutReceiver.service.get();
+                CameraServer cameraServer = (CameraServer) idleTimeoutReceiver.host.get();
                 // Does nothing once the reference returns null.
                 if (cameraServer != null) {
-                    java.text.SimpleDateFormat dateFormat = CameraServer.dateFormat;
+                    java.text.SimpleDateFormat dateFormat = CameraServer.httpDateFormat;
                     cameraServer.setupPortMapping();
                     return;
                 }
@@ -219,7 +219,7 @@ public final class i_2 implements java.lang.Runnable {
                     }
                 }
                 uSBCameraService.stopCamera();
-                java.util.ArrayList attachedDevices = uSBCameraService.usbMonitor.getDevices();
+                java.util.ArrayList attachedDevices = uSBCameraService.usbMonitor.getDeviceList();
                 // The device is reconnected only if the monitor still lists it as attached.
                 if (usbDevice3 != null && attachedDevices.contains(usbDevice3)) {
                     uSBCameraService.usbMonitor.connect(usbDevice3);
@@ -230,23 +230,23 @@ public final class i_2 implements java.lang.Runnable {
                 // This case is queued by case 28 with that i_2 as its target, so b.b is the
                 // UsbAttachTask.
                 USBCameraService uSBCameraService2 = (USBCameraService) ((UsbAttachTask) ((i_2) this.b).b).holder.b;
-                android.util.SparseIntArray sparseIntArray3 = USBCameraService.stateCodes;
+                android.util.SparseIntArray sparseIntArray3 = USBCameraService.deviceSelections;
                 java.lang.String str = null;
                 // Nothing happens unless the camera is open by the time this runs.
-                if (uSBCameraService2.isCameraOpen()) {
+                if (uSBCameraService2.isCameraOpened()) {
                     uSBCameraService2.onCameraOpened();
                     USBAudio uSBAudio = uSBCameraService2.usbAudio;
                     EasyCap easyCap2 = uSBCameraService2.easyCap;
                     if (uSBAudio != null) {
                         // The key comes from usbAudio when present, otherwise from easyCap. With
                         // neither, the saved volumes are not read.
-                        str = USBCameraService.deviceKey(uSBAudio.getDevice());
+                        str = USBCameraService.getDeviceKey(uSBAudio.getDevice());
                     } else if (easyCap2 != null) {
-                        str = USBCameraService.deviceKey(easyCap2.getUsbDevice());
+                        str = USBCameraService.getDeviceKey(easyCap2.getUsbDevice());
                     }
                     if (str != null) {
                         // restore the mix volumes saved for this device
-                        java.lang.String string2 = uSBCameraService2.prefs.getString("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_mix_volume_settings", "");
+                        java.lang.String string2 = uSBCameraService2.preferences.getString("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_mix_volume_settings", "");
                         try {
                             org.json.JSONObject jSONObject = new org.json.JSONObject(string2);
                             if (jSONObject.has(str)) {
@@ -260,7 +260,7 @@ public final class i_2 implements java.lang.Runnable {
                     }
                     uSBCameraService2.applyMixVolumes();
                     uSBCameraService2.startAudio();
-                    uSBCameraService2.sendEvent(18);
+                    uSBCameraService2.sendStatusBroadcast(18);
                     android.os.PowerManager.WakeLock wakeLock = uSBCameraService2.wakeLock;
                     if (wakeLock != null && !wakeLock.isHeld()) {
                         uSBCameraService2.wakeLock.acquire();
@@ -271,7 +271,7 @@ public final class i_2 implements java.lang.Runnable {
                     if (uSBCameraService2.previewWindow != null) {
                         // With wake_up_screen on (the default), the screen is always woken. With
                         // it off, wakeScreen runs only if the device is already interactive.
-                        if (uSBCameraService2.prefs.getBoolean("wake_up_screen", true)) {
+                        if (uSBCameraService2.preferences.getBoolean("wake_up_screen", true)) {
                             uSBCameraService2.wakeScreen();
                         } else {
                             android.os.PowerManager powerManager = (android.os.PowerManager) uSBCameraService2.getSystemService("power");
@@ -281,13 +281,13 @@ public final class i_2 implements java.lang.Runnable {
                         }
                     }
                     // Auto motion detection takes precedence. Auto recording is then not started.
-                    if (uSBCameraService2.prefs.getBoolean("auto_motion_detect_after_connected", false)) {
+                    if (uSBCameraService2.preferences.getBoolean("auto_motion_detect_after_connected", false)) {
                         uSBCameraService2.startMotionDetection();
-                    } else if (uSBCameraService2.prefs.getBoolean("auto_record_after_connected", false)) {
+                    } else if (uSBCameraService2.preferences.getBoolean("auto_record_after_connected", false)) {
                         android.os.Handler handler = uSBCameraService2.handler;
                         // record_delay is in seconds. For example, "5" posts the recording task
                         // 5000 ms later. Zero or less starts recording at once.
-                        int recordDelay = CameraUtils.parseInt(0, uSBCameraService2.prefs.getString("record_delay", "0"));
+                        int recordDelay = CameraUtils.parseIntOr(0, uSBCameraService2.preferences.getString("record_delay", "0"));
                         if (recordDelay <= 0) {
                             uSBCameraService2.startRecording(false);
                         } else if (handler != null) {
@@ -297,16 +297,16 @@ public final class i_2 implements java.lang.Runnable {
                     // The auto_* preferences apply only when the service was not launched with
                     // options. When it was, only the launch fields below are used.
                     if (!uSBCameraService2.launchedWithOptions) {
-                        if (uSBCameraService2.prefs.getBoolean("auto_server_after_connected", false)) {
-                            uSBCameraService2.server.start();
+                        if (uSBCameraService2.preferences.getBoolean("auto_server_after_connected", false)) {
+                            uSBCameraService2.cameraServer.startServer();
                             // RTSP starts only if the server is actually running after start().
-                            if (uSBCameraService2.prefs.getBoolean("auto_rtsp_after_connected", false) && !uSBCameraService2.isRtspStreaming() && uSBCameraService2.server.running) {
-                                uSBCameraService2.server.startRtsp();
-                                uSBCameraService2.sendEvent(12);
+                            if (uSBCameraService2.preferences.getBoolean("auto_rtsp_after_connected", false) && !uSBCameraService2.isRtspServerRunning() && uSBCameraService2.cameraServer.running) {
+                                uSBCameraService2.cameraServer.restartRtsp();
+                                uSBCameraService2.sendStatusBroadcast(12);
                             }
                         }
-                        if (uSBCameraService2.prefs.getBoolean("auto_rtmp_after_connected", false)) {
-                            java.util.ArrayList o = SettingsActivity.getRtmpUrls(uSBCameraService2);
+                        if (uSBCameraService2.preferences.getBoolean("auto_rtmp_after_connected", false)) {
+                            java.util.ArrayList o = SettingsActivity.getLivePushUrls(uSBCameraService2);
                             int size6 = o.size();
                             for (int i9 = 0; i9 < size6; i9++) {
                                 uSBCameraService2.startRtmp((java.lang.String) o.get(i9));
@@ -315,14 +315,14 @@ public final class i_2 implements java.lang.Runnable {
                     }
                     if (uSBCameraService2.launchedWithOptions) {
                         if (uSBCameraService2.launchServer) {
-                            if (!uSBCameraService2.server.running) {
-                                uSBCameraService2.server.start();
+                            if (!uSBCameraService2.cameraServer.running) {
+                                uSBCameraService2.cameraServer.startServer();
                             }
                             // The server is started only if not already running. RTSP needs the
                             // server running and no RTSP stream already active.
-                            if (uSBCameraService2.launchRtsp && !uSBCameraService2.isRtspStreaming() && uSBCameraService2.server.running) {
-                                uSBCameraService2.server.startRtsp();
-                                uSBCameraService2.sendEvent(12);
+                            if (uSBCameraService2.launchRtsp && !uSBCameraService2.isRtspServerRunning() && uSBCameraService2.cameraServer.running) {
+                                uSBCameraService2.cameraServer.restartRtsp();
+                                uSBCameraService2.sendStatusBroadcast(12);
                             }
                         }
                         java.util.ArrayList arrayList3 = uSBCameraService2.launchRtmpUrls;
@@ -341,7 +341,7 @@ public final class i_2 implements java.lang.Runnable {
                 UsbAttachTask usbAttachTask = (UsbAttachTask) this.b;
                 // Camera state is checked again here, and the follow-up work runs through
                 // runInBackground.
-                if (((USBCameraService) usbAttachTask.holder.b).isCameraOpen()) {
+                if (((USBCameraService) usbAttachTask.holder.b).isCameraOpened()) {
                     ((USBCameraService) usbAttachTask.holder.b).runInBackground(new i_2(27, this));
                     return;
                 }

@@ -328,25 +328,25 @@ public final class UvcVideoDecoder {
                                     if (semiPlanarOutput) {
                                         if (listener != null && listener.get() != null) {
                                             final FrameProcessor processor = listener.get();
-                                            final UVCCamera camera = processor.owner.camera;
+                                            final UVCCamera camera = processor.mService.uvcCamera;
                                             if (camera != null) {
                                                 camera.putSemiPlanarFrame(
                                                         buf,
                                                         stride, sliceHeight, width, height,
                                                         bufferInfo.presentationTimeUs);
-                                                processor.onFrameQueued(camera);
+                                                processor.throttleCamera(camera);
                                             }
                                         }
                                     } else {
                                         if (listener != null && listener.get() != null) {
                                             final FrameProcessor processor = listener.get();
-                                            final UVCCamera camera = processor.owner.camera;
+                                            final UVCCamera camera = processor.mService.uvcCamera;
                                             if (camera != null) {
                                                 camera.putPlanarFrame(
                                                         buf,
                                                         stride, sliceHeight, width, height,
                                                         bufferInfo.presentationTimeUs);
-                                                processor.onFrameQueued(camera);
+                                                processor.throttleCamera(camera);
                                             }
                                         }
                                     }
@@ -432,7 +432,7 @@ public final class UvcVideoDecoder {
 
     /**
      * Callers must check that the listener still holds a processor. Only the H.264 path clears the
-     * owner's enableAvcEncoder flag.
+     * service's hardwareDecode flag.
      */
     private void onDecoderCreateFailed() {
 
@@ -440,7 +440,7 @@ public final class UvcVideoDecoder {
 
         if(this.mimeType.equals(MediaFormat.MIMETYPE_VIDEO_AVC)){
 
-            frameProcessor.owner.enableAvcEncoder=false;
+            frameProcessor.mService.hardwareDecode=false;
         }
     }
 

@@ -133,14 +133,14 @@ public final class CameraCallbacks implements
     @Override
     public boolean onFramePreprocess() {
         USBCameraService.countFrame(service);
-        boolean processNow = service.hasFrameConsumers() || service.frameWatcher.isActive();
+        boolean processNow = service.hasFrameConsumers() || service.motionDetection.isRunning();
         return processNow;
     }
 
     @Override
     public boolean onFramePreprocess(ByteBuffer frame, int width, int height, int pixelFormat) {
         USBCameraService.countFrame(service);
-        boolean processNow = service.hasFrameConsumers() || service.frameWatcher.isActive();
+        boolean processNow = service.hasFrameConsumers() || service.motionDetection.isRunning();
         return processNow;
     }
 
@@ -166,8 +166,8 @@ public final class CameraCallbacks implements
                     final Intent intent = new Intent(service.getPackageName());
                     intent.putExtra("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_brd_status", 21);
                     intent.putExtra("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_brd_status_fps", fps);
-                    String fourccStr = UVCCamera.formatName(service.videoFormat)
-                            + (service.videoFormat == UVCCamera.h264Format ? (service.hardwareDecode ? " HW" : " SW") : "");
+                    String fourccStr = UVCCamera.formatName(service.previewFormat)
+                            + (service.previewFormat == UVCCamera.h264Format ? (service.hardwareDecode ? " HW" : " SW") : "");
                     intent.putExtra("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_brd_status_fps_ex",
                             fourccStr + " " + service.frameWidth + "x" + service.frameHeight);
                     service.runInBackground(new androidx.fragment.app.c_2(this, 9, intent));
@@ -191,22 +191,22 @@ public final class CameraCallbacks implements
         switch (mode) {
             case MODE_MJPEG_RAW: {
                 // Copies the raw frame for the streaming server when it is idle and has someone to serve
-                if (service.rawStreamEnabled && service.cameraServer.hasMjpegClients()) {
+                if (service.rawStreamEnabled && service.cameraServer.hasMjpegOrSnapshotClients()) {
                     final CameraServer mSrv = service.cameraServer;
                     // Rewound so that remaining() covers the frame from its first byte.
                     frameData.position(0);
                     // frameBusy hands off one frame at a time. It is set here, and while it stays
                     // set, later frames are skipped rather than queued.
-                    if (!mSrv.frameBusy && (!mSrv.clients.isEmpty() || !mSrv.pendingRequests.isEmpty())) {
+                    if (!mSrv.frameBusy && (!mSrv.mjpegClients.isEmpty() || !mSrv.snapshotSockets.isEmpty())) {
                         mSrv.frameBusy = true;
                         // The buffer only grows, following the source capacity. For example, a 256
                         // KB buffer is kept for a 128 KB source.
-                        if (mSrv.frameBuffer == null || mSrv.frameBuffer.capacity() < frameData.capacity()) {
-                            mSrv.frameBuffer = ByteBuffer.allocateDirect(frameData.capacity());
+                        if (mSrv.sendBuffer == null || mSrv.sendBuffer.capacity() < frameData.capacity()) {
+                            mSrv.sendBuffer = ByteBuffer.allocateDirect(frameData.capacity());
                         }
-                        mSrv.frameSize = frameData.remaining();
-                        UVCCamera.nativeDirectByteBufferCopy(frameData, mSrv.frameBuffer, mSrv.frameSize);
-                        mSrv.executor.execute(mSrv.frameSender);
+                        mSrv.sessionCounter = frameData.remaining();
+                        UVCCamera.nativeDirectByteBufferCopy(frameData, mSrv.sendBuffer, mSrv.sessionCounter);
+                        mSrv.executor.execute(mSrv.clientCheckTask);
                     }
                 }
                 break;
@@ -214,14 +214,14 @@ public final class CameraCallbacks implements
             case MODE_H264_RAW: {
                 final UVCCamera camera = service.uvcCamera;
                 if (camera == null) break;
-                int width = camera.width;
-                int height = camera.height;
+                int width = camera.previewWidth;
+                int height = camera.previewHeight;
                 // Decoding runs only if something needs decoded pixels. With the AVC stream on,
                 // AVC clients get raw H.264 below, so only MJPEG or HEVC clients count; otherwise
                 // any client does.
-                if (service.previewVisible || service.videoWriter.isActive() || service.frameWatcher.isActive()
-                        || (service.avcStreamEnabled ? service.cameraServer.hasMjpegClients() || service.cameraServer.hasHevcClients()
-                                      : service.cameraServer.hasClients())
+                if (service.previewVisible || service.recorder.isActive() || service.motionDetection.isRunning()
+                        || (service.avcStreamEnabled ? service.cameraServer.hasMjpegOrSnapshotClients() || service.cameraServer.needsHevc()
+                                      : service.cameraServer.isStreamingNeeded())
                         || !service.frameRequests.isEmpty()) {
 
                     if (service.hardwareDecode) {
@@ -229,29 +229,29 @@ public final class CameraCallbacks implements
                             service.avcDecoder = new UvcVideoDecoder("video/avc");
                         }
                         final boolean decoderRunning;
-                        // started is read under the decoder's own lock, the same lock that
-                        // decode() takes.
-                        synchronized (service.avcDecoder) { decoderRunning = service.avcDecoder.started; }
+                        // running is read under the decoder's own lock, the same lock that
+                        // decodeFrame() takes.
+                        synchronized (service.avcDecoder) { decoderRunning = service.avcDecoder.running; }
                         // The frame that starts the decoder is not decoded; only the decoder's
                         // parameters are set, then the camera is refreshed.
                         if (!decoderRunning) {
                             final UvcVideoDecoder decoder = service.avcDecoder;
                             final boolean legacyApi = service.preferences.getBoolean("hw_use_legacy_api", false);
                             final FrameProcessor frameProcessor = service.frameProcessor;
-                            decoder.started = true;
+                            decoder.running = true;
                             decoder.codec = null;
                             decoder.format = null;
                             decoder.width = width;
                             decoder.height = height;
-                            // Setting "hw_use_legacy_api" to true turns asyncMode off.
-                            decoder.asyncMode = !legacyApi;
+                            // Setting "hw_use_legacy_api" to true turns useImageApi off.
+                            decoder.useImageApi = !legacyApi;
                             // Held weakly, so the decoder does not keep the frame processor
                             // reachable.
-                            decoder.frameCallback = new WeakReference<>(frameProcessor);
-                            camera.refresh();
+                            decoder.listener = new WeakReference<>(frameProcessor);
+                            camera.requestFrame();
                         } else {
                             try {
-                                synchronized (service.avcDecoder) { service.avcDecoder.decode(frameData); }
+                                synchronized (service.avcDecoder) { service.avcDecoder.decodeFrame(frameData); }
                             } catch (Exception ignored) {
                                 // Any decode exception releases the hardware decoder and sends
                                 // later frames down the software path. The avcDecoder field itself
@@ -283,7 +283,7 @@ public final class CameraCallbacks implements
                             }
                         } else {
                             service.softwareDecoder.open();
-                            camera.refresh();
+                            camera.requestFrame();
                         }
                     }
                 } else {
@@ -293,7 +293,7 @@ public final class CameraCallbacks implements
                     if (service.softwareDecoder != null) { service.softwareDecoder.close(); service.softwareDecoder = null; }
                 }
 
-                if (service.avcStreamEnabled && service.cameraServer.hasAvcClients()) {
+                if (service.avcStreamEnabled && service.cameraServer.needsAvc()) {
                     // Rewound because the decode calls above may have moved the position.
                     frameData.position(0);
                     // A null result means the frame carries no parameter sets; the length 0 and
@@ -311,33 +311,33 @@ public final class CameraCallbacks implements
                 // software path, and hardwareDecode is not changed here.
                 final UVCCamera camera = service.uvcCamera;
                 if (camera == null) break;
-                int width = camera.width;
-                int height = camera.height;
-                if (service.previewVisible || service.videoWriter.isActive() || service.frameWatcher.isActive()
-                        || (service.hevcStreamEnabled ? service.cameraServer.hasMjpegClients() || service.cameraServer.hasAvcClients()
-                                      : service.cameraServer.hasClients())
+                int width = camera.previewWidth;
+                int height = camera.previewHeight;
+                if (service.previewVisible || service.recorder.isActive() || service.motionDetection.isRunning()
+                        || (service.hevcStreamEnabled ? service.cameraServer.hasMjpegOrSnapshotClients() || service.cameraServer.needsAvc()
+                                      : service.cameraServer.isStreamingNeeded())
                         || !service.frameRequests.isEmpty()) {
 
                     if (service.hevcDecoder == null) {
                         service.hevcDecoder = new UvcVideoDecoder("video/hevc");
                     }
                     final boolean decoderRunning;
-                    synchronized (service.hevcDecoder) { decoderRunning = service.hevcDecoder.started; }
+                    synchronized (service.hevcDecoder) { decoderRunning = service.hevcDecoder.running; }
                     if (!decoderRunning) {
                         final UvcVideoDecoder decoder = service.hevcDecoder;
                         final boolean legacyApi = service.preferences.getBoolean("hw_use_legacy_api", false);
                         final FrameProcessor frameProcessor = service.frameProcessor;
-                        decoder.started = true;
+                        decoder.running = true;
                         decoder.codec = null;
                         decoder.format = null;
                         decoder.width = width;
                         decoder.height = height;
-                        decoder.asyncMode = !legacyApi;
-                        decoder.frameCallback = new WeakReference<>(frameProcessor);
-                        camera.refresh();
+                        decoder.useImageApi = !legacyApi;
+                        decoder.listener = new WeakReference<>(frameProcessor);
+                        camera.requestFrame();
                     } else {
                         try {
-                            synchronized (service.hevcDecoder) { service.hevcDecoder.decode(frameData); }
+                            synchronized (service.hevcDecoder) { service.hevcDecoder.decodeFrame(frameData); }
                         } catch (Exception ignored) {
                             service.hevcDecoder.release();
                         }
@@ -346,7 +346,7 @@ public final class CameraCallbacks implements
                     if (service.hevcDecoder != null) { service.hevcDecoder.release(); service.hevcDecoder = null; }
                 }
 
-                if (service.hevcStreamEnabled && service.cameraServer.hasHevcClients()) {
+                if (service.hevcStreamEnabled && service.cameraServer.needsHevc()) {
                     // Rewound because the decode call above may have moved the position.
                     frameData.position(0);
                     final ByteBuffer vpsspspps = UVCCamera.nativeExtractVpsspspps(frameData, frameData.remaining());

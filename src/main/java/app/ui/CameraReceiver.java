@@ -71,16 +71,16 @@ public final class CameraReceiver extends BroadcastReceiver {
                     // record key is always 1.
                     if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
                             || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                        val = AppUtils.parseInt(0, service.preferences.getString("media_button_control", "0"));
+                        val = CameraUtils.parseIntOr(0, service.preferences.getString("media_button_control", "0"));
                     } else if (keyCode == KeyEvent.KEYCODE_MEDIA_RECORD) {
                         val = 1;
                     } else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
-                        val = AppUtils.parseInt(0, service.preferences.getString("media_next_button_control", "0"));
+                        val = CameraUtils.parseIntOr(0, service.preferences.getString("media_next_button_control", "0"));
                     } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
-                        val = AppUtils.parseInt(0, service.preferences.getString("media_prev_button_control", "0"));
+                        val = CameraUtils.parseIntOr(0, service.preferences.getString("media_prev_button_control", "0"));
                     } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY
                             || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-                        val = AppUtils.parseInt(0, service.preferences.getString("media_button_control", "0"));
+                        val = CameraUtils.parseIntOr(0, service.preferences.getString("media_button_control", "0"));
                     } else {
                         return;
                     }
@@ -88,8 +88,8 @@ public final class CameraReceiver extends BroadcastReceiver {
                         // A toggle is ignored while the service is busy, the frame watcher is
                         // active, or no camera is connected. Stopping gives one long vibration; a
                         // successful start gives a pattern.
-                        if (!service.busy && !service.frameWatcher.isActive()) {
-                            if (service.isCameraConnected()) {
+                        if (!service.busy && !service.motionDetection.isRunning()) {
+                            if (service.isCameraOpened()) {
                                 if (service.isRecording()) { service.stopRecording(false); service.vibrate(1000L); }
                                 else if (service.startRecording(false)) { USBCameraService.vibratePattern(service, new long[]{0, 500, 500, 500}); }
                             }

@@ -46,7 +46,6 @@ import app.http.ConnectState;
 import app.http.ConnectTask;
 import app.http.RequestReader;
 import app.http.ServerListener;
-import app.live.LiveSession;
 import app.net.HostResolveTask;
 
 import java.io.BufferedInputStream;
@@ -129,10 +128,10 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
         final String hostName = pref.getString("hostname", "");
         if (TextUtils.isEmpty(hostName)) {
-            return MainFragment.getDefaultHostName(ctx);
+            return MainFragment.getHostName(ctx);
         } else {
-            final String s = MainFragment.parseHostName(hostName);
-            if (TextUtils.isEmpty(s)) return MainFragment.getDefaultHostName(ctx);
+            final String s = MainFragment.toLocalHostname(hostName);
+            if (TextUtils.isEmpty(s)) return MainFragment.getHostName(ctx);
             return s;
         }
     }
@@ -258,9 +257,8 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         }
     }
 
-    public ByteBuffer mjpegBuffer;
+    public ByteBuffer sendBuffer;
     public WeakReference activityRef;
-    public LiveSession liveSession;
     public SparseArray<List<String>> addresses;
     public final Codec audioCodec = new Codec();
     public final CopyOnWriteArrayList<PeerEndpoint> mjpegClients = new CopyOnWriteArrayList<>();
@@ -288,7 +286,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
     public int inputWidth = 0, inputHeight = 0;
     public int videoWidth = 0, videoHeight = 0;
     public int sessionCounter = 0;
-    public volatile boolean frameRequested = false;
+    public volatile boolean frameBusy = false;
 
     public final CopyOnWriteArrayList<RTMPPublisher> rtmpPublishers = new CopyOnWriteArrayList<>();
     public final CopyOnWriteArrayList<SRTPublisher> srtPublishers = new CopyOnWriteArrayList<>();
@@ -303,9 +301,9 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
     public boolean formatsResolved = false;
     public final com.gallalio.android.Adts.Encoder aacEncoder = new com.gallalio.android.Adts.Encoder();
     public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
-    public final Encoder2 avcCallback = new Encoder2(this, 0);
-    public final Encoder2 hevcCallback = new Encoder2(this, 1);
-    public final Encoder2 av1Callback = new Encoder2(this, 2);
+    public final FrameDispatcher avcCallback = new FrameDispatcher(this, 0);
+    public final FrameDispatcher hevcCallback = new FrameDispatcher(this, 1);
+    public final FrameDispatcher av1Callback = new FrameDispatcher(this, 2);
     public final StreamTask resetTask = new StreamTask(this, 1);
     public ByteBuffer hevcAvccBuffer = null;
     public ByteBuffer avcAvccBuffer = null;
@@ -314,6 +312,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
     public SocketAcceptThread listenThread;
     public IdleTimeoutReceiver networkReceiver;
     public MediaPlayer voicePlayer;
+    public app.net.MdnsResponder streamer;
     public WeakReference<DialogInterface> dialogRef;
     public WeakReference<ServiceHolder> serviceRef;
     public final WeakReference<Context> contextRef;
@@ -579,7 +578,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         if ((context = contextRef.get()) == null) return "";
         StringBuilder archiveItems = new StringBuilder(512);
 
-        final v0.a_2 pickedDir = SettingsActivity.getPickedDir(context);
+        final v0.a_2 pickedDir = SettingsActivity.getStorageFolder(context);
 
         if (pickedDir != null) {
             final v0.a_2 motionDir = pickedDir.e("MD");
@@ -589,7 +588,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                 archiveItems.append("<li><strong>").append(getResString(R.string.archives));
                 archiveItems.append(" (").append((hasMotion ? items.length - 1 : items.length)).append(")</strong></li>");
                 for (TimestampedItem item : items) {
-                    final v0.a_2 file = item.file;
+                    final v0.a_2 file = item.item;
                     final String fileName = file.g();
                     if (!file.j() || fileName == null) {
                         continue;
@@ -616,7 +615,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                 archiveItems.append("<li><strong>").append(getResString(R.string.motion_detection));
                 archiveItems.append(" (").append(items.length).append(")</strong></li>");
                 for (TimestampedItem item : items) {
-                    final v0.a_2 file = item.file;
+                    final v0.a_2 file = item.item;
                     final String fileName = file.g();
                     if (!file.j() || fileName == null) {
                         continue;
@@ -745,11 +744,11 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
     public final String buildSizeList() {
         final StringBuilder sizeItems = new StringBuilder(256);
         final ServiceHolder serviceHolder;
-        if ((serviceHolder = (ServiceHolder) CameraUtils.resolveService(serviceRef)) != null) {
+        if ((serviceHolder = (ServiceHolder) CameraUtils.getReferent(serviceRef)) != null) {
             USBCameraService service;
             final androidx.appcompat.app.i_2 navigationView;
             service = (USBCameraService) serviceHolder;
-            if (service.easyCap != null || service.secondCapture != null) {
+            if (service.easyCap != null || service.secondaryCamera != null) {
                 navigationView = new androidx.appcompat.app.i_2(0, new String[] {service.previewWidth + "x" + service.previewHeight}, 7);
             } else {
                 final UVCCamera camera = service.uvcCamera;
@@ -757,11 +756,11 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                     navigationView = new androidx.appcompat.app.i_2(-1, new String[0], 7);
                 } else {
                     final Size s1 = camera.getCurrentSize();
-                    final String[] sizeArray = new String[service.sizes.size()];
+                    final String[] sizeArray = new String[service.supportedSizes.size()];
                     int ind = -1;
                     if (s1 != null) {
-                        for (int i = 0; i < service.sizes.size(); i++) {
-                            final Size s2 = (Size) service.sizes.get(i);
+                        for (int i = 0; i < service.supportedSizes.size(); i++) {
+                            final Size s2 = (Size) service.supportedSizes.get(i);
                             sizeArray[i] = s2.toString();
                             if (s1.width == s2.width && s1.height == s2.height && s1.frameInterval == service.frameInterval
                                     && s1.format == s2.format) {
@@ -1000,7 +999,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
 
             if (s.equals("/getsnapshot")) {
                 ServiceHolder service;
-                if ((service = (ServiceHolder) CameraUtils.resolveService(serviceRef)) != null) {
+                if ((service = (ServiceHolder) CameraUtils.getReferent(serviceRef)) != null) {
                     final String snapshotName = ((USBCameraService) service).getSnapshotName();
                     String r = getResString(R.string.snapshot) + " " + snapshotName;
                     outputStream.write(buildHeader(r.getBytes().length, "text/plain").getBytes());
@@ -1014,7 +1013,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
             if (s.equals("/get_motion_status")) {
                 final ServiceHolder serviceHolder;
                 String response = "";
-                if ((serviceHolder = (ServiceHolder) CameraUtils.resolveService(serviceRef)) != null) {
+                if ((serviceHolder = (ServiceHolder) CameraUtils.getReferent(serviceRef)) != null) {
                     final USBCameraService service = (USBCameraService) serviceHolder;
                     final int motionStatus = service.getMotionStatus();
                     response = Integer.toString(motionStatus);
@@ -1042,7 +1041,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                     camSwitchResult = getResString(R.string.more_than_one_client);
                 } else {
                     final ServiceHolder serverService;
-                    if ((serverService = (ServiceHolder) CameraUtils.resolveService(serviceRef)) != null) {
+                    if ((serverService = (ServiceHolder) CameraUtils.getReferent(serviceRef)) != null) {
                         camSwitchResult = ((USBCameraService) serverService).switchCamera();
                     }
                 }
@@ -1069,7 +1068,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                     final int i;
                     try {
                         i = Integer.parseInt(path.substring(5));
-                        final ServiceHolder serviceHolder = (ServiceHolder) CameraUtils.resolveService(serviceRef);
+                        final ServiceHolder serviceHolder = (ServiceHolder) CameraUtils.getReferent(serviceRef);
                         sizeConnectionResult = serviceHolder != null ? ((USBCameraService) serviceHolder).sendCommand(i) : "";
                     } catch (Exception e) {
                         sizeConnectionResult = getResString(R.string.send_cmd_failed);
@@ -1194,7 +1193,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
     public final void serveArchiveFile(final String path, final OutputStream outputStream, final String mime, final RequestReader requestReader) throws IOException {
         final Context context;
         if ((context = contextRef.get()) == null) return;
-        v0.a_2 pickedDir = SettingsActivity.getPickedDir(context);
+        v0.a_2 pickedDir = SettingsActivity.getStorageFolder(context);
 
         Uri uri = null;
         long fileLength = 0;
@@ -1277,7 +1276,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         if (useHwEncoder) {
             EGLContext sharedEglContext = null;
             final ServiceHolder serviceHolder;
-            if ((serviceHolder = (ServiceHolder) CameraUtils.resolveService(this.serviceRef)) != null) {
+            if ((serviceHolder = (ServiceHolder) CameraUtils.getReferent(this.serviceRef)) != null) {
                 sharedEglContext = ((USBCameraService) serviceHolder).getEglContext(width, height);
             }
             final boolean useLegacyMediaCodecApi = prefs.getBoolean("hw_use_legacy_api", false);
@@ -1298,7 +1297,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
     public final void startHevcEncoder(int width, int height) {
         EGLContext sharedEglContext = null;
         final ServiceHolder serviceHolder;
-        if ((serviceHolder = (ServiceHolder) CameraUtils.resolveService(this.serviceRef)) != null) {
+        if ((serviceHolder = (ServiceHolder) CameraUtils.getReferent(this.serviceRef)) != null) {
             sharedEglContext = ((USBCameraService) serviceHolder).getEglContext(width, height);
         }
         final SharedPreferences prefs = this.prefs;
@@ -1323,7 +1322,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
     public final void startAv1Encoder(int width, int height) {
         EGLContext sharedEglContext = null;
         final ServiceHolder serviceHolder;
-        if ((serviceHolder = (ServiceHolder) CameraUtils.resolveService(this.serviceRef)) != null) {
+        if ((serviceHolder = (ServiceHolder) CameraUtils.getReferent(this.serviceRef)) != null) {
             sharedEglContext = ((USBCameraService) serviceHolder).getEglContext(width, height);
         }
         final SharedPreferences prefs = this.prefs;
@@ -1449,7 +1448,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         final SharedPreferences prefs = this.prefs;
         userName = prefs.getString("User", "admin");
         password = prefs.getString("Password", "admin");
-        pageTitle = MainFragment.getDefaultPageTitle(context);
+        pageTitle = MainFragment.getLiveVideoTitle(context);
         if (userName == null) {
             userName = "";
         }
@@ -1488,7 +1487,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         }
         running = true;
         final ServiceHolder serverService;
-        if ((serverService = (ServiceHolder) CameraUtils.resolveService(serviceRef)) != null) {
+        if ((serverService = (ServiceHolder) CameraUtils.getReferent(serviceRef)) != null) {
             if (!userName.isEmpty() && !password.isEmpty() && !password.equals(prefs.getString("hidden_auth_info", ""))) {
                 final SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("hidden_auth_info", password);
@@ -1510,14 +1509,14 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         final int port = getHttpPort();
 
         final ServiceHolder serverService;
-        serverService = (ServiceHolder) CameraUtils.resolveService(serviceRef);
+        serverService = (ServiceHolder) CameraUtils.getReferent(serviceRef);
 
         addresses = null;
         if (CameraUtils.isHotspotEnabled(context)) {
             if (serverService != null)
-                ((USBCameraService) serverService).notifyStatus(6);
+                ((USBCameraService) serverService).sendStatusBroadcast(6);
         } else if (!CameraUtils.hasNoNetwork(context)) {
-            addresses = CameraUtils.getAddresses(context);
+            addresses = CameraUtils.getLocalAddresses(context);
             final List<String> addrFour = addresses.get(4);
 
             final String wanIp = addrFour.isEmpty() ? "" : addrFour.get(0);
@@ -1539,15 +1538,15 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                 }
             } else {
                 if (serverService != null)
-                    ((USBCameraService) serverService).notifyStatus(6);
+                    ((USBCameraService) serverService).sendStatusBroadcast(6);
             }
         } else {
             if (serverService != null)
-                ((USBCameraService) serverService).notifyStatus(6);
+                ((USBCameraService) serverService).sendStatusBroadcast(6);
         }
 
         if (serverService != null)
-            ((USBCameraService) serverService).notifyStatus(13);
+            ((USBCameraService) serverService).sendStatusBroadcast(13);
     }
 
     public final void stop() {
@@ -1639,12 +1638,12 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         }
 
         final ServiceHolder serverService;
-        if ((serverService = (ServiceHolder) CameraUtils.resolveService(serviceRef)) != null) {
+        if ((serverService = (ServiceHolder) CameraUtils.getReferent(serviceRef)) != null) {
             final USBCameraService service = (USBCameraService) serverService;
             UVCCamera c;
             if ((c = service.uvcCamera) != null) c.setEnableMJPGOutput(false);
             service.releaseDevices();
-            service.notifyStatus(11);
+            service.sendStatusBroadcast(11);
         }
         mainHandler.removeCallbacksAndMessages(null);
     }
@@ -1690,9 +1689,9 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
     public final void onPrepared() {
         this.prepared = true;
         final ServiceHolder serverService;
-        if ((serverService = (ServiceHolder) CameraUtils.resolveService(serviceRef)) != null) {
+        if ((serverService = (ServiceHolder) CameraUtils.getReferent(serviceRef)) != null) {
             final boolean prepared = this.prepared;
-            ((USBCameraService) serverService).runOnUi(new com.github.clans.fab.i_2(2, (USBCameraService) serverService, prepared));
+            ((USBCameraService) serverService).runOnMainThread(new com.github.clans.fab.i_2(2, (USBCameraService) serverService, prepared));
         }
         mainHandler.removeCallbacks(resetTask);
         mainHandler.postDelayed(resetTask, 10000);

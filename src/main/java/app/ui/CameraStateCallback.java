@@ -112,7 +112,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
 
                             service.captureRequestBuilder = service.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                             ArrayList<Surface> surfaces = new ArrayList<>();
-                            TextureView view = (TextureView) CameraUtils.resolveView(service.previewViewRef);
+                            TextureView view = (TextureView) CameraUtils.getReferent(service.previewViewRef);
                             // The preview target is added only when the view exists and its
                             // SurfaceTexture is ready. Otherwise the session has just the reader
                             // surface.
@@ -153,6 +153,6 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                 }
 
                 // Runs on every open, even when setup was skipped or threw.
-                service . dispatchEvent(27);
+                service . sendStatusBroadcast(27);
             }
         }

@@ -45,18 +45,18 @@ public final class CameraTask implements Runnable {
                 UsbDevice audioDevice;
                 // Nothing happens while recording, while motion detection runs, or while a
                 // detection start is pending.
-                if (cameraService.isRecording() || cameraService.motionDetection.isDetecting() || cameraService.motionPending || (audioDevice = cameraService.usbAudio.getDevice()) == null) {
+                if (cameraService.isRecording() || cameraService.motionDetection.isRunning() || cameraService.motionPending || (audioDevice = cameraService.usbAudio.getDevice()) == null) {
                     return;
                 }
                 USBAudio usbAudio = cameraService.usbAudio;
                 // The field is cleared before close(), so the service no longer reaches the
                 // closing instance.
                 cameraService.usbAudio = null;
-                usbAudio.close();
+                usbAudio.release();
                 // The former audio device is reopened, then action 5 is queued to restart the
                 // preview.
-                cameraService.openDevice(cameraService.deviceList.getItem(audioDevice), true);
-                cameraService.postTask(new CameraTask(cameraService, 5));
+                cameraService.openDevice(cameraService.usbMonitor.getHandle(audioDevice), true);
+                cameraService.postCameraTask(new CameraTask(cameraService, 5));
                 return;
             case 1:
                 // Stays empty if reading a name fails. The exception is swallowed, so the camera
@@ -68,11 +68,11 @@ public final class CameraTask implements Runnable {
                     // Only the first open device is named, checked in the order UVC, EasyCap,
                     // SuperCamera.
                     if (uvcCamera != null) {
-                        builder.append(cameraService.getDeviceName(uvcCamera.getDevice()));
+                        builder.append(cameraService.getDeviceName(uvcCamera.getUsbDevice()));
                     } else {
                         EasyCap easyCap = cameraService.easyCap;
                         if (easyCap != null) {
-                            builder.append(cameraService.getDeviceName(easyCap.getDevice()));
+                            builder.append(cameraService.getDeviceName(easyCap.getUsbDevice()));
                         } else {
                             SuperCamera superCamera = cameraService.superCamera;
                             if (superCamera != null) {
@@ -84,7 +84,7 @@ public final class CameraTask implements Runnable {
                         deviceNames = builder.toString();
                     } else {
                         UVCCamera currentCamera = cameraService.uvcCamera;
-                        UsbDevice cameraDevice = currentCamera == null ? null : currentCamera.getDevice();
+                        UsbDevice cameraDevice = currentCamera == null ? null : currentCamera.getUsbDevice();
                         // A camera that also provides the audio is listed only once.
                         if (cameraDevice != null && cameraDevice.equals(cameraService.usbAudio.getDevice())) {
                             deviceNames = builder.toString();
@@ -105,7 +105,7 @@ public final class CameraTask implements Runnable {
                 cameraService.updatePreviewTexture();
                 return;
             case 3: {
-                SparseIntArray sparseArray = USBCameraService.sparseArray;
+                SparseIntArray sparseArray = USBCameraService.deviceSelections;
                 cameraService.reopenCamera();
                 return;
             }
@@ -119,24 +119,24 @@ public final class CameraTask implements Runnable {
                 return;
             case 6:
                 // The idle state is left alone while motion detection runs or is pending.
-                if (cameraService.motionDetection.isDetecting() || cameraService.motionPending) {
+                if (cameraService.motionDetection.isRunning() || cameraService.motionPending) {
                     return;
                 }
                 cameraService.updateIdleState(false);
                 return;
             case 7: {
-                SparseIntArray sparseArray = USBCameraService.sparseArray;
+                SparseIntArray sparseArray = USBCameraService.deviceSelections;
                 cameraService.stopRecording(false);
                 cameraService.shutdown();
                 return;
             }
             case 8: {
-                SparseIntArray sparseArray = USBCameraService.sparseArray;
+                SparseIntArray sparseArray = USBCameraService.deviceSelections;
                 cameraService.handleCaptureTimer();
                 return;
             }
             case 9: {
-                SparseIntArray sparseArray = USBCameraService.sparseArray;
+                SparseIntArray sparseArray = USBCameraService.deviceSelections;
                 cameraService.restartLivePush();
                 return;
             }
@@ -146,7 +146,7 @@ public final class CameraTask implements Runnable {
                 // 16 is reported instead of 15.
                 if (!cameraService.isCameraOpened()) {
                     cameraService.motionPending = false;
-                    cameraService.notifyState(16);
+                    cameraService.sendStatusBroadcast(16);
                     motionDetection.stop();
                     return;
                 }
@@ -154,14 +154,14 @@ public final class CameraTask implements Runnable {
                 // Cleared on both paths, which stops actions 0, 6 and the default from being
                 // blocked.
                 cameraService.motionPending = false;
-                cameraService.notifyState(15);
+                cameraService.sendStatusBroadcast(15);
                 return;
             case 11:
                 // Devices are closed before the list is released. A failing release is only
                 // logged.
                 cameraService.closeDevices();
                 try {
-                    DeviceList deviceList = cameraService.deviceList;
+                    DeviceList deviceList = cameraService.usbMonitor;
                     if (deviceList == null) {
                         return;
                     }
@@ -209,7 +209,7 @@ public final class CameraTask implements Runnable {
                     // skips this check. Stopping here also ends the repost loop.
                     if (cameraService.freeSpace >= 0 && cameraService.freeSpace < 83886080) {
                         cameraService.stopRecording(cameraService.useSecondary);
-                        cameraService.notifyState(24);
+                        cameraService.sendStatusBroadcast(24);
                         cameraService.showMessage(1, cameraService, cameraService.getString(R.string.not_enough_space_warning));
                         return;
                     } else {
@@ -265,7 +265,7 @@ public final class CameraTask implements Runnable {
             default:
                 UsbDevice videoDevice;
                 // Same guards as action 0, applied to the EasyCap device.
-                if (cameraService.easyCap == null || cameraService.isRecording() || cameraService.motionDetection.isDetecting() || cameraService.motionPending || (videoDevice = cameraService.easyCap.getDevice()) == null) {
+                if (cameraService.easyCap == null || cameraService.isRecording() || cameraService.motionDetection.isRunning() || cameraService.motionPending || (videoDevice = cameraService.easyCap.getUsbDevice()) == null) {
                     return;
                 }
                 USBAudio currentAudio = cameraService.usbAudio;
@@ -274,18 +274,18 @@ public final class CameraTask implements Runnable {
                     // together with the video device.
                     usbDevice = currentAudio.getDevice();
                 }
-                cameraService.postTask(new DispatchRunnable(16, cameraService));
+                cameraService.postCameraTask(new DispatchRunnable(16, cameraService));
                 cameraService.closeDevices();
                 // If the device has left the list, the camera is closed instead of reopened.
-                if (!cameraService.deviceList.contains(videoDevice)) {
+                if (!cameraService.usbMonitor.contains(videoDevice)) {
                     cameraService.closeCamera();
                     return;
                 }
-                cameraService.openCaptureDevice(cameraService.deviceList.getItem(videoDevice), videoDevice, usbDevice);
+                cameraService.openCaptureDevice(cameraService.usbMonitor.getHandle(videoDevice), videoDevice, usbDevice);
                 cameraService.applySettings();
                 cameraService.startCapture();
-                cameraService.postTask(new CameraTask(cameraService, 4));
-                cameraService.notifyState(18);
+                cameraService.postCameraTask(new CameraTask(cameraService, 4));
+                cameraService.sendStatusBroadcast(18);
                 PowerManager.WakeLock wakeLock = cameraService.wakeLock;
                 // The lock is acquired only when it exists and is not already held, so it is never
                 // taken twice.

@@ -32,8 +32,8 @@ public final class CameraTask2 implements Runnable {
                 // media-button actions; other values do nothing.
                 if (arg == 1) {
                     if (!service.busy) {
-                        if (!service.frameWatcher.isActive()) {
-                            if (service.isCameraConnected()) {
+                        if (!service.motionDetection.isRunning()) {
+                            if (service.isCameraOpened()) {
                                 if (service.isRecording()) {
                                     service.stopRecording(false);
                                     service.vibrate(1000L);
@@ -50,15 +50,15 @@ public final class CameraTask2 implements Runnable {
             default:
                 final UVCCamera ucam = service.uvcCamera;
                 // An index outside frameSizes is ignored.
-                if (ucam != null && arg >= 0 && arg < service.frameSizes.size()) {
+                if (ucam != null && arg >= 0 && arg < service.supportedSizes.size()) {
                     final Size vsz = ucam.getCurrentSize();
                     if (vsz != null) {
-                        final Size ncsz = service.frameSizes.get(arg);
+                        final Size ncsz = service.supportedSizes.get(arg);
                         // setFrameSize is called only when width, height or fps differ from the
                         // chosen entry, or the format differs from service.frameFormat.
                         if (vsz.width != ncsz.width || vsz.height != ncsz.height ||
-                                vsz.format != service.frameFormat || vsz.fps != ncsz.fps) {
-                            service.setFrameSize(service.frameFormat, ncsz.width, ncsz.height, ncsz.fps);
+                                vsz.format != service.previewFormat || vsz.frameInterval != ncsz.frameInterval) {
+                            service.setFrameSize(service.previewFormat, ncsz.width, ncsz.height, ncsz.frameInterval);
                         }
                     }
                 }

@@ -41,6 +41,6 @@ public final class CaptureTimerTask extends TimerTask {
             }
         }
         // The tick status is sent even while paused, so the time label keeps refreshing.
-        service.sendStatus(23);
+        service.sendStatusBroadcast(23);
     }
 }

@@ -22,7 +22,7 @@ public final class CheckableListAdapter extends ArrayAdapter {
      * replacing items changes the rows shown while allItems keeps the full list.
      */
     public final ArrayList allItems;
-    public ArrayList items, checkedItems;
+    public ArrayList<StreamEntry> items; public ArrayList checkedItems;
     public final ListFilter listFilter = new ListFilter(this);
 
     @Override
@@ -71,8 +71,8 @@ public final class CheckableListAdapter extends ArrayAdapter {
         TextView title = (TextView) view.findViewById(android.R.id.text1);
         TextView desc = (TextView) view.findViewById(android.R.id.text2);
         // Check state is looked up by this described string through equals, so checkedItems must
-        // hold strings equal to describeEntry's output.
-        final String url = CameraUtils.describeEntry(item);
+        // hold strings equal to toPushUrl's output.
+        final String url = CameraUtils.toPushUrl(item);
 
         // Without a checked list the check box is hidden
         if (checkedItems == null) {
@@ -83,7 +83,7 @@ public final class CheckableListAdapter extends ArrayAdapter {
             checkBox.setChecked(checked);
         }
 
-        title.setText(item.name);
+        title.setText(item.title);
         desc.setText(url);
 
         return view;

@@ -44,7 +44,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                 MainActivity mainActivity = activity;
                 if (mainActivity.cameraService == null) return;
 
-                PipOverlay pipOverlay = mainActivity.cameraService.overlay;
+                PipOverlay pipOverlay = mainActivity.cameraService.pipOverlay;
                 // Spinner position 0 means no camera, so positions are shifted down by one; -1
                 // leaves selectedCameraId null.
                 int selectedPosition = source.cameraSpinner.getSelectedItemPosition() - 1;
@@ -81,8 +81,8 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                 // current entry of an open camera only dismisses.
                 if (which != index || !mainActivity2.cameraService.isCameraOpened()) {
                     mainActivity2.cameraService.closeCamera();
-                    USBCameraService.deviceSelections.put(USBCameraService.deviceKey(device), which);
-                    mainActivity2.cameraService.enqueue(
+                    USBCameraService.deviceSelections.put(USBCameraService.getDeviceKey(device), which);
+                    mainActivity2.cameraService.postCameraTask(
                             new androidx.fragment.app.c_2(mainActivity2.cameraService, 7, device));
                 }
         }

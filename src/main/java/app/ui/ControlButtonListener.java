@@ -47,7 +47,7 @@ public final class ControlButtonListener implements View.OnClickListener {
                 textViewWan.setTextColor(Color.WHITE);
                 textViewWan.getPaint().setFlags(textViewWan.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 if (activity.cameraService != null) {
-                    ConnectState connectState = activity.cameraService.cameraServer;
+                    CameraServer connectState = activity.cameraService.cameraServer;
                     if (connectState == null)
                         return;
                     // The same button toggles the server: a running server is stopped and nothing
@@ -64,7 +64,7 @@ public final class ControlButtonListener implements View.OnClickListener {
                                 .setMessage(R.string.mobile_prompt)
                                 .setPositiveButton(android.R.string.yes, new DialogClickListener2(activity, 1, fabAction)).setNegativeButton(android.R.string.no, null).show();
                     } else {
-                        connectState.start();
+                        connectState.startServer();
                     }
                 }
                 return;
@@ -73,14 +73,14 @@ public final class ControlButtonListener implements View.OnClickListener {
                 Button button = (Button) view;
                 if (activity.cameraService == null || activity.cameraService.cameraServer == null)
                     break;
-                final ConnectState cameraServer = activity.cameraService.cameraServer;
+                final CameraServer cameraServer = activity.cameraService.cameraServer;
                 if (cameraServer.running) {
                     // When the hotspot is on, only the hotspot address is offered and IPv6 is
                     // skipped.
                     final boolean mobileNet = CameraUtils.isHotspotEnabled(activity);
                     SparseArray<List<String>> addresses = cameraServer.addresses;
                     if (addresses == null)
-                        addresses = CameraUtils.getIpAddresses(activity);
+                        addresses = CameraUtils.getLocalAddresses(activity);
 
                     // IPv4
                     List<String> lanList = mobileNet ?
@@ -99,7 +99,7 @@ public final class ControlButtonListener implements View.OnClickListener {
                     // The list order is RTSP LAN, RTSP WAN, RTSP IPv6, then HTTP LAN, HTTP WAN,
                     // HTTP IPv6. urls and descriptions grow in step, so the item index picks the
                     // matching URL.
-                    if (cameraServer.rtspStreamer.isEnabled()) {
+                    if (cameraServer.rtspStreamer.isRunning()) {
                         final int rtspPort = cameraServer.getRtspPort();
                         for (String ip : lanList) {
                             String url = String.format(Locale.US, "rtsp://%s:%d/live", ip, rtspPort);
@@ -151,7 +151,7 @@ public final class ControlButtonListener implements View.OnClickListener {
                     descriptions.toArray(items);
 
                     AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.share).setPositiveButton(android.R.string.ok, null).setItems(items, new DialogClickListener(activity, urls, button, 4)).create();
-                    activity.showAlertDialog(dialog);
+                    activity.showDialog(dialog);
                 }
                 break;
         }

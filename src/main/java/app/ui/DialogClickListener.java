@@ -74,7 +74,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         service2.postCameraTask(new SizeChangeTask(service2, width, height, type, frameInterval));
                         return;
                     }
-                    StreamServer streamServer = mainActivity.cameraService.streamServer;
+                    CameraServer streamServer = mainActivity.cameraService.cameraServer;
                     if (streamServer != null && streamServer.hasViewers()) {
                         Toast.makeText(mainActivity, R.string.client_connected_cannot_control, 1).show();
                         return;
@@ -143,7 +143,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         }
                         // Only the first camera present gets the update: USB, then internal, then
                         // network. With none, the settings stay unchanged.
-                        if (service4.internalCamera != null) {
+                        if (service4.cameraDevice != null) {
                             service4.audioBits = bits;
                             service4.audioSampleRate = sampleRate;
                             service4.audioChannels = channels;
@@ -165,7 +165,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                     return;
                 }
-                StreamServer streamServer2 = mainActivity2.cameraService.streamServer;
+                CameraServer streamServer2 = mainActivity2.cameraService.cameraServer;
                 // Unlike the size dialog, any connected client blocks the change here, not only
                 // viewers.
                 if (streamServer2 != null && (streamServer2.hasViewers() || streamServer2.hasAnyClient())) {
@@ -180,16 +180,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ArrayList arrayList2 = (ArrayList) this.second;
                 MainActivity mainActivity3 = this.activity;
                 // item indexes the entry list. Invalid ids are ignored.
-                String deviceId = AppUtils.getDeviceId((CameraEntry) arrayList.get(item));
-                if (AppUtils.isValidDeviceId(deviceId)) {
+                String deviceId = CameraUtils.toPushUrl((StreamEntry) arrayList.get(item));
+                if (CameraUtils.isValidUrl(deviceId)) {
                     // An already connected device is selected rather than connected a second time.
                     if (arrayList2.contains(deviceId)) {
-                        mainActivity3.cameraService.selectConnectedDevice(deviceId);
+                        mainActivity3.cameraService.stopLivePush(deviceId);
                     } else {
                         // The close button stays disabled while the connection is in progress.
                         mainActivity3.closeButton.setEnabled(false);
                         Toast.makeText(mainActivity3, R.string.connecting, 0).show();
-                        mainActivity3.cameraService.connectDevice(deviceId);
+                        mainActivity3.cameraService.startRtmp(deviceId);
                     }
                 }
                 return;
@@ -212,7 +212,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 MainActivity mainActivity5 = this.activity;
                 USBCameraService service9 = mainActivity5.cameraService;
                 if (service9 != null) {
-                    StreamServer streamServer = service9.streamServer;
+                    CameraServer streamServer = service9.cameraServer;
                     // The share dialog appears only while the stream server is running; otherwise
                     // the click does nothing.
                     if (streamServer != null && streamServer.running) {

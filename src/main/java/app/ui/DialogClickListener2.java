@@ -61,7 +61,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // running, so a second tap cannot start it twice.
                 if (!button.isEnabled() || camera.running) return;
 
-                camera.start2();
+                camera.startServer();
                 return;
 
             case 0:
@@ -126,7 +126,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                                     routedDevice = null;
                                 }
 
-                                SparseArray entries = CameraUtils.entries;
+                                SparseArray entries = CameraUtils.sparseCache;
                                 // Already routed to the chosen device: nothing to restart.
                                 if (routedDevice != null && inputDevice.equals(routedDevice)) {
                                     dialog.dismiss();
@@ -157,7 +157,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                                 service9.stopAudioCapture();
                                 service9.startAudioCapture();
                             } else {
-                                service9.showToast(
+                                service9.showMessage(
                                         1,
                                         service9,
                                         service9.getString(R.string.audio_in_routing_prompt));
@@ -206,10 +206,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 final boolean sessionActive4 = MainActivity.recordingActive;
                 // The choice is saved even when the camera is not reopened. A reopen happens for
                 // any non-zero choice, or when no camera is open.
-                USBCameraService.deviceSelections.put(USBCameraService.deviceKey(usbDevice), which);
+                USBCameraService.deviceSelections.put(USBCameraService.getDeviceKey(usbDevice), which);
                 if (which != 0 || !mainActivity5.cameraService.isCameraOpened()) {
                     mainActivity5.cameraService.closeCamera();
-                    mainActivity5.cameraService.enqueue(
+                    mainActivity5.cameraService.postCameraTask(
                             new androidx.fragment.app.c_2(mainActivity5.cameraService, 7, usbDevice));
                 }
 

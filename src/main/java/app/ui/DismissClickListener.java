@@ -22,7 +22,7 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
             case 0:
                 break;
             default:
-                CameraUtils.dismissDialog(dialog, true);
+                CameraUtils.setDialogDismissible(dialog, true);
                 break;
         }
     }

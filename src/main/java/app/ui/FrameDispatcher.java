@@ -56,16 +56,16 @@ public final class FrameDispatcher {
                         // Config is re-sent before every key frame, so a client that joins
                         // mid-stream gets it before the next frame it can decode.
                         if (keyFrame) {
-                            stream.flvPublisher.writeConfig(
+                            stream.flvPublisher.setAv1Metadata(
                                     csd,
                                     csdLength,
                                     surfaceWidth,
                                     surfaceHeight,
-                                    stream.frameRate,
-                                    stream.bitRate);
+                                    stream.videoWidth,
+                                    stream.videoHeight);
                         }
 
-                        stream.flvPublisher.writeFrame(data, length, timestampUs, keyFrame);
+                        stream.flvPublisher.sendAv1Packet(data, length, timestampUs, keyFrame);
                     } else {
                         // With no FLV clients the publisher is reset, so the next client starts
                         // from a fresh state.
@@ -78,11 +78,11 @@ public final class FrameDispatcher {
                     // frames.
                     for (RTMPPublisher publisher : stream.rtmpPublishers) {
                         if (keyFrame) {
-                            publisher.writeConfig(csd, csdLength, surfaceWidth,
-                                    surfaceHeight, stream.frameRate, stream.bitRate);
+                            publisher.setAv1Metadata(csd, csdLength, surfaceWidth,
+                                    surfaceHeight, stream.videoWidth, stream.videoHeight);
                         }
 
-                        publisher.writeFrame(data, length, timestampUs, keyFrame);
+                        publisher.sendAv1Packet(data, length, timestampUs, keyFrame);
                     }
                 }
         }

@@ -19,7 +19,7 @@ public final class FrameProcessor {
     public final void throttleCamera(UVCCamera camera) {
         // The post-increment compares the old value, so calls 1 to 49 see 0 to 48. The 50th call
         // sees 49, refreshes the camera and resets the count.
-        if (frameCount++ > 48) { frameCount = 0; camera.refresh(); }
+        if (frameCount++ > 48) { frameCount = 0; camera.requestFrame(); }
     }
 
     /** Feed an Image (from the decoder) to the native pipeline. */

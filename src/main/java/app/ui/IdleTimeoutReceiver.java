@@ -13,15 +13,15 @@ import java.lang.ref.WeakReference;
  */
 public final class IdleTimeoutReceiver extends BroadcastReceiver {
     public final androidx.activity.i_2 timeoutTask = new androidx.activity.i_2(24, this);
-    public final WeakReference<ReceiverHost> host;
+    public final WeakReference<CameraServer> host;
 
-    public IdleTimeoutReceiver(ReceiverHost receiverHost) {
+    public IdleTimeoutReceiver(CameraServer receiverHost) {
         this.host = new WeakReference<>(receiverHost);
     }
 
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        ReceiverHost receiverHost = this.host.get();
+        CameraServer receiverHost = this.host.get();
         // Once the host is gone, broadcasts are ignored and nothing is rescheduled.
         if (receiverHost == null) {
             return;

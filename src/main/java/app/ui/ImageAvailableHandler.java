@@ -36,7 +36,7 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
                     // buffers.
                     Image image = reader.acquireLatestImage();
                     if (image != null) {
-                        if (service.isStreaming() || service.webServer.isRunning()) {
+                        if (service.isLivePushing() || service.cameraServer.running) {
                             PipOverlay overlay = service.pipOverlay;
                             lock = overlay.lock;
                             // Skip the frame if the overlay is busy
@@ -63,7 +63,7 @@ public final class ImageAvailableHandler implements ImageReader.OnImageAvailable
                 synchronized (this) {
                     Image image = reader.acquireLatestImage();
                     if (image != null) {
-                        if (service.isStreaming() || service.webServer.isRunning()) {
+                        if (service.isLivePushing() || service.cameraServer.running) {
                             service.imageFrame.updateFromImage(image);
                         }
                         image.close();

@@ -13,7 +13,7 @@ public final class ListFilter extends Filter {
 
     @Override
     public final FilterResults performFiltering(CharSequence constraint) {
-        final ArrayList<CameraEntry> all = adapter.allItems;
+        final ArrayList<StreamEntry> all = adapter.allItems;
         final FilterResults fr = new FilterResults();
         if (constraint == null || constraint.length() == 0) {
             // A null or empty query returns the full list object itself, not a copy.
@@ -25,10 +25,10 @@ public final class ListFilter extends Filter {
         // must be non-null.
         final String q = constraint.toString().toLowerCase();
         final int sz = all.size();
-        final ArrayList<CameraEntry> out = new ArrayList<>(sz);
+        final ArrayList<StreamEntry> out = new ArrayList<>(sz);
         for (int i = 0; i < sz; i++) {
-            final CameraEntry o = all.get(i);
-            if (o.name.toLowerCase().contains(q)
+            final StreamEntry o = all.get(i);
+            if (o.title.toLowerCase().contains(q)
                     || o.url.toLowerCase().contains(q)
                     || o.info.toLowerCase().contains(q))
                 out.add(o);
@@ -41,7 +41,7 @@ public final class ListFilter extends Filter {
     @Override
     public final void publishResults(CharSequence c, FilterResults r) {
         // Only the shown list is replaced; allItems stays intact for later queries.
-        adapter.items = (ArrayList<CameraEntry>) r.values;
+        adapter.items = (ArrayList<StreamEntry>) r.values;
         adapter.notifyDataSetChanged();
     }
 }

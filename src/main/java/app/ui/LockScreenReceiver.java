@@ -59,7 +59,7 @@ public final class LockScreenReceiver extends BroadcastReceiver {
                     if (intExtra != -1) {
                         // Read once and used to enable the record button or controls in the
                         // branches below.
-                        final boolean cameraOpen = activity.cameraService.isCameraOpen();
+                        final boolean cameraOpen = activity.cameraService.isCameraOpened();
                         if (intExtra != 0) {
                             if (intExtra != 1) {
                                 if (intExtra != 18) {
@@ -82,15 +82,15 @@ public final class LockScreenReceiver extends BroadcastReceiver {
                                         activity.finish();
                                         return;
                                     }
-                                    activity.uvcCameraView.reset();
+                                    activity.uvcCameraView.releaseSurface();
                                     LockScreenActivity.setControlsEnabled(activity, cameraOpen);
                                     return;
                                 }
-                                activity.uvcCameraView.reset();
-                                activity.cameraService.setPreviewTarget(activity.uvcCameraView.getPreviewTarget());
+                                activity.uvcCameraView.releaseSurface();
+                                activity.cameraService.setPreviewSurface(activity.uvcCameraView.getSurface());
                                 // Width is cast to float before dividing, so 1280 / 720 gives
                                 // about 1.78 rather than the integer 1.
-                                activity.uvcCameraView.setAspectRatio((float) activity.cameraService.getVideoWidth() / activity.cameraService.getVideoHeight(), false);
+                                activity.uvcCameraView.setRatio((float) activity.cameraService.getVideoWidth() / activity.cameraService.getVideoHeight(), false);
                                 LockScreenActivity.setControlsEnabled(activity, cameraOpen);
                                 return;
                             }

@@ -38,11 +38,11 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 break;
             case 1:
                 // 推流
-                if (activity.cameraService != null && activity.cameraService.isCameraOpen()) {
+                if (activity.cameraService != null && activity.cameraService.isCameraOpened()) {
                     // With no saved push addresses, the else branch shows a prompt whose Settings
                     // button opens address management (action 9).
-                    ArrayList<String> lastStreams = LivePushListActivity.parseStreams(LivePushListActivity.loadSavedList(activity));
-                    ConnectState cameraServer = activity.cameraService.cameraServer;
+                    ArrayList<StreamEntry> lastStreams = LivePushListActivity.parseStreams(LivePushListActivity.loadSavedList(activity));
+                    CameraServer cameraServer = activity.cameraService.cameraServer;
                     if (!lastStreams.isEmpty()) {
                         ArrayList<String> mPublishUrls = cameraServer.getPublishUrls();
                         // The adapter gets both the saved URLs and the URLs the server currently
@@ -58,7 +58,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         // action 8 of DialogActionListener.
                         if (activity.cameraService.isLivePushing())
                             addRowAddressCode.setNegativeButton(R.string.stop_push, new DialogActionListener(activity, 8));
-                        activity.showAlertDialog(addRowAddressCode.create());
+                        activity.showDialog(addRowAddressCode.create());
                     } else {
                         (new AlertDialog.Builder(activity))
                                 .setTitle(R.string.rtmp_push)
@@ -79,7 +79,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 3:
                 // 暂停
                 if (activity.cameraService != null)
-                    if (activity.cameraService.videoRecorder.isBusy())
+                    if (activity.cameraService.recorder.isBusy())
                         Toast.makeText(activity, R.string.pause_failed, Toast.LENGTH_LONG).show();
                     else {
                         final RecordingSession rs = activity.cameraService.recordingSession;
@@ -90,7 +90,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                                 rs.videoEncoder.pause();
                             if (rs.previewEncoder != null)
                                 rs.previewEncoder.pause();
-                            activity.cameraService.notifyStateChanged(2);
+                            activity.cameraService.sendStatusBroadcast(2);
                         }
                     }
                 break;
@@ -101,11 +101,11 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 5:
                 // 显示服务器地址及信息提示
                 if (activity.cameraService != null && activity.cameraService.cameraServer != null) {
-                    ConnectState cameraServer = activity.cameraService.cameraServer;
+                    CameraServer cameraServer = activity.cameraService.cameraServer;
                     if (cameraServer.running) {
                         // 键 4 为 IPv4 地址列表
                         List<String> ipList = !CameraUtils.isHotspotEnabled(activity) ?
-                                (cameraServer.addresses != null ? cameraServer.addresses : CameraUtils.getIpAddresses(activity)).get(4)
+                                (cameraServer.addresses != null ? cameraServer.addresses : CameraUtils.getLocalAddresses(activity)).get(4)
                                 :
                                 Collections.singletonList(MainActivity.getHotspotAddress());
                         StringBuilder sb = new StringBuilder(256);
@@ -114,7 +114,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         for (String ip : ipList) {
                             // The RTSP line appears only when the streamer is enabled. MJPEG, OPUS
                             // and FLV are listed for every address.
-                            if(cameraServer.rtspStreamer.isEnabled())
+                            if(cameraServer.rtspStreamer.isRunning())
                               sb.append("\nRTSP: rtsp://").append(ip).append(":").append(rtspPort).append("/live");
                             sb.append("\nMJPEG: http://").append(ip).append(":").append(httpPort).append("/video");
                             sb.append("\nOPUS: http://").append(ip).append(":").append(httpPort).append("/audio.opus");
@@ -122,7 +122,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                             // different addresses.
                             sb.append("\nFLV: http://").append(ip).append(":").append(httpPort).append("/live.flv\n");
                         }
-                        activity.showAlertDialog(
+                        activity.showDialog(
                                 (new AlertDialog.Builder(activity))
                                         .setTitle(R.string.connect)
                                         .setMessage(activity.getString(R.string.svr_prompt) + "\n" + sb)
@@ -134,18 +134,18 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 break;
             case 6:
                 if (activity.cameraService != null) {
-                    ConnectState cameraServer = activity.cameraService.cameraServer;
+                    CameraServer cameraServer = activity.cameraService.cameraServer;
                     if (cameraServer != null && cameraServer.running)
                         cameraServer.showClientDialog(activity);
                 }
                 break;
             default:
                 if (activity.cameraService != null) {
-                    ConnectState mCameraServer = activity.cameraService.cameraServer;
+                    CameraServer mCameraServer = activity.cameraService.cameraServer;
                     // Restart and the state report happen only while the server is running.
                     if (mCameraServer.running) {
                         mCameraServer.restartRtsp();
-                        activity.cameraService.notifyStateChanged(12);
+                        activity.cameraService.sendStatusBroadcast(12);
                     }
                 }
                 break;

@@ -74,7 +74,7 @@ public final class PhotoSaver {
             v0.a_2 documentFile = parent.b("image/jpeg", mediaName);
             uri = documentFile != null ? ((v0.c_2) documentFile).d : null;
 
-            String treeRelPath = o0.m1_2.t(service, service.saveTreeUri);
+            String treeRelPath = content.ContentUtils.getDisplayPath(service, service.saveTreeUri);
             this.displayPath = treeRelPath + "/" + this.fileName;
         }
 
@@ -99,7 +99,7 @@ public final class PhotoSaver {
             USBCameraService svc = service;
             if (file != null) {
                 // Metadata is written only after the stream is flushed and closed.
-                CameraUtils.writeImageMetadata(svc, file, svc.captureSettings.value, svc.captureOption);
+                CameraUtils.writeImageMetadata(svc, file, svc.captureSettings.lastLocation, svc.captureOption);
             }
             final UriImageSource[] imageSources;
             if (scanMedia && file != null) {
@@ -108,16 +108,16 @@ public final class PhotoSaver {
                 Uri source = file;
                 String name = fileName;
                 imageSources[0] = new UriImageSource(appContext, source, name);
-                new c0.g_2(svc).execute(imageSources);
+                new app.media.MediaScanTask(svc).execute(imageSources);
             }
 
-            SparseArray events = CameraUtils.entries;
+            SparseArray events = CameraUtils.sparseCache;
             if (file != null) {
                 svc.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", file));
             }
 
             String displayPath1 = this.displayPath;
-            svc.showToast(
+            svc.showMessage(
                     0,
                     svc,
                     svc.getString(R.string.save) + '"' + displayPath1 + '"');

@@ -17,7 +17,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
     @Override
     public final void onCompletion(MediaPlayer mp) {
         mp.release();
-        stream.mediaPlayer = null;
+        stream.voicePlayer = null;
         file.delete();
     }
 }

@@ -47,7 +47,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                     if (actionMasked == 1 && Math.abs(event.getX() - this.downX) < 10.0f && Math.abs(event.getY() - this.downY) < 10.0f) {
                         // Hit tests use raw screen coordinates, while tap distance uses
                         // view-relative ones.
-                        if (lockScreenActivity.internalCameraView.getVisibility() == View.VISIBLE && AppUtils.isPointInView(lockScreenActivity.internalCameraView, (int) event.getRawX(), (int) event.getRawY())) {
+                        if (lockScreenActivity.internalCameraView.getVisibility() == View.VISIBLE && CameraUtils.isPointInView(lockScreenActivity.internalCameraView, (int) event.getRawX(), (int) event.getRawY())) {
                             USBCameraService service = lockScreenActivity.cameraService;
                             if (service != null) {
                                 PipOverlay pipOverlay = service.pipOverlay;
@@ -96,7 +96,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                 // Every event, including the down and up already handled above, is passed on to
                 // gestures while a camera is open.
                 USBCameraService lockService = lockScreenActivity.cameraService;
-                if (lockService != null && lockService.isCameraOpen()) {
+                if (lockService != null && lockService.isCameraOpened()) {
                     // With gesture control set, the volume view gets first claim. The preview sees
                     // the event only if the volume view does not consume it.
                     if (lockScreenActivity.cameraService.gestureControl == null || !lockScreenActivity.volumeView.handleTouch(event)) {
@@ -114,19 +114,19 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                 if (actionMasked2 != 0) {
                     if (actionMasked2 == 1 && Math.abs(event.getX() - this.downX) < 10.0f && Math.abs(event.getY() - this.downY) < 10.0f) {
                         USBCameraService tapService = mainActivity.cameraService;
-                        if (tapService != null && tapService.isCameraOpen()) {
+                        if (tapService != null && tapService.isCameraOpened()) {
                             // Views are tested in this order and the first hit wins, so an earlier
                             // view takes precedence where views overlap.
-                            if (AppUtils.isPointInView(mainActivity.simpleTextureView, (int) event.getRawX(), (int) event.getRawY())) {
+                            if (CameraUtils.isPointInView(mainActivity.simpleTextureView, (int) event.getRawX(), (int) event.getRawY())) {
                                 mainActivity.openOverlaySettings(null);
                                 return true;
-                            } else if (AppUtils.isPointInView(mainActivity.snapshotView, (int) event.getRawX(), (int) event.getRawY())) {
+                            } else if (CameraUtils.isPointInView(mainActivity.snapshotView, (int) event.getRawX(), (int) event.getRawY())) {
                                 mainActivity.openOverlaySettings("watermark_overlay");
                                 return true;
-                            } else if (AppUtils.isPointInView(mainActivity.secondTextureView, (int) event.getRawX(), (int) event.getRawY())) {
+                            } else if (CameraUtils.isPointInView(mainActivity.secondTextureView, (int) event.getRawX(), (int) event.getRawY())) {
                                 mainActivity.selectSecondaryView(true);
                                 return true;
-                            } else if (AppUtils.isPointInView(mainActivity.textureView, (int) event.getRawX(), (int) event.getRawY())) {
+                            } else if (CameraUtils.isPointInView(mainActivity.textureView, (int) event.getRawX(), (int) event.getRawY())) {
                                 // 0 is PERMISSION_GRANTED. Without the permission the tap is still
                                 // consumed, but nothing opens.
                                 if (PermissionRequester.checkPermission(mainActivity, "android.permission.CAMERA") == 0) {
@@ -150,7 +150,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                     this.downY = event.getY();
                 }
                 USBCameraService touchService = mainActivity.cameraService;
-                if (touchService != null && touchService.isCameraOpen() && (mainActivity.cameraService.gestureControl == null || !mainActivity.volumeView.handleTouch(event))) {
+                if (touchService != null && touchService.isCameraOpened() && (mainActivity.cameraService.gestureControl == null || !mainActivity.volumeView.handleTouch(event))) {
                     // Only the first non-null preview variant gets the event. Dual views feed the
                     // same event to both halves.
                     ZoomableSurfaceView zoomableSurfaceView = mainActivity.zoomSurfaceView;

@@ -41,7 +41,7 @@ public final class ProjectionCallback extends MediaProjection.Callback {
                 }
                 // These run on every onStop, even when the projection was already cleared.
                 service.stopAudioCapture();
-                service.refreshState();
+                service.refreshStatus();
                 service.showMessage(1, service, service.getString(R.string.stop_capture_system_audio_output));
             }
         }

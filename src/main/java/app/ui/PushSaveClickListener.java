@@ -52,11 +52,11 @@ public final class PushSaveClickListener implements DialogInterface.OnClickListe
                 streamObject.put("srt_mode_key", entry.srtMode);
                 streamObject.put("srt_latency_key", entry.srtLatency);
                 streamObject.put("srt_lossmaxttl_key", entry.srtLossMaxTtl);
-                streamObject.put("srt_maxbw_key", entry.srtMaxBandwidth);
-                streamObject.put("srt_oheadbw_key", entry.srtOverheadBandwidth);
-                streamObject.put("srt_pbkeylen_key", entry.srtKeyLength);
+                streamObject.put("srt_maxbw_key", entry.srtMaxBw);
+                streamObject.put("srt_oheadbw_key", entry.srtOverheadBw);
+                streamObject.put("srt_pbkeylen_key", entry.srtPbkeyLen);
                 streamObject.put("srt_passphrase_key", entry.srtPassphrase);
-                activity.listAdapter.liveUrls = SettingsActivity.getLivePushUrls(activity);
+                activity.listAdapter.checkedItems = SettingsActivity.getLivePushUrls(activity);
                 int position = index;
                 try {
                     JSONArray savedList = LivePushListActivity.loadSavedList(activity);

@@ -31,7 +31,7 @@ public final class StreamTask implements Runnable {
                 CameraServer stream = this.stream;
                 try {
                     if (stream.streamer != null) {
-                        stream.streamer.z();
+                        stream.streamer.unregisterAllServices();
                         stream.streamer.close();
                     }
                 } catch (IOException ignored) {
@@ -54,7 +54,7 @@ public final class StreamTask implements Runnable {
 
                 boolean prepared = stream.prepared;
                 USBCameraService service = (USBCameraService) holder;
-                service.post(new com.github.clans.fab.i_2(2, service, prepared));
+                service.postCameraTask(new com.github.clans.fab.i_2(2, service, prepared));
                 return;
             }
 
@@ -69,7 +69,7 @@ public final class StreamTask implements Runnable {
                 // preview path when preview is enabled and the capture path otherwise.
                 if (!service.reopening && service.isCameraOpened()) {
                     service.reopening = false;
-                    if (service.previewState.isEnabled()) service.restartPreview();
+                    if (service.previewVisible) service.restartPreview();
                     else service.restartCapture();
                 }
 
@@ -82,7 +82,7 @@ public final class StreamTask implements Runnable {
                     CameraServer stream = this.stream;
                     // sessionCounter is the byte length of the JPEG in sendBuffer. Zero or less
                     // means no frame, so nothing is sent and queued snapshot sockets stay queued;
-                    // the finally block still clears stopped.
+                    // the finally block still clears frameBusy.
                     if (stream.sessionCounter <= 0) return;
 
                     // Reused on each pass to collect the clients whose write failed.
@@ -140,7 +140,7 @@ public final class StreamTask implements Runnable {
                 } catch (Exception ignored) {
                 } finally {
                     // Runs on every exit, including the early return and swallowed exceptions.
-                    this.stream.stopped = false;
+                    this.stream.frameBusy = false;
                 }
 
                 return;
@@ -156,7 +156,7 @@ public final class StreamTask implements Runnable {
                 ServiceHolder holder = (ServiceHolder) CameraUtils.getReferent(stream.serviceRef);
                 if (holder != null) {
                     USBCameraService service = (USBCameraService) holder;
-                    service.updateStatus(4);
+                    service.sendStatusBroadcast(4);
 
                     CameraServer camera = service.cameraServer;
                     // Audio capture runs only while some output or Opus client needs it.
@@ -168,7 +168,7 @@ public final class StreamTask implements Runnable {
 
                     UVCCamera uvcCamera = service.uvcCamera;
                     if (uvcCamera != null)
-                        uvcCamera.setStreamingFlag(service.cameraServer.isStreaming() && service.streamingFlag);
+                        uvcCamera.setEnableMJPGOutput(service.cameraServer.isStreamingNeeded() && service.streamingFlag);
                 }
 
                 // Each encoder that no current output needs is released; the Opus encoder is

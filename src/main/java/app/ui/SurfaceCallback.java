@@ -33,7 +33,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
         if (activity.zoomLevel == -1.0) {
             fitToView = true;
         }
-        activity.zoomSurfaceView.setRatio(activity.getPreviewRatio(), fitToView);
+        activity.zoomSurfaceView.setRatio(activity.getZoomScale(), fitToView);
     }
 
     @Override // android.view.SurfaceHolder.Callback

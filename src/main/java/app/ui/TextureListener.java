@@ -60,7 +60,7 @@ public final class TextureListener implements TextureView.SurfaceTextureListener
                 if (activity.zoomLevel == -1.0) {
                     fitToView = true;
                 }
-                activity.zoomTextureView.setRatio(activity.getPreviewRatio(), fitToView);
+                activity.zoomTextureView.setRatio(activity.getZoomScale(), fitToView);
                 return;
             }
             case 1:

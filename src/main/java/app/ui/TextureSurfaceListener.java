@@ -68,7 +68,7 @@ public final class TextureSurfaceListener implements TextureView.SurfaceTextureL
                 {
                     ((LockScreenActivity) target).active = true;
                     if (((LockScreenActivity) target).cameraService != null) {
-                        ((LockScreenActivity) target).cameraService.refreshPreview();
+                        ((LockScreenActivity) target).cameraService.updatePreviewTexture();
                     }
                     ((LockScreenActivity) target).updateCameraLayout();
                 }
@@ -113,7 +113,7 @@ public final class TextureSurfaceListener implements TextureView.SurfaceTextureL
                             if (ratio > 0.0) {
                                 // The configured ratio is inverted for rotated video, for example
                                 // 1.7778 becomes 0.5625.
-                                if (floatingLayout.cameraService.isRotated()) {
+                                if (floatingLayout.cameraService.isPortrait()) {
                                     floatingLayout.aspectRatio = 1.0f / (float) ratio;
                                 } else {
                                     floatingLayout.aspectRatio = (float) ratio;

@@ -22,7 +22,7 @@ public final class TimestampedItem {
         for (int i = 0; i < items.length; i++) {
             timestampedItems[i] = new TimestampedItem(items[i]);
         }
-        Arrays.sort(timestampedItems, new l0.b_2(1));
+        Arrays.sort(timestampedItems, new comparators.AudioInfoComparator(1));
         return timestampedItems;
     }
 }

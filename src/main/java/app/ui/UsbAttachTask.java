@@ -55,7 +55,7 @@ public final class UsbAttachTask implements Runnable {
             // this audio. The stored video device is preferred, but only while the monitor still
             // lists it.
             ArrayList<UsbDevice> deviceList = ((USBCameraService) this.holder.b).usbMonitor.getDeviceList();
-            UsbDevice videoDevice = (UsbDevice) WeakRefs.get(((USBCameraService) this.holder.b).videoDeviceRef);
+            UsbDevice videoDevice = (UsbDevice) CameraUtils.getReferent(((USBCameraService) this.holder.b).videoDeviceRef);
             if (videoDevice != null && deviceList.contains(videoDevice)) {
                 ((USBCameraService) this.holder.b).audioDeviceRef = new WeakReference<>(this.device);
                 ((USBCameraService) this.holder.b).usbMonitor.requestPermission(videoDevice);
@@ -78,8 +78,8 @@ public final class UsbAttachTask implements Runnable {
         // no custom driver and any stored audio device really is audio. Otherwise it is opened as
         // a camera below.
         if (USBCameraService.isSecondaryDevice(this.device)) {
-            UsbDevice videoDevice = (UsbDevice) WeakRefs.get(((USBCameraService) this.holder.b).videoDeviceRef);
-            UsbDevice audioDevice = (UsbDevice) WeakRefs.get(((USBCameraService) this.holder.b).audioDeviceRef);
+            UsbDevice videoDevice = (UsbDevice) CameraUtils.getReferent(((USBCameraService) this.holder.b).videoDeviceRef);
+            UsbDevice audioDevice = (UsbDevice) CameraUtils.getReferent(((USBCameraService) this.holder.b).audioDeviceRef);
             if (videoDevice != null && !USBCameraService.isCustomDriverDevice(videoDevice)
                     && (audioDevice == null || USBCameraService.isAudioDevice(audioDevice))) {
                 ((USBCameraService) this.holder.b).audioDeviceRef = new WeakReference<>(this.device);
@@ -91,7 +91,7 @@ public final class UsbAttachTask implements Runnable {
         ((USBCameraService) this.holder.b).videoDeviceRef = new WeakReference<>(this.device);
         if (USBCameraService.isCustomDriverDevice(this.device)) {
             USBCameraService service = (USBCameraService) this.holder.b;
-            service.openCustomDriverDevice(this.usbInfo, this.device, (UsbDevice) WeakRefs.get(service.audioDeviceRef));
+            service.openCustomDriverDevice(this.usbInfo, this.device, (UsbDevice) CameraUtils.getReferent(service.audioDeviceRef));
             // Only the first audio device found for this camera is considered, and only its
             // permission is requested here.
             if (this.autoStartAudio && ((USBCameraService) this.holder.b).usbAudio == null) {
@@ -141,7 +141,7 @@ public final class UsbAttachTask implements Runnable {
                 String name = UVCCamera.formatName(service.previewFormat);
                 service.showMessage(1, service, name + " " + service.previewWidth + "x" + service.previewHeight);
                 if (this.holder.a) {
-                    UsbDevice audioDevice = (UsbDevice) WeakRefs.get(service.audioDeviceRef);
+                    UsbDevice audioDevice = (UsbDevice) CameraUtils.getReferent(service.audioDeviceRef);
                     if (audioDevice != null && service.usbMonitor.hasPermission(audioDevice)) {
                         service.openAudio(service.usbMonitor.openDevice(audioDevice), true);
                     }
@@ -173,8 +173,8 @@ public final class UsbAttachTask implements Runnable {
             } else {
                 ((USBCameraService) this.holder.b).uvcCamera = new UVCCamera((USBCameraService) this.holder.b);
                 try {
-                    ((USBCameraService) this.holder.b).uvcCamera.open(this.usbInfo,
-                            USBCameraService.openFlags.get(USBCameraService.getDeviceKey(this.device), 0));
+                    ((USBCameraService) this.holder.b).uvcCamera.connect(this.usbInfo,
+                            USBCameraService.deviceSelections.get(USBCameraService.getDeviceKey(this.device), 0));
                     USBCameraService service = (USBCameraService) this.holder.b;
                     UVCCamera camera = service.uvcCamera;
                     if (camera != null) {
@@ -244,7 +244,7 @@ public final class UsbAttachTask implements Runnable {
                         // whether it must search again.
                         ArrayList<UsbDevice> audioDevices = null;
                         if (this.autoStartAudio) {
-                            UsbDevice audioDevice = (UsbDevice) WeakRefs.get(service.audioDeviceRef);
+                            UsbDevice audioDevice = (UsbDevice) CameraUtils.getReferent(service.audioDeviceRef);
                             if (audioDevice != null) {
                                 service.openAudio(service.usbMonitor.openDevice(audioDevice), true);
                             }
@@ -268,7 +268,7 @@ public final class UsbAttachTask implements Runnable {
                         if (service.usbAudio == null) {
                             service.openAudio(this.usbInfo, false);
                             if (service.usbAudio == null) {
-                                UsbDevice audioDevice = (UsbDevice) WeakRefs.get(service.audioDeviceRef);
+                                UsbDevice audioDevice = (UsbDevice) CameraUtils.getReferent(service.audioDeviceRef);
                                 if (audioDevice != null) {
                                     service.openAudio(service.usbMonitor.openDevice(audioDevice), true);
                                 }
@@ -298,7 +298,7 @@ public final class UsbAttachTask implements Runnable {
                                     } else {
                                         // Sent only when no audio device is listed at all, not
                                         // when permission is pending or opening failed.
-                                        service.notifyState(33);
+                                        service.sendStatusBroadcast(33);
                                     }
                                 }
                             }
@@ -329,7 +329,7 @@ public final class UsbAttachTask implements Runnable {
                     // Runs after audio setup and onCameraOpened, using whichever size and format
                     // were chosen above.
                     service.updatePreviewFormat(service.frameInterval, service.previewWidth, service.previewHeight, service.previewFormat);
-                    service.notifyState(36);
+                    service.sendStatusBroadcast(36);
                 }
             }
         }

@@ -99,7 +99,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                     case 0: {
                         MainActivity activity = this.activity;
                         TextView recordingText = activity.findViewById(R.id.textViewRecording);
-                        recordingText.setText(activity.cameraService.getRecordingText());
+                        recordingText.setText(activity.cameraService.getRecordingTimeText());
                         recordingText.setVisibility(activity.isInPictureInPictureMode() ? View.GONE : View.VISIBLE);
                         activity.snapshotButton.setImageResource(R.drawable.ic_action_record_stop);
                         activity.snapshotButton.setEnabled(isRecordAvail);
@@ -115,7 +115,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                         }
                         // The icon follows the service's paused state, so a status sent while
                         // paused shows resume.
-                        activity.recordButton.setImageResource(activity.cameraService.isPaused() ? R.drawable.ic_action_resume : R.drawable.ic_action_pause);
+                        activity.recordButton.setImageResource(activity.cameraService.isRecordingPaused() ? R.drawable.ic_action_resume : R.drawable.ic_action_pause);
                         break;
                     }
 
@@ -131,7 +131,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                     }
                     case 2: {
                         MainActivity activity = this.activity;
-                        activity.recordButton.setImageResource(activity.cameraService.isPaused() ? R.drawable.ic_action_resume : R.drawable.ic_action_pause);
+                        activity.recordButton.setImageResource(activity.cameraService.isRecordingPaused() ? R.drawable.ic_action_resume : R.drawable.ic_action_pause);
                         break;
                     }
                     case 3: {
@@ -146,7 +146,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
 
                         // The location prompt appears only on Wi-Fi without fine location; the
                         // last argument is the key the prompt is stored under.
-                        if (AppUtils.isWifiConnected(this.activity)
+                        if (CameraUtils.isWifiConnected(this.activity)
                                 && PermissionRequester.checkPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                             this.activity.showPrompt(this.activity.getString(R.string.location_permission_ssid_prompt),
                                     new ActionClickListener(1, this), "show_location_permission_ssid");
@@ -154,23 +154,23 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                     }
                     case 4: {
                         MainActivity activity = this.activity;
-                        StreamServer streamServer = activity.cameraService.streamServer;
+                        CameraServer streamServer = activity.cameraService.cameraServer;
                         // Total shown on the button, e.g. 2 HTTP + 1 RTSP + 0 audio + 1 extra
                         // gives 4.
-                        int clientCount = streamServer.httpClients.size() + streamServer.rtspClients.size()
-                                + streamServer.audioClients.size() + streamServer.extraClientCount;
+                        int clientCount = streamServer.mjpegClients.size() + streamServer.getRtspClients().size()
+                                + streamServer.opusClients.size() + streamServer.flvClients.size();
                         ((Button) activity.findViewById(R.id.buttonClient)).setText(activity.getString(R.string.client, clientCount));
                         break;
                     }
                     case 5: {
                         MainActivity activity = this.activity;
-                        StreamServer streamServer = activity.cameraService.streamServer;
+                        CameraServer streamServer = activity.cameraService.cameraServer;
                         // The WAN address is shown only while the server runs; red text plus a
                         // toast marks UPnP as unavailable.
                         if (streamServer.running) {
                             TextView wanText = activity.findViewById(R.id.textViewWan);
-                            wanText.setText(activity.getString(R.string.wan_url) + ": " + streamServer.getWanAddress() + " ...");
-                            if (!streamServer.upnp.available) {
+                            wanText.setText(activity.getString(R.string.wan_url) + ": " + streamServer.getServerUrl() + " ...");
+                            if (!streamServer.upnpManager.available) {
                                 wanText.setTextColor(Color.RED);
                                 Toast.makeText(activity, R.string.wan_unavailable_prompt, Toast.LENGTH_LONG).show();
                             } else
@@ -179,7 +179,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                         break;
                     }
                     case 6: {
-                        ((TextView) this.activity.findViewById(R.id.textViewWan)).setText(AppUtils.isHotspotActive(context) ? R.string.hotspot_prompt : R.string.upnp_unable);
+                        ((TextView) this.activity.findViewById(R.id.textViewWan)).setText(CameraUtils.isHotspotEnabled(context) ? R.string.hotspot_prompt : R.string.upnp_unable);
                         break;
                     }
                     case 7: {
@@ -227,7 +227,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                         USBCameraService cameraService = activity.cameraService;
                         if (cameraService == null)
                             return;
-                        StreamServer streamServer = cameraService.streamServer;
+                        CameraServer streamServer = cameraService.cameraServer;
                         // Addresses are meaningful only while the server runs, so nothing is
                         // updated otherwise.
                         if (!streamServer.running)
@@ -240,7 +240,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                         int httpPort = streamServer.getHttpPort();
                         // On a hotspot the SSID stays empty, which hides the SSID line further
                         // down.
-                        if (AppUtils.isHotspotActive(activity)) {
+                        if (CameraUtils.isHotspotEnabled(activity)) {
                             String hotspotAddress = MainActivity.getHotspotAddress();
                             String url = "http://" + hotspotAddress + ":" + httpPort;
                             lanText.setText(activity.getString(R.string.lan_url) + ": " + url);
@@ -253,10 +253,10 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                             }
                         } else {
                             // key 4 holds the IPv4 addresses, key 6 the IPv6 addresses
-                            SparseArray addresses = streamServer.localAddresses;
+                            SparseArray addresses = streamServer.addresses;
                             // Falls back to a fresh lookup when the server holds no address list.
                             if (addresses == null)
-                                addresses = AppUtils.getLocalAddresses(activity);
+                                addresses = CameraUtils.getLocalAddresses(activity);
                             // Expects key 4 to map to a list, possibly empty; only its first
                             // address is shown.
                             if (!((List) addresses.get(4)).isEmpty()) {
@@ -279,7 +279,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                         }
                         // The SSID line is shown only when an SSID was read and Wi-Fi is
                         // connected.
-                        if (!TextUtils.isEmpty(ssid) && AppUtils.isWifiConnected(activity)) {
+                        if (!TextUtils.isEmpty(ssid) && CameraUtils.isWifiConnected(activity)) {
                             ssidText.setText("SSID: " + ssid);
                             ssidText.setVisibility(View.VISIBLE);
                         } else {
@@ -319,7 +319,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                         break;
                     }
                     case 23: {
-                        ((TextView) this.activity.findViewById(R.id.textViewRecording)).setText(this.activity.cameraService.getRecordingText());
+                        ((TextView) this.activity.findViewById(R.id.textViewRecording)).setText(this.activity.cameraService.getRecordingTimeText());
                         break;
                     }
                     case 24:
@@ -384,7 +384,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                         // no_device stays when the list is absent or empty.
                         activity.statusText.setText(R.string.no_device);
                         if (activity.cameraService != null) {
-                            DeviceList deviceList = activity.cameraService.deviceList;
+                            DeviceList deviceList = activity.cameraService.usbMonitor;
                             if (deviceList != null) {
                                 try {
                                     int usbDevCount;
@@ -416,10 +416,10 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                                 } finally {
                                     // In finally so an open device dialog is dismissed even if
                                     // counting throws, and the reference is cleared with it.
-                                    DialogInterface dialog = (DialogInterface) AppUtils.unwrapDialog(activity.dialogRef);
+                                    DialogInterface dialog = (DialogInterface) CameraUtils.getReferent(activity.dialogReference);
                                     if (dialog instanceof UsbDeviceDialog) {
                                         dialog.dismiss();
-                                        activity.dialogRef = null;
+                                        activity.dialogReference = null;
                                     }
                                 }
                             }
@@ -440,9 +440,9 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                             return;
 
                         final UsbDevice usbDevice = uvcCamera.getUsbDevice();
-                        // The picker is offered only for a device not yet in deviceMap that
+                        // The picker is offered only for a device not yet in deviceSelections that
                         // exposes more than one sub-device; the first item is preselected.
-                        if (usbDevice != null && USBCameraService.deviceMap.indexOfKey(USBCameraService.getDeviceKey(usbDevice)) < 0) {
+                        if (usbDevice != null && USBCameraService.deviceSelections.indexOfKey(USBCameraService.getDeviceKey(usbDevice)) < 0) {
                             ArrayList<String> itemList = DeviceList.getSubDevices(usbDevice);
                             if (itemList.size() > 1) {
                                 String[] itemArray = new String[itemList.size()];
@@ -514,7 +514,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                                 Surface surface = null;
                                 // Only the first non-null view, in this order, is updated.
                                 if (activity.dualTextureView != null) {
-                                    activity.dualTextureView.resize(activity.cameraService.getPreviewWidth(), activity.cameraService.getPreviewHeight());
+                                    activity.dualTextureView.resize(activity.cameraService.getVideoWidth(), activity.cameraService.getVideoHeight());
                                     activity.dualTextureView.setZoom(activity.getZoomScale(), activity.zoomLevel == -1);
                                     USBCameraService cameraService = activity.cameraService;
                                     DualTextureView dualTextureView = activity.dualTextureView;
@@ -548,7 +548,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                                             activity.zoomLevel == -1
                                     );
                                 } else if (activity.dualSurfaceView != null) {
-                                    activity.dualSurfaceView.resize(activity.cameraService.getPreviewWidth(), activity.cameraService.getPreviewHeight());
+                                    activity.dualSurfaceView.resize(activity.cameraService.getVideoWidth(), activity.cameraService.getVideoHeight());
                                     activity.dualSurfaceView.setZoom(activity.getZoomScale(), activity.zoomLevel == -1);
                                     USBCameraService cameraService = activity.cameraService;
                                     DualSurfaceView dualSurfaceView = activity.dualSurfaceView;
@@ -568,7 +568,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                                 } else if (activity.zoomSurfaceView !=null) {
                                     activity.zoomSurfaceView.setVisibility(View.VISIBLE);
                                     activity.cameraService.setPreviewSurface(activity.previewSurface);
-                                    activity.zoomSurfaceView.setZoom(
+                                    activity.zoomSurfaceView.setRatio(
                                             activity.getZoomScale(),
                                             activity.zoomLevel == -1
                                     );
@@ -601,17 +601,17 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                                 // Same resize and zoom as 18, but no new surface is given to the
                                 // service.
                                 if (activity.dualTextureView != null) {
-                                    activity.dualTextureView.resize(activity.cameraService.getPreviewWidth(), activity.cameraService.getPreviewHeight());
+                                    activity.dualTextureView.resize(activity.cameraService.getVideoWidth(), activity.cameraService.getVideoHeight());
                                     activity.dualTextureView.setZoom(activity.getZoomScale(), activity.zoomLevel == -1);
                                 } else if (activity.zoomTextureView != null) {
                                     activity.zoomTextureView.releaseSurface();
                                     activity.zoomTextureView.setRatio(activity.getZoomScale(), activity.zoomLevel == -1);
                                 } else if (activity.dualSurfaceView != null) {
-                                    activity.dualSurfaceView.resize(activity.cameraService.getPreviewWidth(), activity.cameraService.getPreviewHeight());
+                                    activity.dualSurfaceView.resize(activity.cameraService.getVideoWidth(), activity.cameraService.getVideoHeight());
                                     activity.dualSurfaceView.setZoom(activity.getZoomScale(), activity.zoomLevel == -1);
                                 } else if (activity.zoomSurfaceView != null) {
                                     activity.zoomSurfaceView.setVisibility(View.VISIBLE);
-                                    activity.zoomSurfaceView.setZoom(activity.getZoomScale(), activity.zoomLevel == -1);
+                                    activity.zoomSurfaceView.setRatio(activity.getZoomScale(), activity.zoomLevel == -1);
                                 }
                                 break;
                             }

@@ -35,7 +35,7 @@ public final class DeviceDialogClickListener implements DialogInterface.OnClickL
                 // Clears the host's dialogRef so it stops pointing at the closed dialog.
                 Activity activity = dialog.getActivity();
                 if (activity instanceof HostActivity)
-                    (((MainActivity) (HostActivity) activity)).dialogRef = null;
+                    (((MainActivity) (HostActivity) activity)).dialogReference = null;
             }
 
             case 1 -> {
@@ -47,7 +47,7 @@ public final class DeviceDialogClickListener implements DialogInterface.OnClickL
                     Activity activity = dialog.getActivity();
                     if (activity instanceof HostActivity) { // MainActivity
                         MainActivity hostActivity = (MainActivity) (HostActivity) activity;
-                        hostActivity.dialogRef = null;
+                        hostActivity.dialogReference = null;
 
                         final USBCameraService service = hostActivity.cameraService;
                         if (service != null) {
@@ -55,13 +55,13 @@ public final class DeviceDialogClickListener implements DialogInterface.OnClickL
                             // directly: the current device is closed first and the open is posted
                             // to the service.
                             if (!DeviceList.hasSubDevices(device)) {
-                                service.closeDevice();
-                                service.post(new androidx.fragment.app.c_2(service, 7, device));
+                                service.closeCamera();
+                                service.postCameraTask(new androidx.fragment.app.c_2(service, 7, device));
                             } else {
                                 ArrayList<String> arrayList = DeviceList.getSubDeviceNames(device);
                                 if (arrayList.size() <= 1) {
-                                    service.closeDevice();
-                                    service.post(new androidx.fragment.app.c_2(service, 7, device));
+                                    service.closeCamera();
+                                    service.postCameraTask(new androidx.fragment.app.c_2(service, 7, device));
                                 } else {
                                     String[] strArr = new String[arrayList.size()];
                                     arrayList.toArray(strArr);
@@ -70,7 +70,7 @@ public final class DeviceDialogClickListener implements DialogInterface.OnClickL
                                     // open.
                                     int p = -1;
                                     if (hostActivity.cameraService.cameraDevice != null) {
-                                        p = USBCameraService.subDeviceSelections.get(USBCameraService.getDeviceKey(device), 0);
+                                        p = USBCameraService.deviceSelections.get(USBCameraService.getDeviceKey(device), 0);
                                     }
                                     hostActivity.showDialog(new AlertDialog.Builder(hostActivity)
                                             .setTitle(R.string.select_sub_device)

@@ -82,7 +82,7 @@ public final class UsbDeviceAdapter extends BaseAdapter {
             // The handle's name is used only for supported devices that have a handle. Otherwise
             // the system product name is used.
             if (manager != null && manager.isSupported(device) && (handle = dialog.manager.getHandle(device)) != null) {
-                productName = handle.info.name;
+                productName = handle.deviceInfo.name;
             } else {
                 productName = device.getProductName();
             }

@@ -72,7 +72,7 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
             if (activity instanceof HostActivity) {
                 HostActivity hostActivity = (HostActivity) activity;
                 final USBCameraService service = ((MainActivity) hostActivity).cameraService;
-                this.manager = service != null ? service.deviceList : null;
+                this.manager = service != null ? service.usbMonitor : null;
 
                 DeviceList deviceList = this.manager;
                 if (deviceList != null) {
@@ -101,7 +101,7 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
 
         Activity activity = getActivity();
         if (activity instanceof HostActivity)
-            ((MainActivity) (HostActivity) activity).dialogRef = null;
+            ((MainActivity) (HostActivity) activity).dialogReference = null;
         super.onCancel(dialogInterface);
     }
 

@@ -66,7 +66,7 @@ public final class CameraServiceConnection implements ServiceConnection {
                 if(((LockScreenActivity)target).cameraService == null) {
                     ((LockScreenActivity)target).finish();
                 } else {
-                    if(!((LockScreenActivity)target).cameraService.isCameraConnected()) {
+                    if(!((LockScreenActivity)target).cameraService.isCameraOpened()) {
                         ((LockScreenActivity)target).finish();
                     } else {
                         (((LockScreenActivity) target).cameraService).addClient(((LockScreenActivity) target).hashCode());
@@ -84,7 +84,7 @@ public final class CameraServiceConnection implements ServiceConnection {
                         // While active, the preview is paused and the layout is rebuilt. Otherwise
                         // the view is shown only if a preview is already running.
                         if(((LockScreenActivity)target).active) {
-                            (((LockScreenActivity)target).cameraService).pausePreview();
+                            (((LockScreenActivity)target).cameraService).updatePreviewTexture();
                             ((LockScreenActivity)target).updateCameraLayout();
                         } else if((((LockScreenActivity)target).cameraService).isPreviewRunning()){
                             ((LockScreenActivity) target).internalCameraView.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public final class CameraServiceConnection implements ServiceConnection {
                 else
                     ((MainActivity)target).cameraService.secondPreviewViewRef = null;
                 // Reattaching and refreshing only make sense while a camera is open.
-                if (((MainActivity)target).cameraService.camera != null) {
+                if (((MainActivity)target).cameraService.cameraDevice != null) {
                     ((MainActivity) target).cameraService.reattachPreview();
                     ((MainActivity) target).cameraService.updatePreview();
                 }
@@ -125,7 +125,7 @@ public final class CameraServiceConnection implements ServiceConnection {
                     final Reference vuMeterRef = ((MainActivity)target).cameraService.vuMeterRef;
                     if (vuMeterRef != null) vuMeterRef.clear();
                     if (((MainActivity)target).vuMeterView != null) {
-                        ((MainActivity)target).vuMeterView.setLevel(0, 0);
+                        ((MainActivity)target).vuMeterView.setLevels(0, 0);
                         ((MainActivity)target).cameraService.vuMeterRef = new WeakReference<>(((MainActivity)target).vuMeterView);
                     }
                 }
@@ -138,12 +138,12 @@ public final class CameraServiceConnection implements ServiceConnection {
 
                 // paused governs only the main preview and stopped only the second one, so each
                 // preview follows its own lifecycle flag.
-                if (((MainActivity)target).paused) ((MainActivity)target).cameraService.pausePreview();
+                if (((MainActivity)target).paused) ((MainActivity)target).cameraService.updatePreviewTexture();
                 else if ((((MainActivity)target).cameraService).isPreviewRunning())
                     ((MainActivity)target).textureView.setVisibility(View.VISIBLE);
 
-                if (((MainActivity)target).stopped) ((MainActivity)target).cameraService.pauseSecondPreview();
-                else if ((((MainActivity)target).cameraService).secondCamera != null)
+                if (((MainActivity)target).stopped) ((MainActivity)target).cameraService.updateAuxiliaryTexture();
+                else if ((((MainActivity)target).cameraService).secondaryCamera != null)
                     ((MainActivity)target).secondTextureView.setVisibility(View.VISIBLE);
                 break;
             }

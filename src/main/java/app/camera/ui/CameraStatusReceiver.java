@@ -59,7 +59,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
 
                 // This holds the camera connection state. It enables the record button and
                 // switches between the prompt and the record control.
-                final boolean recording = layout.cameraService.isCameraConnected();
+                final boolean recording = layout.cameraService.isCameraOpened();
                 final View viewRecord = layout.findViewById(R.id.viewRecord);
                 switch (status) {
                     case 23: {
@@ -88,16 +88,16 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         final TextView tv1 = layout.findViewById(R.id.textViewUVCPromptInfo);
                         tv1.setText(R.string.no_device);
                         final DeviceList list;
-                        if (layout.cameraService != null && (list = (layout.cameraService).deviceList) != null) {
+                        if (layout.cameraService != null && (list = (layout.cameraService).usbMonitor) != null) {
                             final int count;
                             // Each list is locked on its own, so the two counts can come from
                             // slightly different moments.
-                            synchronized (list.devices) {
-                                count = list.devices.size();
+                            synchronized (list.usbDevices) {
+                                count = list.usbDevices.size();
                             }
                             final int builtCount;
-                            synchronized (list.builtinDevices) {
-                                builtCount = list.builtinDevices.size();
+                            synchronized (list.connectedDevices) {
+                                builtCount = list.connectedDevices.size();
                             }
                             // Example: 3 devices with 1 built in gives realOutCount 2, shown
                             // through prompt_1 as (3, 2). When every device is built in, prompt_2

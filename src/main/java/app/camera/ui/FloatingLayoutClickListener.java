@@ -30,7 +30,7 @@ public final class FloatingLayoutClickListener implements View.OnClickListener {
                     // The button stays disabled until a status 0 or 1 broadcast re-enables it,
                     // which blocks double toggles.
                     view.setEnabled(false);
-                    layout.cameraService.toggleRecording();
+                    layout.cameraService.toggleRecording(false);
                 }
                 break;
             }

@@ -65,40 +65,40 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
             }
             case 1: {
                 final float scaleFactor = detector.getScaleFactor();
-                ((ZoomableSurfaceView) view).scale *= scaleFactor;
-                if (((ZoomableSurfaceView) view).scale > ((ZoomableSurfaceView) view).maxScale)
-                    ((ZoomableSurfaceView) view).scale = ((ZoomableSurfaceView) view).maxScale;
-                else if (((ZoomableSurfaceView) view).scale < ((ZoomableSurfaceView) view).minScale)
-                    ((ZoomableSurfaceView) view).scale = ((ZoomableSurfaceView) view).minScale;
-                // At 1 or above, the zoom is applied through setZoom and the view keeps its normal
+                ((ZoomableSurfaceView) view).scale2 *= scaleFactor;
+                if (((ZoomableSurfaceView) view).scale2 > ((ZoomableSurfaceView) view).maxScale)
+                    ((ZoomableSurfaceView) view).scale2 = ((ZoomableSurfaceView) view).maxScale;
+                else if (((ZoomableSurfaceView) view).scale2 < ((ZoomableSurfaceView) view).minScale)
+                    ((ZoomableSurfaceView) view).scale2 = ((ZoomableSurfaceView) view).minScale;
+                // At 1 or above, the zoom is applied through setScale and the view keeps its normal
                 // size. Below 1, zoom stays at 1 and the view itself shrinks.
-                if (((ZoomableSurfaceView) view).scale >= 1.0f) {
-                    ((ZoomableSurfaceView) view).setZoom(((ZoomableSurfaceView) view).scale);
+                if (((ZoomableSurfaceView) view).scale2 >= 1.0f) {
+                    ((ZoomableSurfaceView) view).setScale(((ZoomableSurfaceView) view).scale2);
                     ((ZoomableSurfaceView) view).setScaleX(1.0f);
                     ((ZoomableSurfaceView) view).setScaleY(1.0f);
                 } else {
-                    ((ZoomableSurfaceView) view).setZoom((double) 1.0f);
-                    ((ZoomableSurfaceView) view).setScaleX(((ZoomableSurfaceView) view).scale);
-                    ((ZoomableSurfaceView) view).setScaleY(((ZoomableSurfaceView) view).scale);
+                    ((ZoomableSurfaceView) view).setScale((double) 1.0f);
+                    ((ZoomableSurfaceView) view).setScaleX(((ZoomableSurfaceView) view).scale2);
+                    ((ZoomableSurfaceView) view).setScaleY(((ZoomableSurfaceView) view).scale2);
                 }
                 return true;
             }
             default: {
                 final float scaleFactor = detector.getScaleFactor();
-                ((ZoomableTextureView) view).scale *= scaleFactor;
-                if (((ZoomableTextureView) view).scale > ((ZoomableTextureView) view).maxScale) {
-                    ((ZoomableTextureView) view).scale = ((ZoomableTextureView) view).maxScale;
-                } else if (((ZoomableTextureView) view).scale < ((ZoomableTextureView) view).minScale) {
-                    ((ZoomableTextureView) view).scale = ((ZoomableTextureView) view).minScale;
+                ((ZoomableTextureView) view).scale3 *= scaleFactor;
+                if (((ZoomableTextureView) view).scale3 > ((ZoomableTextureView) view).maxScale) {
+                    ((ZoomableTextureView) view).scale3 = ((ZoomableTextureView) view).maxScale;
+                } else if (((ZoomableTextureView) view).scale3 < ((ZoomableTextureView) view).minScale) {
+                    ((ZoomableTextureView) view).scale3 = ((ZoomableTextureView) view).minScale;
                 }
                 // Same split as the surface view, but shrinking goes through transformMatrix,
                 // centred on the view; integer division drops the odd half pixel.
-                if (((ZoomableTextureView) view).scale >= 1.0f) {
-                    ((ZoomableTextureView) view).setZoom(((ZoomableTextureView) view).scale);
+                if (((ZoomableTextureView) view).scale3 >= 1.0f) {
+                    ((ZoomableTextureView) view).setScale(((ZoomableTextureView) view).scale3);
                     ((ZoomableTextureView) view).transformMatrix.setScale(1.0f, 1.0f,  ((ZoomableTextureView) view).getWidth() / 2, ((ZoomableTextureView) view).getHeight() / 2);
                 } else {
-                    ((ZoomableTextureView) view).setZoom((double) 1.0f);
-                    ((ZoomableTextureView) view).transformMatrix.setScale(((ZoomableTextureView) view).scale, ((ZoomableTextureView) view).scale, ((ZoomableTextureView) view).getWidth() / 2, ((ZoomableTextureView) view).getHeight() / 2);
+                    ((ZoomableTextureView) view).setScale((double) 1.0f);
+                    ((ZoomableTextureView) view).transformMatrix.setScale(((ZoomableTextureView) view).scale3, ((ZoomableTextureView) view).scale3, ((ZoomableTextureView) view).getWidth() / 2, ((ZoomableTextureView) view).getHeight() / 2);
                 }
                 return true;
             }

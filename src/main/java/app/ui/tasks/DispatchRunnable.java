@@ -12,7 +12,7 @@ import com.gallalio.android.RTMPPublisher.IStatusCallback;
 import com.gallalio.android.usbcamera.LockScreenActivity;
 import com.gallalio.android.usbcamera.USBCameraService;
 
-import streaming.LiveStreamSession;
+import com.gallalio.android.RTMPPublisher.LiveStreamSession;
 
 import java.lang.ref.Reference;
 

@@ -25,6 +25,12 @@ public class Encoder {
      * not checked.
      */
     public int intraIntervalMs, intraRequests;
+    /**
+     * Frames to drop after a (re)start, the target bitrate in kbps, the stream start time and the
+     * frame countdown CameraServer resets when clients change (set by CameraServer / StreamTask).
+     */
+    public int warmupFrames, bitrateKbps, count;
+    public long startTime;
 
     private native long createEncoder(int width, int height, int bitrateKbps, int threads);
 

@@ -1,6 +1,6 @@
 package com.gallalio.android.RTMPPublisher;
 
-import s3.LiveStreamSession;
+import com.gallalio.android.RTMPPublisher.LiveStreamSession;
 
 /**
  * Live-connection state notifications. Each one receives the session whose state changed.

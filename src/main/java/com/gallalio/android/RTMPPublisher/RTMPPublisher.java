@@ -4,7 +4,7 @@ import dalvik.annotation.optimization.FastNative;
 
 import java.nio.ByteBuffer;
 
-import s3.LiveStreamSession;
+import com.gallalio.android.RTMPPublisher.LiveStreamSession;
 
 /**
  * Publishes over RTMP natively. All packet timestamps are rebased to baseTimeUs, which is captured

@@ -4,7 +4,7 @@ import dalvik.annotation.optimization.FastNative;
 
 import java.nio.ByteBuffer;
 
-import publishing.LiveStreamSession;
+import com.gallalio.android.RTMPPublisher.LiveStreamSession;
 
 /**
  * Publishes over SRT through one native handle. Nothing is sent, audio included, until a video
@@ -34,7 +34,7 @@ public final class SRTPublisher extends LiveStreamSession {
     }
 
     @Override
-    public final void restart() {
+    public final void reconnect() {
         // Resends the parameters stored by the last startPublish. Before any start they are all 0.
         startPublish(url, videoBitrate, videoWidth, videoHeight, audioSampleRate, audioChannels);
     }
@@ -84,7 +84,7 @@ public final class SRTPublisher extends LiveStreamSession {
         this.videoHeight = videoHeight;
         this.audioSampleRate = audioSampleRate;
         this.audioChannels = audioChannels;
-        active = true;
+        publishing = true;
         nativeStartPublish(nativeHandle, url, videoBitrate, videoWidth, videoHeight, audioSampleRate, audioChannels);
         // Without audio the previous frameInterval is kept and no division by zero happens. 1024 *
         // 1000000 still fits in an int; at 48000 Hz the result is 21333.
@@ -105,8 +105,8 @@ public final class SRTPublisher extends LiveStreamSession {
     }
 
     public final void stop() {
-        active = false;
-        retrying = false;
+        publishing = false;
+        reconnecting = false;
         // Drops every queued handler task so nothing reruns after stop.
         handler.removeCallbacksAndMessages(null);
         nativeStopPublish(nativeHandle);

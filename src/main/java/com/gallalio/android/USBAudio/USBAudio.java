@@ -245,7 +245,7 @@ public final class USBAudio {
 
                 // nativeHandle is assigned before init, so a failed init still leaves it set for
                 // release(). Any exception returns -1.
-                return (nativeInitDevice(nativeHandle = nativeCreate(DeviceHandle.getId())));
+                return (nativeInitDevice(nativeHandle = nativeCreate(DeviceHandle.getDeviceId())));
             } catch (Exception ex) {
                 return -1;
             }

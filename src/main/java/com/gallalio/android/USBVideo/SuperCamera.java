@@ -30,7 +30,7 @@ public final class SuperCamera {
      * Returns null when no device handle is held.
      */
     public final UsbDevice getDevice() {
-    	return deviceInfo != null ? deviceInfo.getDevice() : null;
+    	return deviceInfo != null ? deviceInfo.getUsbDevice() : null;
     }
     
     public static volatile boolean loaded;

@@ -1602,7 +1602,7 @@ public class UVCCamera {
     }
 
     public final UsbDevice getUsbDevice() {
-        return connection != null ? connection.getDevice() : null;
+        return connection != null ? connection.getUsbDevice() : null;
     }
 
     public final void setFrameOutputFlip(boolean vflip, boolean hflip) {
@@ -1782,5 +1782,35 @@ public class UVCCamera {
                                     final long r) {
         nativeAddImageFrame(mNativePtr, y, u, v, width, height, y_stride, u_stride, v_stride,
                 y_pixel_stride, u_pixel_stride, v_pixel_stride, format, flags, r);
+    }
+
+    /**
+     * Feeds a decoded YUV 4:2:0 frame given as three planes (row strides, pixel strides, crop
+     * offset) into the native pipeline, which then delivers it like a captured frame (onFrame).
+     */
+    public final void drawYuv(final ByteBuffer y, final ByteBuffer u, final ByteBuffer v,
+                              final int yStride, final int uStride, final int vStride,
+                              final int yPixelStride, final int uPixelStride, final int vPixelStride,
+                              final int cropTop, final int cropLeft,
+                              final int width, final int height, final long timestamp) {
+        throw new UnsupportedOperationException("SKELETON");
+    }
+
+    /**
+     * Feeds a decoder's NV12 output buffer (row stride, slice height) of a width x height frame
+     * into the native pipeline.
+     */
+    public final void putSemiPlanarFrame(final ByteBuffer buffer, final int stride, final int sliceHeight,
+                                         final int width, final int height, final long timestamp) {
+        throw new UnsupportedOperationException("SKELETON");
+    }
+
+    /**
+     * Feeds a decoder's I420 output buffer (row stride, slice height) of a width x height frame
+     * into the native pipeline.
+     */
+    public final void putPlanarFrame(final ByteBuffer buffer, final int stride, final int sliceHeight,
+                                     final int width, final int height, final long timestamp) {
+        throw new UnsupportedOperationException("SKELETON");
     }
 }

@@ -1,8 +1,5 @@
 package com.gallalio.android.usbcamera;
 
-import ApplicazioniCR0.ApplicazioniCR;
-import ApplicazioniCR0.hidden.Hidden0;
-
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -10,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 
-import license.LicenseCallback;
+import app.licensing.LicenseCallback;
 
 /**
  * Base app activity
@@ -21,30 +18,39 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     public LicenseChecker licenseChecker; // 授权查询
     public ServerManagedPolicy serverPolicy; // 授权策略
 
-    // the method bodies below are registered natively when the class is loaded
-    static {
-        // Registration must happen before any native method below is called.
-        ApplicazioniCR.registerNativesForClass(3, BaseAppActivity.class);
-        Hidden0.special_clinit_3_00(BaseAppActivity.class);
+    /**
+     * Hook overridden by MainActivity (licence-check outcome / start-up continuation).
+     */
+    public void o() {
+        throw new UnsupportedOperationException("SKELETON");
     }
 
     /**
-     * Methods declared native have no Java body; they only work once the static block has
-     * registered them.
+     * onCreate runs the licence check (LicenseChecker with serverPolicy and licenseCallback);
+     * onDestroy releases the checker.
      */
-    public native void o();
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // SKELETON
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // SKELETON
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // SKELETON
+    }
 
     /**
-     * The lifecycle callbacks of every subclass run through these registered native bodies.
+     * Hook overridden by MainActivity.
      */
-    @Override
-    public native void onCreate(Bundle savedInstanceState);
-
-    @Override
-    public native void onDestroy();
-
-    @Override
-    public native void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
-
-    public native void p();
+    public void p() {
+        throw new UnsupportedOperationException("SKELETON");
+    }
 }

@@ -16,7 +16,7 @@ public final class BootDelayService extends JobIntentService {
     @Override
     public final void a() {
         // startup_delay holds seconds as a string; 0 or less waits nothing, "5" sleeps 5000 ms.
-        int delay = CameraUtils.parseInt(0, PreferenceManager.getDefaultSharedPreferences(this).getString("startup_delay", "0"));
+        int delay = CameraUtils.parseIntOr(0, PreferenceManager.getDefaultSharedPreferences(this).getString("startup_delay", "0"));
         if (delay > 0) {
             try {
                 // Blocks the work thread; an interruption just ends the wait early.

@@ -79,8 +79,8 @@ public class InternalCameraOptionsView extends LinearLayout implements SeekBar.O
         pipOverlay.positionMode = positionSpinner.getSelectedItemPosition();
         pipOverlay.quality = overlayQualitySpinner.getSelectedItemPosition();
         pipOverlay.rotation = rotateSpinner.getSelectedItemPosition();
-        pipOverlay.pipSize = pipWidthSeekBar.getProgress();
-        pipOverlay.pipPadding = paddingSeekBar.getProgress();
+        pipOverlay.sizePercent = pipWidthSeekBar.getProgress();
+        pipOverlay.marginPercent = paddingSeekBar.getProgress();
         pipOverlay.uiOpacity = opacitySeekBar.getProgress();
         pipOverlay.keepOnBackground = keepOnBackgroundCheckBox.isChecked();
     }

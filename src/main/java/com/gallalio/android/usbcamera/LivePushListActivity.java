@@ -312,7 +312,7 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             final String dataStr = data.getStringExtra(Intent.EXTRA_TEXT);
             if (!TextUtils.isEmpty(dataStr)) {
-                final EditText editText = ((EditText)CameraUtils.deref(targetViewRef));
+                final EditText editText = ((EditText)CameraUtils.getReferent(targetViewRef));
                 if (editText != null) {
                     editText.setText(dataStr);
                 }

@@ -30,7 +30,7 @@ import app.http.PipOverlay;
 
 import app.ui.LockScreenClickListener;
 import app.ui.LockScreenLongClickListener;
-import ui.LocalReceiver;
+import app.ui.LockScreenReceiver;
 import app.ui.TextureSurfaceListener;
 import app.ui.PreviewTouchListener;
 import app.ui.CameraUtils;
@@ -48,11 +48,11 @@ public final class LockScreenActivity extends AppCompatActivity {
    public ZoomableTextureView uvcCameraView;
    public USBCameraService cameraService;
    public boolean active = false;
-   public LocalReceiver localServiceReceiver;
+   public LockScreenReceiver localServiceReceiver;
    public final f_2 layoutChangeListener = new f_2(2, this);
    public final TextureSurfaceListener internalSurfaceListener = new TextureSurfaceListener(this, 0);
-   public final LocalReceiver localBroadcastReceiver = new LocalReceiver(this, 0);
-   public final LocalReceiver screenStateReceiver = new LocalReceiver(this, 1);
+   public final LockScreenReceiver localBroadcastReceiver = new LockScreenReceiver(this, 0);
+   public final LockScreenReceiver screenStateReceiver = new LockScreenReceiver(this, 1);
    public final CameraServiceConnection serviceConnection = new CameraServiceConnection(this, 1);
    public final TextureSurfaceListener uvcSurfaceListener = new TextureSurfaceListener(this, 1);
 
@@ -88,8 +88,8 @@ public final class LockScreenActivity extends AppCompatActivity {
       layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
       this.getWindow().setAttributes(layoutParams);
       this.setContentView(R.layout.activity_lock_screen);
-      ManageClickListener.setOnApplyWindowInsetsListener(this.findViewById(R.id.layout_title), new g2.f_2(19));
-      ManageClickListener.setOnApplyWindowInsetsListener(this.findViewById(R.id.layout_control), new g2.f_2(20));
+      ManageClickListener.setOnApplyWindowInsetsListener(this.findViewById(R.id.layout_title), new g2.ApplyInsetsListener(19));
+      ManageClickListener.setOnApplyWindowInsetsListener(this.findViewById(R.id.layout_control), new g2.ApplyInsetsListener(20));
       // Both receivers are registered before the feature checks. onDestroy unregisters them
       // unconditionally, so they must exist even when finish() runs below.
       IntentFilter localIntentFilter = new IntentFilter();
@@ -120,7 +120,7 @@ public final class LockScreenActivity extends AppCompatActivity {
             floatingActionButton.setOnLongClickListener(new LockScreenLongClickListener(this));
             // Created only on this path. onPause and onResume treat a non-null value as proof that
             // setup completed and a binding exists.
-            this.localServiceReceiver = new LocalReceiver(this, 2);
+            this.localServiceReceiver = new LockScreenReceiver(this, 2);
          } else {
             this.finish();
          }
@@ -144,13 +144,13 @@ public final class LockScreenActivity extends AppCompatActivity {
          if (this.cameraService != null) {
             // The client is keyed by this activity's hashCode; attach and detach must use the same
             // key.
-            this.cameraService.detachClient(this.hashCode());
+            this.cameraService.removeClient(this.hashCode());
          }
          this.unbindService(this.serviceConnection);
          // Cleared after unbinding so updateCameraLayout stops reading the released service.
          this.cameraService = null;
       }
-      this.uvcCameraView.b();
+      this.uvcCameraView.releaseSurface();
       super.onPause();
    }
 
@@ -236,7 +236,7 @@ public final class LockScreenActivity extends AppCompatActivity {
             int pipW = refSize / 2 * pipSize / 100;
             int pipH = internalRatioH * pipW / internalRatioW;
             int margin = refSize / 4 * pipPadding / 100;
-            int pos = pipOverlay.position;
+            int pos = pipOverlay.positionMode;
             int marginH = margin;
             int marginV = margin;
             int hDiff = containerW - scaledVideoW;

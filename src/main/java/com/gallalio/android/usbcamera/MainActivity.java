@@ -1,8 +1,5 @@
 package com.gallalio.android.usbcamera;
 
-import ApplicazioniCR0.ApplicazioniCR;
-import ApplicazioniCR0.hidden.Hidden0;
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,8 +42,8 @@ import app.ui.TextureListener;
 import app.ui.UsbCameraStatusReceiver;
 
 /**
- * All behaviour is in native methods bound by the static initializer. Only field defaults and
- * listener construction run as Java here.
+ * The behaviour other classes rely on is in the Java methods below; the remaining native
+ * declarations are unbound leftovers that nothing calls.
  */
 public final class MainActivity extends BaseAppActivity implements HostActivity {
    /**
@@ -93,6 +90,17 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    public boolean restartPending = false;
    public boolean exitPending = false;
    /**
+    * Read by the status receiver, the touch and layout-animation listeners: controls hidden
+    * (fullscreen preview), finishing because the screen went off in PiP, service started by this
+    * activity, keep the service running after finish, preview surface deliberately not handed to
+    * the service.
+    */
+   public boolean controlsHidden = false;
+   public boolean screenOffExit = false;
+   public boolean serviceStarted = false;
+   public boolean keepServiceRunning = false;
+   public boolean previewDetached = false;
+   /**
     * Listeners are built with this activity at construction. The integer picks which variant of
     * the same listener class handles events.
     */
@@ -105,22 +113,28 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    public final TextureListener simpleTextureListener = new TextureListener(this, 2);
    public final CameraServiceConnection serviceConnection = new CameraServiceConnection(this, 2);
 
-   static {
-      // Runs once at class initialization, so the natives are registered before any instance
-      // method can be called.
-      ApplicazioniCR.registerNativesForClass(4, MainActivity.class);
-      Hidden0.special_clinit_4_480(MainActivity.class);
+   /** This device's address on its own Wi-Fi hotspot (e.g. "192.168.43.1"). */
+   public static String getHotspotAddress() {
+      throw new UnsupportedOperationException("SKELETON");
    }
-
-   public static native String B();
 
    public final native void A(boolean enabled);
 
-   public final native double C();
+   /** Preview aspect ratio for the zoomable views' setRatio (from "video_aspect_ratio" /
+    * SettingsActivity.ASPECT_RATIOS, else the video's own ratio). */
+   public final double getZoomScale() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
 
-   public final native Rational D();
+   /** Aspect ratio for picture-in-picture (the video's, clamped to what PiP allows). */
+   public final Rational getAspectRatio() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
 
-   public final native String E();
+   /** SSID of the connected Wi-Fi, or "" when unknown. */
+   public final String getWifiSsid() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
 
    public final native void F();
 
@@ -132,11 +146,18 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
 
    public final native void J();
 
-   public final native void K(UsbDeviceHandle device, boolean enabled);
+   /** Opens the chosen device (item of the device-choice dialog) through the service. */
+   public final void openDevice(UsbDeviceHandle device, boolean enabled) {
+      throw new UnsupportedOperationException("SKELETON");
+   }
 
    public final native void L(boolean enabled);
 
-   public final native void M(String message, DialogInterface.OnClickListener listener, String buttonText);
+   /** Prompt dialog with a "don't show again" check box stored under buttonText (a preference
+    * key, via DialogClickListener2 kind 4); listener handles the positive button. */
+   public final void showPrompt(String message, DialogInterface.OnClickListener listener, String buttonText) {
+      throw new UnsupportedOperationException("SKELETON");
+   }
 
    public final native void N(boolean enabled);
 
@@ -146,7 +167,10 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
 
    public final native void Q(String text);
 
-   public final native void R(AlertDialog dialog);
+   /** Shows dialog, dismissing the one in dialogReference first and keeping this one there. */
+   public final void showDialog(AlertDialog dialog) {
+      throw new UnsupportedOperationException("SKELETON");
+   }
 
    public final native void S();
 
@@ -161,46 +185,88 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    public final native void o();
 
    @Override
-   public final native void onActivityResult(int requestCode, int resultCode, Intent data);
+   public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
+      // SKELETON
+   }
 
    @Override
-   public final native void onConfigurationChanged(Configuration newConfig);
+   public final void onConfigurationChanged(Configuration newConfig) {
+      super.onConfigurationChanged(newConfig);
+      // SKELETON
+   }
 
    @Override
-   public final native void onCreate(Bundle savedInstanceState);
+   public final void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // SKELETON
+   }
 
    @Override
-   public final native boolean onCreateOptionsMenu(Menu menu);
+   public final boolean onCreateOptionsMenu(Menu menu) {
+      // SKELETON
+      return super.onCreateOptionsMenu(menu);
+   }
 
    @Override
-   public final native void onDestroy();
+   public final void onDestroy() {
+      super.onDestroy();
+      // SKELETON
+   }
 
    @Override
-   public final native boolean onKeyUp(int keyCode, KeyEvent event);
+   public final boolean onKeyUp(int keyCode, KeyEvent event) {
+      // SKELETON
+      return super.onKeyUp(keyCode, event);
+   }
 
    @Override
-   public final native boolean onOptionsItemSelected(MenuItem item);
+   public final boolean onOptionsItemSelected(MenuItem item) {
+      // SKELETON
+      return super.onOptionsItemSelected(item);
+   }
 
    @Override
-   public final native void onPause();
+   public final void onPause() {
+      super.onPause();
+      // SKELETON
+   }
 
    @Override
-   public final native void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig);
+   public final void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
+      super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
+      // SKELETON
+   }
 
    @Override
-   public final native boolean onPrepareOptionsMenu(Menu menu);
+   public final boolean onPrepareOptionsMenu(Menu menu) {
+      // SKELETON
+      return super.onPrepareOptionsMenu(menu);
+   }
 
    @Override
-   public final native void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+   public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      // SKELETON
+   }
 
    @Override
-   public final native void onResume();
+   public final void onResume() {
+      super.onResume();
+      // SKELETON
+   }
 
    @Override
-   public final native void onStart();
+   public final void onStart() {
+      super.onStart();
+      // SKELETON
+   }
 
    @Override
-   public final native void onStop();
+   public final void onStop() {
+      super.onStop();
+      // SKELETON
+   }
 
    @Override
    public final native void p();
@@ -228,4 +294,131 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    public final native void y();
 
    public final native void z();
+
+   // ---- Members other classes call (bodies to be written) ----
+
+   /** Unbinds the service connection (serviceConnection). */
+   public final void disconnectService() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Stops the service (stopService) after disconnecting. */
+   public final void stopCameraService() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Hides the control panels (fullscreen preview). */
+   public final void hideControls() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Shows or hides the control panels. */
+   public final void toggleControls() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Lays the control panels out again after their animation. */
+   public final void updateControlsLayout() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Enables or disables the camera control buttons. */
+   public final void setControlsEnabled(boolean enabled) {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Shows or hides the camera control panel. */
+   public final void setCameraControlVisible(boolean visible) {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Refreshes the state shown by the activity (service state). */
+   public final void refreshState() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Refreshes the enabled / visible state of the controls. */
+   public final void refreshControls() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Refreshes the status texts. */
+   public final void refreshStatus() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Re-lays out the internal-camera PiP view after its options changed. */
+   public final void refreshInternalCameraState() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Re-lays out the secondary-camera view after its options changed. */
+   public final void refreshSecondaryState() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Resets the preview views after a camera disconnect (status 22). */
+   public final void resetPreview() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Status 27: lays the camera views out again (internal camera opened). */
+   public final void onRecordRequested() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Status 28. */
+   public final void onStopRequested() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Status 31. */
+   public final void onCaptureRequested() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Tap on the preview with no camera open. */
+   public final void onIdleTap() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Selects the secondary (true) or main view as the big preview. */
+   public final void selectSecondaryView(boolean secondary) {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Opens (true) or closes the internal camera options. */
+   public final void openInternalCamera(boolean open) {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Opens SettingsActivity, scrolled to key ("_extra_scroll_to_key"; null = top). */
+   public final void openSettings(String key) {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Opens the video-overlay settings, scrolled to key (null = top). */
+   public final void openOverlaySettings(String key) {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Asks for RECORD_AUDIO. */
+   public final void requestMicrophonePermission() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Opens the overlay (draw over other apps) permission screen. */
+   public final void requestOverlayPermission() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Starts recording (after a confirmation dialog). */
+   public final void startRecording() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
+
+   /** Starts or stops recording. */
+   public final void toggleRecording() {
+      throw new UnsupportedOperationException("SKELETON");
+   }
 }

@@ -80,19 +80,19 @@ public class MixVolumeView extends LinearLayout implements SeekBar.OnSeekBarChan
                 StringBuilder builder;
                 TextView volumeText;
                 if (seekBar.getId() == R.id.sb_usb_audio) {
-                    service.usbAudioVolume = volume;
+                    service.usbAudioMixVolume = volume;
                     volumeText = this.usbAudioVolText;
                     builder = new StringBuilder();
                     Locale locale = Locale.US;
                     volumeText.setText(builder.append(progress).append("%").toString());
                 } else if (seekBar.getId() == R.id.sb_built_in_mic) {
-                    service.micVolume = volume;
+                    service.builtInMicMixVolume = volume;
                     volumeText = this.builtInMicVolText;
                     builder = new StringBuilder();
                     Locale locale = Locale.US;
                     volumeText.setText(builder.append(progress).append("%").toString());
                 } else if (seekBar.getId() == R.id.sb_audio_output) {
-                    service.outputVolume = volume;
+                    service.outputMixVolume = volume;
                     volumeText = this.audioOutputVolText;
                     builder = new StringBuilder();
                     Locale locale = Locale.US;

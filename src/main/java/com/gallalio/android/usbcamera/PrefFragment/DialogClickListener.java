@@ -83,7 +83,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 LivePushListActivity activity = (LivePushListActivity)owner;
                 LiveUrlEditorView urlEditorView = (LiveUrlEditorView)target;
 
-                CameraUtils.setDialogCancelable(dialogInterface, false);
+                CameraUtils.setDialogDismissible(dialogInterface, false);
 
                 // Descend to the innermost focused view
                 View curView = urlEditorView.rootView;

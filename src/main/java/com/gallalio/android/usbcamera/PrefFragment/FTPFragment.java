@@ -13,7 +13,7 @@ import androidx.preference.Preference;
 
 import com.gallalio.android.usbcamerapro.R;
 
-import listener.ContextListener;
+import action.PreferenceActionListener;
 
 import verify.ServerVerifyListener;
 
@@ -40,7 +40,7 @@ public class FTPFragment extends CommonFragment {
         ftpUrlPreference.singleLine = true;
         ftpUrlPreference.B(sharedPreferences.getString("ftp_url", "ftp://"));
         ftpUrlPreference.e = new n_2(context, 1);
-        ftpUrlPreference.scanListener = new ContextListener(this, 15, context);
+        ftpUrlPreference.scanListener = new PreferenceActionListener(this, 15, context);
 
         final EditTextPreference ftpUserPreference = (EditTextPreference) findPreference("ftp_user");
         ftpUserPreference.B(sharedPreferences.getString("ftp_user", ""));

@@ -20,7 +20,7 @@ import com.gallalio.android.usbcamerapro.R;
 
 import config.FontConfig;
 
-import listener.ContextListener;
+import action.PreferenceActionListener;
 
 public class GeneralFragment extends CommonFragment {
 
@@ -104,7 +104,7 @@ public class GeneralFragment extends CommonFragment {
                 displayOnLockscreenPreference.E(false);
             }
 
-            displayOnLockscreenPreference.e = new ContextListener(this, 16, context);
+            displayOnLockscreenPreference.e = new PreferenceActionListener(this, 16, context);
         } else {
             displayOnLockscreenPreference.e = restartServiceNeededListener;
         }

@@ -29,8 +29,8 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import app.callback.Logger;
 import config.FontConfig;
-import listener.ActionListener;
-import util.ContentUtils;
+import action.PreferenceActionListener;
+import content.ContentUtils;
 
 import com.gallalio.android.common.about.AboutActivity;
 import com.gallalio.android.usbcamerapro.R;
@@ -325,7 +325,7 @@ public class MainFragment extends CommonFragment {
         {
             final SwitchPreferenceCompat savetoSdCard = (SwitchPreferenceCompat) findPreference("save_to_sdcard");
             final Preference prefSDCardPath = findPreference("sdcard_path");
-            prefSDCardPath.f = new Logger(this, savetoSdCard, context, 8);
+            prefSDCardPath.f = new n_2(this, savetoSdCard, context, 8);
             // The folder path is shown only while a read/write grant for the saved tree URI is
             // still held.
             String uriString = pref.getString("sdcard_path_uri", "");
@@ -341,7 +341,7 @@ public class MainFragment extends CommonFragment {
 
         // rtmp_addr_mgr
         {
-            findPreference("rtmp_addr_mgr").f = new ActionListener(this, 17, context);
+            findPreference("rtmp_addr_mgr").f = new PreferenceActionListener(this, 17, context);
         }
 
         // get_more_experience

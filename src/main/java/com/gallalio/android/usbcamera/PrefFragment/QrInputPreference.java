@@ -20,7 +20,7 @@ import androidx.preference.Preference;
 
 import com.gallalio.android.usbcamerapro.R;
 
-import listener.ActionListener;
+import action.PreferenceActionListener;
 
 /**
  * Text preference edited in a dialog with a scan button. An open dialog and its text are carried
@@ -30,7 +30,7 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
 
     public String value;
     public AlertDialog dialog;
-    public ActionListener scanListener;
+    public PreferenceActionListener scanListener;
     public boolean singleLine = false;
     public int inputType = 0;
     public boolean hasValue;

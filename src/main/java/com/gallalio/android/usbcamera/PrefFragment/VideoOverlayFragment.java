@@ -37,7 +37,7 @@ import java.io.OutputStream;
 
 import app.permission.PermissionRequester;
 
-import prefs.PreferenceCallback;
+import config.FontConfig;
 
 /**
  * Settings screen for the video overlay's text, colours, font and watermark. It also receives the
@@ -73,7 +73,7 @@ public class VideoOverlayFragment extends CommonFragment {
         EditTextPreference editTextPreference = (EditTextPreference) preference;
         editTextPreference.z = true;
         editTextPreference.A = false;
-        editTextPreference.U = new PreferenceCallback(23);
+        editTextPreference.U = new FontConfig(23);
 
         context = o();
         // Everything below reads shared preferences or shows toasts, so without a context the
@@ -103,12 +103,12 @@ public class VideoOverlayFragment extends CommonFragment {
         // Shows the stored ARGB int as eight hex digits. For example, Color.WHITE shows as
         // #FFFFFFFF, and %08X keeps leading zeros so transparent shows as #00000000.
         preference.B(String.format("#%08X", sharedPref.getInt("text_color", Color.WHITE)));
-        preference.e = new PreferenceCallback(24);
+        preference.e = new FontConfig(24);
 
 
         preference = (ColorPreferenceCompat) d("background_color");
         preference.B(String.format("#%08X", sharedPref.getInt("background_color", Color.TRANSPARENT)));
-        preference.e = new PreferenceCallback(25);
+        preference.e = new FontConfig(25);
 
         final Preference textFontPreference = d("text_font");
         textFontPreference.f = new PreferenceActionListener(this, 19, context);
@@ -200,7 +200,7 @@ public class VideoOverlayFragment extends CommonFragment {
                         if(outputFile.exists()) //noinspection ResultOfMethodCallIgnored
                             outputFile.delete();
                         os = new FileOutputStream(outputFile);
-                        SparseArray array = CameraUtils.sparseArray;
+                        SparseArray array = CameraUtils.sparseCache;
                         int readLen;
                         while ((readLen = is.read(readBuf)) != -1) {
                             os.write(readBuf, 0, readLen);
@@ -232,7 +232,7 @@ public class VideoOverlayFragment extends CommonFragment {
                         // A font with the same name replaces the existing file.
                         File outputFile = new File(extDir, fileName);
                         os = new FileOutputStream(outputFile);
-                        SparseArray array = CameraUtils.sparseArray;
+                        SparseArray array = CameraUtils.sparseCache;
                         int readLen;
                         while ((readLen = is.read(readBuf)) != -1) {
                             os.write(readBuf, 0, readLen);

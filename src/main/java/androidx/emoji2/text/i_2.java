@@ -1,0 +1,24 @@
+package androidx.emoji2.text;
+
+import app.http.ConnectState;
+
+/**
+ * App lambda R8 placed under this package: kind 5 = on ConnectState.executor, delete the gateway's
+ * mapping of local port (the RTSP port when RTSP stops) and clear it from state.pingCounts.
+ */
+public final class i_2 implements Runnable {
+    public final int port;
+    public final int kind;
+    public final ConnectState state;
+
+    public i_2(int port, int kind, ConnectState state) {
+        this.port = port;
+        this.kind = kind;
+        this.state = state;
+    }
+
+    @Override
+    public final void run() {
+        throw new UnsupportedOperationException("SKELETON");
+    }
+}

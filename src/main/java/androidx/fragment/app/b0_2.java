@@ -1,0 +1,25 @@
+package androidx.fragment.app;
+
+import androidx.activity.OnBackPressedCallback;
+
+import com.gallalio.android.usbcamera.LivePushListActivity;
+
+/**
+ * App back-press handler R8 placed under this package: kind 1 = LivePushListActivity: collapses an
+ * open search view, otherwise finishes the activity.
+ */
+public final class b0_2 extends OnBackPressedCallback {
+    public final LivePushListActivity activity;
+    public final int kind;
+
+    public b0_2(LivePushListActivity activity, int kind) {
+        super(true);
+        this.activity = activity;
+        this.kind = kind;
+    }
+
+    @Override
+    public void handleOnBackPressed() {
+        throw new UnsupportedOperationException("SKELETON");
+    }
+}

@@ -1,0 +1,33 @@
+package app.licensing;
+
+import com.gallalio.android.usbcamera.BaseAppActivity;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+
+/**
+ * The licence-check result handler BaseAppActivity passes to LicenseChecker.checkAccess. allow lets
+ * the activity go on; dontAllow posts app.ui.LicensingErrorToast(this, reason, 0) and
+ * applicationError posts LicensingErrorToast(this, errorCode, 1) to the main thread, which toast
+ * the code and finish the activity. Nothing here may let a refused check pass.
+ */
+public final class LicenseCallback implements LicenseCheckerCallback {
+    public final BaseAppActivity activity;
+
+    public LicenseCallback(BaseAppActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void allow(int reason) {
+        throw new UnsupportedOperationException("SKELETON");
+    }
+
+    @Override
+    public void dontAllow(int reason) {
+        throw new UnsupportedOperationException("SKELETON");
+    }
+
+    @Override
+    public void applicationError(int errorCode) {
+        throw new UnsupportedOperationException("SKELETON");
+    }
+}

@@ -1,0 +1,31 @@
+package gesture;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.gallalio.android.VolumeView.VolumeView;
+
+/**
+ * Gesture listener of the volume overlay: a vertical scroll changes the music volume
+ * (VolumeView.adjustVolume with the scrolled fraction of the view's height) and shows the level.
+ */
+public final class DismissClickListener extends GestureDetector.SimpleOnGestureListener {
+    public final Context context;
+    public final VolumeView view;
+
+    public DismissClickListener(Context context, VolumeView view) {
+        this.context = context;
+        this.view = view;
+    }
+
+    @Override
+    public boolean onDown(MotionEvent e) {
+        throw new UnsupportedOperationException("SKELETON");
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        throw new UnsupportedOperationException("SKELETON");
+    }
+}

@@ -1,0 +1,26 @@
+package usb;
+
+import android.hardware.usb.UsbDevice;
+
+import app.usb.DeviceList;
+
+/**
+ * Posted on DeviceList.mainHandler for one device; kind 2 = attached: tells the list's listener
+ * that device was attached (which asks for permission / connects it).
+ */
+public final class DeviceTask implements Runnable {
+    public final DeviceList list;
+    public final UsbDevice device;
+    public final int kind;
+
+    public DeviceTask(DeviceList list, UsbDevice device, int kind) {
+        this.list = list;
+        this.device = device;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        throw new UnsupportedOperationException("SKELETON");
+    }
+}
