@@ -1,0 +1,143 @@
+package com.gallalio.android.USBVideo;
+
+import android.hardware.usb.UsbDevice;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Stand-in for the native side of SuperCamera (the USBVideo library's driver for cameras that
+ * stream MJPEG at one fixed size): a Robolectric shadow whose methods implement SuperCamera's
+ * native methods in Java. nativeCreate opens the plugged-in virtual USB camera (VirtualUsbCamera)
+ * by its device id and streams its default MJPEG size through the same stream as UVCCamera's
+ * stand-in (VirtualVideoStream); no device with that id gives handle 0.
+ */
+@Implements(value = SuperCamera.class, isInAndroidSdk = false)
+public class ShadowSuperCamera {
+    /** Open camera handles (nativeCreate); 0 and unknown handles are no camera. */
+    private static final Map<Long, Camera> CAMERAS = new ConcurrentHashMap<>();
+    private static final AtomicLong NEXT_HANDLE = new AtomicLong();
+
+    /** One native camera: its device and stream; the picture controls stay at their defaults. */
+    private static final class Camera implements VirtualVideoStream.Source {
+        final UsbDevice device;
+        final VirtualVideoStream stream = new VirtualVideoStream(this);
+
+        Camera(final UsbDevice device) {
+            this.device = device;
+        }
+
+        @Override
+        public int get(final String name) {
+            for (final Object[] control : VirtualUsbCamera.CONTROLS) {
+                if (control[0].equals(name)) {
+                    return (Integer) control[3];
+                }
+            }
+            throw new IllegalArgumentException(name);
+        }
+
+        @Override
+        public UsbDevice device() {
+            return device;
+        }
+    }
+
+    @Implementation
+    protected static long nativeCreate(final int deviceId) {
+        final UsbDevice device = VirtualUsbCamera.attachedById(deviceId);
+        if (device == null) {
+            return 0;
+        }
+        final Camera camera = new Camera(device);
+        final VirtualVideoStream stream = camera.stream;
+        stream.format = UVCCamera.mjpegFormat;
+        stream.width = VirtualUsbCamera.SIZES[0][0];
+        stream.height = VirtualUsbCamera.SIZES[0][1];
+        stream.interval = VirtualUsbCamera.INTERVALS[0];
+        final long id = NEXT_HANDLE.incrementAndGet();
+        CAMERAS.put(id, camera);
+        return id;
+    }
+
+    @Implementation
+    protected static void nativeDestroy(final long id) {
+        final Camera camera = CAMERAS.remove(id);
+        if (camera != null) {
+            camera.stream.stop();
+        }
+    }
+
+    @Implementation
+    protected static void nativeSetOutputRotate(final long id, final int r) {
+        final Camera camera = CAMERAS.get(id);
+        if (camera != null) {
+            camera.stream.rotation = r;
+        }
+    }
+
+    @Implementation
+    protected static void nativeSetFrameOutputFlip(final long id, final boolean h, final boolean v) {
+        final Camera camera = CAMERAS.get(id);
+        if (camera != null) {
+            camera.stream.hflip = h;
+            camera.stream.vflip = v;
+        }
+    }
+
+    @Implementation
+    protected static int nativeStartPreview(final long id) {
+        final Camera camera = CAMERAS.get(id);
+        if (camera == null) {
+            return ShadowUVCCamera.UVC_ERROR_INVALID_PARAM;
+        }
+        camera.stream.start();
+        return ShadowUVCCamera.UVC_SUCCESS;
+    }
+
+    @Implementation
+    protected static void nativeStopPreview(final long id) {
+        final Camera camera = CAMERAS.get(id);
+        if (camera != null) {
+            camera.stream.stop();
+        }
+    }
+
+    @Implementation
+    protected static int nativeSetPreviewDisplay(final long id, final Surface surface) {
+        final Camera camera = CAMERAS.get(id);
+        if (camera == null) {
+            return ShadowUVCCamera.UVC_ERROR_INVALID_PARAM;
+        }
+        camera.stream.surface = surface;
+        return ShadowUVCCamera.UVC_SUCCESS;
+    }
+
+    @Implementation
+    protected static int nativeSetFrameCallback(final long id, final IFrameCallback callback) {
+        final Camera camera = CAMERAS.get(id);
+        if (camera == null) {
+            return ShadowUVCCamera.UVC_ERROR_INVALID_PARAM;
+        }
+        camera.stream.frameCallback = callback;
+        return ShadowUVCCamera.UVC_SUCCESS;
+    }
+
+    /** Width of the frames handed out (after the output rotation); 0 without a camera. */
+    @Implementation
+    protected static int nativeGetOutputWidth(final long id) {
+        final Camera camera = CAMERAS.get(id);
+        return camera != null ? camera.stream.outputWidth() : 0;
+    }
+
+    @Implementation
+    protected static int nativeGetOutputHeight(final long id) {
+        final Camera camera = CAMERAS.get(id);
+        return camera != null ? camera.stream.outputHeight() : 0;
+    }
+}
