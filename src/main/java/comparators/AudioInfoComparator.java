@@ -1,5 +1,12 @@
 package comparators;
 
+import android.net.Uri;
+
+import app.ui.TimestampedItem;
+
+import audio.AudioInfo;
+
+import java.io.File;
 import java.util.Comparator;
 
 /**
@@ -17,6 +24,37 @@ public final class AudioInfoComparator implements Comparator<Object> {
 
     @Override
     public int compare(Object first, Object second) {
-        throw new UnsupportedOperationException("SKELETON");
+        if (kind == 1) {
+            return Long.compare(timestamp((TimestampedItem) second), timestamp((TimestampedItem) first));
+        }
+        final AudioInfo a = (AudioInfo) first;
+        final AudioInfo b = (AudioInfo) second;
+        if (a.channels != b.channels) {
+            return Integer.compare(b.channels, a.channels);
+        }
+        if (a.bitResolution != b.bitResolution) {
+            return Integer.compare(b.bitResolution, a.bitResolution);
+        }
+        return Integer.compare(topRate(b), topRate(a));
+    }
+
+    /** The item's modification time, read once into item.timestamp. Only file-backed items
+     *  (file: uri) have one here; the document stand-in gives no lastModified for tree items. */
+    private static long timestamp(TimestampedItem item) {
+        if (item.timestamp == -1) {
+            final Uri uri = item.item.h();
+            item.timestamp = "file".equals(uri.getScheme()) ? new File(uri.getPath()).lastModified() : 0;
+        }
+        return item.timestamp;
+    }
+
+    private static int topRate(AudioInfo info) {
+        int top = 0;
+        if (info.sampleRates != null) {
+            for (int rate : info.sampleRates) {
+                top = Math.max(top, rate);
+            }
+        }
+        return top;
     }
 }

@@ -21,11 +21,16 @@ public final class DismissClickListener extends GestureDetector.SimpleOnGestureL
 
     @Override
     public boolean onDown(MotionEvent e) {
-        throw new UnsupportedOperationException("SKELETON");
+        return true;
     }
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        throw new UnsupportedOperationException("SKELETON");
+        // adjustVolume adds its share to the volume the gesture started from, so the share is
+        // the whole way moved since the down event (upwards = louder), not this step's distance.
+        final int height = view.getHeight();
+        if (e1 == null || height <= 0) return false;
+        view.adjustVolume((e1.getY() - e2.getY()) / height);
+        return true;
     }
 }

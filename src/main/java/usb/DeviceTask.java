@@ -6,7 +6,8 @@ import app.usb.DeviceList;
 
 /**
  * Posted on DeviceList.mainHandler for one device; kind 2 = attached: tells the list's listener
- * that device was attached (which asks for permission / connects it).
+ * that device was attached (which asks for permission / connects it); kind 3 = detached: tells the
+ * listener the device is gone. Nothing is told once the list is closed.
  */
 public final class DeviceTask implements Runnable {
     public final DeviceList list;
@@ -21,6 +22,13 @@ public final class DeviceTask implements Runnable {
 
     @Override
     public final void run() {
-        throw new UnsupportedOperationException("SKELETON");
+        if (list.closed) {
+            return;
+        }
+        if (kind == 2) {
+            list.listener.onAttach(device);
+        } else {
+            list.listener.onDetach(device);
+        }
     }
 }

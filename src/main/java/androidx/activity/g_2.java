@@ -1,11 +1,15 @@
 package androidx.activity;
 
 import app.ui.CameraCallbacks;
+import app.ui.CameraTask;
+
+import com.gallalio.android.usbcamera.USBCameraService;
 
 /**
  * App lambda R8 placed under this package (not androidx code): a capture error reported by a
  * CameraCallbacks, handled on the main thread. kind 4 = EasyCap error, 5 = UVC error: report it
- * (status 32 with the text), close the failed camera and reopen when the device is still attached.
+ * (status 32 with the text), close the failed camera and reopen when the device is still attached
+ * (EasyCap: CameraTask's default case; UVC: i_2 kind 26 on the service's USB listener).
  */
 public final class g_2 implements Runnable {
     public final CameraCallbacks callbacks;
@@ -22,6 +26,17 @@ public final class g_2 implements Runnable {
 
     @Override
     public final void run() {
-        throw new UnsupportedOperationException("SKELETON");
+        final USBCameraService service = callbacks.service;
+        // Same wording as a failed UVCCamera.connect: "E:" + code + "/" + text.
+        final String message = "E:" + error + "/" + info;
+        service.reportError(message, null);
+        if (!service.suppressMessages) {
+            USBCameraService.showMessage(1, service, message);
+        }
+        if (kind == 4) {
+            service.postCameraTask(new CameraTask(service, 15));
+        } else if (service.usbMonitor != null) {
+            service.postCameraTask(new i_2(26, service.usbMonitor.listener));
+        }
     }
 }

@@ -1,5 +1,7 @@
 package app.http;
 
+import probe.ProbeListener;
+
 /**
  * Runs on ConnectState.executor: finds the gateway, asks it to map external port -> this device's
  * wanIp:port (TCP) with the description, and on success records the mapping in
@@ -20,6 +22,21 @@ public final class ConnectTask implements Runnable {
 
     @Override
     public final void run() {
-        throw new UnsupportedOperationException("SKELETON");
+        boolean mapped = false;
+        final ProbeListener[] gateways = ProbeListener.findAll(2000);
+        if (gateways != null) {
+            for (ProbeListener gateway : gateways) {
+                // The external port is the local one, so the WAN url keeps the port the user set.
+                if (gateway.addPortMapping(port, port, localIp, description)) {
+                    state.pingCounts.put(port, port);
+                    final String ip = gateway.getExternalIPAddress();
+                    if (ip != null && !ip.isEmpty()) state.globalIp = ip;
+                    mapped = true;
+                    break;
+                }
+            }
+        }
+        state.available = mapped || state.pingCounts.size() > 0;
+        state.server.updateStatusAsync(mapped);
     }
 }

@@ -1,7 +1,12 @@
 package app.licensing;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.gallalio.android.usbcamera.BaseAppActivity;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
+
+import app.ui.LicensingErrorToast;
 
 /**
  * The licence-check result handler BaseAppActivity passes to LicenseChecker.checkAccess. allow lets
@@ -18,16 +23,16 @@ public final class LicenseCallback implements LicenseCheckerCallback {
 
     @Override
     public void allow(int reason) {
-        throw new UnsupportedOperationException("SKELETON");
+        // A granted licence leaves the running activity as it is; nothing waits for it.
     }
 
     @Override
     public void dontAllow(int reason) {
-        throw new UnsupportedOperationException("SKELETON");
+        new Handler(Looper.getMainLooper()).post(new LicensingErrorToast(this, reason, 0));
     }
 
     @Override
     public void applicationError(int errorCode) {
-        throw new UnsupportedOperationException("SKELETON");
+        new Handler(Looper.getMainLooper()).post(new LicensingErrorToast(this, errorCode, 1));
     }
 }

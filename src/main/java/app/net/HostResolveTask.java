@@ -4,6 +4,10 @@ import android.content.Context;
 
 import app.ui.CameraServer;
 
+import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+
 /**
  * Runs on CameraServer.ioExecutor when the server starts on a network: on the local address
  * (ipVersion 4 = IPv4) the server found, starts the multicast-DNS responder that answers for
@@ -24,6 +28,25 @@ public final class HostResolveTask implements Runnable {
 
     @Override
     public final void run() {
-        throw new UnsupportedOperationException("SKELETON");
+        // A responder of an earlier network (the receiver re-runs setupPortMapping) is replaced.
+        final MdnsResponder previous = server.streamer;
+        server.streamer = null;
+        if (previous != null) {
+            previous.unregisterAllServices();
+            try {
+                previous.close();
+            } catch (IOException ignored) {
+            }
+        }
+        if (!server.running) return;
+        try {
+            final InetAddress inetAddress = InetAddress.getByName(address);
+            // The responder answers A records only.
+            if (!(inetAddress instanceof Inet4Address)) return;
+            server.streamer = new MdnsResponder(CameraServer.getHostName(context), (Inet4Address) inetAddress);
+        } catch (IOException e) {
+            // No multicast on this network: the host name is not announced, the server still runs.
+        }
+        server.scheduleUpdate();
     }
 }

@@ -1,6 +1,9 @@
 package app.ui;
 
+import android.widget.TextView;
+
 import com.gallalio.android.usbcamera.LivePushListActivity;
+import com.gallalio.android.usbcamerapro.R;
 
 /**
  * Holds a reference to the live push list activity.
@@ -15,18 +18,24 @@ public final class ActivityHolder implements android.widget.SearchView.OnQueryTe
     /** Search submit: filters the list by the query (listAdapter.getFilter().filter). */
     @Override
     public boolean onQueryTextSubmit(String query) {
-        throw new UnsupportedOperationException("SKELETON");
+        activity.listAdapter.getFilter().filter(query);
+        return true;
     }
 
     /** Search text change: filters the list by the new text. */
     @Override
     public boolean onQueryTextChange(String newText) {
-        throw new UnsupportedOperationException("SKELETON");
+        activity.listAdapter.getFilter().filter(newText);
+        return true;
     }
 
     /** Search closed: shows the whole list again. */
     @Override
     public boolean onClose() {
-        throw new UnsupportedOperationException("SKELETON");
+        activity.listAdapter.getFilter().filter(null);
+        // The search click cleared the empty-list hint (ListClickListener mode 1).
+        ((TextView) activity.findViewById(android.R.id.empty)).setText(R.string.empty_address_list);
+        // false: the search view still clears and collapses itself.
+        return false;
     }
 }

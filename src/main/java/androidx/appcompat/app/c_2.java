@@ -1,7 +1,11 @@
 package androidx.appcompat.app;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import app.ui.CameraServer;
 
@@ -26,6 +30,13 @@ public final class c_2 implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        throw new UnsupportedOperationException("SKELETON");
+        final HashMap<String, String> item = items.get(position);
+        final String text = item.get("address") + " " + item.get("useragent");
+        final Context context = parent.getContext();
+        final ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard != null) {
+            clipboard.setPrimaryClip(ClipData.newPlainText("client", text));
+        }
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 }

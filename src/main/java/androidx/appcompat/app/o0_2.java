@@ -2,14 +2,22 @@ package androidx.appcompat.app;
 
 import android.hardware.usb.UsbDevice;
 
+import app.ui.UsbAttachTask;
 import app.usb.UsbDeviceHandle;
+
+import com.gallalio.android.EasyCap.EasyCap;
+import com.gallalio.android.USBAudio.USBAudio;
+import com.gallalio.android.USBVideo.SuperCamera;
+import com.gallalio.android.USBVideo.UVCCamera;
+import com.gallalio.android.usbcamera.USBCameraService;
 
 /**
  * USBCameraService's USB device listener (R8 placed it under this package): b = the service, a =
  * "USB audio enabled". DeviceList calls it: onAttach for a newly attached device (ask permission /
  * connect), onConnect once a permitted device is opened (posts new UsbAttachTask(this, handle,
- * device, autoStartAudio) to the camera thread), onDetach when a device goes away (close it,
- * status 22). androidx.activity.i_2 kind 26 and DispatchRunnable's default case use it as their
+ * device, createNew) to the camera thread; createNew = the connection was opened for this
+ * connect, so the attach looks for external audio first), onDetach when a device goes away (close
+ * it, status 22). androidx.activity.i_2 kind 26 and DispatchRunnable's default case use it as their
  * target.
  */
 public final class o0_2 {
@@ -22,14 +30,32 @@ public final class o0_2 {
     }
 
     public void onAttach(UsbDevice device) {
-        throw new UnsupportedOperationException("SKELETON");
+        ((USBCameraService) b).usbMonitor.requestPermission(device);
     }
 
-    public void onConnect(UsbDevice device, UsbDeviceHandle handle) {
-        throw new UnsupportedOperationException("SKELETON");
+    public void onConnect(UsbDevice device, UsbDeviceHandle handle, boolean createNew) {
+        ((USBCameraService) b).postCameraTask(new UsbAttachTask(this, handle, device, createNew));
     }
 
+    /** The open camera (UVC, EasyCap or SuperCamera) on device is closed (status 22); USB audio
+     *  on it alone is released; the device list changed either way (status 35). */
     public void onDetach(UsbDevice device) {
-        throw new UnsupportedOperationException("SKELETON");
+        final USBCameraService service = (USBCameraService) b;
+        final UVCCamera uvcCamera = service.uvcCamera;
+        final EasyCap easyCap = service.easyCap;
+        final SuperCamera superCamera = service.superCamera;
+        if ((uvcCamera != null && device.equals(uvcCamera.getUsbDevice()))
+                || (easyCap != null && device.equals(easyCap.getUsbDevice()))
+                || (superCamera != null && device.equals(superCamera.getDevice()))) {
+            service.closeCamera();
+            service.sendStatusBroadcast(22);
+        } else {
+            final USBAudio usbAudio = service.usbAudio;
+            if (usbAudio != null && device.equals(usbAudio.getDevice())) {
+                service.usbAudio = null;
+                usbAudio.release();
+            }
+        }
+        service.sendStatusBroadcast(35);
     }
 }

@@ -2,6 +2,8 @@ package androidx.emoji2.text;
 
 import app.http.ConnectState;
 
+import probe.ProbeListener;
+
 /**
  * App lambda R8 placed under this package: kind 5 = on ConnectState.executor, delete the gateway's
  * mapping of local port (the RTSP port when RTSP stops) and clear it from state.pingCounts.
@@ -19,6 +21,15 @@ public final class i_2 implements Runnable {
 
     @Override
     public final void run() {
-        throw new UnsupportedOperationException("SKELETON");
+        final int externalPort = state.pingCounts.get(port);
+        if (externalPort > 0) {
+            final ProbeListener[] gateways = ProbeListener.findAll(2000);
+            if (gateways != null) {
+                for (ProbeListener gateway : gateways) {
+                    gateway.onValue(externalPort);
+                }
+            }
+        }
+        state.pingCounts.delete(port);
     }
 }

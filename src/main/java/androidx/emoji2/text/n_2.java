@@ -1,16 +1,29 @@
 package androidx.emoji2.text;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextUtils;
 import android.widget.EditText;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
+import androidx.preference.SwitchPreferenceCompat;
 import androidx.preference.k_2;
 import androidx.preference.l_2;
 
+import com.gallalio.android.common.about.AboutActivity;
+import com.gallalio.android.usbcamera.PrefFragment.CharacterTypeFilter;
+import com.gallalio.android.usbcamera.PrefFragment.DialogClickListener;
+import com.gallalio.android.usbcamera.PrefFragment.MainFragment;
+import com.gallalio.android.usbcamera.PrefFragment.SmtpVerifyTask;
+import com.gallalio.android.usbcamerapro.R;
+
 /**
  * Preference listeners of the settings screens R8 placed under this package (not emoji2 code); b
- * is the context, a the kind. 1 FTP url change: validate + summary (FTPFragment); 2 "verify SMTP"
+ * is the context, a the kind. 1 FTP url change: summary (FTPFragment); 2 "verify SMTP"
  * click: runs SmtpVerifyTask (MailFragment); 3 "about" click: opens AboutActivity; 4 host-name
  * change: summary "name => name.local"; 5 page-title change: summary (empty = default title); 6
  * page-title edit box set-up; 7 "reset_camera_resolution" click: confirm dialog
@@ -37,18 +50,63 @@ public final class n_2 implements l_2, k_2, EditTextPreference.OnBindEditTextLis
     /** Click listener (kinds 2, 3, 7, 8); true when handled. */
     @Override
     public boolean c(Preference preference) {
-        throw new UnsupportedOperationException("SKELETON");
+        switch (a) {
+            case 2:
+                new SmtpVerifyTask(b).execute();
+                return true;
+            case 3: {
+                // AboutActivity closes at once unless all three extras are given.
+                final Intent intent = new Intent(b, AboutActivity.class);
+                intent.putExtra("app_name", R.string.app_name);
+                intent.putExtra("app_icon", R.drawable.ic_launcher);
+                intent.putExtra("app_ver", AboutActivity.getVersionName(b));
+                b.startActivity(intent);
+                return true;
+            }
+            case 7:
+                new AlertDialog.Builder(b)
+                        .setTitle(R.string.reset_camera_resolution)
+                        .setMessage(preference.getSummary())
+                        .setPositiveButton(android.R.string.ok, new DialogClickListener(this, 0, preference))
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .create().show();
+                return true;
+            default: {
+                // 8: the chosen tree comes back to MainFragment.onActivityResult, request 100.
+                final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                try {
+                    ((MainFragment) c).startActivityForResult(intent, 100);
+                } catch (Exception e) {
+                    // No document picker: saving to a chosen folder is not possible.
+                    ((SwitchPreferenceCompat) d).setChecked(false);
+                }
+                return true;
+            }
+        }
     }
 
     /** Change listener (kinds 1, 4, 5); true to accept newValue. */
     @Override
     public boolean a(Preference preference, Object newValue) {
-        throw new UnsupportedOperationException("SKELETON");
+        final String value = (String) newValue;
+        if (a == 4) {
+            // Same form as MainFragment shows at start, e.g. "My Phone => my-phone.local".
+            preference.B(TextUtils.isEmpty(value) ? MainFragment.getHostName(b) : value + " => " + MainFragment.toLocalHostname(value));
+        } else if (a == 5) {
+            preference.B(TextUtils.isEmpty(value) ? MainFragment.getLiveVideoTitle(b) : value);
+        } else {
+            preference.B(value);
+        }
+        return true;
     }
 
-    /** Edit-box set-up (kind 6). */
+    /** Edit-box set-up (kind 6): one line of text without emoji. */
     @Override
     public void onBindEditText(EditText editText) {
-        throw new UnsupportedOperationException("SKELETON");
+        editText.setInputType(InputType.TYPE_CLASS_TEXT);
+        editText.setFilters(new InputFilter[] {new CharacterTypeFilter()});
+        editText.setSelection(editText.getText().length());
     }
 }

@@ -3,6 +3,7 @@ package androidx.fragment.app;
 import androidx.activity.OnBackPressedCallback;
 
 import com.gallalio.android.usbcamera.LivePushListActivity;
+import com.gallalio.android.usbcamerapro.R;
 
 /**
  * App back-press handler R8 placed under this package: kind 1 = LivePushListActivity: collapses an
@@ -20,6 +21,10 @@ public final class b0_2 extends OnBackPressedCallback {
 
     @Override
     public void handleOnBackPressed() {
-        throw new UnsupportedOperationException("SKELETON");
+        if (activity.searchView != null && !activity.searchView.isIconified()) {
+            activity.optionsMenu.findItem(R.id.item_search).collapseActionView();
+        } else {
+            activity.finish();
+        }
     }
 }

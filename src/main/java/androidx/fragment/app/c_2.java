@@ -1,11 +1,18 @@
 package androidx.fragment.app;
 
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import androidx.preference.PreferenceFragmentCompat;
+
 import app.ui.CameraCallbacks;
 import app.ui.SocketAcceptThread;
+
+import com.gallalio.android.usbcamera.USBCameraService;
 
 /**
  * App runnables R8 placed under this package (owner, kind, arg): 1 scroll the settings list to the
@@ -35,8 +42,23 @@ public final class c_2 implements Runnable {
             case 9:
                 LocalBroadcastManager.getInstance(((CameraCallbacks) owner).service).sendBroadcast((Intent) arg);
                 return;
-            default:
-                throw new UnsupportedOperationException("SKELETON");
+            case 7:
+                ((USBCameraService) owner).usbMonitor.requestPermission((UsbDevice) arg);
+                return;
+            case 1: {
+                // The preference rows are the list adapter's items (a category too, which
+                // findPreference could not return as the androidx type).
+                final ListView list = ((PreferenceFragmentCompat) owner).W;
+                final ListAdapter adapter = list.getAdapter();
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    final Object item = adapter.getItem(i);
+                    if (item instanceof android.preference.Preference && arg.equals(((android.preference.Preference) item).getKey())) {
+                        list.setSelection(i);
+                        return;
+                    }
+                }
+                return;
+            }
         }
     }
 }

@@ -26,7 +26,7 @@ public abstract class LiveStreamSession {
 
     /** True while the native side is connected and sending (connected and publishing). */
     public boolean isStreaming() {
-        throw new UnsupportedOperationException("SKELETON");
+        return connected && publishing;
     }
 
     /** Connects again to url with the parameters of the last start. */

@@ -2,8 +2,12 @@ package com.gallalio.android.UI;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
+
+import androidx.activity.i_2;
 
 /**
  * Two-channel audio level meter of the main screen (activity_main.xml). setLevels stores the left
@@ -11,6 +15,10 @@ import android.view.View;
  * androidx.activity.i_2(17, this) posted to the view; onDraw paints the two bars.
  */
 public class VUMeterView extends View {
+    public volatile int leftLevel, rightLevel;
+    public final Paint paint = new Paint();
+    public final i_2 redrawTask = new i_2(17, this);
+
     public VUMeterView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -21,11 +29,23 @@ public class VUMeterView extends View {
 
     /** Stores the levels and schedules a redraw. */
     public void setLevels(int left, int right) {
-        throw new UnsupportedOperationException("SKELETON");
+        leftLevel = left;
+        rightLevel = right;
+        post(redrawTask);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        throw new UnsupportedOperationException("SKELETON");
+        // The left channel fills the upper half of the view, the right channel the lower half.
+        final float half = getHeight() / 2f;
+        drawBar(canvas, leftLevel, 0f, half);
+        drawBar(canvas, rightLevel, half, getHeight());
+    }
+
+    /** One bar from the left edge, as long as level percent of the width; yellow above 70, red above 90. */
+    private void drawBar(Canvas canvas, int level, float top, float bottom) {
+        final int clamped = Math.max(0, Math.min(100, level));
+        paint.setColor(clamped > 90 ? Color.RED : clamped > 70 ? Color.YELLOW : Color.GREEN);
+        canvas.drawRect(0f, top, getWidth() * clamped / 100f, bottom, paint);
     }
 }

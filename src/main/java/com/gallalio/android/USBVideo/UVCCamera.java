@@ -1,6 +1,7 @@
 package com.gallalio.android.USBVideo;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.hardware.usb.UsbDevice;
 import android.support.v4.media.a_2;
 import android.text.TextUtils;
@@ -1793,7 +1794,14 @@ public class UVCCamera {
                               final int yPixelStride, final int uPixelStride, final int vPixelStride,
                               final int cropTop, final int cropLeft,
                               final int width, final int height, final long timestamp) {
-        throw new UnsupportedOperationException("SKELETON");
+        // The crop offset moves each plane's start; chroma rows and columns are halved.
+        final ByteBuffer yPlane = y.duplicate(), uPlane = u.duplicate(), vPlane = v.duplicate();
+        yPlane.position(yPlane.position() + cropTop * yStride + cropLeft * yPixelStride);
+        uPlane.position(uPlane.position() + cropTop / 2 * uStride + cropLeft / 2 * uPixelStride);
+        vPlane.position(vPlane.position() + cropTop / 2 * vStride + cropLeft / 2 * vPixelStride);
+        addImageFrame(yPlane.slice(), uPlane.slice(), vPlane.slice(), width, height,
+                yStride, uStride, vStride, yPixelStride, uPixelStride, vPixelStride,
+                ImageFormat.YUV_420_888, 0, timestamp);
     }
 
     /**
@@ -1802,7 +1810,12 @@ public class UVCCamera {
      */
     public final void putSemiPlanarFrame(final ByteBuffer buffer, final int stride, final int sliceHeight,
                                          final int width, final int height, final long timestamp) {
-        throw new UnsupportedOperationException("SKELETON");
+        // The interleaved UV plane starts after sliceHeight luma rows (U first, V one byte on).
+        final ByteBuffer yPlane = buffer.duplicate(), uPlane = buffer.duplicate(), vPlane = buffer.duplicate();
+        uPlane.position(buffer.position() + stride * sliceHeight);
+        vPlane.position(buffer.position() + stride * sliceHeight + 1);
+        addImageFrame(yPlane.slice(), uPlane.slice(), vPlane.slice(), width, height,
+                stride, stride, stride, 1, 2, 2, ImageFormat.YUV_420_888, 0, timestamp);
     }
 
     /**
@@ -1811,6 +1824,12 @@ public class UVCCamera {
      */
     public final void putPlanarFrame(final ByteBuffer buffer, final int stride, final int sliceHeight,
                                      final int width, final int height, final long timestamp) {
-        throw new UnsupportedOperationException("SKELETON");
+        // U follows sliceHeight luma rows, V a quarter of that later; chroma rows are half as wide.
+        final int chromaStride = stride / 2;
+        final ByteBuffer yPlane = buffer.duplicate(), uPlane = buffer.duplicate(), vPlane = buffer.duplicate();
+        uPlane.position(buffer.position() + stride * sliceHeight);
+        vPlane.position(buffer.position() + stride * sliceHeight + chromaStride * (sliceHeight / 2));
+        addImageFrame(yPlane.slice(), uPlane.slice(), vPlane.slice(), width, height,
+                stride, chromaStride, chromaStride, 1, 1, 1, ImageFormat.YUV_420_888, 0, timestamp);
     }
 }

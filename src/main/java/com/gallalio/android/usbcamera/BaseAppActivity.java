@@ -17,13 +17,16 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     public LicenseCallback licenseCallback; // 授权回调
     public LicenseChecker licenseChecker; // 授权查询
     public ServerManagedPolicy serverPolicy; // 授权策略
+    /**
+     * The app's base64 licensing public key as LicenseChecker takes it. The recovered code holds no
+     * key, so it is empty; the check stays in force and the licensing stand-in refuses it anyway.
+     */
+    public static final String BASE64_PUBLIC_KEY = "";
 
     /**
-     * Hook overridden by MainActivity (licence-check outcome / start-up continuation).
+     * Hooks whose bodies the subclass (MainActivity) supplies; nothing in the code calls them.
      */
-    public void o() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+    public abstract void o();
 
     /**
      * onCreate runs the licence check (LicenseChecker with serverPolicy and licenseCallback);
@@ -32,25 +35,23 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // SKELETON
+        this.serverPolicy = new ServerManagedPolicy(this);
+        this.licenseChecker = new LicenseChecker(this, this.serverPolicy, BASE64_PUBLIC_KEY);
+        this.licenseCallback = new LicenseCallback(this);
+        // The result comes back later on the main thread; a refusal toasts and finishes.
+        this.licenseChecker.checkAccess(this.licenseCallback);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // SKELETON
+        this.licenseChecker.onDestroy();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // SKELETON
     }
 
-    /**
-     * Hook overridden by MainActivity.
-     */
-    public void p() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+    public abstract void p();
 }

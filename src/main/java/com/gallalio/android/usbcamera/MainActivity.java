@@ -1,22 +1,46 @@
 package com.gallalio.android.usbcamera;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.PictureInPictureParams;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.hardware.usb.UsbDevice;
+import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Rational;
 import android.util.Size;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.w1_2;
@@ -28,15 +52,38 @@ import com.gallalio.android.UI.VUMeterView;
 import com.gallalio.android.UI.ZoomableSurfaceView;
 import com.gallalio.android.UI.ZoomableTextureView;
 import com.gallalio.android.VolumeView.VolumeView;
+import com.gallalio.android.usbcamerapro.R;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 
 import app.camera.ui.CameraServiceConnection;
 import app.http.PipOverlay;
+import app.permission.PermissionRequester;
 
 import app.usb.HostActivity;
+import app.usb.UsbDeviceDialog;
 import app.usb.UsbDeviceHandle;
 
+import app.ui.CameraDescriptor;
+import app.ui.CameraUtils;
+import app.ui.CameraOptionsClickListener;
+import app.ui.ChoiceClickListener;
+import app.ui.ControlButtonListener;
+import app.ui.DialogActionListener;
+import app.ui.DialogClickListener2;
+import app.ui.LayoutAnimatorListener;
+import app.ui.MainMenuClickListener;
+import app.ui.PreviewTouchListener;
+import app.ui.ProjectionCallback;
 import app.ui.SurfaceCallback;
 import app.ui.TextureListener;
 import app.ui.UsbCameraStatusReceiver;
@@ -112,10 +159,27 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    public final TextureListener secondTextureListener = new TextureListener(this, 1);
    public final TextureListener simpleTextureListener = new TextureListener(this, 2);
    public final CameraServiceConnection serviceConnection = new CameraServiceConnection(this, 2);
+   /** Options menu items and the request code of the video-overlay settings screen. */
+   private static final int MENU_MOTION_DETECTION = 1, MENU_SNAPSHOT = 2, MENU_SERVER_INFO = 3, MENU_DEVICES = 4, MENU_SETTINGS = 5;
+   private static final int REQUEST_OVERLAY_SETTINGS = 1;
 
    /** This device's address on its own Wi-Fi hotspot (e.g. "192.168.43.1"). */
    public static String getHotspotAddress() {
-      throw new UnsupportedOperationException("SKELETON");
+      // The access point runs on an interface of its own (ap0, swlan0, softap0; wlan on older
+      // devices): the first IPv4 address found, trying the names in that order, is the one.
+      try {
+         final Enumeration<NetworkInterface> all = NetworkInterface.getNetworkInterfaces();
+         final ArrayList<NetworkInterface> interfaces = all != null ? Collections.list(all) : new ArrayList<>();
+         for (String prefix : new String[]{"ap", "swlan", "softap", "wlan"})
+            for (NetworkInterface networkInterface : interfaces)
+               if (networkInterface.getName().startsWith(prefix) && networkInterface.isUp())
+                  for (InetAddress address : Collections.list(networkInterface.getInetAddresses()))
+                     if (address instanceof Inet4Address)
+                        return address.getHostAddress();
+      } catch (SocketException ignored) {
+      }
+      // Android's own tethering address, used when no such interface can be read.
+      return "192.168.43.1";
    }
 
    public final native void A(boolean enabled);
@@ -123,17 +187,48 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    /** Preview aspect ratio for the zoomable views' setRatio (from "video_aspect_ratio" /
     * SettingsActivity.ASPECT_RATIOS, else the video's own ratio). */
    public final double getZoomScale() {
-      throw new UnsupportedOperationException("SKELETON");
+      final USBCameraService service = this.cameraService;
+      double ratio = 0.0;
+      if (service != null && service.getVideoWidth() > 0 && service.getVideoHeight() > 0)
+         ratio = (double) service.getVideoWidth() / service.getVideoHeight();
+      // zoomLevel holds the chosen SettingsActivity.ASPECT_RATIOS entry: a positive ratio replaces
+      // the video's own (inverted for portrait video), -2 fills the view (ratio 0), and -1 keeps
+      // the video's ratio while the callers crop to the view (zoomLevel == -1).
+      if (this.zoomLevel > 0.0)
+         ratio = service != null && service.isPortrait() ? 1.0 / this.zoomLevel : this.zoomLevel;
+      else if (this.zoomLevel == -2.0)
+         ratio = 0.0;
+      return ratio;
    }
 
    /** Aspect ratio for picture-in-picture (the video's, clamped to what PiP allows). */
    public final Rational getAspectRatio() {
-      throw new UnsupportedOperationException("SKELETON");
+      double ratio = this.getZoomScale();
+      // Ratio 0 follows the view, so the window's own shape is used.
+      if (ratio <= 0.0) {
+         final View root = this.getWindow().getDecorView();
+         ratio = (double) root.getWidth() / Math.max(1, root.getHeight());
+      }
+      // Picture-in-picture accepts ratios from 1:2.39 to 2.39:1 only.
+      if (ratio > 2.39)
+         return new Rational(239, 100);
+      if (ratio < 100.0 / 239.0)
+         return new Rational(100, 239);
+      return new Rational((int) Math.round(ratio * 1000.0), 1000);
    }
 
    /** SSID of the connected Wi-Fi, or "" when unknown. */
    public final String getWifiSsid() {
-      throw new UnsupportedOperationException("SKELETON");
+      final WifiManager wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+      final WifiInfo info = wifiManager != null ? wifiManager.getConnectionInfo() : null;
+      String ssid = info != null ? info.getSSID() : null;
+      // Without a connection or the location permission the framework answers "<unknown ssid>".
+      if (ssid == null || "<unknown ssid>".equals(ssid))
+         return "";
+      // A UTF-8 SSID comes back in double quotes.
+      if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\""))
+         ssid = ssid.substring(1, ssid.length() - 1);
+      return ssid;
    }
 
    public final native void F();
@@ -148,7 +243,9 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
 
    /** Opens the chosen device (item of the device-choice dialog) through the service. */
    public final void openDevice(UsbDeviceHandle device, boolean enabled) {
-      throw new UnsupportedOperationException("SKELETON");
+      final USBCameraService service = this.cameraService;
+      if (service != null)
+         service.postCameraTask(() -> service.openDevice(device, enabled));
    }
 
    public final native void L(boolean enabled);
@@ -156,7 +253,22 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    /** Prompt dialog with a "don't show again" check box stored under buttonText (a preference
     * key, via DialogClickListener2 kind 4); listener handles the positive button. */
    public final void showPrompt(String message, DialogInterface.OnClickListener listener, String buttonText) {
-      throw new UnsupportedOperationException("SKELETON");
+      // The key holds false once the user asked not to see the prompt again.
+      if (!this.preferences.getBoolean(buttonText, true))
+         return;
+      final View layout = LayoutInflater.from(this).inflate(R.layout.dialog_prompt, null);
+      ((TextView) layout.findViewById(R.id.textView)).setText(message);
+      final CheckBox dontShow = layout.findViewById(R.id.checkBoxDontShow);
+      final DialogClickListener2 dontShowListener = new DialogClickListener2(this, 4, buttonText);
+      final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.app_name).setView(layout)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, null).create();
+      // The box is honoured however the dialog closes.
+      dialog.setOnDismissListener(closed -> {
+         if (dontShow.isChecked())
+            dontShowListener.onClick(closed, DialogInterface.BUTTON_NEUTRAL);
+      });
+      this.showDialog(dialog);
    }
 
    public final native void N(boolean enabled);
@@ -169,7 +281,12 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
 
    /** Shows dialog, dismissing the one in dialogReference first and keeping this one there. */
    public final void showDialog(AlertDialog dialog) {
-      throw new UnsupportedOperationException("SKELETON");
+      final DialogInterface previous = this.dialogReference != null ? (DialogInterface) this.dialogReference.get() : null;
+      if (previous != null)
+         previous.dismiss();
+      this.dialogReference = new WeakReference<>(dialog);
+      if (!this.isFinishing())
+         dialog.show();
    }
 
    public final native void S();
@@ -187,85 +304,285 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    @Override
    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // SKELETON
+      final USBCameraService service = this.cameraService;
+      switch (requestCode) {
+         case 0:
+            // Back from the intent DialogClickListener2 started after stopping the service.
+            if (!this.serviceStarted)
+               this.startCameraService();
+            break;
+         case 29:
+         case 30:
+            // Screen-capture grant asked for by status 29 / 30: the service captures the system
+            // audio through the projection.
+            if (service != null && resultCode == RESULT_OK && data != null) {
+               final MediaProjectionManager manager = (MediaProjectionManager) this.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+               service.mediaProjection = manager.getMediaProjection(resultCode, data);
+               if (service.projectionCallback == null)
+                  service.projectionCallback = new ProjectionCallback(service);
+               service.mediaProjection.registerCallback(service.projectionCallback, service.handler);
+               service.stopAudioCapture();
+               service.startAudioCapture();
+               service.refreshStatus();
+            }
+            break;
+         case REQUEST_OVERLAY_SETTINGS:
+            // OK on the overlay screen: the service shows the new watermark and text.
+            if (service != null && resultCode == RESULT_OK) {
+               service.updateSnapshotView();
+               this.simpleTextureView.setVisibility(service.isIndicatorAvailable() && service.indicatorEnabled ? View.VISIBLE : View.GONE);
+               service.refreshStatus();
+            }
+            break;
+      }
    }
 
    @Override
    public final void onConfigurationChanged(Configuration newConfig) {
       super.onConfigurationChanged(newConfig);
-      // SKELETON
+      // The new size is known only after the next layout pass.
+      this.getWindow().getDecorView().post(() -> {
+         final USBCameraService service = this.cameraService;
+         if (service != null && service.isCameraOpened())
+            this.zoomTextureView.setRatio(this.getZoomScale(), this.zoomLevel == -1);
+         this.refreshInternalCameraState();
+         this.refreshSecondaryState();
+      });
    }
 
    @Override
    public final void onCreate(Bundle savedInstanceState) {
+      // BaseAppActivity.onCreate starts the licence check; its refusal closes this activity.
       super.onCreate(savedInstanceState);
-      // SKELETON
+      this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
+      this.setContentView(R.layout.activity_main);
+      final String title = this.preferences.getString("custom_app_title", "");
+      this.setTitle(TextUtils.isEmpty(title) ? this.getString(R.string.app_name) : title);
+      this.zoomLevel = this.readAspectRatioSetting();
+      this.pipRequested = this.preferences.getBoolean("pip_startup", false);
+
+      // The texture preview is the one in use; the other preview variants of the layout stay gone
+      // and their fields null, since the callers take the first non-null one.
+      this.zoomTextureView = this.findViewById(R.id.zoomTextureView);
+      this.zoomTextureView.setSurfaceTextureListener(this.mainTextureListener);
+      // The picture-in-picture views: the internal camera (paused = its texture exists) and the
+      // secondary camera (stopped = its texture exists).
+      this.textureView = this.findViewById(R.id.textureView);
+      this.textureView.setSurfaceTextureListener(this.secondTextureListener);
+      this.secondTextureView = this.findViewById(R.id.secondTextureView);
+      this.secondTextureView.setSurfaceTextureListener(this.simpleTextureListener);
+      this.simpleTextureView = this.findViewById(R.id.simpleTextureView);
+      this.snapshotView = this.findViewById(R.id.snapshotView);
+      this.titleText = this.findViewById(R.id.titleText);
+      this.statusText = this.findViewById(R.id.statusText);
+      this.elapsedText = this.findViewById(R.id.elapsedText);
+      this.vuMeterView = this.findViewById(R.id.vuMeterView);
+      this.audioCheckBox = this.findViewById(R.id.audioCheckBox);
+      this.volumeView = this.findViewById(R.id.volumeView);
+      this.actionMenu = this.findViewById(R.id.actionMenu);
+      this.snapshotButton = this.findViewById(R.id.snapshotButton);
+      this.recordButton = this.findViewById(R.id.recordButton);
+      this.closeButton = this.findViewById(R.id.closeButton);
+
+      // Taps and gestures on the preview come through the full-screen touch layer.
+      this.volumeView.setOnTouchListener(new PreviewTouchListener(this, 1));
+      this.snapshotButton.setOnClickListener(new MainMenuClickListener(this, 0));
+      this.recordButton.setOnClickListener(new MainMenuClickListener(this, 3));
+      this.closeButton.setOnClickListener(new MainMenuClickListener(this, 1));
+      final FloatingActionButton serverButton = this.findViewById(R.id.floating_action_server);
+      serverButton.setOnClickListener(new ControlButtonListener(this, serverButton, 0));
+      this.findViewById(R.id.buttonClient).setOnClickListener(new MainMenuClickListener(this, 6));
+      this.audioCheckBox.setOnClickListener(new MainMenuClickListener(this, 7));
+
+      // Status broadcasts of the service, and its finish broadcast.
+      this.usbDeviceListener = new UsbCameraStatusReceiver(this, 2);
+      final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+      localBroadcastManager.registerReceiver(this.usbDeviceListener, new IntentFilter(this.getPackageName()));
+      localBroadcastManager.registerReceiver(this.statusReceiver, new IntentFilter("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_brd_finish"));
+
+      this.startCameraService();
+
+      // Camera (USB video on Android 9+), microphone when enabled, notifications on Android 13+.
+      final ArrayList<String> permissions = new ArrayList<>();
+      if (PermissionRequester.checkPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+         permissions.add(Manifest.permission.CAMERA);
+      if (this.preferences.getBoolean("enable_mic", true) && PermissionRequester.checkPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+         permissions.add(Manifest.permission.RECORD_AUDIO);
+      if (Build.VERSION.SDK_INT >= 33 && PermissionRequester.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+         permissions.add(Manifest.permission.POST_NOTIFICATIONS);
+      if (!permissions.isEmpty()) {
+         this.permissionRequested = true;
+         PermissionRequester.requestPermissions(this, permissions.toArray(new String[0]), 200);
+      }
    }
 
    @Override
    public final boolean onCreateOptionsMenu(Menu menu) {
-      // SKELETON
+      menu.add(Menu.NONE, MENU_MOTION_DETECTION, 0, R.string.turn_on_motion_detection);
+      menu.add(Menu.NONE, MENU_SNAPSHOT, 1, R.string.snapshot);
+      menu.add(Menu.NONE, MENU_SERVER_INFO, 2, R.string.svr_info);
+      menu.add(Menu.NONE, MENU_DEVICES, 3, R.string.select);
+      menu.add(Menu.NONE, MENU_SETTINGS, 4, R.string.settings);
+      this.optionsMenu = menu;
       return super.onCreateOptionsMenu(menu);
    }
 
    @Override
    public final void onDestroy() {
       super.onDestroy();
-      // SKELETON
+      final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+      localBroadcastManager.unregisterReceiver(this.usbDeviceListener);
+      localBroadcastManager.unregisterReceiver(this.statusReceiver);
+      if (this.fullscreen)
+         this.unregisterReceiver(this.secondaryStatusReceiver);
+      // Leaving keeps the service only when asked to (exit dialog) or when the screen went off in
+      // picture-in-picture.
+      if (!this.keepServiceRunning && !this.screenOffExit && !this.isChangingConfigurations())
+         this.stopCameraService();
+      else
+         this.disconnectService();
    }
 
    @Override
    public final boolean onKeyUp(int keyCode, KeyEvent event) {
-      // SKELETON
+      // Media keys go to the service the way RemoteMediaButtonReceiver sends them; it records or
+      // takes a snapshot as the media_*_button_control settings say.
+      switch (keyCode) {
+         case KeyEvent.KEYCODE_HEADSETHOOK:
+         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+         case KeyEvent.KEYCODE_MEDIA_PLAY:
+         case KeyEvent.KEYCODE_MEDIA_PAUSE:
+         case KeyEvent.KEYCODE_MEDIA_RECORD:
+         case KeyEvent.KEYCODE_MEDIA_NEXT:
+         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("_com.gallalio.android.usbcamera_ACTION_MEDIA_BUTTON_EVENT")
+                    .putExtra("android.intent.extra.KEY_EVENT", event));
+            return true;
+      }
       return super.onKeyUp(keyCode, event);
    }
 
    @Override
    public final boolean onOptionsItemSelected(MenuItem item) {
-      // SKELETON
+      final USBCameraService service = this.cameraService;
+      switch (item.getItemId()) {
+         case MENU_MOTION_DETECTION:
+            if (service != null && service.isCameraOpened()) {
+               // Stopping is reported as status 16, as when a pending start finds the camera closed.
+               if (service.motionDetection.isRunning() || service.motionPending) {
+                  service.motionPending = false;
+                  service.motionDetection.stop();
+                  service.sendStatusBroadcast(16);
+               } else
+                  service.startMotionDetection();
+            }
+            return true;
+         case MENU_SNAPSHOT:
+            if (service != null && service.isCameraOpened())
+               service.takeSnapshot();
+            return true;
+         case MENU_SERVER_INFO:
+            new MainMenuClickListener(this, 5).onClick(null);
+            return true;
+         case MENU_DEVICES:
+            this.showDeviceList();
+            return true;
+         case MENU_SETTINGS:
+            this.openSettings(null);
+            return true;
+      }
       return super.onOptionsItemSelected(item);
    }
 
    @Override
    public final void onPause() {
       super.onPause();
-      // SKELETON
+      // Leaving with picture-in-picture at start asked for shows the preview in a small window.
+      if (this.pipRequested && !this.isFinishing() && !this.isInPictureInPictureMode()) {
+         this.pipRequested = false;
+         try {
+            this.enterPictureInPictureMode(new PictureInPictureParams.Builder().setAspectRatio(this.getAspectRatio()).build());
+         } catch (Exception ignore) {
+         }
+      }
    }
 
    @Override
    public final void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
       super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
-      // SKELETON
+      // In picture-in-picture the window shows the preview only; a screen turned off there closes
+      // the activity (UsbCameraStatusReceiver kind 1).
+      if (isInPictureInPictureMode && !this.fullscreen)
+         this.registerReceiver(this.secondaryStatusReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+      else if (!isInPictureInPictureMode && this.fullscreen)
+         this.unregisterReceiver(this.secondaryStatusReceiver);
+      this.fullscreen = isInPictureInPictureMode;
+      if (isInPictureInPictureMode)
+         this.hideControls();
+      else if (!this.controlsHidden)
+         this.updateControlsLayout();
+      this.findViewById(R.id.textViewRecording).setVisibility(!isInPictureInPictureMode && this.cameraService != null && this.cameraService.isRecording() ? View.VISIBLE : View.GONE);
    }
 
    @Override
    public final boolean onPrepareOptionsMenu(Menu menu) {
-      // SKELETON
+      final USBCameraService service = this.cameraService;
+      final boolean opened = service != null && service.isCameraOpened();
+      final MenuItem motion = menu.findItem(MENU_MOTION_DETECTION);
+      motion.setEnabled(opened);
+      motion.setTitle(opened && (service.motionDetection.isRunning() || service.motionPending) ? R.string.turn_off_motion_detection : R.string.turn_on_motion_detection);
+      menu.findItem(MENU_SNAPSHOT).setEnabled(opened);
+      menu.findItem(MENU_SERVER_INFO).setEnabled(service != null && service.cameraServer != null && service.cameraServer.running);
+      menu.findItem(MENU_DEVICES).setEnabled(service != null);
       return super.onPrepareOptionsMenu(menu);
    }
 
    @Override
    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-      // SKELETON
+      for (int i = 0; i < Math.min(permissions.length, grantResults.length); i++) {
+         final boolean granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+         // A refused microphone (start-up 200, or 202) turns the microphone setting off, as the
+         // settings screen does.
+         if (Manifest.permission.RECORD_AUDIO.equals(permissions[i]) && !granted) {
+            this.preferences.edit().putBoolean("enable_mic", false).apply();
+            Toast.makeText(this, R.string.mic_disable_by_permission, Toast.LENGTH_LONG).show();
+         }
+         // Location (301, asked for by the server panel) lets it show the Wi-Fi name: status 12
+         // fills the panel again.
+         if (requestCode == 301 && granted && this.cameraService != null)
+            this.cameraService.sendStatusBroadcast(12);
+      }
    }
 
    @Override
    public final void onResume() {
       super.onResume();
-      // SKELETON
+      // The aspect-ratio setting may have changed in the settings screen.
+      this.zoomLevel = this.readAspectRatioSetting();
+      this.previewDetached = false;
+      // Runs after a pending service connection: refreshState, refreshControls, refreshStatus.
+      new Handler(Looper.getMainLooper()).post(new androidx.activity.i_2(25, this.menuListener));
    }
 
    @Override
    public final void onStart() {
       super.onStart();
-      // SKELETON
+      this.bindCameraService();
    }
 
    @Override
    public final void onStop() {
       super.onStop();
-      // SKELETON
+      // Not shown any more (picture-in-picture closed, another app in front): the preview is no
+      // longer handed to this window and the client is removed, so the service can show its own
+      // floating preview.
+      if (!this.isChangingConfigurations()) {
+         this.previewDetached = true;
+         if (this.cameraService != null)
+            this.cameraService.setPreviewSurface(null);
+         this.disconnectService();
+      }
    }
 
    @Override
@@ -299,126 +616,386 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
 
    /** Unbinds the service connection (serviceConnection). */
    public final void disconnectService() {
-      throw new UnsupportedOperationException("SKELETON");
+      // The client goes first, under the key it was added with; the connection is not told of an
+      // unbind.
+      if (this.cameraService != null) {
+         this.cameraService.removeClient(this.hashCode());
+         this.cameraService = null;
+      }
+      if (this.serviceBound) {
+         this.serviceBound = false;
+         this.unbindService(this.serviceConnection);
+      }
    }
 
    /** Stops the service (stopService) after disconnecting. */
    public final void stopCameraService() {
-      throw new UnsupportedOperationException("SKELETON");
+      this.disconnectService();
+      this.stopService(new Intent(this, USBCameraService.class));
+      this.serviceStarted = false;
    }
 
    /** Hides the control panels (fullscreen preview). */
    public final void hideControls() {
-      throw new UnsupportedOperationException("SKELETON");
+      // Only the preview stays: status lines, camera panel, server button, action menu and the
+      // system bars go.
+      this.findViewById(R.id.statusBar).setVisibility(View.GONE);
+      this.findViewById(R.id.cameraControl).setVisibility(View.GONE);
+      ((FloatingActionButton) this.findViewById(R.id.floating_action_server)).hide(true);
+      this.actionMenu.setVisibility(View.GONE);
+      this.getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
    }
 
    /** Shows or hides the control panels. */
    public final void toggleControls() {
-      throw new UnsupportedOperationException("SKELETON");
+      this.controlsHidden = !this.controlsHidden;
+      this.controlsVisible = !this.controlsHidden;
+      final LinearLayout statusBar = this.findViewById(R.id.statusBar);
+      final LinearLayout cameraControl = this.findViewById(R.id.cameraControl);
+      final float alpha = this.controlsHidden ? 0.0f : 1.0f;
+      if (!this.controlsHidden)
+         statusBar.setVisibility(View.VISIBLE);
+      // When the fades end, LayoutAnimatorListener hides the panels or lays them out again,
+      // following controlsHidden as it is then.
+      statusBar.animate().alpha(alpha).setDuration(200L).setListener(new LayoutAnimatorListener(this, statusBar, 0));
+      cameraControl.animate().alpha(alpha).setDuration(200L).setListener(new LayoutAnimatorListener(this, cameraControl, 1));
    }
 
    /** Lays the control panels out again after their animation. */
    public final void updateControlsLayout() {
-      throw new UnsupportedOperationException("SKELETON");
+      final View statusBar = this.findViewById(R.id.statusBar);
+      statusBar.setVisibility(View.VISIBLE);
+      statusBar.setAlpha(1.0f);
+      ((FloatingActionButton) this.findViewById(R.id.floating_action_server)).show(true);
+      this.actionMenu.setVisibility(View.VISIBLE);
+      this.getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
+      this.refreshControls();
    }
 
    /** Enables or disables the camera control buttons. */
    public final void setControlsEnabled(boolean enabled) {
-      throw new UnsupportedOperationException("SKELETON");
+      this.snapshotButton.setEnabled(enabled);
+      this.recordButton.setEnabled(enabled);
+      this.closeButton.setEnabled(enabled);
    }
 
    /** Shows or hides the camera control panel. */
    public final void setCameraControlVisible(boolean visible) {
-      throw new UnsupportedOperationException("SKELETON");
+      this.findViewById(R.id.cameraControl).setVisibility(visible ? View.VISIBLE : View.GONE);
    }
 
    /** Refreshes the state shown by the activity (service state). */
    public final void refreshState() {
-      throw new UnsupportedOperationException("SKELETON");
+      final USBCameraService service = this.cameraService;
+      final boolean opened = service != null && service.isCameraOpened();
+      // The device prompt shows while no camera is open.
+      this.statusText.setVisibility(opened ? View.GONE : View.VISIBLE);
+      // Back in front with a camera open: the preview goes to this window's texture again.
+      if (opened && !this.previewDetached && this.zoomTextureView.isAvailable()) {
+         service.setPreviewSurface(this.zoomTextureView.getSurface());
+         this.zoomTextureView.setRatio(this.getZoomScale(), this.zoomLevel == -1);
+      }
+      this.findViewById(R.id.textViewMotionDetection).setVisibility(
+              service != null && (service.motionDetection.isRunning() || service.motionPending) ? View.VISIBLE : View.GONE);
+      this.invalidateOptionsMenu();
    }
 
    /** Refreshes the enabled / visible state of the controls. */
    public final void refreshControls() {
-      throw new UnsupportedOperationException("SKELETON");
+      final USBCameraService service = this.cameraService;
+      this.setControlsEnabled(service != null && service.isRecordAvailable());
+      final boolean recording = service != null && service.isRecording();
+      this.snapshotButton.setImageResource(recording ? R.drawable.ic_action_record_stop : R.drawable.ic_action_record);
+      this.recordButton.setVisibility(recording && !service.recorder.isPauseUnsupported() ? View.VISIBLE : View.GONE);
+      this.recordButton.setImageResource(recording && service.isRecordingPaused() ? R.drawable.ic_action_resume : R.drawable.ic_action_pause);
+      this.closeButton.setImageResource(service != null && service.isLivePushing() ? R.drawable.ic_action_rtmp_off : R.drawable.ic_action_rtmp);
+      final boolean serverRunning = service != null && service.cameraServer != null && service.cameraServer.running;
+      ((FloatingActionButton) this.findViewById(R.id.floating_action_server)).setImageResource(serverRunning ? R.drawable.ic_action_server_off : R.drawable.ic_action_server);
+      this.findViewById(R.id.server_content).setVisibility(serverRunning && !this.controlsHidden && !this.isInPictureInPictureMode() ? View.VISIBLE : View.GONE);
    }
 
    /** Refreshes the status texts. */
    public final void refreshStatus() {
-      throw new UnsupportedOperationException("SKELETON");
+      final USBCameraService service = this.cameraService;
+      final TextView recordingText = this.findViewById(R.id.textViewRecording);
+      if (service == null) {
+         recordingText.setVisibility(View.GONE);
+         this.elapsedText.setVisibility(View.GONE);
+         return;
+      }
+      final boolean recording = service.isRecording();
+      if (recording)
+         recordingText.setText(service.getRecordingTimeText());
+      recordingText.setVisibility(recording && !this.isInPictureInPictureMode() ? View.VISIBLE : View.GONE);
+      if (service.isLivePushing())
+         this.elapsedText.setText(R.string.rtmp_pushing);
+      this.elapsedText.setVisibility(service.isLivePushing() ? View.VISIBLE : View.GONE);
+      // The rest (server addresses, clients, fps) comes with the statuses the service sends again.
+      service.refreshStatus();
    }
 
    /** Re-lays out the internal-camera PiP view after its options changed. */
    public final void refreshInternalCameraState() {
-      throw new UnsupportedOperationException("SKELETON");
+      final USBCameraService service = this.cameraService;
+      if (service == null)
+         return;
+      // No camera chosen: the view goes; a chosen one keeps it, so its texture can be made.
+      if (service.selectedCameraId == null) {
+         this.textureView.setVisibility(View.GONE);
+         return;
+      }
+      if (service.isInternalCameraActive())
+         this.layoutPip(this.textureView, service.pipOverlay, service.internalCameraWidth, service.internalCameraHeight, service.internalCameraMirror);
    }
 
    /** Re-lays out the secondary-camera view after its options changed. */
    public final void refreshSecondaryState() {
-      throw new UnsupportedOperationException("SKELETON");
+      final USBCameraService service = this.cameraService;
+      if (service == null)
+         return;
+      if (!service.secondaryEnabled && service.secondaryCamera == null) {
+         this.secondTextureView.setVisibility(View.GONE);
+         return;
+      }
+      // The secondary camera is opened at the service's camera2 preview size, never rotated.
+      if (service.secondaryCamera != null)
+         this.layoutPip(this.secondTextureView, service.secondaryOverlay, service.internalCameraWidth, service.internalCameraHeight, false);
    }
 
    /** Resets the preview views after a camera disconnect (status 22). */
    public final void resetPreview() {
-      throw new UnsupportedOperationException("SKELETON");
+      // The camera is gone: its surface is dropped and the screen goes back to "no camera".
+      this.zoomTextureView.releaseSurface();
+      this.textureView.setVisibility(View.GONE);
+      this.secondTextureView.setVisibility(View.GONE);
+      this.vuMeterView.setLevels(0, 0);
+      this.titleText.setText("");
+      this.statusText.setText(R.string.no_device);
+      this.statusText.setVisibility(View.VISIBLE);
+      this.invalidateOptionsMenu();
    }
 
    /** Status 27: lays the camera views out again (internal camera opened). */
    public final void onRecordRequested() {
-      throw new UnsupportedOperationException("SKELETON");
+      this.refreshInternalCameraState();
+      this.refreshSecondaryState();
    }
 
-   /** Status 28. */
+   /** Status 28: the secondary camera opened; its view is laid out. */
    public final void onStopRequested() {
-      throw new UnsupportedOperationException("SKELETON");
+      this.refreshSecondaryState();
    }
 
-   /** Status 31. */
+   /** Status 31: a camera2 camera closed; views whose camera is no longer open go. */
    public final void onCaptureRequested() {
-      throw new UnsupportedOperationException("SKELETON");
+      final USBCameraService service = this.cameraService;
+      if (service == null)
+         return;
+      if (!service.isInternalCameraActive())
+         this.textureView.setVisibility(View.GONE);
+      if (service.secondaryCamera == null)
+         this.secondTextureView.setVisibility(View.GONE);
    }
 
    /** Tap on the preview with no camera open. */
    public final void onIdleTap() {
-      throw new UnsupportedOperationException("SKELETON");
+      this.showDeviceList();
    }
 
-   /** Selects the secondary (true) or main view as the big preview. */
+   /** Tap on a picture-in-picture view: the options of the secondary camera (true) or of the
+    * internal camera (false). */
    public final void selectSecondaryView(boolean secondary) {
-      throw new UnsupportedOperationException("SKELETON");
+      this.showCameraOptions(secondary);
    }
 
    /** Opens (true) or closes the internal camera options. */
    public final void openInternalCamera(boolean open) {
-      throw new UnsupportedOperationException("SKELETON");
+      if (open) {
+         this.showCameraOptions(false);
+         return;
+      }
+      final USBCameraService service = this.cameraService;
+      if (service != null) {
+         service.selectedCameraId = null;
+         service.closeInternalCamera();
+      }
+      this.textureView.setVisibility(View.GONE);
    }
 
    /** Opens SettingsActivity, scrolled to key ("_extra_scroll_to_key"; null = top). */
    public final void openSettings(String key) {
-      throw new UnsupportedOperationException("SKELETON");
+      final Intent intent = new Intent(this, SettingsActivity.class);
+      if (key != null)
+         intent.putExtra("_extra_scroll_to_key", key);
+      this.startActivity(intent);
    }
 
    /** Opens the video-overlay settings, scrolled to key (null = top). */
    public final void openOverlaySettings(String key) {
-      throw new UnsupportedOperationException("SKELETON");
+      final Intent intent = new Intent(this, VideoOverlayActivity.class);
+      if (key != null)
+         intent.putExtra("_extra_scroll_to_key", key);
+      this.startActivityForResult(intent, REQUEST_OVERLAY_SETTINGS);
    }
 
    /** Asks for RECORD_AUDIO. */
    public final void requestMicrophonePermission() {
-      throw new UnsupportedOperationException("SKELETON");
+      PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 202);
    }
 
    /** Opens the overlay (draw over other apps) permission screen. */
    public final void requestOverlayPermission() {
-      throw new UnsupportedOperationException("SKELETON");
+      this.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + this.getPackageName())));
    }
 
    /** Starts recording (after a confirmation dialog). */
    public final void startRecording() {
-      throw new UnsupportedOperationException("SKELETON");
+      final USBCameraService service = this.cameraService;
+      if (service != null && service.isCameraOpened() && !service.isRecording())
+         service.startRecording(false);
    }
 
    /** Starts or stops recording. */
    public final void toggleRecording() {
-      throw new UnsupportedOperationException("SKELETON");
+      final USBCameraService service = this.cameraService;
+      if (service == null || !service.isCameraOpened())
+         return;
+      if (service.isRecording()) {
+         service.stopRecording(false);
+         return;
+      }
+      // When the free space of the save folder cannot be read, recording starts only once
+      // confirmed (DialogActionListener 0).
+      if (service.getFreeSpace() < 0)
+         this.showDialog(new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.get_free_space_failed_prompt)
+                 .setPositiveButton(android.R.string.ok, new DialogActionListener(this, 0))
+                 .setNegativeButton(android.R.string.cancel, null).create());
+      else
+         this.startRecording();
+   }
+
+   /** Starts the service; onStart binds to it. */
+   private void startCameraService() {
+      compat.ContextHelper.startService(this, new Intent(this, USBCameraService.class));
+      this.serviceStarted = true;
+   }
+
+   /** Binds serviceConnection to the running service (CameraServiceConnection kind 2). */
+   private void bindCameraService() {
+      if (!this.serviceBound)
+         this.serviceBound = this.bindService(new Intent(this, USBCameraService.class), this.serviceConnection, BIND_IMPORTANT);
+   }
+
+   /** The SettingsActivity.ASPECT_RATIOS entry chosen as "video_aspect_ratio" (0 = the video's). */
+   private double readAspectRatioSetting() {
+      try {
+         return SettingsActivity.ASPECT_RATIOS[Integer.parseInt(this.preferences.getString("video_aspect_ratio", "0"))];
+      } catch (Exception ignored) {
+         return 0.0;
+      }
+   }
+
+   /** The USB device chooser, with the open camera checked; kept in dialogReference. */
+   private void showDeviceList() {
+      final USBCameraService service = this.cameraService;
+      if (service == null)
+         return;
+      final ArrayList<UsbDevice> selected = new ArrayList<>();
+      final UsbDevice device = service.videoDeviceRef != null ? service.videoDeviceRef.get() : null;
+      if (device != null)
+         selected.add(device);
+      final DialogInterface previous = this.dialogReference != null ? (DialogInterface) this.dialogReference.get() : null;
+      if (previous != null)
+         previous.dismiss();
+      this.dialogReference = new WeakReference<>(UsbDeviceDialog.show(this, false, selected));
+   }
+
+   /** The picture-in-picture options of the internal camera, or of the secondary camera. */
+   private void showCameraOptions(boolean secondary) {
+      final USBCameraService service = this.cameraService;
+      if (service == null)
+         return;
+      final InternalCameraOptionsView view = new InternalCameraOptionsView(this);
+      final PipOverlay overlay = secondary ? service.secondaryOverlay : service.pipOverlay;
+      view.positionSpinner.setSelection(overlay.positionMode);
+      view.overlayQualitySpinner.setSelection(overlay.quality);
+      view.rotateSpinner.setSelection(overlay.rotation);
+      view.pipWidthSeekBar.setProgress(overlay.sizePercent);
+      view.paddingSeekBar.setProgress(overlay.marginPercent);
+      view.opacitySeekBar.setProgress(overlay.uiOpacity);
+      view.keepOnBackgroundCheckBox.setChecked(overlay.keepOnBackground);
+      final DialogInterface.OnClickListener listener;
+      if (secondary) {
+         // The switch turns the secondary camera on and off.
+         view.screenSwitch.setChecked(service.secondaryEnabled);
+         view.cameraSpinner.setVisibility(View.GONE);
+         listener = new CameraOptionsClickListener(this, view, service.secondaryEnabled);
+      } else {
+         // Item 0 is "no camera", then the service's cameras; ChoiceClickListener gets the chosen
+         // camera's index (-1 for none).
+         final ArrayList<String> names = new ArrayList<>();
+         names.add("-");
+         int selected = -1;
+         for (int i = 0; i < service.cameraDescriptors.size(); i++) {
+            final CameraDescriptor descriptor = service.cameraDescriptors.get(i);
+            names.add(descriptor.description);
+            if (descriptor.equals(service.selectedCameraId))
+               selected = i;
+         }
+         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
+         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+         view.cameraSpinner.setAdapter(adapter);
+         view.cameraSpinner.setSelection(selected + 1);
+         view.screenSwitch.setVisibility(View.GONE);
+         listener = new ChoiceClickListener(this, view, selected);
+      }
+      this.showDialog(new AlertDialog.Builder(this).setView(view)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, null).create());
+   }
+
+   /**
+    * Sizes and places a picture-in-picture view over the video as fitted into the preview area:
+    * width sizePercent of half the video's reference side, margin marginPercent of a quarter of it,
+    * at one of nine positions (corners, edge centres, centre).
+    */
+   private void layoutPip(TextureView view, PipOverlay overlay, int sourceWidth, int sourceHeight, boolean mirror) {
+      final USBCameraService service = this.cameraService;
+      final int videoWidth = service.getVideoWidth();
+      final int videoHeight = service.getVideoHeight();
+      final ViewGroup container = (ViewGroup) view.getParent();
+      if (videoWidth <= 0 || videoHeight <= 0 || sourceWidth <= 0 || sourceHeight <= 0 || container.getWidth() <= 0)
+         return;
+      final float scale = Math.min((float) container.getWidth() / videoWidth, (float) container.getHeight() / videoHeight);
+      final int fittedWidth = Math.round(videoWidth * scale);
+      final int fittedHeight = Math.round(videoHeight * scale);
+      // Quarter turns swap the overlay's sides.
+      final boolean quarterTurn = overlay.rotation == 1 || overlay.rotation == 3;
+      final int ratioWidth = quarterTurn ? sourceHeight : sourceWidth;
+      final int ratioHeight = quarterTurn ? sourceWidth : sourceHeight;
+      final int reference = (fittedWidth >= fittedHeight) == (ratioWidth >= ratioHeight) ? fittedWidth : fittedHeight;
+      final int pipWidth = reference / 2 * overlay.sizePercent / 100;
+      final int pipHeight = ratioHeight * pipWidth / ratioWidth;
+      final int margin = reference / 4 * overlay.marginPercent / 100;
+      // Margins count from the fitted video, not from the letterboxed area.
+      final int horizontal = margin + (container.getWidth() - fittedWidth) / 2;
+      final int vertical = margin + (container.getHeight() - fittedHeight) / 2;
+      final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
+      params.setMargins(0, 0, 0, 0);
+      switch (overlay.positionMode) {
+         case 0: params.gravity = Gravity.TOP | Gravity.LEFT; params.leftMargin = horizontal; params.topMargin = vertical; break;
+         case 1: params.gravity = Gravity.TOP | Gravity.RIGHT; params.rightMargin = horizontal; params.topMargin = vertical; break;
+         case 2: params.gravity = Gravity.BOTTOM | Gravity.LEFT; params.leftMargin = horizontal; params.bottomMargin = vertical; break;
+         case 3: params.gravity = Gravity.BOTTOM | Gravity.RIGHT; params.rightMargin = horizontal; params.bottomMargin = vertical; break;
+         case 4: params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL; params.topMargin = vertical; break;
+         case 5: params.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT; params.leftMargin = horizontal; break;
+         case 6: params.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT; params.rightMargin = horizontal; break;
+         case 7: params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL; params.bottomMargin = vertical; break;
+         default: params.gravity = Gravity.CENTER; break;
+      }
+      params.width = pipWidth;
+      params.height = pipHeight;
+      view.setLayoutParams(params);
+      CameraUtils.applyPreviewTransform(view, pipWidth, pipHeight, sourceWidth, sourceHeight, overlay.rotation, mirror);
    }
 }

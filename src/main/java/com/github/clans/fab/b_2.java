@@ -2,13 +2,16 @@ package com.github.clans.fab;
 
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.gallalio.android.FloatWindow.FloatingLayout;
+import com.gallalio.android.usbcamerapro.R;
 
 /**
  * The floating window's gesture listener R8 placed under this package (kind 3): a single tap shows
- * the buttons and reposts FloatingLayout.hideButtonsTask; a double tap returns to MainActivity
- * (closeToMain).
+ * the buttons and reposts FloatingLayout.hideButtonsTask, or hides them when they are fully shown;
+ * a double tap returns to MainActivity (closeToMain). Dragging and resizing stay with
+ * FloatingLayout.onTouchEvent.
  */
 public final class b_2 extends GestureDetector.SimpleOnGestureListener {
     public final FloatingLayout layout;
@@ -21,11 +24,24 @@ public final class b_2 extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        throw new UnsupportedOperationException("SKELETON");
+        // A tap hides fully shown buttons at once, else shows them for 1.8 s like on attach.
+        final View buttons = layout.findViewById(R.id.layoutButtons);
+        layout.removeCallbacks(layout.hideButtonsTask);
+        if (buttons.getVisibility() == View.VISIBLE && buttons.getAlpha() == 1f) {
+            layout.hideButtonsTask.run();
+        } else {
+            // Cancelling a running fade ends it (GONE), so the buttons are shown after it.
+            buttons.animate().cancel();
+            buttons.setVisibility(View.VISIBLE);
+            buttons.setAlpha(1f);
+            layout.postDelayed(layout.hideButtonsTask, 1800);
+        }
+        return true;
     }
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        throw new UnsupportedOperationException("SKELETON");
+        layout.closeToMain();
+        return true;
     }
 }

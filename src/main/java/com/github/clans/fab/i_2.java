@@ -1,5 +1,10 @@
 package com.github.clans.fab;
 
+import com.gallalio.android.usbcamera.USBCameraService;
+
+import app.ui.CameraServer;
+import app.ui.CameraUtils;
+
 /**
  * App runnables R8 placed under this package (kind, target, flag): 1 on the main thread, refresh
  * the server status shown to the UI (target = CameraServer, flag = needsUpdate); 2 tell the
@@ -19,6 +24,22 @@ public final class i_2 implements Runnable {
 
     @Override
     public final void run() {
-        throw new UnsupportedOperationException("SKELETON");
+        switch (kind) {
+            case 1: {
+                // UPnP result (status 5: WAN url or "unavailable"); a new mapping also changes
+                // the addresses the notification shows.
+                final USBCameraService service = (USBCameraService) CameraUtils.getReferent(((CameraServer) target).serviceRef);
+                if (service == null) return;
+                service.sendStatusBroadcast(5);
+                if (flag) service.updateNotification();
+                return;
+            }
+            case 2: {
+                final USBCameraService service = (USBCameraService) target;
+                service.sendStatusBroadcast(flag ? 12 : 13);
+                service.updateNotification();
+                return;
+            }
+        }
     }
 }

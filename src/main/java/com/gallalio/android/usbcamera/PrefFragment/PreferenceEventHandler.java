@@ -1,8 +1,16 @@
 package com.gallalio.android.usbcamera.PrefFragment;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.text.TextUtils;
+
 import androidx.preference.Preference;
 import androidx.preference.k_2;
 import androidx.preference.l_2;
+
+import com.gallalio.android.usbcamerapro.R;
 
 /**
  * MainFragment's click / change handler for a few preferences; key picks the preference. key
@@ -25,7 +33,18 @@ public final class PreferenceEventHandler implements l_2, k_2{
      */
     @Override
     public boolean a(Preference preference, Object obj) {
-        throw new UnsupportedOperationException("SKELETON");
+        if (key == 3) {
+            final String title = (String) obj;
+            preference.B(TextUtils.isEmpty(title) ? preference.a.getString(R.string.app_name) : title);
+            return true;
+        }
+        // 1 and 2: the switch is accepted at once; onRequestPermissionsResult sets it back to the
+        // grant.
+        final String permission = key == 1 ? Manifest.permission.RECORD_AUDIO : Manifest.permission.ACCESS_FINE_LOCATION;
+        if ((Boolean) obj && app.permission.PermissionRequester.checkPermission(preference.a, permission) != PackageManager.PERMISSION_GRANTED) {
+            fragment.N(new String[] {permission}, key == 1 ? 202 : 201);
+        }
+        return true;
     }
 
     /**
@@ -33,6 +52,19 @@ public final class PreferenceEventHandler implements l_2, k_2{
      */
     @Override
     public boolean c(Preference preference) {
-        throw new UnsupportedOperationException("SKELETON");
+        // The store app first, else the same listing on the web.
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.gallalio.android.WebCam"));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            preference.a.startActivity(intent);
+        } catch (Exception e) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.gallalio.android.WebCam"));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try {
+                preference.a.startActivity(intent);
+            } catch (Exception ignored) {
+            }
+        }
+        return true;
     }
 }

@@ -1,0 +1,194 @@
+package com.gallalio.android.usbcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.gallalio.android.RTMPPublisher.LocalIngestServer;
+import com.gallalio.android.USBVideo.VirtualUsbCamera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The server jobs as the service runs them once the virtual camera is connected (the
+ * auto_*_after_connected settings): the HTTP server, RTSP and the RTMP live push.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerStreamingTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ExecutorService client = Executors.newSingleThreadExecutor();
+    private ServiceController<USBCameraService> controller;
+
+    @Before
+    public void noNetwork() {
+        // Offline: no UPnP search or mDNS announcement leaves the machine; 127.0.0.1 still serves.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    @After
+    public void stopService() {
+        if (controller != null) controller.destroy();
+        client.shutdownNow();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** The service started, the camera plugged in, the main looper run until done holds. */
+    private USBCameraService startWithCamera(BooleanSupplier done) throws Exception {
+        controller = Robolectric.buildService(USBCameraService.class, new Intent(app, USBCameraService.class)).create().startCommand(0, 1);
+        VirtualUsbCamera.attach();
+        runUntil(done);
+        return controller.get();
+    }
+
+    private static void runUntil(BooleanSupplier done) throws Exception {
+        // Up to a minute: the stand-in camera and H.264 encoder are slow Java code.
+        for (int i = 0; i < 900 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Runs the request on another thread while the main looper keeps running. */
+    private <T> T request(Callable<T> call) throws Exception {
+        final Future<T> result = client.submit(call);
+        runUntil(result::isDone);
+        return result.get();
+    }
+
+    private static String basic(String user, String password) {
+        return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes());
+    }
+
+    private static HttpURLConnection get(int port, String path, String authorization) throws Exception {
+        final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setRequestProperty("Authorization", authorization);
+        connection.setRequestProperty("Accept", "text/html");
+        connection.setReadTimeout(10000);
+        return connection;
+    }
+
+    @Test
+    public void httpServerChecksThePasswordAndServesThePageAndSnapshots() throws Exception {
+        final int port = freePort();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_server_after_connected", true)
+                .putString("Port", Integer.toString(port)).putString("User", "viewer").putString("Password", "s3cret").commit();
+        final USBCameraService service = startWithCamera(() -> controller.get().cameraServer.running);
+
+        final String page = request(() -> {
+            final HttpURLConnection c = get(port, "/", basic("viewer", "s3cret"));
+            assertEquals(200, c.getResponseCode());
+            return new String(c.getInputStream().readAllBytes(), "UTF-8");
+        });
+        assertTrue(page.contains("<title>" + service.cameraServer.pageTitle + "</title>"));
+        assertFalse(page, page.contains("%%"));
+
+        final int refused = request(() -> get(port, "/", basic("viewer", "wrong")).getResponseCode());
+        assertEquals(401, refused);
+
+        final byte[] jpeg = request(() -> {
+            final HttpURLConnection c = get(port, "/snapshot.jpg", basic("viewer", "s3cret"));
+            assertEquals("image/jpeg", c.getContentType());
+            return c.getInputStream().readAllBytes();
+        });
+        assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | (jpeg[1] & 0xFF));
+        assertEquals(0xFFD9, (jpeg[jpeg.length - 2] & 0xFF) << 8 | (jpeg[jpeg.length - 1] & 0xFF));
+    }
+
+    @Test
+    public void rtspDescribeAnswersWithTheStreamsSdp() throws Exception {
+        final int port = freePort();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_server_after_connected", true)
+                .putBoolean("auto_rtsp_after_connected", true).putString("Port", Integer.toString(freePort()))
+                .putString("RtspPort", Integer.toString(port)).commit();
+        startWithCamera(() -> controller.get().isRtspServerRunning());
+
+        final String answer = request(() -> {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                socket.setSoTimeout(10000);
+                final OutputStream out = socket.getOutputStream();
+                out.write(("DESCRIBE rtsp://127.0.0.1:" + port + "/live RTSP/1.0\r\nCSeq: 2\r\nAccept: application/sdp\r\n"
+                        + "Authorization: " + basic("admin", "admin") + "\r\n\r\n").getBytes());
+                final InputStream in = socket.getInputStream();
+                final ByteArrayOutputStream text = new ByteArrayOutputStream();
+                int length = -1;
+                while (length < 0 || text.size() < length) {
+                    final int b = in.read();
+                    if (b < 0) break;
+                    text.write(b);
+                    final String head = text.toString();
+                    final int end = head.indexOf("\r\n\r\n");
+                    if (length < 0 && end > 0) {
+                        final java.util.regex.Matcher m = java.util.regex.Pattern.compile("Content-Length: *(\\d+)", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(head);
+                        length = end + 4 + (m.find() ? Integer.parseInt(m.group(1)) : 0);
+                    }
+                }
+                return text.toString();
+            }
+        });
+        assertTrue(answer, answer.startsWith("RTSP/1.0 200"));
+        assertTrue(answer, answer.contains("m=video"));
+        assertTrue(answer, answer.contains("H264"));
+    }
+
+    @Test
+    public void livePushReachesTheIngestServerAndReconnectsAfterADrop() throws Exception {
+        LocalIngestServer ingest = new LocalIngestServer(0);
+        final int port = ingest.getPort();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_rtmp_after_connected", true)
+                .putStringSet("live_push_urls", Collections.singleton("rtmp://127.0.0.1:" + port + "/live/key")).commit();
+        try {
+            final LocalIngestServer first = ingest;
+            final USBCameraService service = startWithCamera(() -> first.keyFrames.get() > 0);
+            assertEquals(1, first.publishers.get());
+            assertTrue(first.sequenceHeaders.get() > 0);
+            assertTrue(service.isLivePushing());
+
+            // The ingest server goes away and comes back on the same port: the push reconnects.
+            first.close();
+            runUntil(() -> service.cameraServer.rtmpPublishers.get(0).reconnecting);
+            ingest = new LocalIngestServer(port);
+            final LocalIngestServer second = ingest;
+            runUntil(() -> second.keyFrames.get() > 0);
+            assertTrue(service.isLivePushing());
+        } finally {
+            ingest.close();
+        }
+    }
+}
