@@ -62,4 +62,7 @@ public abstract class a_2 {
 
     /** length(). */
     public abstract long l();
+
+    /** lastModified(): milliseconds since the epoch, 0 when unknown. */
+    public abstract long lastModified();
 }

@@ -79,6 +79,11 @@ public class b_2 extends a_2 {
         return file.length();
     }
 
+    @Override
+    public long lastModified() {
+        return file.lastModified();
+    }
+
     private static void deleteContents(File dir) {
         File[] files = dir.listFiles();
         if (files != null) {

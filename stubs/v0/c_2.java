@@ -97,8 +97,16 @@ public class c_2 extends a_2 {
 
     @Override
     public long l() {
-        try (Cursor c = context.getContentResolver().query(d,
-                new String[] {DocumentsContract.Document.COLUMN_SIZE}, null, null, null)) {
+        return queryLong(DocumentsContract.Document.COLUMN_SIZE);
+    }
+
+    @Override
+    public long lastModified() {
+        return queryLong(DocumentsContract.Document.COLUMN_LAST_MODIFIED);
+    }
+
+    private long queryLong(String column) {
+        try (Cursor c = context.getContentResolver().query(d, new String[] {column}, null, null, null)) {
             return c != null && c.moveToFirst() && !c.isNull(0) ? c.getLong(0) : 0L;
         } catch (Exception e) {
             return 0L;

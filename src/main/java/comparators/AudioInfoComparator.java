@@ -1,12 +1,9 @@
 package comparators;
 
-import android.net.Uri;
-
 import app.ui.TimestampedItem;
 
 import audio.AudioInfo;
 
-import java.io.File;
 import java.util.Comparator;
 
 /**
@@ -38,12 +35,10 @@ public final class AudioInfoComparator implements Comparator<Object> {
         return Integer.compare(topRate(b), topRate(a));
     }
 
-    /** The item's modification time, read once into item.timestamp. Only file-backed items
-     *  (file: uri) have one here; the document stand-in gives no lastModified for tree items. */
+    /** The item's modification time, read once into item.timestamp. */
     private static long timestamp(TimestampedItem item) {
         if (item.timestamp == -1) {
-            final Uri uri = item.item.h();
-            item.timestamp = "file".equals(uri.getScheme()) ? new File(uri.getPath()).lastModified() : 0;
+            item.timestamp = item.item.lastModified();
         }
         return item.timestamp;
     }

@@ -34,9 +34,10 @@ public final class UploadCompletion {
 
     public void complete(boolean uploaded) {
         a_2 file = this.target;
-        // A failed close is ignored so the deletion steps still run.
+        // A failed close is ignored so the deletion steps still run. A source given as a path
+        // has no stream to close: the uploader opened its own.
         try {
-            ((InputStream) this.source).close();
+            if (this.source instanceof InputStream) ((InputStream) this.source).close();
         } catch (IOException e) {
         }
         if (uploaded && this.deleteAfterUpload) {

@@ -590,7 +590,10 @@ public class ShadowUVCCamera {
     /** Copies size bytes from the first buffer into the second (as CameraCallbacks uses it). */
     @Implementation
     protected static void nativeDirectByteBufferCopy(final ByteBuffer from, final ByteBuffer to, final int size) {
-        to.put(0, YuvFrames.read(from, Math.min(size, Math.min(from.capacity(), to.capacity()))));
+        // Like the native copy, writes from the start up to the capacity, whatever the limit.
+        final ByteBuffer target = to.duplicate();
+        target.clear();
+        target.put(YuvFrames.read(from, Math.min(size, Math.min(from.capacity(), to.capacity()))));
     }
 
     @Implementation

@@ -48,11 +48,11 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                 // Status updates are dropped when there is no service, no status extra, or the
                 // window is detached.
                 if (layout.cameraService == null
-                        || !intent.hasExtra("com.example.android.usbcamerapro_com.example.android.usbcamera_USBCameraService_brd_status")
+                        || !intent.hasExtra("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_brd_status")
                         || !layout.isAttachedToWindow())
                     return;
 
-                final int status = intent.getIntExtra("com.example.android.usbcamerapro_com.example.android.usbcamera_USBCameraService_brd_status", -1);
+                final int status = intent.getIntExtra("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_brd_status", -1);
                 // -1 is the default for an absent or unreadable status, so such broadcasts are
                 // ignored.
                 if (status == -1) return;

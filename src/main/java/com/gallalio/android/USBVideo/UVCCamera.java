@@ -80,7 +80,7 @@ public class UVCCamera {
         if ((b[0] & 0xFF) == 0x51 && (b[1] & 0xFF) == 0x00 &&
                 (b[2] & 0xFF) == 0x00 && (b[3] & 0xFF) == 0x00)
             return "L16/IR";
-        return new String(b);
+        return new String(b, 0, 4);
     }
 
     /**

@@ -392,6 +392,8 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       final FloatingActionButton serverButton = this.findViewById(R.id.floating_action_server);
       serverButton.setOnClickListener(new ControlButtonListener(this, serverButton, 0));
       this.findViewById(R.id.buttonClient).setOnClickListener(new MainMenuClickListener(this, 6));
+      final View shareButton = this.findViewById(R.id.buttonShare);
+      shareButton.setOnClickListener(new ControlButtonListener(this, shareButton, 1));
       this.audioCheckBox.setOnClickListener(new MainMenuClickListener(this, 7));
 
       // Status broadcasts of the service, and its finish broadcast.
