@@ -78,6 +78,17 @@ public class AppStart {
         system.setUnbindServiceCallsOnServiceDisconnected(false);
         log("application " + app.getClass().getName() + " created, running " + seconds + " s");
 
+        // -Dstart.prefs=key=value,...: settings a user made earlier (true/false are switches).
+        final android.content.SharedPreferences.Editor prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (String pair : System.getProperty("start.prefs", "").split(",")) {
+            final String[] kv = pair.split("=", 2);
+            if (kv.length < 2) continue;
+            if ("true".equals(kv[1]) || "false".equals(kv[1])) prefs.putBoolean(kv[0], Boolean.parseBoolean(kv[1]));
+            else prefs.putString(kv[0], kv[1]);
+            log("setting " + kv[0] + " = " + kv[1]);
+        }
+        prefs.commit();
+
         final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         launch(launcher);
 
@@ -183,10 +194,15 @@ public class AppStart {
     /** Starts the activity the intent resolves to, as the system does (singleTask: onNewIntent). */
     private void launch(Intent intent) throws Exception {
         // Robolectric routes requestPermissions to a permission controller that is not there: the
-        // request stays unanswered, as when the user leaves the dialog open.
+        // start answers as a user who allows, granting them and handing the result to the activity.
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
             final String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-            log("permission request (not answered): " + (names != null ? String.join(", ", names) : "?"));
+            log("permission request allowed: " + (names != null ? String.join(", ", names) : "?"));
+            if (names == null || activities.isEmpty()) return;
+            final Activity activity = activities.get(activities.size() - 1).get();
+            system.grantPermissions(names);
+            final int[] granted = new int[names.length];
+            activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, names, granted);
             return;
         }
         ComponentName component = intent.getComponent();
