@@ -7,7 +7,7 @@ import android.app.ActionBar;
  * over the framework action bar that AppCompatActivity's setSupportActionBar installs.
  */
 public final class MetadataParser {
-    public final ActionBar actionBar;
+    private final ActionBar actionBar;
 
     public MetadataParser(ActionBar actionBar) {
         this.actionBar = actionBar;

@@ -11,12 +11,6 @@ import android.provider.DocumentsContract;
  * v0.b_2 does the work over java.io.File, v0.c_2 over a DocumentsProvider tree.
  */
 public abstract class a_2 {
-    private final a_2 parent;
-
-    protected a_2(a_2 parent) {
-        this.parent = parent;
-    }
-
     /** fromTreeUri: the document a tree Uri (from ACTION_OPEN_DOCUMENT_TREE) points at. */
     public static c_2 f(Context context, Uri treeUri) {
         String documentId = DocumentsContract.getTreeDocumentId(treeUri);

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 public class b_2 extends a_2 {
     private final File file;
 
+    /** The parent is not kept: nothing asks a document for it. */
     public b_2(a_2 parent, File file) {
-        super(parent);
         this.file = file;
     }
 

@@ -20,8 +20,8 @@ public class c_2 extends a_2 {
     private final Context context;
     public final Uri d;
 
+    /** The parent is not kept: nothing asks a document for it. */
     public c_2(a_2 parent, Context context, Uri uri) {
-        super(parent);
         this.context = context;
         this.d = uri;
     }

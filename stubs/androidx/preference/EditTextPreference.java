@@ -1,12 +1,10 @@
 package androidx.preference;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 
 /**
  * Stand-in for androidx.preference's EditTextPreference: a framework preference row whose click
@@ -37,23 +35,12 @@ public class EditTextPreference extends Preference {
         if (U != null) {
             U.onBindEditText(editText);
         }
-        final FrameLayout container = new FrameLayout(a);
-        final int margin = Math.round(20 * a.getResources().getDisplayMetrics().density);
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(margin, margin / 2, margin, 0);
-        container.addView(editText, params);
-        new AlertDialog.Builder(a)
-                .setTitle(getTitle())
-                .setView(container)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    final String value = editText.getText().toString();
-                    if (callChangeListener(value)) {
-                        setText(value);
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, null)
-                .show();
+        showEditDialog(editText, (dialog, which) -> {
+            final String value = editText.getText().toString();
+            if (callChangeListener(value)) {
+                setText(value);
+            }
+        });
     }
 
     private void setText(String text) {

@@ -1,11 +1,15 @@
 package androidx.preference;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
@@ -126,6 +130,22 @@ public class Preference extends android.preference.Preference {
 
     /** Called with the row each time the framework binds it (after title, summary and icon). */
     public void onBindViewHolder(PreferenceViewHolder holder) {
+    }
+
+    /** The dialog of the text-entry preferences: the title and the edit box, OK and Cancel. */
+    protected final void showEditDialog(EditText editText, DialogInterface.OnClickListener onOk) {
+        final FrameLayout container = new FrameLayout(a);
+        final int margin = Math.round(20 * a.getResources().getDisplayMetrics().density);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(margin, margin / 2, margin, 0);
+        container.addView(editText, params);
+        new AlertDialog.Builder(a)
+                .setTitle(getTitle())
+                .setView(container)
+                .setPositiveButton(android.R.string.ok, onOk)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     /** A layout resource written straight into F is applied before the row is made. */

@@ -90,7 +90,6 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
         return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
 
-    /** getActivity(), typed as in androidx. */
     /** setPreferencesFromResource under its R8 name. */
     public final void X(int preferencesResId, String rootKey) {
         setPreferencesFromResource(preferencesResId, rootKey);
@@ -106,6 +105,7 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
         return getContext();
     }
 
+    /** getActivity(), typed as in androidx. */
     public final FragmentActivity m() {
         return (FragmentActivity) getActivity();
     }

@@ -11,8 +11,9 @@ import android.widget.Switch;
  * Stand-in for androidx.preference's SwitchPreferenceCompat: a framework preference row with a
  * framework Switch in its widget frame; a click offers the flipped value to the change listener
  * and, if accepted, stores it (persistBoolean) and notifies dependents. N = checked (kept equal
- * to the stored value), setChecked(boolean). (It cannot extend android.preference.SwitchPreference:
- * it must be an androidx Preference, whose fields the callers use.)
+ * to the stored value), setChecked(boolean), also as E(boolean). (It cannot extend
+ * android.preference.SwitchPreference: it must be an androidx Preference, whose fields the callers
+ * use.)
  */
 public class SwitchPreferenceCompat extends Preference {
     public boolean N;

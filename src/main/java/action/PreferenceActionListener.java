@@ -30,9 +30,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Three-argument preference listener of the settings fragments (R8 merged; callers also knew it as
- * listener.ActionListener and listener.ContextListener): kind picks the role, arg is a Context or a
- * preference. 15 FTP url QR scan (QrInputPreference.scanListener; result in
+ * Three-argument preference listener of the settings fragments: kind picks the role, arg is a
+ * Context or a preference. 15 FTP url QR scan (QrInputPreference.scanListener; result in
  * FTPFragment.onActivityResult), 16 "display on lock screen" change: needs the overlay permission
  * (GeneralFragment), 17 "rtmp_addr_mgr" click: opens LivePushListActivity (MainFragment), 18 date
  * format change: validate with SimpleDateFormat and set the summary, 19 "text_font" click: font

@@ -15,9 +15,8 @@ import com.gallalio.android.usbcamera.PrefFragment.CharacterTypeFilter;
 import com.gallalio.android.usbcamerapro.R;
 
 /**
- * The settings screens' shared one-argument preference helpers (R8 merged them into one class; the
- * kind picks the role; VideoOverlayFragment knew it as prefs.PreferenceCallback). As a change
- * listener (Preference.e, method a) it validates the new value and sets the summary; as an
+ * The settings screens' shared one-argument preference helpers (the kind picks the role). As a
+ * change listener (Preference.e, method a) it validates the new value and sets the summary; as an
  * OnBindEditTextListener (EditTextPreference.U) it sets up the edit box (input type, filters).
  * Kinds: 10 summaryProvider, 11 textValidatorDefault, 12 mailAddressValidator, 13
  * numericInputValidator, 14 bitrateValidator, 15 passwordValidator, 16 profileSummaryProvider

@@ -10,9 +10,9 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 
 /**
- * Content-uri helpers (callers also knew it as util.ContentUtils and o0.m1_2): queryColumn reads
- * one column of the uri's row (e.g. OpenableColumns.DISPLAY_NAME), getDisplayPath turns a document
- * tree uri into a readable path (storage volume name + path, e.g. "Internal shared storage/DCIM").
+ * Content-uri helpers: queryColumn reads one column of the uri's row (e.g.
+ * OpenableColumns.DISPLAY_NAME), getDisplayPath turns a document tree uri into a readable path
+ * (storage volume name + path, e.g. "Internal shared storage/DCIM").
  */
 public final class ContentUtils {
     /** The value of column for uri's row, or null. */

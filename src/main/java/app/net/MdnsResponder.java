@@ -14,10 +14,10 @@ import java.util.Locale;
 
 /**
  * Multicast-DNS responder that answers for the server's ".local" host name
- * (CameraServer.getHostName) on one local address and advertises the HTTP/RTSP services; created by
- * HostResolveTask as CameraServer.streamer and shut down by StreamTask kind 0 when the server stops.
- * What it advertises is the host's A record: it is announced at start, sent in answer to A / ANY
- * queries for the name, and withdrawn (TTL 0) by unregisterAllServices.
+ * (CameraServer.getHostName) on one local address; created by HostResolveTask as
+ * CameraServer.streamer and shut down by StreamTask kind 0 when the server stops. What it
+ * advertises is the host's A record: it is announced at start, sent in answer to A / ANY queries
+ * for the name, and withdrawn (TTL 0) by unregisterAllServices.
  */
 public final class MdnsResponder implements Closeable {
     private static final String GROUP = "224.0.0.251";

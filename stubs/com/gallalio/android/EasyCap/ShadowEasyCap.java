@@ -15,8 +15,9 @@ import org.robolectric.annotation.RealObject;
  * Stand-in for the EasyCap driver library behind EasyCap's natives (a Robolectric shadow). No
  * virtual EasyCap grabber exists here, so the driver finds no grabber to talk to: loadFirmware logs
  * the driver's "No such device" error (as the library reports a failed upload) and uploads nothing;
- * the audio format is the grabber's 48 kHz stereo only while its device is attached (0 otherwise);
- * input and deinterlacer choices are kept.
+ * the audio format is the grabber's 48 kHz stereo only while its device is attached (0 otherwise).
+ * The input and deinterlacer choices have no grabber to go to, so setInputIndex and
+ * setDeinterlaceType stay Robolectric's empty natives.
  */
 @Implements(value = EasyCap.class, isInAndroidSdk = false)
 public class ShadowEasyCap {
@@ -25,8 +26,6 @@ public class ShadowEasyCap {
 
     @RealObject
     private EasyCap real;
-    int inputIndex;
-    int deinterlaceType;
 
     /** The handle's device if the system lists it as attached, else null. */
     private static UsbDevice attached(UsbDeviceHandle handle) {
@@ -53,15 +52,5 @@ public class ShadowEasyCap {
     @Implementation
     protected int getChannelCount() {
         return attached(real.device) != null ? 2 : 0;
-    }
-
-    @Implementation
-    protected void setInputIndex(int index) {
-        inputIndex = index;
-    }
-
-    @Implementation
-    protected void setDeinterlaceType(int type) {
-        deinterlaceType = type;
     }
 }

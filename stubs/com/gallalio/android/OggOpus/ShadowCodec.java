@@ -1,5 +1,7 @@
 package com.gallalio.android.OggOpus;
 
+import com.gallalio.android.NativeHandles;
+
 import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusEncoder;
 import io.github.jaredmdobson.concentus.OpusException;
@@ -11,9 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for libopus-jni behind Codec's encoder natives (a Robolectric shadow): Opus encoding
@@ -25,8 +24,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 @Implements(value = Codec.class, isInAndroidSdk = false)
 public class ShadowCodec {
-    static final Map<Long, State> ENCODERS = new ConcurrentHashMap<>();
-    static final AtomicLong NEXT = new AtomicLong();
+    static final NativeHandles<State> ENCODERS = new NativeHandles<>();
     static final int[] CRC = new int[256];
 
     static {
@@ -59,7 +57,7 @@ public class ShadowCodec {
         } catch (OpusException e) {
             return 0;
         }
-        long handle = NEXT.incrementAndGet();
+        long handle = ENCODERS.add(s);
         s.serial = (int) handle;
         ByteBuffer head = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN);
         head.put("OpusHead".getBytes()).put((byte) 1).put((byte) channelNum)
@@ -70,7 +68,6 @@ public class ShadowCodec {
         byte[] first = page(s, 2, 0, head.array()), second = page(s, 0, 0, tags.array());
         s.header = ByteBuffer.allocateDirect(first.length + second.length);
         s.header.put(first).put(second).flip();
-        ENCODERS.put(handle, s);
         return handle;
     }
 

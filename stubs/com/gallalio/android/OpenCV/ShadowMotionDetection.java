@@ -1,13 +1,12 @@
 package com.gallalio.android.OpenCV;
 
+import com.gallalio.android.NativeHandles;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.nio.ByteBuffer;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for libmotiondetection.so (OpenCV frame differencing) behind MotionDetection's natives (a
@@ -17,17 +16,14 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 @Implements(value = MotionDetection.class, isInAndroidSdk = false)
 public class ShadowMotionDetection {
-    static final Map<Long, byte[][]> DETECTORS = new ConcurrentHashMap<>();
-    static final AtomicLong NEXT = new AtomicLong();
+    static final NativeHandles<byte[][]> DETECTORS = new NativeHandles<>();
 
     @RealObject
     MotionDetection real;
 
     @Implementation
     protected long createMotionDetector() {
-        long handle = NEXT.incrementAndGet();
-        DETECTORS.put(handle, new byte[1][]);
-        return handle;
+        return DETECTORS.add(new byte[1][]);
     }
 
     @Implementation

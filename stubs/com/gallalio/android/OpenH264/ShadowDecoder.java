@@ -1,5 +1,7 @@
 package com.gallalio.android.OpenH264;
 
+import com.gallalio.android.NativeHandles;
+
 import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.common.VideoCodecMeta;
 import org.jcodec.common.model.Picture;
@@ -7,9 +9,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for libopenh264 + libopenh264jni behind Decoder's natives (a Robolectric shadow): H.264
@@ -21,8 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 @Implements(value = Decoder.class, isInAndroidSdk = false)
 public class ShadowDecoder {
-    static final Map<Long, State> DECODERS = new ConcurrentHashMap<>();
-    static final AtomicLong NEXT = new AtomicLong();
+    static final NativeHandles<State> DECODERS = new NativeHandles<>();
 
     static final class State {
         final H264Decoder decoder = new H264Decoder();
@@ -33,9 +31,7 @@ public class ShadowDecoder {
 
     @Implementation
     protected long createDecoder() {
-        final long handle = NEXT.incrementAndGet();
-        DECODERS.put(handle, new State());
-        return handle;
+        return DECODERS.add(new State());
     }
 
     @Implementation

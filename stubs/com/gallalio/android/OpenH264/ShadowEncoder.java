@@ -1,5 +1,7 @@
 package com.gallalio.android.OpenH264;
 
+import com.gallalio.android.NativeHandles;
+
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.codecs.h264.encode.RateControl;
 import org.jcodec.codecs.h264.io.model.SliceType;
@@ -11,9 +13,6 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for libopenh264 + libopenh264jni behind Encoder's natives (a Robolectric shadow): H.264
@@ -26,8 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 @Implements(value = Encoder.class, isInAndroidSdk = false)
 public class ShadowEncoder {
-    static final Map<Long, State> ENCODERS = new ConcurrentHashMap<>();
-    static final AtomicLong NEXT = new AtomicLong();
+    static final NativeHandles<State> ENCODERS = new NativeHandles<>();
 
     static final class State implements RateControl {
         final H264Encoder encoder = new H264Encoder(this);
@@ -66,9 +64,7 @@ public class ShadowEncoder {
     protected long createEncoder(int width, int height, int bitrate, int threads) {
         State s = new State();
         s.setBitrate(bitrate);
-        long handle = NEXT.incrementAndGet();
-        ENCODERS.put(handle, s);
-        return handle;
+        return ENCODERS.add(s);
     }
 
     @Implementation

@@ -17,12 +17,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stands for the far-side ingest server (the RTMP / SRT server a live push goes to) in tests and
  * the start: on 127.0.0.1:port it accepts the stand-in RTMP publishers on TCP (a plain FLV byte
  * stream, see ShadowRTMPPublisher) and the stand-in SRT publishers on UDP (the datagram framing in
- * ShadowSRTPublisher, whose start datagram it echoes), parses what arrives and counts it.
+ * ShadowSRTPublisher, whose start datagram it echoes), parses what arrives and counts the
+ * publishers, the sequence headers and the key frames.
  */
 public final class LocalIngestServer implements Closeable {
-    public final AtomicInteger publishers = new AtomicInteger(), metadata = new AtomicInteger(),
-            sequenceHeaders = new AtomicInteger(), videoFrames = new AtomicInteger(),
-            keyFrames = new AtomicInteger(), audioFrames = new AtomicInteger();
+    public final AtomicInteger publishers = new AtomicInteger(), sequenceHeaders = new AtomicInteger(),
+            keyFrames = new AtomicInteger();
     private final ServerSocket tcp;
     private final DatagramSocket udp;
     private final List<Socket> connections = new CopyOnWriteArrayList<>();
@@ -82,15 +82,11 @@ public final class LocalIngestServer implements Closeable {
                 byte[] body = new byte[size];
                 in.readFully(body);
                 if (in.readInt() != size + 11) return;
-                if (type == 18) metadata.incrementAndGet();
-                else if (type == 8) (body[1] == 0 ? sequenceHeaders : audioFrames).incrementAndGet();
+                if (type == 8 && body[1] == 0) sequenceHeaders.incrementAndGet();
                 else if (type == 9) {
                     boolean ex = (body[0] & 0x80) != 0;
                     if (ex ? (body[0] & 0x0f) == 0 : body[1] == 0) sequenceHeaders.incrementAndGet();
-                    else {
-                        videoFrames.incrementAndGet();
-                        if ((body[0] >> 4 & 7) == 1) keyFrames.incrementAndGet();
-                    }
+                    else if ((body[0] >> 4 & 7) == 1) keyFrames.incrementAndGet();
                 }
             }
         } catch (IOException ignored) {
@@ -114,12 +110,7 @@ public final class LocalIngestServer implements Closeable {
                     continue;
                 }
                 received = offset == 0 ? d.remaining() : received + d.remaining();
-                if (received < total || kind == 'E') continue;
-                if (kind == 'A') audioFrames.incrementAndGet();
-                else {
-                    videoFrames.incrementAndGet();
-                    if (kind == 'C') keyFrames.incrementAndGet();
-                }
+                if (kind == 'C' && received >= total) keyFrames.incrementAndGet();
             }
         } catch (IOException ignored) {
         }

@@ -1,12 +1,11 @@
 package com.gallalio.android.RTMPPublisher;
 
+import com.gallalio.android.NativeHandles;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the FLV-over-HTTP side of libRTMPPublisher.so behind FlvPublisher's natives (a
@@ -17,8 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 @Implements(value = FlvPublisher.class, isInAndroidSdk = false)
 public class ShadowFlvPublisher {
-    static final Map<Long, Publisher> PUBLISHERS = new ConcurrentHashMap<>();
-    static final AtomicLong NEXT = new AtomicLong();
+    static final NativeHandles<Publisher> PUBLISHERS = new NativeHandles<>();
 
     static final class Publisher {
         final FlvMuxer muxer = new FlvMuxer();
@@ -33,9 +31,7 @@ public class ShadowFlvPublisher {
 
     @Implementation
     protected static long nativeCreate() {
-        long handle = NEXT.incrementAndGet();
-        PUBLISHERS.put(handle, new Publisher());
-        return handle;
+        return PUBLISHERS.add(new Publisher());
     }
 
     @Implementation

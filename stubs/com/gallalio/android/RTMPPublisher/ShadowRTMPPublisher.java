@@ -1,5 +1,7 @@
 package com.gallalio.android.RTMPPublisher;
 
+import com.gallalio.android.NativeHandles;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -9,9 +11,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the RTMP side of libRTMPPublisher.so behind RTMPPublisher's natives (a Robolectric
@@ -20,21 +19,14 @@ import java.util.concurrent.atomic.AtomicLong;
  * connects a TCP socket to host:port on a thread (up to maxRetries attempts, one second apart) and
  * then writes a plain FLV byte stream: the FLV header, then every tag FlvMuxer builds (the stored
  * onMetaData / sequence headers first if they were set before the connection came up). The far
- * side is LocalIngestServer. State reaches the registered IErrorCallback as onError(code, text):
- * 0 connected, -1 connect failed (all attempts), -2 disconnected (a write failed); after -1 and -2
- * nativeIsRunning is false. A stop by the app reports nothing.
+ * side is LocalIngestServer; the states reported are PushConnection's.
  */
 @Implements(value = RTMPPublisher.class, isInAndroidSdk = false)
 public class ShadowRTMPPublisher {
-    static final Map<Long, Publisher> PUBLISHERS = new ConcurrentHashMap<>();
-    static final AtomicLong NEXT = new AtomicLong();
+    static final NativeHandles<Publisher> PUBLISHERS = new NativeHandles<>();
 
-    static final class Publisher {
+    static final class Publisher extends PushConnection {
         final FlvMuxer muxer = new FlvMuxer();
-        volatile IErrorCallback callback;
-        volatile boolean running;
-        /** Bumped by every start and stop: a connect thread of an older start gives up. */
-        int session;
         Socket socket;
         OutputStream out;
 
@@ -63,31 +55,19 @@ public class ShadowRTMPPublisher {
                     }
                 }
             }
-            synchronized (this) {
-                if (mine != session) return;
-                close();
-            }
-            report(-1, "connect failed: " + host + ":" + port);
+            connectFailed(mine, "connect failed: " + host + ":" + port);
         }
 
         synchronized void write(ByteBuffer tag) throws IOException {
             if (out != null && tag != null) out.write(FlvMuxer.bytes(tag, tag.limit()));
         }
 
-        /** Writes one tag if connected; a failed write closes the connection and reports -2. */
+        /** Writes one tag if connected. */
         void send(ByteBuffer tag) {
-            synchronized (this) {
-                try {
-                    write(tag);
-                    return;
-                } catch (IOException e) {
-                    close();
-                }
-            }
-            report(-2, "disconnected");
+            trySend(() -> write(tag));
         }
 
-        /** Closes the connection; running becomes false. */
+        @Override
         synchronized void close() {
             running = false;
             try {
@@ -97,18 +77,11 @@ public class ShadowRTMPPublisher {
             socket = null;
             out = null;
         }
-
-        void report(int code, String text) {
-            IErrorCallback cb = callback;
-            if (cb != null) cb.onError(code, text);
-        }
     }
 
     @Implementation
     protected static long nativeCreate() {
-        long handle = NEXT.incrementAndGet();
-        PUBLISHERS.put(handle, new Publisher());
-        return handle;
+        return PUBLISHERS.add(new Publisher());
     }
 
     @Implementation
@@ -138,24 +111,17 @@ public class ShadowRTMPPublisher {
         int port = uri.getPort() > 0 ? uri.getPort() : 1935;
         int mine;
         synchronized (p) {
-            p.close();
+            mine = p.begin();
             p.muxer.meta = p.muxer.videoHeader = p.muxer.audioHeader = null;
-            p.running = true;
-            mine = ++p.session;
         }
-        Thread t = new Thread(() -> p.connect(mine, host, port, maxRetries), "RTMPPublisher-" + handle);
-        t.setDaemon(true);
-        t.start();
+        PushConnection.connectOn("RTMPPublisher-" + handle, () -> p.connect(mine, host, port, maxRetries));
         return true;
     }
 
     @Implementation
     protected static void nativeStopPublish(long handle) {
         Publisher p = PUBLISHERS.get(handle);
-        if (p != null) synchronized (p) {
-            p.session++;
-            p.close();
-        }
+        if (p != null) p.stop();
     }
 
     @Implementation

@@ -1,5 +1,7 @@
 package com.gallalio.android.RTMPPublisher;
 
+import com.gallalio.android.NativeHandles;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -9,9 +11,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the SRT side of libRTMPPublisher.so behind SRTPublisher's natives (a Robolectric
@@ -27,21 +26,15 @@ import java.util.concurrent.atomic.AtomicLong;
  *   bytes 13-16 offset of this chunk in the packet
  *   bytes 17-   at most 1316 bytes of the packet
  * </pre>
- * The far side is LocalIngestServer. State reaches the registered IErrorCallback as
- * onError(code, text): 0 connected, -1 connect failed, -2 disconnected (a send failed, e.g. the
- * port became unreachable); after -1 and -2 nativeIsRunning is false. A stop reports nothing.
+ * The far side is LocalIngestServer; the states reported are PushConnection's (a send fails e.g.
+ * when the port became unreachable).
  */
 @Implements(value = SRTPublisher.class, isInAndroidSdk = false)
 public class ShadowSRTPublisher {
     static final int CHUNK = 1316;
-    static final Map<Long, Publisher> PUBLISHERS = new ConcurrentHashMap<>();
-    static final AtomicLong NEXT = new AtomicLong();
+    static final NativeHandles<Publisher> PUBLISHERS = new NativeHandles<>();
 
-    static final class Publisher {
-        volatile IErrorCallback callback;
-        volatile boolean running;
-        /** Bumped by every start and stop: a connect thread of an older start gives up. */
-        int session;
+    static final class Publisher extends PushConnection {
         DatagramSocket socket;
         boolean connected;
 
@@ -64,24 +57,13 @@ public class ShadowSRTPublisher {
                     if (s.isClosed()) return;
                 }
             }
-            synchronized (this) {
-                if (mine != session) return;
-                close();
-            }
-            report(-1, "connect failed: " + s.getRemoteSocketAddress());
+            connectFailed(mine, "connect failed: " + s.getRemoteSocketAddress());
         }
 
         void packet(char kind, ByteBuffer buf, int len, long timestampUs) {
-            synchronized (this) {
-                if (!connected) return;
-                try {
-                    send(socket, kind, timestampUs, FlvMuxer.bytes(buf, len));
-                    return;
-                } catch (IOException e) {
-                    close();
-                }
-            }
-            report(-2, "disconnected");
+            trySend(() -> {
+                if (connected) send(socket, kind, timestampUs, FlvMuxer.bytes(buf, len));
+            });
         }
 
         static void send(DatagramSocket s, char kind, long timestampUs, byte[] data) throws IOException {
@@ -95,7 +77,8 @@ public class ShadowSRTPublisher {
             } while (offset < data.length);
         }
 
-        /** Ends the stream ('E' if it was connected) and closes the socket; running becomes false. */
+        /** Ends the stream ('E' if it was connected) and closes the socket. */
+        @Override
         synchronized void close() {
             running = false;
             if (socket == null) return;
@@ -107,18 +90,11 @@ public class ShadowSRTPublisher {
             socket = null;
             connected = false;
         }
-
-        void report(int code, String text) {
-            IErrorCallback cb = callback;
-            if (cb != null) cb.onError(code, text);
-        }
     }
 
     @Implementation
     protected static long nativeCreate() {
-        long handle = NEXT.incrementAndGet();
-        PUBLISHERS.put(handle, new Publisher());
-        return handle;
+        return PUBLISHERS.add(new Publisher());
     }
 
     @Implementation
@@ -149,15 +125,11 @@ public class ShadowSRTPublisher {
         }
         int mine;
         synchronized (p) {
-            p.close();
+            mine = p.begin();
             p.socket = s;
-            p.running = true;
-            mine = ++p.session;
         }
         String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
-        Thread t = new Thread(() -> p.connect(mine, s, query), "SRTPublisher-" + handle);
-        t.setDaemon(true);
-        t.start();
+        PushConnection.connectOn("SRTPublisher-" + handle, () -> p.connect(mine, s, query));
         return true;
     }
 
@@ -182,9 +154,6 @@ public class ShadowSRTPublisher {
     @Implementation
     protected static void nativeStopPublish(long handle) {
         Publisher p = PUBLISHERS.get(handle);
-        if (p != null) synchronized (p) {
-            p.session++;
-            p.close();
-        }
+        if (p != null) p.stop();
     }
 }

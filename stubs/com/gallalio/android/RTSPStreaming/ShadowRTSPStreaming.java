@@ -1,14 +1,12 @@
 package com.gallalio.android.RTSPStreaming;
 
+import com.gallalio.android.NativeHandles;
 import com.gallalio.android.RTMPPublisher.FlvMuxer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for libstreaming.so behind RTSPStreaming's natives (a Robolectric shadow): each handle
@@ -18,14 +16,11 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 @Implements(value = RTSPStreaming.class, isInAndroidSdk = false)
 public class ShadowRTSPStreaming {
-    static final Map<Long, RtspServer> SERVERS = new ConcurrentHashMap<>();
-    static final AtomicLong NEXT = new AtomicLong();
+    static final NativeHandles<RtspServer> SERVERS = new NativeHandles<>();
 
     @Implementation
     protected static long nativeCreate() {
-        long handle = NEXT.incrementAndGet();
-        SERVERS.put(handle, new RtspServer());
-        return handle;
+        return SERVERS.add(new RtspServer());
     }
 
     @Implementation

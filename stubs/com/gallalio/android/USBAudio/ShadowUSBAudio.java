@@ -1,9 +1,10 @@
 package com.gallalio.android.USBAudio;
 
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import com.gallalio.android.NativeHandles;
+import com.gallalio.android.USBVideo.DeviceStream;
 import com.gallalio.android.USBVideo.VirtualUsbCamera;
 
 import org.robolectric.RuntimeEnvironment;
@@ -12,17 +13,14 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the native side of USBAudio (the USBAudio library, a UAC capture driver): a
  * Robolectric shadow whose methods implement USBAudio's native methods in Java. The device is the
  * microphone of the virtual USB camera (VirtualUsbCamera): 16-bit PCM, mono or stereo, at 48 or
- * 44.1 kHz. Capture runs on a thread that hands a 1 kHz tone to the audio callback in 20 ms chunks
- * of interleaved 16-bit little-endian samples, until stopped or until the camera is unplugged.
- * The PCM helpers measure a level in dB and mix two tracks.
+ * 44.1 kHz. Capture is a DeviceStream that hands a 1 kHz tone to the audio callback in 20 ms
+ * chunks of interleaved 16-bit little-endian samples, until stopped or until the camera is
+ * unplugged.
  */
 @Implements(value = USBAudio.class, isInAndroidSdk = false)
 public class ShadowUSBAudio {
@@ -33,79 +31,49 @@ public class ShadowUSBAudio {
     private static final double TONE_LEVEL = 0.25;
 
     /** Open capture handles (nativeCreate); 0 and unknown handles are no device. */
-    private static final Map<Long, Capture> CAPTURES = new ConcurrentHashMap<>();
-    private static final AtomicLong NEXT_HANDLE = new AtomicLong();
+    private static final NativeHandles<Capture> CAPTURES = new NativeHandles<>();
 
-    /** One native capture object: the device it opened, the stream format and the capture thread. */
-    private static final class Capture {
+    /** One native capture object: the device it opened, the stream format and the tone sent. */
+    private static final class Capture extends DeviceStream {
         final int deviceId;
         volatile UsbDevice device;
         volatile IAudioCallback callback;
         volatile int sampleRate = VirtualUsbCamera.AUDIO_RATES[0];
         volatile int channels = VirtualUsbCamera.AUDIO_CHANNELS[0];
-        volatile int bits = VirtualUsbCamera.AUDIO_BITS;
-        volatile boolean running;
-        Thread thread;
+        /** The number of the next sample of the tone. */
+        private long sample;
 
         Capture(final int deviceId) {
+            super("VirtualUsbMicrophone");
             this.deviceId = deviceId;
         }
 
-        synchronized void start() {
-            if (running) {
-                return;
-            }
-            running = true;
-            thread = new Thread(this::run, "VirtualUsbMicrophone");
-            thread.setDaemon(true);
-            thread.start();
+        @Override
+        protected boolean plugged() {
+            return ShadowUSBAudio.plugged(deviceId) == device;
         }
 
-        void stop() {
-            final Thread t;
-            synchronized (this) {
-                running = false;
-                t = thread;
-                thread = null;
-            }
-            if (t != null && t != Thread.currentThread()) {
-                try {
-                    t.join(2000);
-                } catch (final InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
+        @Override
+        protected long period() {
+            return 20_000_000L;
         }
 
-        private void run() {
+        @Override
+        protected void send() {
             final int rate = sampleRate, ch = channels;
             final int frames = rate / 50;
-            long sample = 0;
-            long next = System.nanoTime();
-            while (running && plugged(deviceId) == device) {
-                final ByteBuffer chunk = ByteBuffer.allocateDirect(frames * ch * 2).order(ByteOrder.LITTLE_ENDIAN);
-                for (int i = 0; i < frames; i++, sample++) {
-                    final short value = (short) Math.round(Math.sin(2 * Math.PI * TONE_HZ * sample / rate) * TONE_LEVEL * 32767);
-                    for (int c = 0; c < ch; c++) {
-                        chunk.putShort(value);
-                    }
-                }
-                chunk.flip();
-                final IAudioCallback cb = callback;
-                if (cb != null) {
-                    cb.onAudio(chunk);
-                }
-                next += 20_000_000L;
-                final long wait = next - System.nanoTime();
-                if (wait > 0) {
-                    try {
-                        Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
-                    } catch (final InterruptedException e) {
-                        break;
-                    }
+            final ByteBuffer chunk = ByteBuffer.allocateDirect(frames * ch * 2).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < frames; i++, sample++) {
+                final short value = (short) Math.round(Math.sin(2 * Math.PI * TONE_HZ * sample / rate) * TONE_LEVEL * 32767);
+                for (int c = 0; c < ch; c++) {
+                    chunk.putShort(value);
                 }
             }
-            running = false;
+            chunk.flip();
+            final IAudioCallback cb = callback;
+            if (cb != null) {
+                cb.onAudio(chunk);
+            }
         }
     }
 
@@ -120,21 +88,9 @@ public class ShadowUSBAudio {
         return null;
     }
 
-    private static boolean hasAudioStreaming(final UsbDevice device) {
-        for (int i = 0; i < device.getInterfaceCount(); i++) {
-            final UsbInterface usbInterface = device.getInterface(i);
-            if (usbInterface.getInterfaceClass() == 1 && usbInterface.getInterfaceSubclass() == 2) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Implementation
     protected static long nativeCreate(final int selectedAudioDeviceId) {
-        final long id = NEXT_HANDLE.incrementAndGet();
-        CAPTURES.put(id, new Capture(selectedAudioDeviceId));
-        return id;
+        return CAPTURES.add(new Capture(selectedAudioDeviceId));
     }
 
     @Implementation
@@ -146,8 +102,8 @@ public class ShadowUSBAudio {
     }
 
     /**
-     * Opens the audio function of the device: 0 for the virtual camera's microphone; a device
-     * without one the driver can stream from is not supported; no device, no such device.
+     * Opens the audio function of the device: 0 for the virtual camera's microphone; another
+     * device is not supported; no device, no such device.
      */
     @Implementation
     protected static int nativeInitDevice(final long handle) {
@@ -159,7 +115,7 @@ public class ShadowUSBAudio {
         if (device == null) {
             return ERROR_NO_DEVICE;
         }
-        if (device != VirtualUsbCamera.device() || !hasAudioStreaming(device)) {
+        if (device != VirtualUsbCamera.device()) {
             return ERROR_NOT_SUPPORTED;
         }
         capture.device = device;
@@ -200,7 +156,7 @@ public class ShadowUSBAudio {
     @Implementation
     protected static boolean nativeIsRunning(final long handle) {
         final Capture capture = CAPTURES.get(handle);
-        return capture != null && capture.running;
+        return capture != null && capture.isRunning();
     }
 
     /**
@@ -210,7 +166,7 @@ public class ShadowUSBAudio {
     @Implementation
     protected static void nativeStartCapture(final long handle, final int bitResolution, final int sampleRate, final int channels) {
         final Capture capture = CAPTURES.get(handle);
-        if (capture == null || capture.device == null || capture.running) {
+        if (capture == null || capture.device == null || capture.isRunning()) {
             return;
         }
         int rate = VirtualUsbCamera.AUDIO_RATES[0];
@@ -221,7 +177,6 @@ public class ShadowUSBAudio {
         }
         capture.sampleRate = rate;
         capture.channels = channels == 1 ? 1 : 2;
-        capture.bits = VirtualUsbCamera.AUDIO_BITS;
         capture.start();
     }
 
@@ -248,51 +203,6 @@ public class ShadowUSBAudio {
     @Implementation
     protected static int nativeGetBitResolution(final long handle) {
         final Capture capture = CAPTURES.get(handle);
-        return capture != null && capture.device != null ? capture.bits : 0;
-    }
-
-    /**
-     * The level of a PCM chunk (pcmSize bytes of little-endian signed samples of bitResolution
-     * bits) in dB relative to full scale: 20 log10(rms / full scale), -100 for silence.
-     */
-    @Implementation
-    protected static long nativePcmCalculateDB(final ByteBuffer pcmByteBuffer, final int bitResolution, final int pcmSize) {
-        final int bytes = Math.max(1, bitResolution / 8);
-        final int count = Math.min(pcmSize, pcmByteBuffer.capacity()) / bytes;
-        if (count == 0) {
-            return -100;
-        }
-        double sum = 0;
-        for (int i = 0; i < count; i++) {
-            final double value = sample(pcmByteBuffer, i * bytes, bytes);
-            sum += value * value;
-        }
-        final double rms = Math.sqrt(sum / count) / Math.pow(2, bytes * 8 - 1);
-        return rms > 0 ? Math.max(-100, Math.round(20 * Math.log10(rms))) : -100;
-    }
-
-    private static long sample(final ByteBuffer pcm, final int at, final int bytes) {
-        if (bytes == 1) {
-            return (pcm.get(at) & 0xff) - 128;
-        }
-        long value = 0;
-        for (int b = 0; b < bytes; b++) {
-            value |= (long) (pcm.get(at + b) & 0xff) << (8 * b);
-        }
-        final int shift = 64 - 8 * bytes;
-        return value << shift >> shift;
-    }
-
-    /** Mixes 16-bit PCM into the target: target = target * targetVolume + src * srcVolume, saturated. */
-    @Implementation
-    protected static void nativePcmMixTrack(final ByteBuffer pcmTargetByteBuffer, final float targetVolume,
-                                            final ByteBuffer srcPcmByteBuffer, final float srcVolume, final int pcmSize) {
-        final ByteBuffer target = pcmTargetByteBuffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-        final ByteBuffer src = srcPcmByteBuffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-        final int size = Math.min(pcmSize, Math.min(target.capacity(), src.capacity())) & ~1;
-        for (int i = 0; i < size; i += 2) {
-            final long mixed = Math.round(target.getShort(i) * targetVolume + src.getShort(i) * srcVolume);
-            target.putShort(i, (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixed)));
-        }
+        return capture != null && capture.device != null ? VirtualUsbCamera.AUDIO_BITS : 0;
     }
 }

@@ -3,12 +3,10 @@ package com.gallalio.android.USBVideo;
 import android.hardware.usb.UsbDevice;
 import android.view.Surface;
 
+import com.gallalio.android.NativeHandles;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the native side of SuperCamera (the USBVideo library's driver for cameras that
@@ -20,8 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
 @Implements(value = SuperCamera.class, isInAndroidSdk = false)
 public class ShadowSuperCamera {
     /** Open camera handles (nativeCreate); 0 and unknown handles are no camera. */
-    private static final Map<Long, Camera> CAMERAS = new ConcurrentHashMap<>();
-    private static final AtomicLong NEXT_HANDLE = new AtomicLong();
+    private static final NativeHandles<Camera> CAMERAS = new NativeHandles<>();
 
     /** One native camera: its device and stream; the picture controls stay at their defaults. */
     private static final class Camera implements VirtualVideoStream.Source {
@@ -34,12 +31,7 @@ public class ShadowSuperCamera {
 
         @Override
         public int get(final String name) {
-            for (final Object[] control : VirtualUsbCamera.CONTROLS) {
-                if (control[0].equals(name)) {
-                    return (Integer) control[3];
-                }
-            }
-            throw new IllegalArgumentException(name);
+            return (Integer) VirtualUsbCamera.CONTROLS[ShadowUVCCamera.index(name)][3];
         }
 
         @Override
@@ -60,9 +52,7 @@ public class ShadowSuperCamera {
         stream.width = VirtualUsbCamera.SIZES[0][0];
         stream.height = VirtualUsbCamera.SIZES[0][1];
         stream.interval = VirtualUsbCamera.INTERVALS[0];
-        final long id = NEXT_HANDLE.incrementAndGet();
-        CAMERAS.put(id, camera);
-        return id;
+        return CAMERAS.add(camera);
     }
 
     @Implementation

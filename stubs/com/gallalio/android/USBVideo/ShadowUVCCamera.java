@@ -3,23 +3,22 @@ package com.gallalio.android.USBVideo;
 import android.hardware.usb.UsbDevice;
 import android.view.Surface;
 
+import com.gallalio.android.NativeHandles;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.nio.ByteBuffer;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the native side of UVCCamera (the USBVideo library, libuvc-based): a Robolectric
  * shadow whose methods implement UVCCamera's native methods in Java. A camera handle connects to
  * the virtual USB camera (VirtualUsbCamera) by the vendor and product id of the device the app
  * opened, reports its formats, sizes and controls, and streams its frames (VirtualVideoStream).
- * The static frame helpers (JPEG, NV12, RGBA, blend, picture-in-picture, Annex-B parameter sets)
- * work on the app's buffers as the library's libyuv and libjpeg code does. Error codes and texts
- * are libuvc's.
+ * The static frame helpers (buffer copy, JPEG, picture-in-picture, Annex-B parameter sets) work on
+ * the app's buffers as the library's libyuv and libjpeg code does. The virtual camera has no
+ * button, so no button callback is ever made. Error codes and texts are libuvc's.
  */
 @Implements(value = UVCCamera.class, isInAndroidSdk = false)
 public class ShadowUVCCamera {
@@ -31,8 +30,7 @@ public class ShadowUVCCamera {
     static final int UVC_ERROR_INVALID_MODE = -51;
 
     /** Open camera handles (nativeCreate); 0 and unknown handles are no camera. */
-    private static final Map<Long, Camera> CAMERAS = new ConcurrentHashMap<>();
-    private static final AtomicLong NEXT_HANDLE = new AtomicLong();
+    private static final NativeHandles<Camera> CAMERAS = new NativeHandles<>();
 
     @RealObject
     private UVCCamera real;
@@ -60,7 +58,8 @@ public class ShadowUVCCamera {
         }
     }
 
-    private static int index(final String name) {
+    /** The position of a control in VirtualUsbCamera.CONTROLS. */
+    static int index(final String name) {
         for (int i = 0; i < VirtualUsbCamera.CONTROLS.length; i++) {
             if (VirtualUsbCamera.CONTROLS[i][0].equals(name)) {
                 return i;
@@ -99,9 +98,7 @@ public class ShadowUVCCamera {
 
     @Implementation
     protected long nativeCreate() {
-        final long id = NEXT_HANDLE.incrementAndGet();
-        CAMERAS.put(id, new Camera());
-        return id;
+        return CAMERAS.add(new Camera());
     }
 
     @Implementation
@@ -501,16 +498,6 @@ public class ShadowUVCCamera {
     }
 
     @Implementation
-    protected static int nativeSetButtonCallback(final long id, final IButtonCallback callback) {
-        final Camera camera = CAMERAS.get(id);
-        if (camera == null) {
-            return UVC_ERROR_INVALID_PARAM;
-        }
-        camera.stream.buttonCallback = callback;
-        return UVC_SUCCESS;
-    }
-
-    @Implementation
     protected static int nativeStartPreview(final long id) {
         final Camera camera = connected(id);
         if (camera == null) {
@@ -622,95 +609,6 @@ public class ShadowUVCCamera {
         return jpeg.length;
     }
 
-    @Implementation
-    protected static void nativeI420toNV12(final ByteBuffer i420, final ByteBuffer nv12, final int width, final int height) {
-        final int cw = YuvFrames.chroma(width), ch = YuvFrames.chroma(height);
-        final byte[] src = YuvFrames.read(i420, YuvFrames.i420Size(width, height));
-        final byte[] out = new byte[src.length];
-        System.arraycopy(src, 0, out, 0, width * height);
-        for (int i = 0; i < cw * ch; i++) {
-            out[width * height + 2 * i] = src[width * height + i];
-            out[width * height + 2 * i + 1] = src[width * height + cw * ch + i];
-        }
-        nv12.put(0, out);
-    }
-
-    /**
-     * A YUV 4:2:0 picture given by planes (row and pixel strides) into an RGB buffer of dstStride
-     * pixels per row, as a window buffer: format 4 (RGB_565) two bytes a pixel, else RGBA_8888.
-     */
-    @Implementation
-    protected static void nativeI420toImage(final ByteBuffer y, final ByteBuffer u, final ByteBuffer v, final int width, final int height,
-                                            final int yRowStride, final int uRowStride, final int vRowStride,
-                                            final int yPixelStride, final int uPixelStride, final int vPixelStride,
-                                            final int paddingPixelStride, final ByteBuffer rgb, final int dstStride, final int format) {
-        final byte[] i420 = YuvFrames.planesToI420(y, u, v, width, height, yRowStride, uRowStride, vRowStride,
-                yPixelStride, uPixelStride, vPixelStride);
-        final int[] argb = new int[width * height];
-        YuvFrames.i420ToArgb(i420, width, height, argb);
-        final int bytes = format == 4 ? 2 : 4;
-        for (int row = 0; row < height; row++) {
-            for (int col = 0; col < width; col++) {
-                final int p = argb[row * width + col];
-                final int at = (row * dstStride + col) * bytes;
-                if (bytes == 2) {
-                    final int pixel = (p >> 8 & 0xf800) | (p >> 5 & 0x07e0) | (p >> 3 & 0x001f);
-                    rgb.put(at, (byte) pixel);
-                    rgb.put(at + 1, (byte) (pixel >> 8));
-                } else {
-                    rgb.put(at, (byte) (p >> 16));
-                    rgb.put(at + 1, (byte) (p >> 8));
-                    rgb.put(at + 2, (byte) p);
-                    rgb.put(at + 3, (byte) 0xff);
-                }
-            }
-        }
-    }
-
-    /** The left half of a side-by-side stereo I420 frame (2 dstWidth x dstHeight). */
-    @Implementation
-    protected static void nativeStereoI420FrameLeftBuffer(final ByteBuffer src, final ByteBuffer dst, final boolean vflip, final boolean hflip, final int dstWidth, final int dstHeight) {
-        part(src, dst, 2 * dstWidth, dstHeight, 0, 0, dstWidth, dstHeight, vflip, hflip);
-    }
-
-    @Implementation
-    protected static void nativeStereoI420FrameRightBuffer(final ByteBuffer src, final ByteBuffer dst, final boolean vflip, final boolean hflip, final int dstWidth, final int dstHeight) {
-        part(src, dst, 2 * dstWidth, dstHeight, dstWidth, 0, dstWidth, dstHeight, vflip, hflip);
-    }
-
-    /** The top half of an over-under I420 frame (dstWidth x 2 dstHeight). */
-    @Implementation
-    protected static void nativeUpDownI420FrameUpBuffer(final ByteBuffer src, final ByteBuffer dst, final boolean vflip, final boolean hflip, final int dstWidth, final int dstHeight) {
-        part(src, dst, dstWidth, 2 * dstHeight, 0, 0, dstWidth, dstHeight, vflip, hflip);
-    }
-
-    @Implementation
-    protected static void nativeUpDownI420FrameDownBuffer(final ByteBuffer src, final ByteBuffer dst, final boolean vflip, final boolean hflip, final int dstWidth, final int dstHeight) {
-        part(src, dst, dstWidth, 2 * dstHeight, 0, dstHeight, dstWidth, dstHeight, vflip, hflip);
-    }
-
-    /** Copies the w x h part at (x, y) of an I420 frame of sw x sh, flipped as asked, into dst. */
-    private static void part(final ByteBuffer src, final ByteBuffer dst, final int sw, final int sh,
-                             final int x, final int y, final int w, final int h, final boolean vflip, final boolean hflip) {
-        final byte[] in = YuvFrames.read(src, YuvFrames.i420Size(sw, sh));
-        final byte[] out = new byte[YuvFrames.i420Size(w, h)];
-        for (int row = 0; row < h; row++) {
-            for (int col = 0; col < w; col++) {
-                out[row * w + col] = in[(y + row) * sw + x + col];
-            }
-        }
-        final int scw = YuvFrames.chroma(sw), sch = YuvFrames.chroma(sh), cw = YuvFrames.chroma(w), ch = YuvFrames.chroma(h);
-        for (int plane = 0; plane < 2; plane++) {
-            final int sBase = sw * sh + plane * scw * sch, dBase = w * h + plane * cw * ch;
-            for (int row = 0; row < ch; row++) {
-                for (int col = 0; col < cw; col++) {
-                    out[dBase + row * cw + col] = in[sBase + (y / 2 + row) * scw + x / 2 + col];
-                }
-            }
-        }
-        dst.put(0, YuvFrames.transform(out, w, h, vflip, hflip, 0, new int[2]));
-    }
-
     /**
      * Picture in picture: the I420 frame srcPip (srcWidth x srcHeight), scaled to pipWidth x
      * pipHeight, drawn at (pipX, pipY) into the I420 frame src (dstWidth x dstHeight).
@@ -721,54 +619,27 @@ public class ShadowUVCCamera {
                                                    final int pipWidth, final int pipHeight) {
         final byte[] pip = YuvFrames.scale(YuvFrames.read(srcPip, YuvFrames.i420Size(srcWidth, srcHeight)),
                 srcWidth, srcHeight, pipWidth, pipHeight);
-        blend(src, dstWidth, dstHeight, pip, null, pipX, pipY, pipWidth, pipHeight);
+        overlay(src, dstWidth, dstHeight, pip, pipX, pipY, pipWidth, pipHeight);
     }
 
-    /**
-     * RGBA (R, G, B, A bytes) to I420 planes with the given strides. stride is the source row
-     * length in bytes, or in pixels when smaller than a row, padding then being the bytes after
-     * each row.
-     */
-    @Implementation
-    protected static void nativeRGBAtoI420(final ByteBuffer src, final int width, final int height, final int stride, final int padding,
-                                           final ByteBuffer i420, final int i420Stride, final int i420UvStride) {
-        final int rowBytes = stride >= width * 4 ? stride : stride * 4 + padding;
-        YuvFrames.rgbaToI420(src, width, height, rowBytes, i420, i420Stride, i420UvStride);
-    }
-
-    /**
-     * Draws the I420 frame i4202 (stride2 x height2) at (x, y) over the I420 frame i4201 (stride1 x
-     * height1); bitmask holds one alpha byte per pixel of i4202 (0 keeps i4201, 255 takes i4202).
-     */
-    @Implementation
-    protected static void nativeI420Blend(final ByteBuffer i4201, final int stride1, final int height1, final ByteBuffer i4202,
-                                          final ByteBuffer bitmask, final int x, final int y, final int stride2, final int height2) {
-        blend(i4201, stride1, height1, YuvFrames.read(i4202, YuvFrames.i420Size(stride2, height2)),
-                bitmask != null ? YuvFrames.read(bitmask, stride2 * height2) : null, x, y, stride2, height2);
-    }
-
-    private static void blend(final ByteBuffer dst, final int dw, final int dh, final byte[] over, final byte[] alpha,
-                              final int x, final int y, final int ow, final int oh) {
-        final int dcw = YuvFrames.chroma(dw), dch = YuvFrames.chroma(dh), ocw = YuvFrames.chroma(ow), och = YuvFrames.chroma(oh);
-        for (int row = 0; row < oh; row++) {
-            for (int col = 0; col < ow; col++) {
+    /** Copies the I420 frame over (w x h) into dst (dw x dh) at (x, y), clipped to dst. */
+    private static void overlay(final ByteBuffer dst, final int dw, final int dh, final byte[] over,
+                                final int x, final int y, final int w, final int h) {
+        final int dcw = YuvFrames.chroma(dw), dch = YuvFrames.chroma(dh), cw = YuvFrames.chroma(w), ch = YuvFrames.chroma(h);
+        for (int row = 0; row < h; row++) {
+            for (int col = 0; col < w; col++) {
                 final int tx = x + col, ty = y + row;
                 if (tx < 0 || ty < 0 || tx >= dw || ty >= dh) {
                     continue;
                 }
-                final int a = alpha != null ? alpha[row * ow + col] & 0xff : 255;
-                mix(dst, ty * dw + tx, over[row * ow + col], a);
-                if ((tx & 1) == 0 && (ty & 1) == 0 && (row >> 1) < och && (col >> 1) < ocw) {
-                    final int c = (ty >> 1) * dcw + (tx >> 1), oc = (row >> 1) * ocw + (col >> 1);
-                    mix(dst, dw * dh + c, over[ow * oh + oc], a);
-                    mix(dst, dw * dh + dcw * dch + c, over[ow * oh + ocw * och + oc], a);
+                dst.put(ty * dw + tx, over[row * w + col]);
+                if ((tx & 1) == 0 && (ty & 1) == 0 && (row >> 1) < ch && (col >> 1) < cw) {
+                    final int c = (ty >> 1) * dcw + (tx >> 1), oc = (row >> 1) * cw + (col >> 1);
+                    dst.put(dw * dh + c, over[w * h + oc]);
+                    dst.put(dw * dh + dcw * dch + c, over[w * h + cw * ch + oc]);
                 }
             }
         }
-    }
-
-    private static void mix(final ByteBuffer dst, final int at, final byte value, final int alpha) {
-        dst.put(at, (byte) (((dst.get(at) & 0xff) * (255 - alpha) + (value & 0xff) * alpha + 127) / 255));
     }
 
     /** A decoded frame handed back by the app (I420 with strides) goes out like a camera frame. */

@@ -25,11 +25,11 @@ import org.robolectric.shadows.ShadowUsbManager;
  * ShadowUsbDevice gives it its device id (1002) and ShadowVirtualUsbConnection its raw descriptors.
  */
 public final class VirtualUsbCamera {
-    public static final int VENDOR_ID = 0x046d;
-    public static final int PRODUCT_ID = 0x082d;
-    public static final String DEVICE_NAME = "/dev/bus/usb/001/002";
-    public static final String MANUFACTURER = "Logitech";
-    public static final String PRODUCT = "HD Pro Webcam C920";
+    static final int VENDOR_ID = 0x046d;
+    static final int PRODUCT_ID = 0x082d;
+    private static final String DEVICE_NAME = "/dev/bus/usb/001/002";
+    private static final String MANUFACTURER = "Logitech";
+    private static final String PRODUCT = "HD Pro Webcam C920";
 
     /** Frame intervals offered for every size, in 100 ns units: 30 fps and 15 fps. */
     static final long[] INTERVALS = {333333, 666666};

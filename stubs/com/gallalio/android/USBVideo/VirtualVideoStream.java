@@ -24,7 +24,7 @@ import java.nio.ByteBuffer;
  * and rotation. H.264 frames are decoded by the app, which hands the pictures back through
  * addFrame. Unplugging the camera ends the stream with an error.
  */
-final class VirtualVideoStream {
+final class VirtualVideoStream extends DeviceStream {
     /** The pixel format handed to onFramePreprocess with decoded frames: fourcc "I420". */
     static final int I420 = UVCCamera.fourcc('I', '4', '2', '0');
     /** Frames between two H.264 IDR frames when none is requested. */
@@ -42,7 +42,6 @@ final class VirtualVideoStream {
     volatile IFrameCallback frameCallback;
     volatile IRawCallback rawCallback;
     volatile IErrorCallback errorCallback;
-    volatile IButtonCallback buttonCallback;
     volatile Surface surface;
     volatile int rotation;
     volatile boolean vflip;
@@ -52,9 +51,10 @@ final class VirtualVideoStream {
 
     private volatile boolean idrRequested;
     private volatile boolean stillRequested;
-    private volatile boolean running;
-    private Thread thread;
     private long frameNumber;
+    /** Start of the current frame-rate count (System.nanoTime) and the frames sent since. */
+    private long rateStart;
+    private int rateFrames;
     private int lastWidth = -1;
     private int lastHeight = -1;
     private H264Encoder encoder;
@@ -74,35 +74,19 @@ final class VirtualVideoStream {
     }
 
     VirtualVideoStream(final Source source) {
+        super("VirtualUsbCamera");
         this.source = source;
     }
 
-    synchronized void start() {
-        if (running) {
-            return;
+    @Override
+    public synchronized void start() {
+        if (!isRunning()) {
+            lastWidth = lastHeight = -1;
+            encoder = null;
+            rateStart = System.nanoTime();
+            rateFrames = 0;
         }
-        running = true;
-        lastWidth = lastHeight = -1;
-        encoder = null;
-        thread = new Thread(this::run, "VirtualUsbCamera");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    void stop() {
-        final Thread t;
-        synchronized (this) {
-            running = false;
-            t = thread;
-            thread = null;
-        }
-        if (t != null && t != Thread.currentThread()) {
-            try {
-                t.join(5000);
-            } catch (final InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        super.start();
     }
 
     /** The next H.264 frame is an IDR frame with SPS and PPS. */
@@ -112,7 +96,7 @@ final class VirtualVideoStream {
 
     /** The next frame is also delivered as a still JPEG; false when not streaming. */
     boolean triggerStill() {
-        if (!running) {
+        if (!isRunning()) {
             return false;
         }
         stillRequested = true;
@@ -128,46 +112,42 @@ final class VirtualVideoStream {
         return (rotation / 90 & 1) != 0 ? width : height;
     }
 
-    private void run() {
-        long next = System.nanoTime();
-        long rateStart = next;
-        int rateFrames = 0;
-        while (running) {
-            final UsbDevice device = source.device();
-            if (device == null || VirtualUsbCamera.attachedById(device.getDeviceId()) == null) {
-                running = false;
-                final IErrorCallback callback = errorCallback;
-                if (callback != null) {
-                    callback.onError(ShadowUVCCamera.UVC_ERROR_NO_DEVICE,
-                            ShadowUVCCamera.strError(ShadowUVCCamera.UVC_ERROR_NO_DEVICE));
-                }
-                break;
+    @Override
+    protected boolean plugged() {
+        final UsbDevice device = source.device();
+        return device != null && VirtualUsbCamera.attachedById(device.getDeviceId()) != null;
+    }
+
+    /** Unplugging the camera ends the stream with an error. */
+    @Override
+    protected void unplugged() {
+        final IErrorCallback callback = errorCallback;
+        if (callback != null) {
+            callback.onError(ShadowUVCCamera.UVC_ERROR_NO_DEVICE,
+                    ShadowUVCCamera.strError(ShadowUVCCamera.UVC_ERROR_NO_DEVICE));
+        }
+    }
+
+    @Override
+    protected long period() {
+        return interval * 100;
+    }
+
+    /** One frame of the test pattern; once a second the frame rate goes to the frame callback. */
+    @Override
+    protected void send() {
+        final int w = width, h = height, fmt = format;
+        final long timestampUs = System.nanoTime() / 1000;
+        deliverCaptured(pattern(w, h, frameNumber++), w, h, fmt, timestampUs);
+        rateFrames++;
+        final long now = System.nanoTime();
+        if (now - rateStart >= 1_000_000_000L) {
+            final IFrameCallback callback = frameCallback;
+            if (callback != null) {
+                callback.onFrameRateUpdated(rateFrames * 1e9f / (now - rateStart));
             }
-            final int w = width, h = height, fmt = format;
-            final long timestampUs = System.nanoTime() / 1000;
-            final byte[] picture = pattern(w, h, frameNumber++);
-            deliverCaptured(picture, w, h, fmt, timestampUs);
-            rateFrames++;
-            final long now = System.nanoTime();
-            if (now - rateStart >= 1_000_000_000L) {
-                final IFrameCallback callback = frameCallback;
-                if (callback != null) {
-                    callback.onFrameRateUpdated(rateFrames * 1e9f / (now - rateStart));
-                }
-                rateStart = now;
-                rateFrames = 0;
-            }
-            next += interval * 100;
-            final long wait = next - System.nanoTime();
-            if (wait > 0) {
-                try {
-                    Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
-                } catch (final InterruptedException e) {
-                    break;
-                }
-            } else if (-wait > interval * 100) {
-                next = System.nanoTime();
-            }
+            rateStart = now;
+            rateFrames = 0;
         }
     }
 

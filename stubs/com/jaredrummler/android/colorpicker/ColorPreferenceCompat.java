@@ -1,6 +1,5 @@
 package com.jaredrummler.android.colorpicker;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -9,7 +8,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.preference.Preference;
@@ -34,27 +32,16 @@ public class ColorPreferenceCompat extends Preference {
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editText.setSingleLine(true);
         editText.setText(String.format("#%08X", color));
-        final FrameLayout container = new FrameLayout(a);
-        final int margin = Math.round(20 * a.getResources().getDisplayMetrics().density);
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(margin, margin / 2, margin, 0);
-        container.addView(editText, params);
-        new AlertDialog.Builder(a)
-                .setTitle(getTitle())
-                .setView(container)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    final int picked;
-                    try {
-                        picked = Color.parseColor(editText.getText().toString().trim());
-                    } catch (IllegalArgumentException e) {
-                        Toast.makeText(a, editText.getText(), Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                    saveValue(picked);
-                })
-                .setNegativeButton(android.R.string.cancel, null)
-                .show();
+        showEditDialog(editText, (dialog, which) -> {
+            final int picked;
+            try {
+                picked = Color.parseColor(editText.getText().toString().trim());
+            } catch (IllegalArgumentException e) {
+                Toast.makeText(a, editText.getText(), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            saveValue(picked);
+        });
     }
 
     private void saveValue(int newColor) {

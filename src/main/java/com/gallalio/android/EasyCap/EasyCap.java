@@ -7,10 +7,9 @@ import app.usb.UsbDeviceHandle;
 /**
  * Java side of the native EasyCap (USB 2.0 analogue video grabber, vendor 7304 / product 7) driver:
  * loadFirmware uploads the grabber's firmware through an opened handle (the device then re-attaches
- * with its capture interface); the capture delivers frames, audio and errors to the
- * IFrameCallback / IAudioCallback / IErrorCallback set on it; getSampleRate / getChannelCount
- * describe its audio, setInputIndex picks the analogue input and setDeinterlaceType the
- * deinterlacer. device is the handle it was opened on.
+ * with its capture interface); getSampleRate / getChannelCount describe its audio, setInputIndex
+ * picks the analogue input and setDeinterlaceType the deinterlacer. device is the handle it was
+ * opened on.
  */
 public final class EasyCap {
     public UsbDeviceHandle device;

@@ -21,7 +21,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
      * The app's base64 licensing public key as LicenseChecker takes it. The recovered code holds no
      * key, so it is empty; the check stays in force and the licensing stand-in refuses it anyway.
      */
-    public static final String BASE64_PUBLIC_KEY = "";
+    private static final String BASE64_PUBLIC_KEY = "";
 
     /**
      * Hooks whose bodies the subclass (MainActivity) supplies; nothing in the code calls them.

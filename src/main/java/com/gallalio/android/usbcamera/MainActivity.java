@@ -281,10 +281,7 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
 
    /** Shows dialog, dismissing the one in dialogReference first and keeping this one there. */
    public final void showDialog(AlertDialog dialog) {
-      final DialogInterface previous = this.dialogReference != null ? (DialogInterface) this.dialogReference.get() : null;
-      if (previous != null)
-         previous.dismiss();
-      this.dialogReference = new WeakReference<>(dialog);
+      this.keepDialog(dialog);
       if (!this.isFinishing())
          dialog.show();
    }
@@ -412,10 +409,8 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
          permissions.add(Manifest.permission.RECORD_AUDIO);
       if (Build.VERSION.SDK_INT >= 33 && PermissionRequester.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
          permissions.add(Manifest.permission.POST_NOTIFICATIONS);
-      if (!permissions.isEmpty()) {
-         this.permissionRequested = true;
+      if (!permissions.isEmpty())
          PermissionRequester.requestPermissions(this, permissions.toArray(new String[0]), 200);
-      }
    }
 
    @Override
@@ -614,8 +609,6 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
 
    public final native void z();
 
-   // ---- Members other classes call (bodies to be written) ----
-
    /** Unbinds the service connection (serviceConnection). */
    public final void disconnectService() {
       // The client goes first, under the key it was added with; the connection is not told of an
@@ -651,7 +644,6 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    /** Shows or hides the control panels. */
    public final void toggleControls() {
       this.controlsHidden = !this.controlsHidden;
-      this.controlsVisible = !this.controlsHidden;
       final LinearLayout statusBar = this.findViewById(R.id.statusBar);
       final LinearLayout cameraControl = this.findViewById(R.id.cameraControl);
       final float alpha = this.controlsHidden ? 0.0f : 1.0f;
@@ -716,24 +708,16 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       this.findViewById(R.id.server_content).setVisibility(serverRunning && !this.controlsHidden && !this.isInPictureInPictureMode() ? View.VISIBLE : View.GONE);
    }
 
-   /** Refreshes the status texts. */
+   /** Refreshes the status texts: the service sends its statuses again (recording, server
+    * addresses, live push, motion detection) and the status receiver shows them. */
    public final void refreshStatus() {
       final USBCameraService service = this.cameraService;
-      final TextView recordingText = this.findViewById(R.id.textViewRecording);
-      if (service == null) {
-         recordingText.setVisibility(View.GONE);
-         this.elapsedText.setVisibility(View.GONE);
+      if (service != null) {
+         service.refreshStatus();
          return;
       }
-      final boolean recording = service.isRecording();
-      if (recording)
-         recordingText.setText(service.getRecordingTimeText());
-      recordingText.setVisibility(recording && !this.isInPictureInPictureMode() ? View.VISIBLE : View.GONE);
-      if (service.isLivePushing())
-         this.elapsedText.setText(R.string.rtmp_pushing);
-      this.elapsedText.setVisibility(service.isLivePushing() ? View.VISIBLE : View.GONE);
-      // The rest (server addresses, clients, fps) comes with the statuses the service sends again.
-      service.refreshStatus();
+      this.findViewById(R.id.textViewRecording).setVisibility(View.GONE);
+      this.elapsedText.setVisibility(View.GONE);
    }
 
    /** Re-lays out the internal-camera PiP view after its options changed. */
@@ -810,18 +794,10 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       this.showCameraOptions(secondary);
    }
 
-   /** Opens (true) or closes the internal camera options. */
+   /** Tap on the internal camera's view (true): its picture-in-picture options. */
    public final void openInternalCamera(boolean open) {
-      if (open) {
+      if (open)
          this.showCameraOptions(false);
-         return;
-      }
-      final USBCameraService service = this.cameraService;
-      if (service != null) {
-         service.selectedCameraId = null;
-         service.closeInternalCamera();
-      }
-      this.textureView.setVisibility(View.GONE);
    }
 
    /** Opens SettingsActivity, scrolled to key ("_extra_scroll_to_key"; null = top). */
@@ -862,18 +838,14 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       final USBCameraService service = this.cameraService;
       if (service == null || !service.isCameraOpened())
          return;
-      if (service.isRecording()) {
-         service.stopRecording(false);
-         return;
-      }
       // When the free space of the save folder cannot be read, recording starts only once
       // confirmed (DialogActionListener 0).
-      if (service.getFreeSpace() < 0)
+      if (!service.isRecording() && service.getFreeSpace() < 0)
          this.showDialog(new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.get_free_space_failed_prompt)
                  .setPositiveButton(android.R.string.ok, new DialogActionListener(this, 0))
                  .setNegativeButton(android.R.string.cancel, null).create());
       else
-         this.startRecording();
+         service.toggleRecording(false);
    }
 
    /** Starts the service; onStart binds to it. */
@@ -903,13 +875,18 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       if (service == null)
          return;
       final ArrayList<UsbDevice> selected = new ArrayList<>();
-      final UsbDevice device = service.videoDeviceRef != null ? service.videoDeviceRef.get() : null;
+      final UsbDevice device = (UsbDevice) CameraUtils.getReferent(service.videoDeviceRef);
       if (device != null)
          selected.add(device);
-      final DialogInterface previous = this.dialogReference != null ? (DialogInterface) this.dialogReference.get() : null;
+      this.keepDialog(UsbDeviceDialog.show(this, false, selected));
+   }
+
+   /** Dismisses the dialog in dialogReference and keeps dialog there instead. */
+   private void keepDialog(DialogInterface dialog) {
+      final DialogInterface previous = (DialogInterface) CameraUtils.getReferent(this.dialogReference);
       if (previous != null)
          previous.dismiss();
-      this.dialogReference = new WeakReference<>(UsbDeviceDialog.show(this, false, selected));
+      this.dialogReference = new WeakReference<>(dialog);
    }
 
    /** The picture-in-picture options of the internal camera, or of the secondary camera. */

@@ -16,9 +16,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * The UVC camera options dialog's view (layout dialog_video_options): the power-line frequency
- * radio group (app.ui.PowerLineFreqListener) and the other controls; serviceRef is the service whose
- * uvcCamera they change; updateControlsFromCamera reads the camera's current values back into the
- * controls.
+ * radio group (app.ui.PowerLineFreqListener); serviceRef is the service whose uvcCamera it
+ * changes; updateControlsFromCamera reads the camera's current value back into the group.
  */
 public class VideoOptionsView extends LinearLayout {
     public WeakReference<USBCameraService> serviceRef;

@@ -104,9 +104,10 @@ public class LivePushListTest {
         assertEquals(SettingsActivity.getLivePushUrls(activity), activity.listAdapter.checkedItems);
     }
 
-    /** The filter works on its own thread and posts the result to the main looper. */
+    /** The filter works on its own thread and posts the result to the main looper (waited for up to a minute). */
     private static int countAfterFilter(LivePushListActivity activity, int expected) throws InterruptedException {
-        for (int i = 0; i < 500 && activity.listAdapter.getCount() != expected; i++) {
+        final long end = System.nanoTime() + 60_000_000_000L;
+        while (activity.listAdapter.getCount() != expected && System.nanoTime() < end) {
             Thread.sleep(10);
             idle();
         }

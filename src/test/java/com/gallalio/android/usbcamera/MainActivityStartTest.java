@@ -15,48 +15,63 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.gallalio.android.usbcamerapro.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The program start: MainActivity with the service it starts, and the licence check it runs. */
+/** The program start: the launcher's activity with the service it starts, and the licence check it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<USBCameraService> service;
+    private ActivityController<MainActivity> activity;
 
     /** The service already running (as after a USB attach or boot), its binder offered to bindService. */
     private USBCameraService runningService() {
         final Intent intent = new Intent(app, USBCameraService.class);
-        final USBCameraService service = Robolectric.buildService(USBCameraService.class, intent).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
-        return service;
+        service = Robolectric.buildService(USBCameraService.class, intent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
+        return service.get();
+    }
+
+    /** The activity and the service end here, so none of their receivers or threads reach the next test. */
+    @After
+    public void tearDown() {
+        if (activity != null) activity.pause().stop().destroy();
+        if (service != null) service.destroy();
     }
 
     @Test
-    public void refusedLicenceToastsThePolicyCodeAndFinishes() {
+    public void launcherActivityRefusedByTheLicenceToastsThePolicyCodeAndFinishes() {
         runningService();
-        // visible() runs the main looper, which delivers the licence result.
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name);
+        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        // The licence result comes on the main looper.
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.licensing_error) + " P:"));
-        assertTrue(activity.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.licensing_error) + " P:"));
+        assertTrue(activity.get().isFinishing());
     }
 
     @Test
     public void serviceStatusReachesTheBoundActivityBeforeTheRefusal() {
-        final USBCameraService service = runningService();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        final USBCameraService running = runningService();
+        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        final MainActivity main = activity.get();
         // Task by task until the connection arrives; the refusal, posted behind it, is still pending.
-        for (int i = 0; i < 20 && activity.cameraService == null; i++)
+        for (int i = 0; i < 20 && main.cameraService == null; i++)
             shadowOf(Looper.getMainLooper()).runOneTask();
-        assertSame(service, activity.cameraService);
-        assertFalse(activity.isFinishing());
+        assertSame(running, main.cameraService);
+        assertFalse(main.isFinishing());
 
-        service.sendStatusBroadcast(15);
+        running.sendStatusBroadcast(15);
         LocalBroadcastManager.getInstance(app).executePendingBroadcasts();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewMotionDetection).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.textViewMotionDetection).getVisibility());
     }
 }

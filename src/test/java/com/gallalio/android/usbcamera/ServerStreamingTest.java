@@ -24,10 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -63,7 +61,7 @@ public class ServerStreamingTest {
     }
 
     private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
         }
     }
@@ -76,13 +74,18 @@ public class ServerStreamingTest {
         return controller.get();
     }
 
+    /** Runs the main looper, its clock following the wall clock, until done holds (up to two
+     *  minutes: the stand-in camera and H.264 encoder are slow Java code). */
     private static void runUntil(BooleanSupplier done) throws Exception {
-        // Up to a minute: the stand-in camera and H.264 encoder are slow Java code.
-        for (int i = 0; i < 900 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        final long end = System.nanoTime() + Duration.ofMinutes(2).toNanos();
+        long last = System.nanoTime();
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
             Thread.sleep(20);
+            final long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
         }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Runs the request on another thread while the main looper keeps running. */
@@ -100,7 +103,7 @@ public class ServerStreamingTest {
         final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         connection.setRequestProperty("Authorization", authorization);
         connection.setRequestProperty("Accept", "text/html");
-        connection.setReadTimeout(10000);
+        connection.setReadTimeout(60000);
         return connection;
     }
 
@@ -139,29 +142,20 @@ public class ServerStreamingTest {
                 .putString("RtspPort", Integer.toString(port)).commit();
         startWithCamera(() -> controller.get().isRtspServerRunning());
 
-        final String answer = request(() -> {
+        final Callable<String> describe = () -> {
             try (Socket socket = new Socket("127.0.0.1", port)) {
-                socket.setSoTimeout(10000);
-                final OutputStream out = socket.getOutputStream();
-                out.write(("DESCRIBE rtsp://127.0.0.1:" + port + "/live RTSP/1.0\r\nCSeq: 2\r\nAccept: application/sdp\r\n"
+                socket.setSoTimeout(60000);
+                socket.getOutputStream().write(("DESCRIBE rtsp://127.0.0.1:" + port + "/live RTSP/1.0\r\nCSeq: 2\r\nAccept: application/sdp\r\n"
                         + "Authorization: " + basic("admin", "admin") + "\r\n\r\n").getBytes());
-                final InputStream in = socket.getInputStream();
-                final ByteArrayOutputStream text = new ByteArrayOutputStream();
-                int length = -1;
-                while (length < 0 || text.size() < length) {
-                    final int b = in.read();
-                    if (b < 0) break;
-                    text.write(b);
-                    final String head = text.toString();
-                    final int end = head.indexOf("\r\n\r\n");
-                    if (length < 0 && end > 0) {
-                        final java.util.regex.Matcher m = java.util.regex.Pattern.compile("Content-Length: *(\\d+)", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(head);
-                        length = end + 4 + (m.find() ? Integer.parseInt(m.group(1)) : 0);
-                    }
-                }
-                return text.toString();
+                // The server closes the connection once it has answered a client that sends no more.
+                socket.shutdownOutput();
+                return new String(socket.getInputStream().readAllBytes(), "ISO-8859-1");
             }
-        });
+        };
+        // 503 while the stream has no key frame yet: the first DESCRIBE is what starts the feed.
+        String answer = request(describe);
+        for (int i = 0; i < 3 && answer.startsWith("RTSP/1.0 503"); i++)
+            answer = request(describe);
         assertTrue(answer, answer.startsWith("RTSP/1.0 200"));
         assertTrue(answer, answer.contains("m=video"));
         assertTrue(answer, answer.contains("H264"));

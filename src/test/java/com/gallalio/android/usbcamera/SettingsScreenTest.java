@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The settings screens: MainFragment shows, a sub-screen opens from its entry, an edited port is validated and kept. */
+/** The settings screens: MainFragment shows, a sub-screen opens from its entry, edited values are validated and kept. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SettingsScreenTest {
@@ -81,27 +81,20 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void portOutsideRangeIsRefusedAndAValidOneKept() {
+    public void editedPortAndBitrateAreCheckedBeforeTheyAreKept() {
         final SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         final MainFragment main = (MainFragment) shown(activity);
 
         enter(main, "Port", "70000");
         assertEquals("8081", PreferenceManager.getDefaultSharedPreferences(activity).getString("Port", null));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("65535"));
-
         enter(main, "Port", "8090");
         assertEquals("8090", PreferenceManager.getDefaultSharedPreferences(activity).getString("Port", null));
         assertEquals("8090", main.findPreference("Port").getSummary().toString());
-    }
 
-    @Test
-    public void bitrateMustBeAPositiveNumberOfMbps() {
-        final SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        final MainFragment main = (MainFragment) shown(activity);
-
+        // The bitrate is a positive number of Mbps.
         enter(main, "bitrate", "0");
         assertEquals("10", PreferenceManager.getDefaultSharedPreferences(activity).getString("bitrate", null));
-
         enter(main, "bitrate", "2.5");
         assertEquals("2.5", PreferenceManager.getDefaultSharedPreferences(activity).getString("bitrate", null));
         assertEquals("2.5", main.findPreference("bitrate").getSummary().toString());

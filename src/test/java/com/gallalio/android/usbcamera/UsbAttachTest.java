@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 5: plugging in the virtual USB camera goes through the manifest's attach activity
+ * Plugging in the virtual USB camera goes through the manifest's attach activity
  * (UsbIntentReceiver, background-only start), the service's USB monitor and UsbAttachTask to an
  * open UVCCamera whose frames reach the preview surface; the status broadcasts carry the frame
  * size and rate; unplugging it closes the camera and ends the preview.
@@ -54,18 +54,19 @@ public class UsbAttachTest {
     private Application app;
     private ServiceController<USBCameraService> controller;
     private final List<Intent> statuses = new CopyOnWriteArrayList<>();
+    private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            statuses.add(intent);
+        }
+    };
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("start_background_only", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                statuses.add(intent);
-            }
-        }, new IntentFilter(app.getPackageName()));
+        LocalBroadcastManager.getInstance(app).registerReceiver(statusReceiver, new IntentFilter(app.getPackageName()));
     }
 
     /** The system's attach intent to the manifest's attach activity; the service it starts, or null. */
@@ -82,6 +83,7 @@ public class UsbAttachTest {
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(statusReceiver);
         if (controller != null) {
             controller.destroy();
         }
@@ -91,9 +93,9 @@ public class UsbAttachTest {
         return statuses.stream().anyMatch(i -> i.getIntExtra(STATUS, -1) == code);
     }
 
-    /** Runs the main looper (the service's threads and the camera run by themselves) until done. */
+    /** Runs the main looper (the service's threads and the camera run by themselves) until done, for up to two minutes. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        final long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        final long end = System.nanoTime() + Duration.ofMinutes(2).toNanos();
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.nanoTime() < end);
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,9 +1,7 @@
 package com.gallalio.android.usbcamera.PrefFragment;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.preference.Preference;
@@ -11,6 +9,8 @@ import androidx.preference.k_2;
 import androidx.preference.l_2;
 
 import com.gallalio.android.usbcamerapro.R;
+
+import app.ui.IntentLauncherClickListener;
 
 /**
  * MainFragment's click / change handler for a few preferences; key picks the preference. key
@@ -53,18 +53,7 @@ public final class PreferenceEventHandler implements l_2, k_2{
     @Override
     public boolean c(Preference preference) {
         // The store app first, else the same listing on the web.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.gallalio.android.WebCam"));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            preference.a.startActivity(intent);
-        } catch (Exception e) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.gallalio.android.WebCam"));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            try {
-                preference.a.startActivity(intent);
-            } catch (Exception ignored) {
-            }
-        }
+        new IntentLauncherClickListener(preference.a, 0).onClick(null, 0);
         return true;
     }
 }
