@@ -11,7 +11,7 @@ import com.gallalio.android.usbcamera.USBCameraService;
 import com.gallalio.android.usbcamerapro.R;
 
 /**
- * One listener type for three controls chosen by mode. 0 takes a snapshot, 1 toggles recording,
+ * One listener type for three controls chosen by mode. 0 toggles recording, 1 takes a snapshot,
  * and any other value shows the unlock prompt.
  */
 public final class LockScreenClickListener implements View.OnClickListener {
@@ -32,10 +32,10 @@ public final class LockScreenClickListener implements View.OnClickListener {
             case 0:
                 if (activity.cameraService != null)
                 {
-                    // Disabled before the call so repeated taps cannot start more snapshots.
-                    // Nothing here turns it back on.
+                    // Disabled before the call so repeated taps cannot toggle twice; the status 0
+                    // or 1 broadcast enables it again.
                     v.setEnabled(false);
-                    activity.cameraService.takeSnapshot();
+                    activity.cameraService.toggleRecording(false);
                 }
                 break;
             case 1:
@@ -43,7 +43,7 @@ public final class LockScreenClickListener implements View.OnClickListener {
                 USBCameraService service = activity.cameraService;
                 if (service != null)
                 {
-                    service.toggleRecording(false);
+                    service.takeSnapshot();
                 }
             }
                 break;

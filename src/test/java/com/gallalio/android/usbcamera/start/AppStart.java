@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gallalio.android.USBVideo.VirtualUsbCamera;
+import com.gallalio.android.PlatformEncoders;
 import com.gallalio.android.usbcamera.USBCameraService;
 
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,6 +79,13 @@ public class AppStart {
         // Android unbinds without calling onServiceDisconnected.
         system.setUnbindServiceCallsOnServiceDisconnected(false);
         log("application " + app.getClass().getName() + " created, running " + seconds + " s");
+        // The device: shared storage mounted in the legacy layout, where the app keeps its USBCamera
+        // folder (Robolectric has no MediaStore provider) and which the user let it write earlier,
+        // and the platform's H.264 and AAC encoders.
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        system.grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PlatformEncoders.install();
 
         // -Dstart.prefs=key=value,...: settings a user made earlier (true/false are switches).
         final android.content.SharedPreferences.Editor prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit();

@@ -1,0 +1,98 @@
+package com.gallalio.android.usbcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.gallalio.android.FloatWindow.FloatingLayout;
+import com.gallalio.android.USBVideo.VirtualUsbCamera;
+import com.gallalio.android.usbcamerapro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The floating preview window: a service asked for the overlay shows R.layout.floating_window in
+ * the WindowManager once the camera is open; the window binds the service, follows its status
+ * broadcasts and its close button removes it and opens the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FloatingWindowTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<USBCameraService> service;
+
+    @Before
+    public void setUp() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+    }
+
+    /** Runs the main looper, its clock following the wall clock, until done holds (up to two minutes). */
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        final long end = System.nanoTime() + Duration.ofMinutes(2).toNanos();
+        long last = System.nanoTime();
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            Thread.sleep(20);
+            final long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
+        }
+    }
+
+    @Test
+    public void overlayRequestShowsTheWindowThatFollowsTheServiceAndClosesToMain() throws Exception {
+        final Intent intent = new Intent(app, USBCameraService.class).putExtra("_extra_show_overlay", true);
+        service = Robolectric.buildService(USBCameraService.class, intent).create().startCommand(0, 1);
+        final USBCameraService running = service.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), running.onBind(intent));
+        VirtualUsbCamera.attach();
+        runUntil(() -> running.previewWindow != null);
+
+        final FloatingLayout window = running.previewWindow;
+        final ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(WindowManager.class));
+        assertTrue(windowManager.getViews().contains(window));
+        assertTrue(window.isAttachedToWindow());
+        runUntil(() -> window.cameraService != null);
+        assertSame(running, window.cameraService);
+
+        // Status 0 (recording started) shows the REC label.
+        assertEquals(View.GONE, window.findViewById(R.id.textViewRecording).getVisibility());
+        running.sendStatusBroadcast(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, window.findViewById(R.id.textViewRecording).getVisibility());
+
+        window.findViewById(R.id.viewClose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(windowManager.getViews().contains(window));
+        assertFalse(window.isAttachedToWindow());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,188 @@
+package com.gallalio.android.usbcamera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.gallalio.android.usbcamera.PrefFragment.FTPFragment;
+import com.gallalio.android.usbcamerapro.R;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import app.codec.RecordingSession;
+
+/**
+ * The FTP settings' "verify FTP server" entry and the upload of a finished recording, both against
+ * an FTP server (Apache FtpServer) on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FtpTest {
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private FtpServer server;
+    private int port;
+    private File home;
+    private ServiceController<USBCameraService> controller;
+
+    @Before
+    public void startServer() throws Exception {
+        home = folder.newFolder("home");
+        final PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+        users.setFile(folder.newFile("users.properties"));
+        final BaseUser user = new BaseUser();
+        user.setName("camera");
+        user.setPassword("s3cret");
+        user.setHomeDirectory(home.getPath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        final FtpServerFactory factory = new FtpServerFactory();
+        factory.setUserManager(users.createUserManager());
+        factory.getUserManager().save(user);
+        final ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        server = factory.createServer();
+        server.start();
+        port = factory.getListener("default").getPort();
+    }
+
+    @After
+    public void stopServer() {
+        if (controller != null) controller.destroy();
+        server.stop();
+    }
+
+    /** Runs the main looper until done holds (up to two minutes; the work runs on other threads). */
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        final long end = System.nanoTime() + Duration.ofMinutes(2).toNanos();
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the row of key in the fragment's preference list, as the user does. */
+    private static void tap(PreferenceFragmentCompat fragment, String key) {
+        final ListView list = fragment.W;
+        final ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == fragment.findPreference(key)) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps verify and returns the message of the result alert that follows the progress dialog. */
+    private static String verify(FTPFragment fragment) throws InterruptedException {
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tap(fragment, "verify_ftp_server");
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void verifyLogsInAndAWrongPasswordShowsTheReplyCode() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ftp_url", "ftp://127.0.0.1:" + port + "/cam")
+                .putString("ftp_user", "camera").putString("ftp_password", "s3cret").commit();
+        final SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap((PreferenceFragmentCompat) activity.getFragmentManager().findFragmentById(com.serenegiant.common.R.id.content), "pref_ftp");
+        final Fragment shown = activity.getFragmentManager().findFragmentById(com.serenegiant.common.R.id.content);
+        assertTrue(shown instanceof FTPFragment);
+        final FTPFragment ftp = (FTPFragment) shown;
+
+        assertEquals(app.getString(R.string.ftp_server_ok), verify(ftp));
+        // The check makes the upload folders.
+        assertTrue(new File(home, "cam/USBCamera").isDirectory());
+
+        // The password typed anew is the one the next check uses: 530 is the FTP "not logged in".
+        tap(ftp, "ftp_password");
+        final AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        findEditText(edit.getWindow().getDecorView()).setText("wrong");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.ftp_server_error) + " 530", verify(ftp));
+    }
+
+    @Test
+    public void stoppedRecordingIsUploadedToTheServer() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ftp_url", "ftp://127.0.0.1:" + port + "/cam")
+                .putString("ftp_user", "camera").putString("ftp_password", "s3cret").commit();
+        controller = Robolectric.buildService(USBCameraService.class, new Intent(app, USBCameraService.class)).create().startCommand(0, 1);
+        final USBCameraService service = controller.get();
+        // A recording whose file is written (as RecordingSession.start leaves it in a plain folder).
+        final File file = new File(folder.newFolder("USBCamera"), "IPS_20240101_120000.mp4");
+        final byte[] content = new byte[300_000];
+        new java.util.Random(7).nextBytes(content);
+        Files.write(file.toPath(), content);
+        final RecordingSession session = new RecordingSession(service);
+        session.mediaItem = new v0.b_2(null, file);
+        session.outputPath = file.getPath();
+        service.recordingSession = session;
+
+        service.stopRecording(false);
+        final File uploaded = new File(home, "cam/USBCamera/" + file.getName());
+        runUntil(() -> uploaded.length() == content.length);
+        assertArrayEquals(content, Files.readAllBytes(uploaded.toPath()));
+    }
+}
