@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 
 import android.app.Application;
 import android.content.Context;
@@ -30,9 +31,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 /**
  * The floating preview window: a service asked for the overlay shows R.layout.floating_window in
  * the WindowManager once the camera is open; the window binds the service, follows its status
@@ -52,19 +50,6 @@ public class FloatingWindowTest {
     @After
     public void tearDown() {
         if (service != null) service.destroy();
-    }
-
-    /** Runs the main looper, its clock following the wall clock, until done holds (up to two minutes). */
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        final long end = System.nanoTime() + Duration.ofMinutes(2).toNanos();
-        long last = System.nanoTime();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(20);
-            final long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-            last = now;
-        }
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gallalio.android.usbcamera.TestSupport.findEditText;
+import static com.gallalio.android.usbcamera.TestSupport.runUntil;
+import static com.gallalio.android.usbcamera.TestSupport.tap;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -15,11 +18,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -47,9 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import app.codec.RecordingSession;
 
@@ -94,41 +90,6 @@ public class FtpTest {
     public void stopServer() {
         if (controller != null) controller.destroy();
         server.stop();
-    }
-
-    /** Runs the main looper until done holds (up to two minutes; the work runs on other threads). */
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        final long end = System.nanoTime() + Duration.ofMinutes(2).toNanos();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Taps the row of key in the fragment's preference list, as the user does. */
-    private static void tap(PreferenceFragmentCompat fragment, String key) {
-        final ListView list = fragment.W;
-        final ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == fragment.findPreference(key)) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Taps verify and returns the message of the result alert that follows the progress dialog. */

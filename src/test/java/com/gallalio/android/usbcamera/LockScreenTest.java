@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 
 import android.Manifest;
 import android.app.Application;
@@ -35,8 +36,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The lock-screen preview: with "display_on_lockscreen" on, the screen turning on over the
@@ -66,19 +65,6 @@ public class LockScreenTest {
     public void tearDown() {
         if (activity != null) activity.pause().stop().destroy();
         if (service != null) service.destroy();
-    }
-
-    /** Runs the main looper, its clock following the wall clock, until done holds (up to two minutes). */
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        final long end = System.nanoTime() + Duration.ofMinutes(2).toNanos();
-        long last = System.nanoTime();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(20);
-            final long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-            last = now;
-        }
     }
 
     @Test

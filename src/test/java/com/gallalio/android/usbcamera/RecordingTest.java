@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 
 import android.Manifest;
 import android.app.Application;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
@@ -35,10 +35,8 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -90,20 +88,6 @@ public class RecordingTest {
         VirtualUsbCamera.attach();
         runUntil(() -> statuses.contains(18));
         return controller.get();
-    }
-
-    /** Runs the main looper, its clock following the wall clock, until done holds (up to two
-     *  minutes: the stand-in camera and encoders are slow Java code). */
-    private static void runUntil(BooleanSupplier done) throws Exception {
-        final long end = System.nanoTime() + Duration.ofMinutes(2).toNanos();
-        long last = System.nanoTime();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(20);
-            final long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-            last = now;
-        }
     }
 
     /** A press and release of a headset's media button, as the system broadcasts it. */

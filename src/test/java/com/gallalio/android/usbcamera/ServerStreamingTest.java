@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.gallalio.android.RTMPPublisher.LocalIngestServer;
@@ -29,7 +29,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -72,20 +71,6 @@ public class ServerStreamingTest {
         VirtualUsbCamera.attach();
         runUntil(done);
         return controller.get();
-    }
-
-    /** Runs the main looper, its clock following the wall clock, until done holds (up to two
-     *  minutes: the stand-in camera and H.264 encoder are slow Java code). */
-    private static void runUntil(BooleanSupplier done) throws Exception {
-        final long end = System.nanoTime() + Duration.ofMinutes(2).toNanos();
-        long last = System.nanoTime();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(20);
-            final long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-            last = now;
-        }
     }
 
     /** Runs the request on another thread while the main looper keeps running. */

@@ -3,19 +3,14 @@ package com.gallalio.android.usbcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gallalio.android.usbcamera.TestSupport.findEditText;
+import static com.gallalio.android.usbcamera.TestSupport.tap;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-
-import androidx.preference.PreferenceFragmentCompat;
 
 import com.gallalio.android.usbcamera.PrefFragment.GeneralFragment;
 import com.gallalio.android.usbcamera.PrefFragment.MainFragment;
@@ -36,31 +31,6 @@ public class SettingsScreenTest {
     private static Fragment shown(SettingsActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getFragmentManager().findFragmentById(com.serenegiant.common.R.id.content);
-    }
-
-    /** Taps the row of key in the fragment's preference list, as the user does. */
-    private static void tap(PreferenceFragmentCompat fragment, String key) {
-        final ListView list = fragment.W;
-        final ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == fragment.findPreference(key)) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void enter(MainFragment fragment, String key, String text) {

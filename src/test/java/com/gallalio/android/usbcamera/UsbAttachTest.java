@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 
 import android.Manifest;
 import android.app.Application;
@@ -35,11 +36,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * Plugging in the virtual USB camera goes through the manifest's attach activity
@@ -93,16 +92,6 @@ public class UsbAttachTest {
         return statuses.stream().anyMatch(i -> i.getIntExtra(STATUS, -1) == code);
     }
 
-    /** Runs the main looper (the service's threads and the camera run by themselves) until done, for up to two minutes. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        final long end = System.nanoTime() + Duration.ofMinutes(2).toNanos();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void attachedCameraPreviewsAndDetachCloses() throws Exception {
         final UsbDevice camera = VirtualUsbCamera.attach();
@@ -113,12 +102,12 @@ public class UsbAttachTest {
         final SurfaceTexture texture = new SurfaceTexture(0);
         final AtomicInteger previewFrames = new AtomicInteger();
         texture.setOnFrameAvailableListener(t -> previewFrames.incrementAndGet());
-        waitFor(() -> hasStatus(18));
+        runUntil(() -> hasStatus(18));
         assertTrue(service.isCameraOpened());
         assertEquals(camera, service.uvcCamera.getUsbDevice());
         service.setPreviewSurface(new Surface(texture));
 
-        waitFor(() -> previewFrames.get() > 3 && hasStatus(21));
+        runUntil(() -> previewFrames.get() > 3 && hasStatus(21));
         final Intent fps = statuses.stream().filter(i -> i.getIntExtra(STATUS, -1) == 21).findFirst().get();
         assertTrue(fps.getFloatExtra(STATUS + "_fps", 0f) > 0f);
         // The camera's default mode: MJPEG ("MJPG") at 640x480.
@@ -126,7 +115,7 @@ public class UsbAttachTest {
         assertTrue(mode, mode.startsWith("MJPG") && mode.endsWith(" 640x480"));
 
         VirtualUsbCamera.detach();
-        waitFor(() -> hasStatus(22));
+        runUntil(() -> hasStatus(22));
         assertFalse(service.isCameraOpened());
         final int afterClose = previewFrames.get();
         Thread.sleep(300);
@@ -137,7 +126,7 @@ public class UsbAttachTest {
     @Test
     public void nonVideoDeviceIsRefused() throws Exception {
         final USBCameraService service = plugIn(VirtualUsbCamera.attach());
-        waitFor(() -> hasStatus(18));
+        runUntil(() -> hasStatus(18));
         final UsbDevice storage = VirtualUsbCamera.massStorageDevice();
         final ShadowUsbManager usb = Shadow.extract(app.getSystemService(UsbManager.class));
         usb.addOrUpdateUsbDevice(storage, true);
@@ -145,7 +134,7 @@ public class UsbAttachTest {
         // The attach activity starts nothing for it, and the running service's monitor lists but
         // does not offer or open it: the camera stays the open device.
         assertNull(plugIn(storage));
-        waitFor(() -> service.usbMonitor.allDevices.contains(storage));
+        runUntil(() -> service.usbMonitor.allDevices.contains(storage));
         assertFalse(service.usbMonitor.getSupportedDevices().contains(storage));
         assertNull(service.usbMonitor.getHandle(storage));
         assertEquals(VirtualUsbCamera.device(), service.uvcCamera.getUsbDevice());

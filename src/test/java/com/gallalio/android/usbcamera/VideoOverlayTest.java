@@ -3,6 +3,7 @@ package com.gallalio.android.usbcamera;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 
 import android.app.Application;
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.gallalio.android.USBVideo.VirtualUsbCamera;
@@ -33,11 +33,9 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -57,19 +55,6 @@ public class VideoOverlayTest {
     public void stopService() {
         if (controller != null) controller.destroy();
         client.shutdownNow();
-    }
-
-    /** Runs the main looper, its clock following the wall clock, until done holds. */
-    private static void runUntil(BooleanSupplier done) throws Exception {
-        final long end = System.nanoTime() + Duration.ofMinutes(2).toNanos();
-        long last = System.nanoTime();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(20);
-            final long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-            last = now;
-        }
     }
 
     private BufferedImage snapshot(int port) throws Exception {
