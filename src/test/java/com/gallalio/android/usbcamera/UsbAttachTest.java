@@ -115,7 +115,9 @@ public class UsbAttachTest {
         assertTrue(mode, mode.startsWith("MJPG") && mode.endsWith(" 640x480"));
 
         VirtualUsbCamera.detach();
-        runUntil(() -> hasStatus(22));
+        // Closed by the detach broadcast (22) or, when the stream notices the unplug first, by the
+        // camera error that closes it (19).
+        runUntil(() -> hasStatus(22) || hasStatus(19));
         assertFalse(service.isCameraOpened());
         final int afterClose = previewFrames.get();
         Thread.sleep(300);
