@@ -5,13 +5,15 @@ import android.content.Context;
 import app.ui.CameraServer;
 
 import java.io.IOException;
-import java.net.Inet4Address;
 import java.net.InetAddress;
+
+import javax.jmdns.JmDNS;
 
 /**
  * Runs on CameraServer.ioExecutor when the server starts on a network: on the local address
- * (ipVersion 4 = IPv4) the server found, starts the multicast-DNS responder that answers for
- * CameraServer.getHostName(context) and stores it in server.streamer (closed by StreamTask kind 0).
+ * (ipVersion 4 = IPv4) the server found, starts the multicast-DNS responder (JmDNS) that answers
+ * for CameraServer.getHostName(context) and stores it in server.streamer (closed by StreamTask kind 0,
+ * which the server's stop queues behind this task on the same executor).
  */
 public final class HostResolveTask implements Runnable {
     public final CameraServer server;
@@ -29,7 +31,7 @@ public final class HostResolveTask implements Runnable {
     @Override
     public final void run() {
         // A responder of an earlier network (the receiver re-runs setupPortMapping) is replaced.
-        final MdnsResponder previous = server.streamer;
+        final JmDNS previous = server.streamer;
         server.streamer = null;
         if (previous != null) {
             previous.unregisterAllServices();
@@ -38,12 +40,8 @@ public final class HostResolveTask implements Runnable {
             } catch (IOException ignored) {
             }
         }
-        if (!server.running) return;
         try {
-            final InetAddress inetAddress = InetAddress.getByName(address);
-            // The responder answers A records only.
-            if (!(inetAddress instanceof Inet4Address)) return;
-            server.streamer = new MdnsResponder(CameraServer.getHostName(context), (Inet4Address) inetAddress);
+            server.streamer = JmDNS.create(InetAddress.getByName(address), CameraServer.getHostName(context));
         } catch (IOException e) {
             // No multicast on this network: the host name is not announced, the server still runs.
         }

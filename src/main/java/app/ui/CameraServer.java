@@ -312,7 +312,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
     public SocketAcceptThread listenThread;
     public IdleTimeoutReceiver networkReceiver;
     public MediaPlayer voicePlayer;
-    public app.net.MdnsResponder streamer;
+    public javax.jmdns.JmDNS streamer;
     public WeakReference<DialogInterface> dialogRef;
     public WeakReference<ServiceHolder> serviceRef;
     public final WeakReference<Context> contextRef;
