@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.gallalio.android.usbcamera.TestSupport.runUntil;
+import static com.gallalio.android.usbcamera.TestSupport.startService;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -64,9 +65,7 @@ public class DevicePickerTest {
     @Test
     public void pickedCameraIsOpened() throws Exception {
         LocalBroadcastManager.getInstance(app).registerReceiver(statusReceiver, new IntentFilter(app.getPackageName()));
-        final Intent intent = new Intent(app, USBCameraService.class);
-        service = Robolectric.buildService(USBCameraService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
+        service = startService();
         // The binding is delivered within bindService, so the picker's fragment transaction is
         // queued ahead of the licence refusal (posted by the first task run) and shows in time.
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);

@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.gallalio.android.usbcamera.TestSupport.findEditText;
 import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 import static com.gallalio.android.usbcamera.TestSupport.tap;
+import static com.gallalio.android.usbcamera.TestSupport.verify;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -92,14 +92,6 @@ public class FtpTest {
         server.stop();
     }
 
-    /** Taps verify and returns the message of the result alert that follows the progress dialog. */
-    private static String verify(FTPFragment fragment) throws InterruptedException {
-        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(fragment, "verify_ftp_server");
-        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void verifyLogsInAndAWrongPasswordShowsTheReplyCode() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ftp_url", "ftp://127.0.0.1:" + port + "/cam")
@@ -111,7 +103,7 @@ public class FtpTest {
         assertTrue(shown instanceof FTPFragment);
         final FTPFragment ftp = (FTPFragment) shown;
 
-        assertEquals(app.getString(R.string.ftp_server_ok), verify(ftp));
+        assertEquals(app.getString(R.string.ftp_server_ok), verify(ftp, "verify_ftp_server"));
         // The check makes the upload folders.
         assertTrue(new File(home, "cam/USBCamera").isDirectory());
 
@@ -121,7 +113,7 @@ public class FtpTest {
         findEditText(edit.getWindow().getDecorView()).setText("wrong");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.ftp_server_error) + " 530", verify(ftp));
+        assertEquals(app.getString(R.string.ftp_server_error) + " 530", verify(ftp, "verify_ftp_server"));
     }
 
     @Test

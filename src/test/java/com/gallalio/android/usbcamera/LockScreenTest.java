@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.gallalio.android.usbcamera.TestSupport.runUntil;
+import static com.gallalio.android.usbcamera.TestSupport.startService;
 
 import android.Manifest;
 import android.app.Application;
@@ -69,10 +70,8 @@ public class LockScreenTest {
 
     @Test
     public void screenOnShowsTheLockScreenWhoseButtonsSnapshotAndRecord() throws Exception {
-        final Intent serviceIntent = new Intent(app, USBCameraService.class);
-        service = Robolectric.buildService(USBCameraService.class, serviceIntent).create().startCommand(0, 1);
+        service = startService();
         final USBCameraService running = service.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(serviceIntent.getComponent(), running.onBind(serviceIntent));
         VirtualUsbCamera.attach();
         runUntil(running::isCameraOpened);
 

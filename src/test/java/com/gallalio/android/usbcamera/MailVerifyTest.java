@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.gallalio.android.usbcamera.TestSupport.findEditText;
-import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 import static com.gallalio.android.usbcamera.TestSupport.tap;
+import static com.gallalio.android.usbcamera.TestSupport.verify;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -56,14 +55,6 @@ public class MailVerifyTest {
         mail.stop();
     }
 
-    /** Taps verify and returns the message of the result alert that follows the progress dialog. */
-    private static String verify(MailFragment fragment) throws InterruptedException {
-        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(fragment, "verify_smtp_settings");
-        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void verifySendsTheTestMailAndAWrongPortShowsTheError() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mail_address", "owner@example.com")
@@ -76,7 +67,7 @@ public class MailVerifyTest {
         assertTrue(shown instanceof MailFragment);
         final MailFragment mailFragment = (MailFragment) shown;
 
-        assertEquals(app.getString(R.string.mail_sending_ok), verify(mailFragment));
+        assertEquals(app.getString(R.string.mail_sending_ok), verify(mailFragment, "verify_smtp_settings"));
         final MimeMessage[] received = mail.getReceivedMessages();
         assertEquals(1, received.length);
         assertEquals("owner@example.com", received[0].getRecipients(Message.RecipientType.TO)[0].toString());
@@ -92,7 +83,7 @@ public class MailVerifyTest {
         findEditText(edit.getWindow().getDecorView()).setText(Integer.toString(closed));
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        final String error = verify(mailFragment);
+        final String error = verify(mailFragment, "verify_smtp_settings");
         assertTrue(error, error.startsWith(app.getString(R.string.mail_sending_error) + "\n"));
         assertTrue(error, error.contains(Integer.toString(closed)));
         assertEquals(1, mail.getReceivedMessages().length);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gallalio.android.usbcamera.TestSupport.startService;
 
 import android.app.Application;
 import android.content.Intent;
@@ -34,9 +35,7 @@ public class MainActivityStartTest {
 
     /** The service already running (as after a USB attach or boot), its binder offered to bindService. */
     private USBCameraService runningService() {
-        final Intent intent = new Intent(app, USBCameraService.class);
-        service = Robolectric.buildService(USBCameraService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
+        service = startService();
         return service.get();
     }
 

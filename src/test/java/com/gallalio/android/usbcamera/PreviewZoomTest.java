@@ -5,9 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.gallalio.android.usbcamera.TestSupport.runUntil;
+import static com.gallalio.android.usbcamera.TestSupport.startService;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -32,7 +30,6 @@ import org.robolectric.android.controller.ServiceController;
  *  hides the controls (MainActivity.toggleControls; the panels fade out, then go). */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewZoomTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<USBCameraService> service;
     private ActivityController<MainActivity> activity;
 
@@ -61,9 +58,7 @@ public class PreviewZoomTest {
 
     @Test
     public void pinchZoomsThePreviewAndATapHidesTheControls() throws Exception {
-        final Intent intent = new Intent(app, USBCameraService.class);
-        service = Robolectric.buildService(USBCameraService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
+        service = startService();
         VirtualUsbCamera.attach();
         runUntil(() -> service.get().isCameraOpened());
 

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.gallalio.android.usbcamera.TestSupport.runUntil;
+import static com.gallalio.android.usbcamera.TestSupport.startService;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -64,9 +64,7 @@ public class ShareServerAddressTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_server_after_connected", true)
                 .putString("Port", Integer.toString(port)).commit();
-        final Intent intent = new Intent(app, USBCameraService.class);
-        service = Robolectric.buildService(USBCameraService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
+        service = startService();
         VirtualUsbCamera.attach();
         runUntil(() -> service.get().cameraServer.running);
 

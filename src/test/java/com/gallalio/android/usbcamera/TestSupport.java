@@ -3,6 +3,10 @@ package com.gallalio.android.usbcamera;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +15,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceFragmentCompat;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,6 +43,15 @@ final class TestSupport {
         }
     }
 
+    /** The service started as the app starts it, its binder offered to the app's bindService. */
+    static ServiceController<USBCameraService> startService() {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent intent = new Intent(app, USBCameraService.class);
+        final ServiceController<USBCameraService> service = Robolectric.buildService(USBCameraService.class, intent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
+        return service;
+    }
+
     /** Taps the row of key in the fragment's preference list, as the user does. */
     static void tap(PreferenceFragmentCompat fragment, String key) {
         final ListView list = fragment.W;
@@ -46,6 +64,15 @@ final class TestSupport {
             }
         }
         throw new AssertionError("no row " + key);
+    }
+
+    /** Taps the verify row key and returns the message of the result alert that follows the
+     *  progress dialog. */
+    static String verify(PreferenceFragmentCompat fragment, String key) throws InterruptedException {
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tap(fragment, key);
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     static EditText findEditText(View view) {
