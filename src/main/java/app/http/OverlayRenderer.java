@@ -294,10 +294,8 @@ public final class OverlayRenderer implements Runnable, Drawable.Callback, Share
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             final int margin = frameHeight / 48;
             // even, so that a chroma sample covers four box pixels
-            x = (position == 0 || position == 2 || position == 5 ? margin
-                    : position == 1 || position == 3 || position == 6 ? frameWidth - width - margin : (frameWidth - width) / 2) & ~1;
-            y = (position == 0 || position == 1 || position == 4 ? margin
-                    : position == 2 || position == 3 || position == 7 ? frameHeight - height - margin : (frameHeight - height) / 2) & ~1;
+            x = CameraUtils.placeLeft(position, frameWidth, width, margin) & ~1;
+            y = CameraUtils.placeTop(position, frameHeight, height, margin) & ~1;
         }
 
         /** Alpha-blends the box into the I420 frame (frameWidth x frameHeight), within the frame;
