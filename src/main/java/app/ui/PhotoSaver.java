@@ -127,6 +127,9 @@ public final class PhotoSaver {
         } finally {
             // Cleared on every exit, so a second call fails instead of writing to a closed stream.
             outputStream = null;
+            // The snapshot has ended: a status the receivers do not handle only refreshes the
+            // controls, so the main screen's snapshot button is enabled again.
+            service.sendStatusBroadcast(26);
         }
 
     }

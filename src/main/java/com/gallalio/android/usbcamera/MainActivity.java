@@ -51,6 +51,8 @@ import com.gallalio.android.UI.SimpleTextureView;
 import com.gallalio.android.UI.VUMeterView;
 import com.gallalio.android.UI.ZoomableSurfaceView;
 import com.gallalio.android.UI.ZoomableTextureView;
+import com.gallalio.android.USBAudio.USBAudio;
+import com.gallalio.android.USBVideo.UVCCamera;
 import com.gallalio.android.VolumeView.VolumeView;
 import com.gallalio.android.usbcamerapro.R;
 
@@ -79,6 +81,8 @@ import app.ui.CameraOptionsClickListener;
 import app.ui.ChoiceClickListener;
 import app.ui.ControlButtonListener;
 import app.ui.DialogActionListener;
+import app.ui.DialogActionListener2;
+import app.ui.DialogClickListener;
 import app.ui.DialogClickListener2;
 import app.ui.LayoutAnimatorListener;
 import app.ui.MainMenuClickListener;
@@ -161,6 +165,8 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    public final CameraServiceConnection serviceConnection = new CameraServiceConnection(this, 2);
    /** Options menu items and the request code of the video-overlay settings screen. */
    private static final int MENU_MOTION_DETECTION = 1, MENU_SNAPSHOT = 2, MENU_SERVER_INFO = 3, MENU_DEVICES = 4, MENU_SETTINGS = 5;
+   private static final int MENU_VIDEO_FORMAT = 6, MENU_STILL_SIZE = 7, MENU_VIDEO_OPTIONS = 8, MENU_CAMERA_INFO = 9,
+           MENU_SAFELY_REMOVE = 10, MENU_AUDIO_INPUT = 11, MENU_EXIT = 12;
    private static final int REQUEST_OVERLAY_SETTINGS = 1;
 
    /** This device's address on its own Wi-Fi hotspot (e.g. "192.168.43.1"). */
@@ -241,11 +247,19 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
 
    public final native void J();
 
-   /** Opens the chosen device (item of the device-choice dialog) through the service. */
+   /** Takes the USB audio from the chosen handle (item of the audio-input dialog, DialogClickListener
+    *  kind 3) through the service; the USB audio of another device is closed first. */
    public final void openDevice(UsbDeviceHandle device, boolean enabled) {
       final USBCameraService service = this.cameraService;
       if (service != null)
-         service.postCameraTask(() -> service.openDevice(device, enabled));
+         service.postCameraTask(() -> {
+            final USBAudio current = service.usbAudio;
+            if (current != null && !device.getUsbDevice().equals(current.getDevice())) {
+               service.usbAudio = null;
+               current.release();
+            }
+            service.openDevice(device, enabled);
+         });
    }
 
    public final native void L(boolean enabled);
@@ -386,6 +400,8 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       this.snapshotButton.setOnClickListener(new MainMenuClickListener(this, 0));
       this.recordButton.setOnClickListener(new MainMenuClickListener(this, 3));
       this.closeButton.setOnClickListener(new MainMenuClickListener(this, 1));
+      this.findViewById(R.id.buttonSnapshot).setOnClickListener(new MainMenuClickListener(this, 2));
+      this.findViewById(R.id.buttonStop).setOnClickListener(new MainMenuClickListener(this, 4));
       final FloatingActionButton serverButton = this.findViewById(R.id.floating_action_server);
       serverButton.setOnClickListener(new ControlButtonListener(this, serverButton, 0));
       this.findViewById(R.id.buttonClient).setOnClickListener(new MainMenuClickListener(this, 6));
@@ -420,6 +436,13 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       menu.add(Menu.NONE, MENU_SERVER_INFO, 2, R.string.svr_info);
       menu.add(Menu.NONE, MENU_DEVICES, 3, R.string.select);
       menu.add(Menu.NONE, MENU_SETTINGS, 4, R.string.settings);
+      menu.add(Menu.NONE, MENU_VIDEO_FORMAT, 5, R.string.video_format);
+      menu.add(Menu.NONE, MENU_STILL_SIZE, 6, R.string.still_size);
+      menu.add(Menu.NONE, MENU_VIDEO_OPTIONS, 7, R.string.video_options);
+      menu.add(Menu.NONE, MENU_CAMERA_INFO, 8, R.string.camera_info);
+      menu.add(Menu.NONE, MENU_AUDIO_INPUT, 9, R.string.audio_input);
+      menu.add(Menu.NONE, MENU_SAFELY_REMOVE, 10, R.string.safely_remove);
+      menu.add(Menu.NONE, MENU_EXIT, 11, R.string.exit);
       this.optionsMenu = menu;
       return super.onCreateOptionsMenu(menu);
    }
@@ -487,6 +510,44 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
          case MENU_SETTINGS:
             this.openSettings(null);
             return true;
+         case MENU_VIDEO_FORMAT:
+            if (service != null && service.uvcCamera != null) {
+               final VideoFormatView formatView = new VideoFormatView(this, null);
+               this.showDialog(new AlertDialog.Builder(this).setTitle(R.string.video_format).setView(formatView)
+                       .setPositiveButton(android.R.string.ok, new DialogClickListener(this, formatView, service.uvcCamera.getCurrentSize(), 0))
+                       .setNegativeButton(android.R.string.cancel, null).create());
+            }
+            return true;
+         case MENU_STILL_SIZE:
+            if (service != null && service.uvcCamera != null)
+               this.showStillSizes(service.uvcCamera);
+            return true;
+         case MENU_VIDEO_OPTIONS:
+            if (service != null && service.uvcCamera != null) {
+               final VideoOptionsView optionsView = new VideoOptionsView(this, null);
+               optionsView.serviceRef = new WeakReference<>(service);
+               optionsView.updateControlsFromCamera();
+               final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.video_options).setView(optionsView)
+                       .setPositiveButton(android.R.string.ok, null).create();
+               // The options are set on the camera as they are picked, and kept for the device.
+               dialog.setOnDismissListener(closed -> service.saveCameraSettings());
+               this.showDialog(dialog);
+            }
+            return true;
+         case MENU_CAMERA_INFO:
+            if (service != null && service.uvcCamera != null)
+               new DialogClickListener2(this, 7, service.uvcCamera).onClick(null, DialogInterface.BUTTON_POSITIVE);
+            return true;
+         case MENU_AUDIO_INPUT:
+            this.showAudioInputs();
+            return true;
+         case MENU_SAFELY_REMOVE:
+            if (service != null && service.isCameraOpened())
+               this.safelyRemove();
+            return true;
+         case MENU_EXIT:
+            this.showExitDialog();
+            return true;
       }
       return super.onOptionsItemSelected(item);
    }
@@ -531,14 +592,29 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       menu.findItem(MENU_SNAPSHOT).setEnabled(opened);
       menu.findItem(MENU_SERVER_INFO).setEnabled(service != null && service.cameraServer != null && service.cameraServer.running);
       menu.findItem(MENU_DEVICES).setEnabled(service != null);
+      final boolean uvc = service != null && service.uvcCamera != null;
+      menu.findItem(MENU_VIDEO_FORMAT).setEnabled(uvc);
+      menu.findItem(MENU_STILL_SIZE).setEnabled(uvc);
+      menu.findItem(MENU_VIDEO_OPTIONS).setEnabled(uvc);
+      menu.findItem(MENU_CAMERA_INFO).setEnabled(uvc);
+      menu.findItem(MENU_AUDIO_INPUT).setEnabled(uvc && this.findExternalAudioDevice() != null);
+      menu.findItem(MENU_SAFELY_REMOVE).setEnabled(opened);
       return super.onPrepareOptionsMenu(menu);
+   }
+
+   @Override
+   public final void onBackPressed() {
+      this.showExitDialog();
    }
 
    @Override
    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      String refused = null;
       for (int i = 0; i < Math.min(permissions.length, grantResults.length); i++) {
          final boolean granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+         if (!granted && refused == null)
+            refused = permissions[i];
          // A refused microphone (start-up 200, or 202) turns the microphone setting off, as the
          // settings screen does.
          if (Manifest.permission.RECORD_AUDIO.equals(permissions[i]) && !granted) {
@@ -550,6 +626,8 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
          if (requestCode == 301 && granted && this.cameraService != null)
             this.cameraService.sendStatusBroadcast(12);
       }
+      if (refused != null)
+         this.showPermissionPrompt(refused);
    }
 
    @Override
@@ -576,8 +654,17 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       // floating preview.
       if (!this.isChangingConfigurations()) {
          this.previewDetached = true;
-         if (this.cameraService != null)
-            this.cameraService.setPreviewSurface(null);
+         final USBCameraService service = this.cameraService;
+         if (service != null) {
+            service.setPreviewSurface(null);
+            // Left with the service kept running (exit dialog): the service shows its floating
+            // preview, now that no activity of the app is started.
+            if (this.isFinishing() && this.keepServiceRunning) {
+               service.overlayRequested = true;
+               if (service.isCameraOpened())
+                  service.showPreview();
+            }
+         }
          this.disconnectService();
       }
    }
@@ -671,6 +758,8 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       this.snapshotButton.setEnabled(enabled);
       this.recordButton.setEnabled(enabled);
       this.closeButton.setEnabled(enabled);
+      this.findViewById(R.id.buttonSnapshot).setEnabled(enabled);
+      this.findViewById(R.id.buttonStop).setEnabled(enabled);
    }
 
    /** Shows or hides the camera control panel. */
@@ -879,6 +968,112 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       if (device != null)
          selected.add(device);
       this.keepDialog(UsbDeviceDialog.show(this, false, selected));
+   }
+
+   /** The still image sizes of the camera ("none" first), the one in use checked. */
+   private void showStillSizes(UVCCamera camera) {
+      final ArrayList<com.gallalio.android.USBVideo.Size> sizes = camera.getStillSizes();
+      final String[] names = new String[sizes.size() + 1];
+      names[0] = this.getString(R.string.none);
+      int checked = 0;
+      for (int i = 0; i < sizes.size(); i++) {
+         names[i + 1] = sizes.get(i).width + "x" + sizes.get(i).height;
+         if (sizes.get(i).width == camera.stillWidth && sizes.get(i).height == camera.stillHeight)
+            checked = i + 1;
+      }
+      this.showDialog(new AlertDialog.Builder(this).setTitle(R.string.still_size)
+              .setSingleChoiceItems(names, checked, new DialogActionListener2(this, camera, sizes, 3))
+              .setNegativeButton(android.R.string.cancel, null).create());
+   }
+
+   /** A permitted USB audio device other than the open camera, or null. */
+   private UsbDevice findExternalAudioDevice() {
+      final USBCameraService service = this.cameraService;
+      for (UsbDevice device : USBCameraService.listAudioDevices(service))
+         if (!device.equals(service.uvcCamera.getUsbDevice()) && service.usbMonitor.hasPermission(device))
+            return device;
+      return null;
+   }
+
+   /** The USB audio of the camera itself or of another USB audio device: the two handles. */
+   private void showAudioInputs() {
+      final USBCameraService service = this.cameraService;
+      final UsbDevice external = service != null && service.uvcCamera != null ? this.findExternalAudioDevice() : null;
+      if (external == null)
+         return;
+      final UsbDevice camera = service.uvcCamera.getUsbDevice();
+      final UsbDeviceHandle cameraHandle = service.usbMonitor.getHandle(camera);
+      final UsbDeviceHandle externalHandle = service.usbMonitor.openDevice(external);
+      if (cameraHandle == null || externalHandle == null)
+         return;
+      this.showDialog(new AlertDialog.Builder(this).setTitle(R.string.audio_input)
+              .setItems(new String[]{service.getDeviceName(camera), service.getDeviceName(external)},
+                      new DialogClickListener(this, cameraHandle, externalHandle, 3))
+              .setNegativeButton(android.R.string.cancel, null).create());
+   }
+
+   /** Closes the camera so it can be unplugged, after a warning until it is not wanted any more. */
+   private void safelyRemove() {
+      final DialogActionListener remove = new DialogActionListener(this, 6);
+      if (this.preferences.getBoolean("remove_device_warning_shown", false)) {
+         remove.onClick(null, DialogInterface.BUTTON_POSITIVE);
+         return;
+      }
+      final DialogActionListener dontShowAgain = new DialogActionListener(this, 5);
+      this.showDialog(new AlertDialog.Builder(this).setTitle(R.string.safely_remove).setMessage(R.string.remove_device_warning)
+              .setPositiveButton(android.R.string.ok, remove)
+              .setNeutralButton(R.string.dont_show_again, (dialog, which) -> {
+                 dontShowAgain.onClick(dialog, which);
+                 remove.onClick(dialog, which);
+              })
+              .setNegativeButton(android.R.string.cancel, null).create());
+   }
+
+   /** Leaving the main screen: with a camera open, stop the service or keep it running (asking for
+    *  the overlay permission its floating preview needs first); else just leave. */
+   private void showExitDialog() {
+      final USBCameraService service = this.cameraService;
+      final AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.app_name)
+              .setNegativeButton(android.R.string.cancel, null);
+      if (service != null && service.isCameraOpened())
+         builder.setMessage(R.string.exit_service_prompt).setPositiveButton(R.string.exit, new DialogActionListener(this, 10))
+                 .setNeutralButton(R.string.keep_on_background, new DialogActionListener(this, Settings.canDrawOverlays(this) ? 14 : 17));
+      else
+         builder.setMessage(R.string.exit_prompt).setPositiveButton(R.string.exit, new DialogActionListener(this, 13));
+      this.showDialog(builder.create());
+   }
+
+   /** A refused permission: while the system still asks, the prompt asks again; else it leads to
+    *  the app's settings (for the camera with the service stopped and started again on return, for
+    *  storage leaving the app). */
+   private void showPermissionPrompt(String permission) {
+      final boolean ask = this.shouldShowRequestPermissionRationale(permission);
+      final int message;
+      final DialogInterface.OnClickListener listener;
+      switch (permission) {
+         case Manifest.permission.CAMERA:
+            message = R.string.camera_permission_prompt;
+            listener = ask ? new DialogClickListener2(this, 2, new String[]{permission})
+                    : new DialogClickListener2(this, 3, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", this.getPackageName(), null)));
+            break;
+         case Manifest.permission.RECORD_AUDIO:
+            message = R.string.mic_disable_by_permission;
+            listener = new DialogActionListener(this, ask ? 11 : 2);
+            break;
+         case Manifest.permission.WRITE_EXTERNAL_STORAGE:
+            message = R.string.storage_permission_prompt;
+            listener = new DialogActionListener(this, ask ? 1 : 12);
+            break;
+         case Manifest.permission.POST_NOTIFICATIONS:
+            message = R.string.notification_permission_prompt;
+            listener = new DialogActionListener(this, ask ? 4 : 2);
+            break;
+         default:
+            return;
+      }
+      this.showDialog(new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(message)
+              .setPositiveButton(ask ? android.R.string.ok : R.string.settings, listener)
+              .setNegativeButton(android.R.string.cancel, null).create());
    }
 
    /** Dismisses the dialog in dialogReference and keeps dialog there instead. */

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
+import static com.gallalio.android.usbcamera.TestSupport.mainScreen;
 import static com.gallalio.android.usbcamera.TestSupport.runUntil;
+import static com.gallalio.android.usbcamera.TestSupport.startService;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -23,18 +27,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * The floating preview window: a service asked for the overlay shows R.layout.floating_window in
- * the WindowManager once the camera is open; the window binds the service, follows its status
- * broadcasts and its close button removes it and opens the main screen.
+ * The floating preview window: leaving the main screen with the exit dialog's "keep running"
+ * choice keeps the service and shows R.layout.floating_window in the WindowManager; the window
+ * binds the service, follows its status broadcasts and its close button removes it and opens the
+ * main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWindowTest {
@@ -53,13 +59,22 @@ public class FloatingWindowTest {
     }
 
     @Test
-    public void overlayRequestShowsTheWindowThatFollowsTheServiceAndClosesToMain() throws Exception {
-        final Intent intent = new Intent(app, USBCameraService.class).putExtra("_extra_show_overlay", true);
-        service = Robolectric.buildService(USBCameraService.class, intent).create().startCommand(0, 1);
+    public void keepRunningOnExitShowsTheWindowThatFollowsTheServiceAndClosesToMain() throws Exception {
+        service = startService();
         final USBCameraService running = service.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), running.onBind(intent));
         VirtualUsbCamera.attach();
-        runUntil(() -> running.previewWindow != null);
+        runUntil(running::isCameraOpened);
+        final ActivityController<MainActivity> activity = mainScreen();
+
+        // Back on the main screen asks; "keep running" leaves it without stopping the service.
+        activity.get().onBackPressed();
+        final AlertDialog exit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        exit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.get().isFinishing());
+        activity.pause().stop().destroy();
+        assertNull(shadowOf(app).getNextStoppedService());
+        runUntil(() -> running.previewWindow != null && running.previewWindow.isAttachedToWindow());
 
         final FloatingLayout window = running.previewWindow;
         final ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(WindowManager.class));

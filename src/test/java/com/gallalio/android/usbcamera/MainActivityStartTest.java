@@ -1,11 +1,11 @@
 package com.gallalio.android.usbcamera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.gallalio.android.usbcamera.TestSupport.startService;
+import static com.gallalio.android.usbcamera.TestSupport.mainScreen;
 
 import android.app.Application;
 import android.content.Intent;
@@ -61,13 +61,9 @@ public class MainActivityStartTest {
     @Test
     public void serviceStatusReachesTheBoundActivityBeforeTheRefusal() {
         final USBCameraService running = runningService();
-        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        activity = mainScreen();
         final MainActivity main = activity.get();
-        // Task by task until the connection arrives; the refusal, posted behind it, is still pending.
-        for (int i = 0; i < 20 && main.cameraService == null; i++)
-            shadowOf(Looper.getMainLooper()).runOneTask();
         assertSame(running, main.cameraService);
-        assertFalse(main.isFinishing());
 
         running.sendStatusBroadcast(15);
         LocalBroadcastManager.getInstance(app).executePendingBroadcasts();

@@ -3,11 +3,10 @@ package com.gallalio.android.usbcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 import static com.gallalio.android.usbcamera.TestSupport.startService;
+import static com.gallalio.android.usbcamera.TestSupport.mainScreen;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -62,12 +61,8 @@ public class PreviewZoomTest {
         VirtualUsbCamera.attach();
         runUntil(() -> service.get().isCameraOpened());
 
-        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        activity = mainScreen();
         final MainActivity main = activity.get();
-        // Task by task until the service is connected; the licence refusal is still pending.
-        for (int i = 0; i < 20 && main.cameraService == null; i++)
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        assertFalse(main.isFinishing());
 
         // Two fingers 200 px apart spread to 600 px on the touch layer over the preview.
         final View layer = main.volumeView;

@@ -1,5 +1,6 @@
 package com.gallalio.android.usbcamera;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +21,9 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -73,6 +78,26 @@ final class TestSupport {
         tap(fragment, key);
         runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The options menu as the activity builds and prepares it: its item titled title, as shown. */
+    static MenuItem menuItem(MainActivity main, int title) {
+        final Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (main.getString(title).contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+        throw new AssertionError("no menu item " + main.getString(title));
+    }
+
+    /** The main screen on the service, task by task until it is connected; the licence refusal
+     *  is still pending. */
+    static ActivityController<MainActivity> mainScreen() {
+        final ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        for (int i = 0; i < 20 && activity.get().cameraService == null; i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(activity.get().isFinishing());
+        return activity;
     }
 
     static EditText findEditText(View view) {
