@@ -20,7 +20,7 @@ import java.nio.ByteOrder;
  * microphone of the virtual USB camera (VirtualUsbCamera): 16-bit PCM, mono or stereo, at 48 or
  * 44.1 kHz. Capture is a DeviceStream that hands a 1 kHz tone to the audio callback in 20 ms
  * chunks of interleaved 16-bit little-endian samples, until stopped or until the camera is
- * unplugged.
+ * unplugged. The library's PCM mixer (nativePcmMixTrack) mixes for real.
  */
 @Implements(value = USBAudio.class, isInAndroidSdk = false)
 public class ShadowUSBAudio {
@@ -204,5 +204,20 @@ public class ShadowUSBAudio {
     protected static int nativeGetBitResolution(final long handle) {
         final Capture capture = CAPTURES.get(handle);
         return capture != null && capture.device != null ? VirtualUsbCamera.AUDIO_BITS : 0;
+    }
+
+    /**
+     * The library's mixer: each 16-bit sample of the target, from the buffers' starts over
+     * pcmSize bytes, becomes target * targetVolume + src * srcVolume, clipped to 16 bits.
+     */
+    @Implementation
+    protected static void nativePcmMixTrack(final ByteBuffer pcmTarget, final float targetVolume, final ByteBuffer srcPcm,
+                                            final float srcVolume, final int pcmSize) {
+        final ByteBuffer target = pcmTarget.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        final ByteBuffer src = srcPcm.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i + 1 < pcmSize; i += 2) {
+            final int value = Math.round(target.getShort(i) * targetVolume + src.getShort(i) * srcVolume);
+            target.putShort(i, (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value)));
+        }
     }
 }
