@@ -39,6 +39,8 @@ public class VolumeView extends FrameLayout {
 		progressBar = (ProgressBar) findViewById(R.id.progress_center);
 		gestureDetector = new GestureDetector(getContext(),
 				new DismissClickListener(getContext(), this));
+		// A press held before the drag is no long press: the drag still sets the volume.
+		gestureDetector.setIsLongpressEnabled(false);
 		
 		findViewById(R.id.volume).setVisibility(View.GONE);
 	}

@@ -11,6 +11,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.usb.UsbDevice;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -39,6 +42,8 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -64,6 +69,9 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.TreeSet;
+
+import audio.AudioInfo;
 
 import app.camera.ui.CameraServiceConnection;
 import app.http.PipOverlay;
@@ -73,12 +81,14 @@ import app.usb.HostActivity;
 import app.usb.UsbDeviceDialog;
 import app.usb.UsbDeviceHandle;
 
+import app.ui.AudioFormatSpec;
 import app.ui.CameraDescriptor;
 import app.ui.CameraUtils;
 import app.ui.CameraOptionsClickListener;
 import app.ui.ChoiceClickListener;
 import app.ui.ControlButtonListener;
 import app.ui.DialogActionListener;
+import app.ui.DialogClickListener;
 import app.ui.DialogClickListener2;
 import app.ui.LayoutAnimatorListener;
 import app.ui.MainMenuClickListener;
@@ -161,6 +171,8 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    public final CameraServiceConnection serviceConnection = new CameraServiceConnection(this, 2);
    /** Options menu items and the request code of the video-overlay settings screen. */
    private static final int MENU_MOTION_DETECTION = 1, MENU_SNAPSHOT = 2, MENU_SERVER_INFO = 3, MENU_DEVICES = 4, MENU_SETTINGS = 5;
+   /** The audio items of the options menu. */
+   private static final int MENU_MIX_VOLUME = 20, MENU_AUDIO_FORMAT = 21, MENU_AUDIO_INPUT = 22, MENU_AUDIO_OUTPUT = 23, MENU_AUDIO_PLAYBACK = 24, MENU_GESTURE_CONTROL = 25;
    private static final int REQUEST_OVERLAY_SETTINGS = 1;
 
    /** This device's address on its own Wi-Fi hotspot (e.g. "192.168.43.1"). */
@@ -420,6 +432,12 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       menu.add(Menu.NONE, MENU_SERVER_INFO, 2, R.string.svr_info);
       menu.add(Menu.NONE, MENU_DEVICES, 3, R.string.select);
       menu.add(Menu.NONE, MENU_SETTINGS, 4, R.string.settings);
+      menu.add(Menu.NONE, MENU_MIX_VOLUME, MENU_MIX_VOLUME, R.string.mix_volume);
+      menu.add(Menu.NONE, MENU_AUDIO_FORMAT, MENU_AUDIO_FORMAT, R.string.audio_format);
+      menu.add(Menu.NONE, MENU_AUDIO_INPUT, MENU_AUDIO_INPUT, R.string.audio_input);
+      menu.add(Menu.NONE, MENU_AUDIO_OUTPUT, MENU_AUDIO_OUTPUT, R.string.audio_output);
+      menu.add(Menu.NONE, MENU_AUDIO_PLAYBACK, MENU_AUDIO_PLAYBACK, R.string.audio_playback).setCheckable(true);
+      menu.add(Menu.NONE, MENU_GESTURE_CONTROL, MENU_GESTURE_CONTROL, R.string.gesture_control).setCheckable(true);
       this.optionsMenu = menu;
       return super.onCreateOptionsMenu(menu);
    }
@@ -487,6 +505,31 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
          case MENU_SETTINGS:
             this.openSettings(null);
             return true;
+         case MENU_MIX_VOLUME:
+            this.showMixVolume();
+            return true;
+         case MENU_AUDIO_FORMAT:
+            this.showAudioFormat();
+            return true;
+         case MENU_AUDIO_INPUT:
+            this.showAudioRoutes(true);
+            return true;
+         case MENU_AUDIO_OUTPUT:
+            this.showAudioRoutes(false);
+            return true;
+         case MENU_AUDIO_PLAYBACK:
+            // The open source's own audio: the callback plays it from its next chunk on, or
+            // releases the track.
+            if (service != null && service.easyCap != null)
+               service.easyCapAudioEnabled = !item.isChecked();
+            else if (service != null)
+               service.usbAudioEnabled = !item.isChecked();
+            return true;
+         case MENU_GESTURE_CONTROL:
+            // While set, drags on the preview go to the volume view first.
+            if (service != null)
+               service.gestureControl = item.isChecked() ? null : Boolean.TRUE;
+            return true;
       }
       return super.onOptionsItemSelected(item);
    }
@@ -531,6 +574,13 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       menu.findItem(MENU_SNAPSHOT).setEnabled(opened);
       menu.findItem(MENU_SERVER_INFO).setEnabled(service != null && service.cameraServer != null && service.cameraServer.running);
       menu.findItem(MENU_DEVICES).setEnabled(service != null);
+      final boolean cameraAudio = service != null && (service.usbAudio != null || service.easyCap != null);
+      menu.findItem(MENU_MIX_VOLUME).setEnabled(cameraAudio);
+      menu.findItem(MENU_AUDIO_FORMAT).setEnabled(service != null && service.usbAudio != null);
+      menu.findItem(MENU_AUDIO_INPUT).setEnabled(service != null);
+      menu.findItem(MENU_AUDIO_OUTPUT).setEnabled(service != null && service.audioTrack != null);
+      menu.findItem(MENU_AUDIO_PLAYBACK).setEnabled(cameraAudio).setChecked(cameraAudio && (service.easyCap != null ? service.easyCapAudioEnabled : service.usbAudioEnabled));
+      menu.findItem(MENU_GESTURE_CONTROL).setEnabled(service != null).setChecked(service != null && service.gestureControl != null);
       return super.onPrepareOptionsMenu(menu);
    }
 
@@ -887,6 +937,81 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       if (previous != null)
          previous.dismiss();
       this.dialogReference = new WeakReference<>(dialog);
+   }
+
+   /** The mix dialog: its sliders set the service's gains as they move (MixVolumeView); OK saves
+    * them for the open device (DialogActionListener 7). */
+   private void showMixVolume() {
+      final USBCameraService service = this.cameraService;
+      if (service == null)
+         return;
+      final MixVolumeView view = new MixVolumeView(this, null);
+      view.serviceRef = new WeakReference<>(service);
+      final float[] gains = {service.usbAudioMixVolume, service.builtInMicMixVolume, service.outputMixVolume};
+      final SeekBar[] bars = {view.usbAudioSeekBar, view.builtInMicSeekBar, view.audioOutputSeekBar};
+      final TextView[] texts = {view.usbAudioVolText, view.builtInMicVolText, view.audioOutputVolText};
+      for (int i = 0; i < bars.length; i++) {
+         bars[i].setProgress(Math.round(gains[i] * 100));
+         texts[i].setText(bars[i].getProgress() + "%");
+      }
+      this.showDialog(new AlertDialog.Builder(this).setTitle(R.string.mix_volume).setView(view)
+              .setPositiveButton(android.R.string.ok, new DialogActionListener(this, 7)).create());
+   }
+
+   /** The USB audio format dialog: bits, rates and channels the device offers, the current ones
+    * chosen; OK applies a changed choice (DialogClickListener 1). */
+   private void showAudioFormat() {
+      final USBCameraService service = this.cameraService;
+      final AudioInfo[] infos = service != null && service.usbAudio != null ? service.usbAudio.getAudioInfos() : null;
+      if (infos == null)
+         return;
+      final TreeSet<Integer> bits = new TreeSet<>(), rates = new TreeSet<>(), channels = new TreeSet<>();
+      for (AudioInfo info : infos) {
+         bits.add(info.bitResolution);
+         channels.add(info.channels);
+         for (int rate : info.sampleRates)
+            rates.add(rate);
+      }
+      final AudioFormatSpec current = new AudioFormatSpec(service.audioBits, service.audioSampleRate, service.audioChannels);
+      final AudioFormatView view = new AudioFormatView(this, null);
+      this.fillSpinner(view.bitSpinner, bits, current.bits);
+      this.fillSpinner(view.sampleRateSpinner, rates, current.sampleRate);
+      this.fillSpinner(view.channelSpinner, channels, current.channels);
+      this.showDialog(new AlertDialog.Builder(this).setTitle(R.string.audio_format).setView(view)
+              .setPositiveButton(android.R.string.ok, new DialogClickListener(this, view, current, 1))
+              .setNegativeButton(android.R.string.cancel, null).create());
+   }
+
+   /** Integer entries for spinner, selected chosen when it is one of them. */
+   private void fillSpinner(Spinner spinner, TreeSet<Integer> values, int selected) {
+      final ArrayAdapter<Integer> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new ArrayList<>(values));
+      adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      spinner.setAdapter(adapter);
+      spinner.setSelection(Math.max(0, adapter.getPosition(selected)));
+   }
+
+   /** The microphone's input route (DialogClickListener2 9: the tapped row's entry, null first for
+    * the default), or the playing track's output route (8: row 0 the default, then the devices). */
+   private void showAudioRoutes(boolean input) {
+      final USBCameraService service = this.cameraService;
+      final AudioTrack track = service != null ? service.audioTrack : null;
+      if (service == null || (!input && track == null))
+         return;
+      final AudioDeviceInfo[] devices = ((AudioManager) this.getSystemService(Context.AUDIO_SERVICE)).getDevices(input ? AudioManager.GET_DEVICES_INPUTS : AudioManager.GET_DEVICES_OUTPUTS);
+      final AudioDeviceInfo current = input ? service.audioInputDevice : track.getPreferredDevice();
+      final AudioDeviceInfo[] rows = new AudioDeviceInfo[devices.length + 1];
+      final String[] names = new String[rows.length];
+      names[0] = this.getString(R.string.default_route);
+      int checked = 0;
+      for (int i = 0; i < devices.length; i++) {
+         rows[i + 1] = devices[i];
+         names[i + 1] = devices[i].getProductName() + " (" + devices[i].getType() + ")";
+         if (current != null && current.getId() == devices[i].getId())
+            checked = i + 1;
+      }
+      this.showDialog(new AlertDialog.Builder(this).setTitle(input ? R.string.audio_input : R.string.audio_output)
+              .setSingleChoiceItems(names, checked, input ? new DialogClickListener2(this, 9, rows) : new DialogClickListener2(track, 8, devices))
+              .setPositiveButton(android.R.string.ok, null).create());
    }
 
    /** The picture-in-picture options of the internal camera, or of the secondary camera. */
