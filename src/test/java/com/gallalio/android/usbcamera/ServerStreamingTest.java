@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gallalio.android.usbcamera.TestSupport.freePort;
 import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 
 import android.app.Application;
@@ -25,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Base64;
@@ -57,12 +56,6 @@ public class ServerStreamingTest {
     public void stopService() {
         if (controller != null) controller.destroy();
         client.shutdownNow();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
     }
 
     /** The service started, the camera plugged in, the main looper run until done holds. */
