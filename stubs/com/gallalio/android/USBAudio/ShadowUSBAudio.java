@@ -60,21 +60,29 @@ public class ShadowUSBAudio {
 
         @Override
         protected void send() {
-            final int rate = sampleRate, ch = channels;
-            final int frames = rate / 50;
-            final ByteBuffer chunk = ByteBuffer.allocateDirect(frames * ch * 2).order(ByteOrder.LITTLE_ENDIAN);
-            for (int i = 0; i < frames; i++, sample++) {
-                final short value = (short) Math.round(Math.sin(2 * Math.PI * TONE_HZ * sample / rate) * TONE_LEVEL * 32767);
-                for (int c = 0; c < ch; c++) {
-                    chunk.putShort(value);
-                }
-            }
-            chunk.flip();
+            final int rate = sampleRate;
+            final ByteBuffer chunk = tone(rate, channels, sample);
+            sample += rate / 50;
             final IAudioCallback cb = callback;
             if (cb != null) {
                 cb.onAudio(chunk);
             }
         }
+    }
+
+    /** 20 ms of the tone from sample number first on: interleaved 16-bit little-endian PCM, the
+     *  same value in every channel (also the EasyCap stand-in's sound). */
+    public static ByteBuffer tone(final int rate, final int channels, final long first) {
+        final int frames = rate / 50;
+        final ByteBuffer chunk = ByteBuffer.allocateDirect(frames * channels * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (long sample = first; sample < first + frames; sample++) {
+            final short value = (short) Math.round(Math.sin(2 * Math.PI * TONE_HZ * sample / rate) * TONE_LEVEL * 32767);
+            for (int c = 0; c < channels; c++) {
+                chunk.putShort(value);
+            }
+        }
+        chunk.flip();
+        return chunk;
     }
 
     /** The plugged-in device with this device id, or null. */

@@ -11,9 +11,9 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the native side of SuperCamera (the USBVideo library's driver for cameras that
  * stream MJPEG at one fixed size): a Robolectric shadow whose methods implement SuperCamera's
- * native methods in Java. nativeCreate opens the plugged-in virtual USB camera (VirtualUsbCamera)
- * by its device id and streams its default MJPEG size through the same stream as UVCCamera's
- * stand-in (VirtualVideoStream); no device with that id gives handle 0.
+ * native methods in Java. nativeCreate opens the plugged-in virtual SuperCamera
+ * (VirtualSuperCamera) by its device id and streams its MJPEG size through the same stream as
+ * UVCCamera's stand-in (VirtualVideoStream); no such device with that id gives handle 0.
  */
 @Implements(value = SuperCamera.class, isInAndroidSdk = false)
 public class ShadowSuperCamera {
@@ -42,16 +42,16 @@ public class ShadowSuperCamera {
 
     @Implementation
     protected static long nativeCreate(final int deviceId) {
-        final UsbDevice device = VirtualUsbCamera.attachedById(deviceId);
+        final UsbDevice device = VirtualSuperCamera.attachedById(deviceId);
         if (device == null) {
             return 0;
         }
         final Camera camera = new Camera(device);
         final VirtualVideoStream stream = camera.stream;
         stream.format = UVCCamera.mjpegFormat;
-        stream.width = VirtualUsbCamera.SIZES[0][0];
-        stream.height = VirtualUsbCamera.SIZES[0][1];
-        stream.interval = VirtualUsbCamera.INTERVALS[0];
+        stream.width = VirtualSuperCamera.WIDTH;
+        stream.height = VirtualSuperCamera.HEIGHT;
+        stream.interval = VirtualSuperCamera.INTERVAL;
         return CAMERAS.add(camera);
     }
 

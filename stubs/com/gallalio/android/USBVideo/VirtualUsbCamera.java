@@ -19,10 +19,11 @@ import org.robolectric.shadows.ShadowUsbManager;
  * UVC video function (interface class 14, subclass 1 control, subclass 2 streaming) and a UAC audio
  * function (interface class 1, subclass 1 control, subclass 2 streaming), added to Robolectric's
  * UsbManager so the app's own attach, permission and open code runs on it. What the device streams
- * (formats, sizes, frame intervals, controls, audio formats) is described here; ShadowUVCCamera,
- * ShadowSuperCamera and ShadowUSBAudio (the stand-ins of the USBVideo and USBAudio libraries) talk
- * to it by vendor/product id or device id, as the libraries talk to the real device;
+ * (formats, sizes, frame intervals, controls, audio formats) is described here; ShadowUVCCamera
+ * and ShadowUSBAudio (the stand-ins of the USBVideo and USBAudio libraries) talk to it by
+ * vendor/product id or device id, as the libraries talk to the real device;
  * ShadowUsbDevice gives it its device id (1002) and ShadowVirtualUsbConnection its raw descriptors.
+ * plugIn / unplug also serve the other virtual devices (VirtualSuperCamera, VirtualEasyCap).
  */
 public final class VirtualUsbCamera {
     static final int VENDOR_ID = 0x046d;
@@ -216,7 +217,16 @@ public final class VirtualUsbCamera {
      * accepted the attach dialog) and sends the system's USB_DEVICE_ATTACHED broadcast.
      */
     public static UsbDevice attach() {
-        final UsbDevice device = device();
+        return plugIn(device());
+    }
+
+    /** Unplugs the camera: removes it from the UsbManager and sends USB_DEVICE_DETACHED. */
+    public static void detach() {
+        unplug(device());
+    }
+
+    /** Plugs a virtual device in as attach does the camera (permission granted). */
+    public static UsbDevice plugIn(final UsbDevice device) {
         final Application app = RuntimeEnvironment.getApplication();
         final ShadowUsbManager usb = Shadow.extract(app.getSystemService(UsbManager.class));
         usb.addOrUpdateUsbDevice(device, true);
@@ -224,13 +234,18 @@ public final class VirtualUsbCamera {
         return device;
     }
 
-    /** Unplugs the camera: removes it from the UsbManager and sends USB_DEVICE_DETACHED. */
-    public static void detach() {
-        final UsbDevice device = device();
+    /** Unplugs a virtual device as detach does the camera. */
+    public static void unplug(final UsbDevice device) {
         final Application app = RuntimeEnvironment.getApplication();
         final ShadowUsbManager usb = Shadow.extract(app.getSystemService(UsbManager.class));
         usb.removeUsbDevice(device);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    /** Whether this very device is plugged in (listed by the UsbManager). */
+    public static boolean plugged(final UsbDevice device) {
+        final UsbManager manager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        return manager.getDeviceList().get(device.getDeviceName()) == device;
     }
 
     /**
@@ -250,21 +265,11 @@ public final class VirtualUsbCamera {
 
     /** The camera if it has this vendor/product id and is plugged in, else null. */
     static UsbDevice attached(final int vendorId, final int productId) {
-        return vendorId == VENDOR_ID && productId == PRODUCT_ID ? attached() : null;
+        return vendorId == VENDOR_ID && productId == PRODUCT_ID && plugged(device()) ? device() : null;
     }
 
-    /** The plugged-in device with this device id (UsbDevice.getDeviceId), or null. */
-    static UsbDevice attachedById(final int deviceId) {
-        final UsbDevice device = attached();
-        return device != null && device.getDeviceId() == deviceId ? device : null;
-    }
-
-    private static UsbDevice attached() {
-        final UsbManager manager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
-        return manager.getDeviceList().get(DEVICE_NAME) == device() ? device() : null;
-    }
-
-    private static IUsbSerialReader serial(final String number) {
+    /** The serial number reader of a virtual device. */
+    public static IUsbSerialReader serial(final String number) {
         return new IUsbSerialReader.Stub() {
             @Override
             public String getSerial(final String packageName) {

@@ -22,9 +22,10 @@ import java.nio.ByteBuffer;
  * Annex-B through JCodec) to the raw callback, and, for the formats the library decodes itself
  * (MJPEG, YUY2), as I420 to the frame callback and onto the preview Surface, after the output flip
  * and rotation. H.264 frames are decoded by the app, which hands the pictures back through
- * addFrame. Unplugging the camera ends the stream with an error.
+ * addFrame. Unplugging the camera ends the stream with an error. The EasyCap stand-in sends its
+ * grabber's picture through it too.
  */
-final class VirtualVideoStream extends DeviceStream {
+public final class VirtualVideoStream extends DeviceStream {
     /** The pixel format handed to onFramePreprocess with decoded frames: fourcc "I420". */
     static final int I420 = UVCCamera.fourcc('I', '4', '2', '0');
     /** Frames between two H.264 IDR frames when none is requested. */
@@ -32,17 +33,17 @@ final class VirtualVideoStream extends DeviceStream {
     /** The camera handle this stream belongs to: its device and control values. */
     private final Source source;
 
-    volatile int format = UVCCamera.mjpegFormat;
-    volatile int width = 640;
-    volatile int height = 480;
+    public volatile int format = UVCCamera.mjpegFormat;
+    public volatile int width = 640;
+    public volatile int height = 480;
     /** Frame interval in 100 ns units. */
-    volatile long interval = 333333;
+    public volatile long interval = 333333;
     volatile int stillWidth;
     volatile int stillHeight;
-    volatile IFrameCallback frameCallback;
+    public volatile IFrameCallback frameCallback;
     volatile IRawCallback rawCallback;
-    volatile IErrorCallback errorCallback;
-    volatile Surface surface;
+    public volatile IErrorCallback errorCallback;
+    public volatile Surface surface;
     volatile int rotation;
     volatile boolean vflip;
     volatile boolean hflip;
@@ -67,13 +68,13 @@ final class VirtualVideoStream extends DeviceStream {
     private final Object outputLock = new Object();
 
     /** The camera handle: the current value of a control, the device it has open (or null). */
-    interface Source {
+    public interface Source {
         int get(String name);
 
         UsbDevice device();
     }
 
-    VirtualVideoStream(final Source source) {
+    public VirtualVideoStream(final Source source) {
         super("VirtualUsbCamera");
         this.source = source;
     }
@@ -115,7 +116,7 @@ final class VirtualVideoStream extends DeviceStream {
     @Override
     protected boolean plugged() {
         final UsbDevice device = source.device();
-        return device != null && VirtualUsbCamera.attachedById(device.getDeviceId()) != null;
+        return device != null && VirtualUsbCamera.plugged(device);
     }
 
     /** Unplugging the camera ends the stream with an error. */

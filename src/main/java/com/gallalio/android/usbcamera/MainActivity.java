@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Rational;
 import android.util.Size;
+import android.util.SparseIntArray;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -79,6 +80,7 @@ import app.ui.CameraOptionsClickListener;
 import app.ui.ChoiceClickListener;
 import app.ui.ControlButtonListener;
 import app.ui.DialogActionListener;
+import app.ui.DialogClickListener;
 import app.ui.DialogClickListener2;
 import app.ui.LayoutAnimatorListener;
 import app.ui.MainMenuClickListener;
@@ -161,6 +163,8 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    public final CameraServiceConnection serviceConnection = new CameraServiceConnection(this, 2);
    /** Options menu items and the request code of the video-overlay settings screen. */
    private static final int MENU_MOTION_DETECTION = 1, MENU_SNAPSHOT = 2, MENU_SERVER_INFO = 3, MENU_DEVICES = 4, MENU_SETTINGS = 5;
+   /** Options menu item of the open EasyCap grabber's settings. */
+   private static final int MENU_EASYCAP_SETTINGS = 30;
    private static final int REQUEST_OVERLAY_SETTINGS = 1;
 
    /** This device's address on its own Wi-Fi hotspot (e.g. "192.168.43.1"). */
@@ -420,6 +424,7 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       menu.add(Menu.NONE, MENU_SERVER_INFO, 2, R.string.svr_info);
       menu.add(Menu.NONE, MENU_DEVICES, 3, R.string.select);
       menu.add(Menu.NONE, MENU_SETTINGS, 4, R.string.settings);
+      menu.add(Menu.NONE, MENU_EASYCAP_SETTINGS, 30, R.string.easycap_settings);
       this.optionsMenu = menu;
       return super.onCreateOptionsMenu(menu);
    }
@@ -487,6 +492,9 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
          case MENU_SETTINGS:
             this.openSettings(null);
             return true;
+         case MENU_EASYCAP_SETTINGS:
+            this.showEasyCapSettings();
+            return true;
       }
       return super.onOptionsItemSelected(item);
    }
@@ -531,6 +539,7 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       menu.findItem(MENU_SNAPSHOT).setEnabled(opened);
       menu.findItem(MENU_SERVER_INFO).setEnabled(service != null && service.cameraServer != null && service.cameraServer.running);
       menu.findItem(MENU_DEVICES).setEnabled(service != null);
+      menu.findItem(MENU_EASYCAP_SETTINGS).setVisible(service != null && service.easyCap != null);
       return super.onPrepareOptionsMenu(menu);
    }
 
@@ -879,6 +888,25 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       if (device != null)
          selected.add(device);
       this.keepDialog(UsbDeviceDialog.show(this, false, selected));
+   }
+
+   /** The open EasyCap grabber's settings at their saved positions: the input and deinterlacer
+    * apply as they are picked, OK saves all three (a new video standard reopens the grabber at its
+    * size), Cancel puts the saved input and deinterlacer back. */
+   private void showEasyCapSettings() {
+      final USBCameraService service = this.cameraService;
+      if (service == null || service.easyCap == null)
+         return;
+      final SparseIntArray saved = service.getEasyCapSettings();
+      final EasyCapSettingsView view = new EasyCapSettingsView(this, null);
+      view.standardSpinner.setSelection(saved.get(0));
+      view.inputSpinner.setSelection(saved.get(1));
+      view.deinterlaceSpinner.setSelection(saved.get(2));
+      view.serviceRef = new WeakReference<>(service);
+      // DialogClickListener's modes past 4 are the EasyCap settings.
+      this.showDialog(new AlertDialog.Builder(this).setTitle(R.string.easycap_settings).setView(view)
+              .setPositiveButton(android.R.string.ok, new DialogClickListener(this, view, saved, 5))
+              .setNegativeButton(android.R.string.cancel, new DialogClickListener2(this, 6, saved)).create());
    }
 
    /** Dismisses the dialog in dialogReference and keeps dialog there instead. */

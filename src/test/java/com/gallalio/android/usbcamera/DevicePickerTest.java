@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gallalio.android.usbcamera.TestSupport.menuItem;
 import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 import static com.gallalio.android.usbcamera.TestSupport.startService;
 
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -74,13 +73,7 @@ public class DevicePickerTest {
 
         activity = Robolectric.buildActivity(MainActivity.class).create().start().resume();
         final MainActivity main = activity.get();
-        // The options menu as the activity builds and prepares it; its "select" item, as shown.
-        final Menu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        main.onPrepareOptionsMenu(menu);
-        MenuItem select = null;
-        for (int i = 0; i < menu.size(); i++)
-            if (main.getString(R.string.select).contentEquals(menu.getItem(i).getTitle())) select = menu.getItem(i);
+        final MenuItem select = menuItem(main, R.string.select);
         assertTrue(select.isEnabled());
         assertTrue(main.onOptionsItemSelected(select));
         for (int i = 0; i < 20 && ShadowAlertDialog.getLatestAlertDialog() == null; i++)

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -73,6 +76,16 @@ final class TestSupport {
         tap(fragment, key);
         runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The options menu as the activity builds and prepares it: its item of this title, as shown. */
+    static MenuItem menuItem(MainActivity main, int title) {
+        final Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (main.getString(title).contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+        throw new AssertionError("no menu item " + main.getString(title));
     }
 
     static EditText findEditText(View view) {
