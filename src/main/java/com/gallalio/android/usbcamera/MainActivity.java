@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Rational;
 import android.util.Size;
+import android.util.SparseIntArray;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -178,6 +179,8 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
            MENU_SAFELY_REMOVE = 10, MENU_USB_AUDIO_INPUT = 11, MENU_EXIT = 12;
    /** The audio items of the options menu. */
    private static final int MENU_MIX_VOLUME = 20, MENU_AUDIO_FORMAT = 21, MENU_AUDIO_INPUT = 22, MENU_AUDIO_OUTPUT = 23, MENU_AUDIO_PLAYBACK = 24, MENU_GESTURE_CONTROL = 25;
+   /** Options menu item of the open EasyCap grabber's settings. */
+   private static final int MENU_EASYCAP_SETTINGS = 30;
    private static final int REQUEST_OVERLAY_SETTINGS = 1;
 
    /** This device's address on its own Wi-Fi hotspot (e.g. "192.168.43.1"). */
@@ -460,6 +463,7 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       menu.add(Menu.NONE, MENU_AUDIO_PLAYBACK, MENU_AUDIO_PLAYBACK, R.string.audio_playback).setCheckable(true);
       menu.add(Menu.NONE, MENU_GESTURE_CONTROL, MENU_GESTURE_CONTROL, R.string.gesture_control).setCheckable(true);
       menu.add(Menu.NONE, MENU_EXIT, 40, R.string.exit);
+      menu.add(Menu.NONE, MENU_EASYCAP_SETTINGS, 30, R.string.easycap_settings);
       this.optionsMenu = menu;
       return super.onCreateOptionsMenu(menu);
    }
@@ -590,6 +594,9 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
             if (service != null)
                service.gestureControl = item.isChecked() ? null : Boolean.TRUE;
             return true;
+         case MENU_EASYCAP_SETTINGS:
+            this.showEasyCapSettings();
+            return true;
       }
       return super.onOptionsItemSelected(item);
    }
@@ -648,6 +655,7 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       menu.findItem(MENU_AUDIO_OUTPUT).setEnabled(service != null && service.audioTrack != null);
       menu.findItem(MENU_AUDIO_PLAYBACK).setEnabled(cameraAudio).setChecked(cameraAudio && (service.easyCap != null ? service.easyCapAudioEnabled : service.usbAudioEnabled));
       menu.findItem(MENU_GESTURE_CONTROL).setEnabled(service != null).setChecked(service != null && service.gestureControl != null);
+      menu.findItem(MENU_EASYCAP_SETTINGS).setVisible(service != null && service.easyCap != null);
       return super.onPrepareOptionsMenu(menu);
    }
 
@@ -1123,6 +1131,25 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       this.showDialog(new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(message)
               .setPositiveButton(ask ? android.R.string.ok : R.string.settings, listener)
               .setNegativeButton(android.R.string.cancel, null).create());
+   }
+
+   /** The open EasyCap grabber's settings at their saved positions: the input and deinterlacer
+    * apply as they are picked, OK saves all three (a new video standard reopens the grabber at its
+    * size), Cancel puts the saved input and deinterlacer back. */
+   private void showEasyCapSettings() {
+      final USBCameraService service = this.cameraService;
+      if (service == null || service.easyCap == null)
+         return;
+      final SparseIntArray saved = service.getEasyCapSettings();
+      final EasyCapSettingsView view = new EasyCapSettingsView(this, null);
+      view.standardSpinner.setSelection(saved.get(0));
+      view.inputSpinner.setSelection(saved.get(1));
+      view.deinterlaceSpinner.setSelection(saved.get(2));
+      view.serviceRef = new WeakReference<>(service);
+      // DialogClickListener's modes past 4 are the EasyCap settings.
+      this.showDialog(new AlertDialog.Builder(this).setTitle(R.string.easycap_settings).setView(view)
+              .setPositiveButton(android.R.string.ok, new DialogClickListener(this, view, saved, 5))
+              .setNegativeButton(android.R.string.cancel, new DialogClickListener2(this, 6, saved)).create());
    }
 
    /** Dismisses the dialog in dialogReference and keeps dialog there instead. */
