@@ -65,12 +65,12 @@ public final class StreamTask implements Runnable {
                 }
 
                 USBCameraService service = (USBCameraService) holder;
-                // Restarts only when a camera is open and no reopen is in progress, using the
-                // preview path when preview is enabled and the capture path otherwise.
-                if (!service.reopening && service.isCameraOpened()) {
-                    service.reopening = false;
-                    if (service.previewVisible) service.restartPreview();
-                    else service.restartCapture();
+                // HTTP /toggle_motion: toggles motion detection only when a camera is open and no
+                // delayed start is pending, stopping it when it runs and starting it otherwise.
+                if (!service.motionPending && service.isCameraOpened()) {
+                    service.motionPending = false;
+                    if (service.motionDetection.isRunning()) service.stopMotionDetection();
+                    else service.startMotionDetection();
                 }
 
                 return;

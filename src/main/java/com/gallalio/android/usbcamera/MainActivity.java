@@ -465,12 +465,9 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       switch (item.getItemId()) {
          case MENU_MOTION_DETECTION:
             if (service != null && service.isCameraOpened()) {
-               // Stopping is reported as status 16, as when a pending start finds the camera closed.
-               if (service.motionDetection.isRunning() || service.motionPending) {
-                  service.motionPending = false;
-                  service.motionDetection.stop();
-                  service.sendStatusBroadcast(16);
-               } else
+               if (service.motionDetection.isRunning() || service.motionPending)
+                  service.stopMotionDetection();
+               else
                   service.startMotionDetection();
             }
             return true;

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.gallalio.android.PlatformEncoders;
 import com.gallalio.android.RTMPPublisher.LocalIngestServer;
 import com.gallalio.android.USBVideo.VirtualUsbCamera;
 
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -117,6 +121,27 @@ public class ServerStreamingTest {
         });
         assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | (jpeg[1] & 0xFF));
         assertEquals(0xFFD9, (jpeg[jpeg.length - 2] & 0xFF) << 8 | (jpeg[jpeg.length - 1] & 0xFF));
+    }
+
+    @Test
+    public void toggleMotionStartsDetectionAndItsStopEndsTheMotionClip() throws Exception {
+        // The clip goes into the storage folder, encoded by the device's encoders.
+        PlatformEncoders.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int port = freePort();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_server_after_connected", true)
+                .putString("Port", Integer.toString(port)).commit();
+        final USBCameraService service = startWithCamera(() -> controller.get().cameraServer.running && controller.get().isCameraOpened());
+        final Callable<Integer> toggle = () -> get(port, "/toggle_motion", basic("admin", "admin")).getResponseCode();
+
+        assertEquals(200, (int) request(toggle));
+        // Armed 3 s later; the virtual camera's moving pattern is motion, which records a clip.
+        runUntil(() -> service.getMotionStatus() == 2 && service.isRecording());
+        assertEquals(200, (int) request(toggle));
+        runUntil(() -> !service.isRecording());
+        assertEquals(0, service.getMotionStatus());
     }
 
     @Test
