@@ -191,8 +191,8 @@ public final class CameraCallbacks implements
         switch (mode) {
             case MODE_MJPEG_RAW: {
                 // Copies the raw frame for the streaming server when it is idle and has someone to serve
-                // (not while the video overlay is drawn into the frames: feedServer encodes them then)
-                if (service.rawStreamEnabled && !service.indicatorEnabled && service.cameraServer.hasMjpegOrSnapshotClients()) {
+                // (not while something is drawn into the frames: feedServer encodes them then)
+                if (service.passesRawJpeg() && service.cameraServer.hasMjpegOrSnapshotClients()) {
                     final CameraServer mSrv = service.cameraServer;
                     // Rewound so that remaining() covers the frame from its first byte.
                     frameData.position(0);
