@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
  * android.preference.PreferenceFragment (an android.app.Fragment), which inflates the preference
  * XML, shows it as a list and persists through the default SharedPreferences. W(rootKey) =
  * onCreatePreferences (called from onCreate), field W = the list view (null while there is none),
- * a0 = a runnable waiting for the list (run once the preferences are bound to it), m() =
+ * a0 = a runnable waiting for the list (run once the list is bound and laid out), m() =
  * getActivity() as FragmentActivity, N(String[],int) = requestPermissions, q() =
  * getParentFragmentManager(), O() = requireActivity(), Q() = requireView(). A click on a preference
  * with android:fragment goes to this fragment's OnPreferenceStartFragmentCallback.
@@ -66,10 +66,11 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // The framework binds the preferences to the list here.
         super.onActivityCreated(savedInstanceState);
+        // Posted, to run after the framework's queued binding of the preferences to the list and
+        // its first layout.
         if (a0 != null) {
-            a0.run();
+            W.post(a0);
             a0 = null;
         }
     }

@@ -9,8 +9,11 @@ import static com.gallalio.android.usbcamera.TestSupport.tap;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.gallalio.android.usbcamera.PrefFragment.GeneralFragment;
 import com.gallalio.android.usbcamera.PrefFragment.MainFragment;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +52,14 @@ public class SettingsScreenTest {
         assertTrue(main instanceof MainFragment);
         tap((MainFragment) main, "pref_general");
         assertTrue(shown(activity) instanceof GeneralFragment);
+    }
+
+    @Test
+    public void openedAtARowTheListStartsThere() {
+        // As MainActivity.openSettings("rtmp_addr_mgr") opens it from the live-push dialog.
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("_extra_scroll_to_key", "rtmp_addr_mgr");
+        final ListView list = ((MainFragment) shown(Robolectric.buildActivity(SettingsActivity.class, intent).setup().get())).W;
+        assertEquals("rtmp_addr_mgr", ((Preference) list.getItemAtPosition(list.getFirstVisiblePosition())).getKey());
     }
 
     @Test
