@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
@@ -16,6 +17,7 @@ import com.gallalio.android.usbcamera.USBCameraService;
 import com.gallalio.android.usbcamerapro.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -121,6 +123,15 @@ public final class PhotoSaver {
                     0,
                     svc,
                     svc.getString(R.string.save) + '"' + displayPath1 + '"');
+
+            // With an FTP server set ("ftp_url" with a host) the photo is uploaded, as recordings are.
+            final String url = svc.preferences.getString("ftp_url", "ftp://");
+            if (file != null && !TextUtils.isEmpty(Uri.parse(url).getHost())) {
+                final InputStream stream = svc.getContentResolver().openInputStream(file);
+                final v0.a_2 saved = "file".equals(file.getScheme()) ? new v0.b_2(null, new File(file.getPath())) : new v0.c_2(null, svc, file);
+                new Thread(new FtpUploadTask(true, url, svc.preferences.getString("ftp_user", ""), svc.preferences.getString("ftp_password", ""),
+                        false, fileName, stream, new UploadCompletion(stream, false, saved, svc)), "FtpUpload").start();
+            }
             return true;
         } catch (Exception ignored) {
             return false;

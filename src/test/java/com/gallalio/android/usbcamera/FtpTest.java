@@ -9,6 +9,7 @@ import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 import static com.gallalio.android.usbcamera.TestSupport.tap;
 import static com.gallalio.android.usbcamera.TestSupport.verify;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
@@ -16,11 +17,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.gallalio.android.USBVideo.VirtualUsbCamera;
 import com.gallalio.android.usbcamera.PrefFragment.FTPFragment;
 import com.gallalio.android.usbcamerapro.R;
 
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,8 +54,8 @@ import java.util.Collections;
 import app.codec.RecordingSession;
 
 /**
- * The FTP settings' "verify FTP server" entry and the upload of a finished recording, both against
- * an FTP server (Apache FtpServer) on 127.0.0.1.
+ * The FTP settings' "verify FTP server" entry and the upload of a finished recording and of a
+ * snapshot, against an FTP server (Apache FtpServer) on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FtpTest {
@@ -137,5 +141,30 @@ public class FtpTest {
         final File uploaded = new File(home, "cam/USBCamera/" + file.getName());
         runUntil(() -> uploaded.length() == content.length);
         assertArrayEquals(content, Files.readAllBytes(uploaded.toPath()));
+    }
+
+    @Test
+    public void snapshotIsUploadedToTheServer() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // The photo is saved into the storage folder first.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ftp_url", "ftp://127.0.0.1:" + port + "/cam")
+                .putString("ftp_user", "camera").putString("ftp_password", "s3cret").commit();
+        controller = Robolectric.buildService(USBCameraService.class, new Intent(app, USBCameraService.class)).create().startCommand(0, 1);
+        final USBCameraService service = controller.get();
+        VirtualUsbCamera.attach();
+        // Until the camera streams (the size of its first frame is known).
+        runUntil(() -> service.frameWidth > 0);
+
+        // The snapshot menu item's service call.
+        service.takeSnapshot();
+        final File remote = new File(home, "cam/USBCamera");
+        runUntil(() -> remote.list() != null && remote.list().length == 1
+                && new File(remote, remote.list()[0]).length() == new File(SettingsActivity.appDirPath, remote.list()[0]).length());
+        final String name = remote.list()[0];
+        assertTrue(name, name.matches("IPC_\\d{8}_\\d{6}_\\d{3}\\.jpg"));
+        assertArrayEquals(Files.readAllBytes(new File(SettingsActivity.appDirPath, name).toPath()), Files.readAllBytes(new File(remote, name).toPath()));
     }
 }
