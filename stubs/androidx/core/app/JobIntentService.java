@@ -1,7 +1,12 @@
 package androidx.core.app;
 
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.app.job.JobWorkItem;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 /**
@@ -11,6 +16,12 @@ import android.content.Intent;
  */
 public abstract class JobIntentService extends JobService {
     private final Object lock = new Object();
+
+    /** Queues the work as a job of the service cls, to run at once, as androidx does from Android 8 on. */
+    public static void enqueueWork(Context context, Class<?> cls, int jobId, Intent work) {
+        context.getSystemService(JobScheduler.class).enqueue(
+                new JobInfo.Builder(jobId, new ComponentName(context, cls)).setOverrideDeadline(0).build(), new JobWorkItem(work));
+    }
 
     /** The work; runs off the main thread, one start at a time. */
     public abstract void a();

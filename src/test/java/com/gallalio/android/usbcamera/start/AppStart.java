@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -51,7 +54,9 @@ import java.util.Map;
  * The start (README "Start"): runs the app in Robolectric the way Android starts it and plays the
  * system's part around it. The Application comes first, then the launcher intent's activity; a few
  * seconds later the virtual USB camera is plugged in and the manifest's USB_DEVICE_ATTACHED
- * activity is started with the device. Started services are created and bound, started activities
+ * activity is started with the device (-Dstart.boot=true: the device boots instead of the launcher
+ * being opened, BOOT_COMPLETED goes to the manifest's receivers). Started services are created and
+ * bound, queued jobs run on their JobService, started activities
  * launched (singleTask ones get the intent), finishing ones paused, stopped and destroyed, while
  * the main looper runs in real time for -Dstart.seconds. Each screen shown, and each change such as
  * a toast or a finish, is written as a PNG to target/screens/. Not part of the default test run.
@@ -98,8 +103,12 @@ public class AppStart {
         }
         prefs.commit();
 
-        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        launch(launcher);
+        if (Boolean.getBoolean("start.boot")) {
+            log("boot completed");
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        } else {
+            launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        }
 
         final long start = System.nanoTime();
         final long attachAt = start + Math.min(5L, Math.max(1L, seconds / 3)) * 1_000_000_000L;
@@ -163,7 +172,8 @@ public class AppStart {
         }
     }
 
-    /** Creates the services asked for (and offers their binder to bindService), destroys stopped ones. */
+    /** Creates the services asked for (and offers their binder to bindService) and runs queued jobs;
+     *  destroys stopped services and those whose job finished. */
     private void handleServices() throws Exception {
         Intent intent;
         while ((intent = system.getNextStartedService()) != null) {
@@ -182,6 +192,15 @@ public class AppStart {
             system.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), component, binder);
             log("service " + type.getSimpleName() + " created and started");
         }
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            // Taken off the pending list, as the system does with a one-off job it runs.
+            app.getSystemService(JobScheduler.class).cancel(job.getId());
+            final JobService service = Class.forName(job.getService().getClassName()).asSubclass(JobService.class).getDeclaredConstructor().newInstance();
+            services.put(job.getService().getClassName(), ServiceController.of(service, null));
+            service.onCreate();
+            service.onStartJob(null);
+            log("job service " + service.getClass().getSimpleName() + " created and its job started");
+        }
         while ((intent = system.getNextStoppedService()) != null) {
             final ComponentName component = intent.getComponent();
             if (component != null)
@@ -190,6 +209,8 @@ public class AppStart {
         for (Map.Entry<String, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet()))
             if (shadowOf(entry.getValue().get()).isStoppedBySelf())
                 destroyService(entry.getKey(), "stopped itself");
+            else if (entry.getValue().get() instanceof JobService && shadowOf((JobService) entry.getValue().get()).getIsJobFinished())
+                destroyService(entry.getKey(), "finished its job");
     }
 
     private void destroyService(String name, String why) {
