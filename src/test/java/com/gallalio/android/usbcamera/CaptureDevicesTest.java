@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.gallalio.android.usbcamera.TestSupport.mainScreen;
 import static com.gallalio.android.usbcamera.TestSupport.menuItem;
 import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 import static com.gallalio.android.usbcamera.TestSupport.startService;
@@ -18,7 +19,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.Surface;
 import android.widget.Spinner;
@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -141,11 +140,8 @@ public class CaptureDevicesTest {
     public void palInTheEasyCapSettingsReopensTheGrabberAtItsSize() throws Exception {
         VirtualEasyCap.attach();
         runUntil(() -> hasStatus(18));
-        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        activity = mainScreen();
         final MainActivity main = activity.get();
-        // Task by task until the service is connected; the licence refusal is still pending.
-        for (int i = 0; i < 20 && main.cameraService == null; i++)
-            shadowOf(Looper.getMainLooper()).runOneTask();
         final MenuItem settings = menuItem(main, R.string.easycap_settings);
         assertTrue(settings.isVisible());
         assertTrue(main.onOptionsItemSelected(settings));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.gallalio.android.usbcamera.TestSupport.menuItem;
 import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 import static com.gallalio.android.usbcamera.TestSupport.startService;
 import static com.gallalio.android.usbcamera.TestSupport.mainScreen;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.gallalio.android.usbcamera.TestSupport.freePort;
+import static com.gallalio.android.usbcamera.TestSupport.mainScreen;
+import static com.gallalio.android.usbcamera.TestSupport.menuItem;
 import static com.gallalio.android.usbcamera.TestSupport.runUntil;
 import static com.gallalio.android.usbcamera.TestSupport.startService;
 
@@ -19,7 +21,6 @@ import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.ArrayAdapter;
@@ -32,12 +33,10 @@ import io.github.jaredmdobson.concentus.OpusDecoder;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -78,28 +77,16 @@ public class MainScreenAudioTest {
         service = startService();
         VirtualUsbCamera.attach();
         runUntil(() -> service.get().isCameraOpened() && service.get().usbAudio != null && service.get().usbAudio.isRunning());
-        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        activity = mainScreen();
         main = activity.get();
-        for (int i = 0; i < 20 && main.cameraService == null; i++)
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        assertFalse(main.isFinishing());
         return service.get();
     }
 
     /** Taps the options item titled title, as the activity builds and prepares the menu. */
     private void tapMenu(int title) {
-        final Menu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        main.onPrepareOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (main.getString(title).contentEquals(item.getTitle())) {
-                assertTrue(item.isEnabled());
-                assertTrue(main.onOptionsItemSelected(item));
-                return;
-            }
-        }
-        throw new AssertionError("no item " + main.getString(title));
+        final MenuItem item = menuItem(main, title);
+        assertTrue(item.isEnabled());
+        assertTrue(main.onOptionsItemSelected(item));
     }
 
     @Test
