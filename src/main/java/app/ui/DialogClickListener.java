@@ -69,7 +69,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         USBCameraService service2 = mainActivity.cameraService;
                         int width = selectedSize.width;
                         int height = selectedSize.height;
-                        int type = selectedSize.type;
+                        int type = selectedSize.format;
                         long frameInterval = selectedSize.frameInterval;
                         service2.postCameraTask(new SizeChangeTask(service2, width, height, type, frameInterval));
                         return;
@@ -134,7 +134,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                                 USBCameraService service6 = mainActivity2.cameraService;
                                 int width = currentSize.width;
                                 int height = currentSize.height;
-                                int type = currentSize.type;
+                                int type = currentSize.format;
                                 long frameInterval = currentSize.frameInterval;
                                 service6.postCameraTask(new SizeChangeTask(service6, width, height, type, frameInterval));
                                 return;

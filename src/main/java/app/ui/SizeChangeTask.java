@@ -7,10 +7,9 @@ import java.util.List;
 
 /**
  * Posted to the service's camera thread by the video-size and audio-format dialogs: restarts the
- * USB camera's preview at width x height of the given format type and frame interval (100 ns
- * units, 0 = the size's default), keeping the service's preview fields in step. type is the
- * chosen Size's type (its still capture method), so the format is the one of the camera's sizes
- * with these values: the current format when it has them, else the first in sort order.
+ * USB camera's preview at width x height of the given format type (the chosen Size's pixel
+ * format) and frame interval (100 ns units, 0 = the size's default), keeping the service's
+ * preview fields in step, when the camera has that size.
  */
 public final class SizeChangeTask implements Runnable {
     public final USBCameraService service;
@@ -44,19 +43,15 @@ public final class SizeChangeTask implements Runnable {
         if (service.uvcCamera == null || sizes == null) {
             return;
         }
-        int format = -1;
+        boolean found = false;
         for (Size size : sizes) {
-            if (size.width == width && size.height == height && size.type == type
-                    && (frameInterval == 0 || size.frameInterval == frameInterval || contains(size.frameIntervals, frameInterval))) {
-                if (format == -1 || size.format == service.previewFormat) {
-                    format = size.format;
-                }
-            }
+            found |= size.format == type && size.width == width && size.height == height
+                    && (frameInterval == 0 || size.frameInterval == frameInterval || contains(size.frameIntervals, frameInterval));
         }
-        if (format == -1) {
+        if (!found) {
             return;
         }
-        service.setFrameSize(format, width, height, frameInterval);
+        service.setFrameSize(type, width, height, frameInterval);
         service.sendStatusBroadcast(20);
     }
 }

@@ -16,9 +16,10 @@ import java.nio.ByteOrder;
 
 /**
  * Stand-in for the native side of USBAudio (the USBAudio library, a UAC capture driver): a
- * Robolectric shadow whose methods implement USBAudio's native methods in Java. The device is the
- * microphone of the virtual USB camera (VirtualUsbCamera): 16-bit PCM, mono or stereo, at 48 or
- * 44.1 kHz. Capture is a DeviceStream that hands a 1 kHz tone to the audio callback in 20 ms
+ * Robolectric shadow whose methods implement USBAudio's native methods in Java. The device is any
+ * plugged-in device with an audio-streaming interface (class 1, subclass 2), such as the
+ * microphone of the virtual USB camera (VirtualUsbCamera); each offers that microphone's formats:
+ * 16-bit PCM, mono or stereo, at 48 or 44.1 kHz. Capture is a DeviceStream that hands a 1 kHz tone to the audio callback in 20 ms
  * chunks of interleaved 16-bit little-endian samples, until stopped or until the camera is
  * unplugged. The library's PCM mixer (nativePcmMixTrack) mixes for real.
  */
@@ -110,8 +111,8 @@ public class ShadowUSBAudio {
     }
 
     /**
-     * Opens the audio function of the device: 0 for the virtual camera's microphone; another
-     * device is not supported; no device, no such device.
+     * Opens the audio function of the device: 0 when it has an audio-streaming interface, else not
+     * supported; no device, no such device.
      */
     @Implementation
     protected static int nativeInitDevice(final long handle) {
@@ -123,11 +124,13 @@ public class ShadowUSBAudio {
         if (device == null) {
             return ERROR_NO_DEVICE;
         }
-        if (device != VirtualUsbCamera.device()) {
-            return ERROR_NOT_SUPPORTED;
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            if (device.getInterface(i).getInterfaceClass() == 1 && device.getInterface(i).getInterfaceSubclass() == 2) {
+                capture.device = device;
+                return 0;
+            }
         }
-        capture.device = device;
-        return 0;
+        return ERROR_NOT_SUPPORTED;
     }
 
     /** The microphone's formats (see USBAudio.getAudioInfos): discrete rates, one entry per channel count. */

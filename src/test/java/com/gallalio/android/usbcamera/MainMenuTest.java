@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.gallalio.android.USBVideo.Size;
+import com.gallalio.android.USBVideo.UVCCamera;
 import com.gallalio.android.USBVideo.VirtualUsbCamera;
 import com.gallalio.android.usbcamerapro.R;
 
@@ -46,7 +47,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void formatDialogReopensTheCameraAtThePickedSize() throws Exception {
+    public void formatDialogReopensTheCameraAtThePickedFormatAndSize() throws Exception {
         final MainActivity main = openCamera();
         final Size before = service.get().uvcCamera.getCurrentSize();
         assertTrue(main.onOptionsItemSelected(menuItem(main, R.string.video_format)));
@@ -54,14 +55,16 @@ public class MainMenuTest {
         final VideoFormatView view = (VideoFormatView) shadowOf(dialog).getView();
         int picked = -1;
         for (int i = 0; i < view.sizes.size(); i++)
-            if (view.sizes.get(i).format == before.format && view.sizes.get(i).width == 1280) picked = i;
+            if (view.sizes.get(i).format == UVCCamera.yuy2Format && view.sizes.get(i).width == 1280) picked = i;
         view.sizeSpinner.setSelection(picked);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         runUntil(() -> service.get().uvcCamera != null && service.get().uvcCamera.getCurrentSize().width == 1280
                 && service.get().getVideoWidth() == 1280);
         assertEquals(720, service.get().uvcCamera.getCurrentSize().height);
-        assertEquals(before.format, service.get().uvcCamera.getCurrentSize().format);
+        // Picked over the camera's MJPEG format, which has this size too.
+        assertEquals(UVCCamera.mjpegFormat, before.format);
+        assertEquals(UVCCamera.yuy2Format, service.get().uvcCamera.getCurrentSize().format);
     }
 
     @Test

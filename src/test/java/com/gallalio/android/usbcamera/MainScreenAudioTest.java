@@ -14,6 +14,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -25,6 +29,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.ArrayAdapter;
 
+import com.gallalio.android.USBVideo.UVCCamera;
 import com.gallalio.android.USBVideo.VirtualUsbCamera;
 import com.gallalio.android.usbcamerapro.R;
 
@@ -149,6 +154,8 @@ public class MainScreenAudioTest {
         view.channelSpinner.setSelection(((ArrayAdapter<Integer>) view.channelSpinner.getAdapter()).getPosition(1));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runUntil(() -> camera.usbAudio != null && camera.usbAudio.getSampleRate() == 44100 && camera.usbAudio.getChannelCount() == 1);
+        // The camera restarted in the format it had.
+        assertEquals(UVCCamera.mjpegFormat, camera.uvcCamera.getCurrentSize().format);
     }
 
     @Test
@@ -177,6 +184,36 @@ public class MainScreenAudioTest {
         tapMenu(R.string.audio_playback);
         runUntil(() -> loud.get() > 100);
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, camera.audioTrack.getPlayState());
+    }
+
+    @Test
+    public void usbAudioInputSwitchesToAnotherUsbAudioDevice() throws Exception {
+        final USBCameraService camera = openMainScreen();
+        // A USB sound card with a microphone: audio control and audio streaming, no video.
+        final UsbConfiguration config = new UsbConfiguration(1, null, 0x80, 100);
+        final UsbInterface[] interfaces = {new UsbInterface(0, 0, null, 1, 1, 0), new UsbInterface(1, 0, null, 1, 2, 0),
+                new UsbInterface(1, 1, null, 1, 2, 0)};
+        for (UsbInterface usbInterface : interfaces)
+            usbInterface.setEndpoints(usbInterface.getAlternateSetting() == 0 ? new UsbEndpoint[0] : new UsbEndpoint[]{new UsbEndpoint(0x82, 0x05, 192, 4)});
+        config.setInterfaces(interfaces);
+        final UsbDevice soundCard = VirtualUsbCamera.plugIn(new UsbDevice.Builder("/dev/bus/usb/001/005", 0x0d8c, 0x0014, 0, 0, 0,
+                "C-Media", "USB Audio Device", "1.00", new UsbConfiguration[]{config}, "", false, true, false, false, false)
+                .build(VirtualUsbCamera.serial("")));
+        runUntil(() -> camera.usbMonitor.getDeviceList().contains(soundCard));
+
+        tapMenu(R.string.usb_audio_prompt_title);
+        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, dialog.getListView().getCount());
+        shadowOf(dialog).clickOnItem(1);
+        runUntil(() -> camera.usbAudio != null && soundCard.equals(camera.usbAudio.getDevice()) && camera.usbAudio.isRunning());
+        // Its tone is what the playback switch plays.
+        final AtomicInteger loud = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            for (int i = 0; i + 1 < data.length; i += 2)
+                if (Math.abs((short) (data[i] & 0xFF | data[i + 1] << 8)) > 4000) loud.incrementAndGet();
+        });
+        tapMenu(R.string.audio_playback);
+        runUntil(() -> loud.get() > 100);
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowUsbManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Plugging in the virtual USB camera goes through the manifest's attach activity
@@ -123,6 +124,31 @@ public class UsbAttachTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(afterClose, previewFrames.get());
+    }
+
+    /** An unplug closes the camera twice at once (the detach on the main thread, the stream's
+     *  error on the camera thread): replugged again and again, the service never crashes. */
+    @Test
+    public void replugClosesTheCameraOnce() throws Exception {
+        final AtomicReference<Throwable> crash = new AtomicReference<>();
+        final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            controller = TestSupport.startService();
+            for (int i = 0; i < 25 && crash.get() == null; i++) {
+                VirtualUsbCamera.attach();
+                runUntil(() -> controller.get().isCameraOpened() && controller.get().wakeLock.isHeld());
+                VirtualUsbCamera.detach();
+                runUntil(() -> !controller.get().isCameraOpened());
+                for (int k = 0; k < 2; k++) {
+                    Thread.sleep(120);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+            assertNull(crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
