@@ -176,11 +176,7 @@ public class MainScreenAudioTest {
     @Test
     public void playbackSwitchPlaysTheUsbAudioThroughAnAudioTrack() throws Exception {
         final USBCameraService camera = openMainScreen();
-        final AtomicInteger loud = new AtomicInteger();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            for (int i = 0; i + 1 < data.length; i += 2)
-                if (Math.abs((short) (data[i] & 0xFF | data[i + 1] << 8)) > 4000) loud.incrementAndGet();
-        });
+        final AtomicInteger loud = loudPlayback();
         tapMenu(R.string.audio_playback);
         runUntil(() -> loud.get() > 100);
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, camera.audioTrack.getPlayState());
@@ -207,11 +203,7 @@ public class MainScreenAudioTest {
         shadowOf(dialog).clickOnItem(1);
         runUntil(() -> camera.usbAudio != null && soundCard.equals(camera.usbAudio.getDevice()) && camera.usbAudio.isRunning());
         // Its tone is what the playback switch plays.
-        final AtomicInteger loud = new AtomicInteger();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            for (int i = 0; i + 1 < data.length; i += 2)
-                if (Math.abs((short) (data[i] & 0xFF | data[i + 1] << 8)) > 4000) loud.incrementAndGet();
-        });
+        final AtomicInteger loud = loudPlayback();
         tapMenu(R.string.audio_playback);
         runUntil(() -> loud.get() > 100);
     }
@@ -232,6 +224,16 @@ public class MainScreenAudioTest {
             main.volumeView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 200, y, 0));
         main.volumeView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 200, 100, 0));
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > before);
+    }
+
+    /** Counts the samples above -18 dBFS that the app's AudioTracks play. */
+    private static AtomicInteger loudPlayback() {
+        final AtomicInteger loud = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            for (int i = 0; i + 1 < data.length; i += 2)
+                if (Math.abs((short) (data[i] & 0xFF | data[i + 1] << 8)) > 4000) loud.incrementAndGet();
+        });
+        return loud;
     }
 
     /** Runs the request on another thread while the main looper keeps running. */
