@@ -43,15 +43,13 @@ public final class SizeChangeTask implements Runnable {
         if (service.uvcCamera == null || sizes == null) {
             return;
         }
-        boolean found = false;
         for (Size size : sizes) {
-            found |= size.format == type && size.width == width && size.height == height
-                    && (frameInterval == 0 || size.frameInterval == frameInterval || contains(size.frameIntervals, frameInterval));
+            if (size.format == type && size.width == width && size.height == height
+                    && (frameInterval == 0 || size.frameInterval == frameInterval || contains(size.frameIntervals, frameInterval))) {
+                service.setFrameSize(type, width, height, frameInterval);
+                service.sendStatusBroadcast(20);
+                return;
+            }
         }
-        if (!found) {
-            return;
-        }
-        service.setFrameSize(type, width, height, frameInterval);
-        service.sendStatusBroadcast(20);
     }
 }

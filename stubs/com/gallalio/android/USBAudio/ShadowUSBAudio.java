@@ -19,9 +19,9 @@ import java.nio.ByteOrder;
  * Robolectric shadow whose methods implement USBAudio's native methods in Java. The device is any
  * plugged-in device with an audio-streaming interface (class 1, subclass 2), such as the
  * microphone of the virtual USB camera (VirtualUsbCamera); each offers that microphone's formats:
- * 16-bit PCM, mono or stereo, at 48 or 44.1 kHz. Capture is a DeviceStream that hands a 1 kHz tone to the audio callback in 20 ms
- * chunks of interleaved 16-bit little-endian samples, until stopped or until the camera is
- * unplugged. The library's PCM mixer (nativePcmMixTrack) mixes for real.
+ * 16-bit PCM, mono or stereo, at 48 or 44.1 kHz. Capture is a DeviceStream that hands a 1 kHz
+ * tone to the audio callback in 20 ms chunks of interleaved 16-bit little-endian samples, until
+ * stopped or until the device is unplugged. The library's PCM mixer (nativePcmMixTrack) mixes for real.
  */
 @Implements(value = USBAudio.class, isInAndroidSdk = false)
 public class ShadowUSBAudio {
