@@ -11,7 +11,7 @@ public final class AudioReadThread extends Thread {
     /**
      * Setting this false ends the loop after the current read returns.
      */
-    public boolean running = true;
+    public volatile boolean running = true;
 
     public AudioReadThread(USBCameraService usbCameraService) {
         super();

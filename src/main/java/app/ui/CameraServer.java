@@ -187,9 +187,11 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
 
                 if (startRange == -1 && endRange != -1) {
                     startRange = inputLength - endRange;
+                    endRange = inputLength - 1;
                 } else if (endRange == -1 && startRange != -1) {
                     endRange = inputLength - 1;
                 }
+                if (endRange >= inputLength) endRange = inputLength - 1;
 
                 invalidRange = startRange > endRange || startRange < 0 || endRange < 0;
             } catch (Exception e) {
@@ -554,6 +556,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                 while ((length = inputStream.read(buffer)) != -1) {
                     result.write(buffer, 0, length);
                 }
+                inputStream.close();
                 body = result.toString("UTF-8");
             }
         } catch (Exception e) {
@@ -811,7 +814,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
             if (!userName.isEmpty() && !password.isEmpty()) {
                 final String auth = requestReader.getHeader("Authorization");
                 final String correctAuth = "Basic " + Base64.encodeToString((userName + ":" + password).getBytes(), Base64.DEFAULT).trim();
-                if (auth == null || !auth.equalsIgnoreCase(correctAuth)) {
+                if (auth == null || !auth.equals(correctAuth)) {
                     final String auth_failed_headers = "HTTP/1.0 401 Authorization Required\r\n"
                             + "Server: USB Camera Server from " + getDeviceInfo() + "\r\n"
                             + "WWW-Authenticate: Basic realm=\"USB Camera Server from " + getDeviceInfo() + "\"\r\n"
@@ -840,17 +843,17 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(FILE_NAME_FORMAT, Locale.US);
 
                         final File recFile = new File(context.getCacheDir().getPath() + "/" + simpleDateFormat.format(new Date()) + ".m4a");
-                        final FileOutputStream fos = new FileOutputStream(recFile);
-                        byte[] buffer = new byte[4096];
-                        int read;
-                        read = requestReader.read(buffer);
-                        while (read > 0) {
-                            fos.write(buffer, 0, read);
-                            contentLengthInt -= read;
-                            if (contentLengthInt <= 0) break;
+                        try (final FileOutputStream fos = new FileOutputStream(recFile)) {
+                            byte[] buffer = new byte[4096];
+                            int read;
                             read = requestReader.read(buffer);
+                            while (read > 0) {
+                                fos.write(buffer, 0, read);
+                                contentLengthInt -= read;
+                                if (contentLengthInt <= 0) break;
+                                read = requestReader.read(buffer);
+                            }
                         }
-                        fos.close();
 
                         final String result = "OK";
                         outputStream.write(buildHeader(result.getBytes().length, "text/plain").getBytes());
@@ -1138,10 +1141,11 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                     while ((length = inputStream2.read(buffer)) != -1) {
                         result.write(buffer, 0, length);
                     }
+                    inputStream2.close();
                     final String html = result.toString("UTF-8");
-                    final String html_content = html.replace("%%TITLE%%", Uri.decode(filePath))
-                            .replace("%%VIDEOURL%%", urlString)
-                            .replace("%%VIDEOURLENC%%", urlString)
+                    final String html_content = html.replace("%%TITLE%%", TextUtils.htmlEncode(Uri.decode(filePath)))
+                            .replace("%%VIDEOURL%%", TextUtils.htmlEncode(urlString))
+                            .replace("%%VIDEOURLENC%%", TextUtils.htmlEncode(urlString))
                             .replace("%%SNAPSHOTLIST%%", getResString(R.string.archives))
                             .replace("%%CP%%", getFormattedString(R.string.cp, Calendar.getInstance().get(Calendar.YEAR)))
                             .replace("%%APPURL%%", "https://play.google.com/store/apps/details?id=com.example.usbcamera")
@@ -1176,6 +1180,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                                 outputStream.flush();
                                 len = inputStream2.read(buffer);
                             }
+                            inputStream2.close();
                             return;
                         }
                     }
@@ -1188,6 +1193,10 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                 socket.close();
             }
         } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
     public final void serveArchiveFile(final String path, final OutputStream outputStream, final String mime, final RequestReader requestReader) throws IOException {
@@ -1234,9 +1243,9 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         if (uri != null) {
             try {
                 final InputStream input = context.getContentResolver().openInputStream(uri);
-                final BufferedInputStream binp = new BufferedInputStream(input);
-                serveFileRange(binp, fileLength, outputStream, mime, requestReader);
-                binp.close();
+                try (final BufferedInputStream binp = new BufferedInputStream(input)) {
+                    serveFileRange(binp, fileLength, outputStream, mime, requestReader);
+                }
             } catch (Exception e) {
                 outputStream.write(build404Response().getBytes());
             }
@@ -1616,7 +1625,9 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         opusClients.clear();
         flvPublisher.stopPublish();
         rtspStreamer.stopPublish();
-        sessions.clear();
+        synchronized (sessions) {
+            sessions.clear();
+        }
         rtspSessionCount = 0;
         prepared = false;
 
@@ -1648,7 +1659,9 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         mainHandler.removeCallbacksAndMessages(null);
     }
     public final void restartRtsp() {
-        sessions.clear();
+        synchronized (sessions) {
+            sessions.clear();
+        }
         rtspSessionCount = 0;
         prepared = false;
 

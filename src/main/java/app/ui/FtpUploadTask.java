@@ -75,19 +75,19 @@ public final class FtpUploadTask implements Runnable {
                             ftpClient.setControlEncoding("UTF-8");
                             ftpClient.enterLocalPassiveMode();
                             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-                            ftpClient.storeFile(this.remoteName, this.stream);
-                            uploadCompletion.complete(true);
-                            Log.d("FTP", "upload successed");
+                            final boolean stored = ftpClient.storeFile(this.remoteName, this.stream);
+                            uploadCompletion.complete(stored);
+                            Log.d("FTP", stored ? "upload successed" : "upload failed");
+                            return;
                         }
                         ftpClient.logout();
                         ftpClient.disconnect();
-                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    // The two calls from the success path are repeated here, each with errors
-                    // ignored, so they also run after an exception.
+                    // Logout and disconnect, each with errors ignored, also end an upload and run
+                    // after an exception.
                     try {
                         ftpClient.logout();
                     } catch (Exception e2) {
@@ -99,8 +99,8 @@ public final class FtpUploadTask implements Runnable {
                 }
             }
         }
-        // Reached when FTP is disabled, the URL is empty, the scheme is not ftp, or an exception
-        // was thrown.
+        // Reached when FTP is disabled, the URL is empty, the scheme is not ftp, the login is
+        // refused, or an exception was thrown.
         uploadCompletion.complete(false);
     }
 }

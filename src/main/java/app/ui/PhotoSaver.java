@@ -134,6 +134,10 @@ public final class PhotoSaver {
             }
             return true;
         } catch (Exception ignored) {
+            try {
+                outputStream.close();
+            } catch (Exception closeFailed) {
+            }
             return false;
         } finally {
             // Cleared on every exit, so a second call fails instead of writing to a closed stream.

@@ -22,7 +22,8 @@ public final class SocketAcceptThread extends Thread {
     @Override
     public final void run() {
         setName("AcceptThread");
-        // Closing the server socket ends the loop: accept throws, or the closed check fails.
+        // Closing the server socket ends the loop: accept throws, or the closed check fails. The
+        // workers then end once their connections are served.
         while (true) {
             ServerSocket listening = this.serverSocket;
             if (listening != null && !listening.isClosed()) {
@@ -31,9 +32,11 @@ public final class SocketAcceptThread extends Thread {
                     // The accepted socket goes to a worker so the next accept is not delayed.
                     workers.submit(new androidx.fragment.app.c_2(this, 6, socket));
                 } catch (Exception unused) {
+                    workers.shutdown();
                     return;
                 }
             } else {
+                workers.shutdown();
                 return;
             }
         }

@@ -117,8 +117,8 @@ public final class StreamTask implements Runnable {
                     }
 
                     // Each snapshot socket gets exactly one frame with a full header and is then
-                    // closed. A socket that fails is only logged, and the clear below drops it
-                    // anyway.
+                    // closed. A socket that fails is logged and closed, and the clear below drops
+                    // it.
                     for (Socket socket : this.stream.snapshotSockets) {
                         try {
                             OutputStream outputStream = socket.getOutputStream();
@@ -133,6 +133,10 @@ public final class StreamTask implements Runnable {
                             socket.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            try {
+                                socket.close();
+                            } catch (IOException ignored) {
+                            }
                         }
                     }
 

@@ -101,7 +101,9 @@ public final class TextureListener implements TextureView.SurfaceTextureListener
             case 0: {
                 MainActivity activity = this.activity;
                 USBCameraService cameraService = activity.cameraService;
-                if (cameraService != null) {
+                // While the preview is detached, the service's surface is not this view's and
+                // is left as it is.
+                if (cameraService != null && !activity.previewDetached) {
                     // The service drops the surface before the view releases it, so the service
                     // never keeps a released surface.
                     cameraService.setPreviewSurface(null);

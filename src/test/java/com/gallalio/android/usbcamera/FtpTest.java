@@ -47,11 +47,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 
 import app.codec.RecordingSession;
+import app.ui.FtpUploadTask;
+import app.ui.UploadCompletion;
 
 /**
  * The FTP settings' "verify FTP server" entry and the upload of a finished recording and of a
@@ -81,6 +85,12 @@ public class FtpTest {
         final FtpServerFactory factory = new FtpServerFactory();
         factory.setUserManager(users.createUserManager());
         factory.getUserManager().save(user);
+        // A user who may log in but not write.
+        final BaseUser viewer = new BaseUser();
+        viewer.setName("viewer");
+        viewer.setPassword("look");
+        viewer.setHomeDirectory(home.getPath());
+        factory.getUserManager().save(viewer);
         final ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
@@ -141,6 +151,26 @@ public class FtpTest {
         final File uploaded = new File(home, "cam/USBCamera/" + file.getName());
         runUntil(() -> uploaded.length() == content.length);
         assertArrayEquals(content, Files.readAllBytes(uploaded.toPath()));
+    }
+
+    @Test
+    public void refusedLoginOrUploadReportsFailureAndKeepsTheFile() throws Exception {
+        final File file = folder.newFile("IPS_20240101_120000.mp4");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        for (String[] login : new String[][] {{"camera", "wrong"}, {"viewer", "look"}}) {
+            final boolean[] closed = {false};
+            final InputStream stream = new ByteArrayInputStream(new byte[] {1, 2, 3}) {
+                @Override
+                public void close() {
+                    closed[0] = true;
+                }
+            };
+            // As a recording set to be deleted once it is uploaded.
+            new FtpUploadTask(true, "ftp://127.0.0.1:" + port + "/cam", login[0], login[1], false, file.getName(), stream,
+                    new UploadCompletion(stream, true, new v0.b_2(null, file), app)).run();
+            assertTrue(login[0], closed[0]);
+            assertTrue(login[0], file.exists());
+        }
     }
 
     @Test

@@ -29,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -39,6 +42,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
+
+import app.http.RequestReader;
+import app.ui.CameraServer;
 
 /**
  * The server jobs as the service runs them once the virtual camera is connected (the
@@ -106,6 +112,13 @@ public class ServerStreamingTest {
 
         final int refused = request(() -> get(port, "/", basic("viewer", "wrong")).getResponseCode());
         assertEquals(401, refused);
+        // Base64 is case sensitive: the right credentials in the wrong case are refused too.
+        assertEquals(401, (int) request(() -> get(port, "/", basic("viewer", "s3cret").toUpperCase()).getResponseCode()));
+
+        // The player page of a recording shows its name as text, not as markup.
+        final String player = request(() -> new String(get(port, "/media/ips_%3Cb%3Eone%3C%2Fb%3E.mp4", basic("viewer", "s3cret"))
+                .getInputStream().readAllBytes(), "UTF-8"));
+        assertTrue(player, player.contains("<h2>ips_&lt;b&gt;one&lt;/b&gt;.mp4</h2>"));
 
         final byte[] jpeg = request(() -> {
             final HttpURLConnection c = get(port, "/snapshot.jpg", basic("viewer", "s3cret"));
@@ -114,6 +127,27 @@ public class ServerStreamingTest {
         });
         assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | (jpeg[1] & 0xFF));
         assertEquals(0xFFD9, (jpeg[jpeg.length - 2] & 0xFF) << 8 | (jpeg[jpeg.length - 1] & 0xFF));
+    }
+
+    /** An archive file's bytes as the server sends them for the request's Range header. */
+    private static String range(String header) throws Exception {
+        final RequestReader reader = new RequestReader(new ByteArrayInputStream(("GET /get/ips_1.mp4 HTTP/1.1\r\nRange: " + header + "\r\n\r\n").getBytes()));
+        reader.readRequest();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CameraServer.serveFileRange(new BufferedInputStream(new ByteArrayInputStream("0123456789".getBytes())), 10, out, "video/mp4", reader);
+        return out.toString("ISO-8859-1");
+    }
+
+    @Test
+    public void archiveRangesEndAtTheLastByte() throws Exception {
+        // The last 4 bytes.
+        final String suffix = range("bytes=-4");
+        assertTrue(suffix, suffix.contains("Content-Range:bytes 6-9/10\r\nContent-Length: 4\r\n"));
+        assertTrue(suffix, suffix.endsWith("\r\n\r\n6789"));
+        // An end past the file, as players ask, stops at the file's end.
+        final String past = range("bytes=8-99");
+        assertTrue(past, past.contains("Content-Range:bytes 8-9/10\r\nContent-Length: 2\r\n"));
+        assertTrue(past, past.endsWith("\r\n\r\n89"));
     }
 
     @Test
