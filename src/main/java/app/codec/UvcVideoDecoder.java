@@ -135,7 +135,8 @@ public final class UvcVideoDecoder {
             if (MediaFormat.MIMETYPE_VIDEO_AVC.equals(mimeType)) {
                 // H.264
                 byte[] frame2 = new byte[frameSize];
-                frame.get(frame2);
+                // Copied from a duplicate, so the frame keeps its bytes for the decoder below.
+                frame.duplicate().get(frame2);
 
                 // SPS & PPS
                 byte[] seqhead = new byte[] { 0x00, 0x00, 0x00, 0x01 };
@@ -215,7 +216,7 @@ public final class UvcVideoDecoder {
                 baseTimeNs = System.nanoTime();
             } else {
                 final long resentationTimeNs = System.nanoTime() - baseTimeNs;
-                presentationTimeUs = resentationTimeNs / 1001;
+                presentationTimeUs = resentationTimeNs / 1000;
             }
             // Codec Decode
             final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -421,6 +422,7 @@ public final class UvcVideoDecoder {
             running = true;
         } catch (final Exception e) {
             e.printStackTrace();
+            if (codec != null) codec.release();
             codec = null;
             // 解码器创建失败
             if (listener != null && listener.get() != null) {
@@ -527,6 +529,7 @@ public final class UvcVideoDecoder {
             running = true;
         } catch (final Exception e) {
             e.printStackTrace();
+            if (codec != null) codec.release();
             codec = null;
             // 解码器创建失败
             if (listener != null && listener.get() != null) {

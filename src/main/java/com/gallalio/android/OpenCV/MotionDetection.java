@@ -67,12 +67,13 @@ public class MotionDetection {
     }
 
     /**
-     * Frees the native detector, drops pending what = 10 messages and shuts the executor down;
+     * Frees the native detector, drops pending what = 0 and 10 messages and shuts the executor down;
      * start() can rebuild everything afterwards.
      */
     public final synchronized void stop() {
         destroyMotionDetector(detectorHandle);
         detectorHandle = 0;
+        handler.removeMessages(0);
         handler.removeMessages(10);
         executor.shutdown();
     }

@@ -66,7 +66,7 @@ public class Encoder {
         // Zero makes the first encoded frame an I-frame, because the current wall-clock time minus
         // 0 exceeds any int interval in ms.
         lastIntraTimeMs = 0;
-        setBitrate(encoderHandle, 0);
+        setBitrate(encoderHandle, bitrateKbps);
     }
 
     /**

@@ -227,8 +227,8 @@ public final class USBAudio {
     }
 
     /**
-     * Any previous handle is destroyed first, and audioInfos is cleared so formats are queried
-     * again. With own set, a copy of the handle is kept and closed on release; otherwise the
+     * Any previous handle is destroyed and a previously owned copy closed first, and audioInfos is
+     * cleared so formats are queried again. With own set, a copy of the handle is kept and closed on release; otherwise the
      * caller keeps ownership.
      */
     public final int open(UsbDeviceHandle DeviceHandle, boolean own) {
@@ -237,7 +237,9 @@ public final class USBAudio {
             nativeSetAudioCallback(nativeHandle, null);
             nativeSetErrorCallback(nativeHandle, null);
             nativeDestroy(nativeHandle);
+            nativeHandle = 0L;
             audioInfos = null;
+            if (device != null && ownsDevice) device.close();
 
             try {
                 ownsDevice = own;

@@ -76,10 +76,12 @@ public final class SuperCamera {
     public final void release() {
         final Lock lock = this.writeLock;
         lock.lock();
-        // The handle is read and zeroed under the write lock so later readers see 0; the native
-        // teardown then runs outside the lock.
+        // The handle and the device are read and cleared under the write lock so later readers see
+        // 0; the native teardown then runs outside the lock.
         final long handle = nativeHandle;
         nativeHandle = 0;
+        final UsbDeviceHandle device = deviceInfo;
+        deviceInfo = null;
         lock.unlock();
 
         if (handle != 0) {
@@ -88,12 +90,11 @@ public final class SuperCamera {
         	nativeStopPreview(handle);
         	nativeSetFrameCallback(handle, null);
             nativeDestroy(handle);
-			// The device is closed only when a native handle existed.
-			if (deviceInfo != null) {
-				deviceInfo.close();
-				deviceInfo = null;
-			}
         }
+		// The device is closed also when no native handle was created.
+		if (device != null) {
+			device.close();
+		}
     }
 
     public final void setPreviewDisplay(final Surface surface) {
@@ -151,18 +152,26 @@ public final class SuperCamera {
 	}
 
     /**
-     * Destroys any previous native camera, then keeps its own copy of info and creates a camera
-     * for its device id.
+     * Destroys any previous native camera and closes its device copy, then keeps its own copy of
+     * info and creates a camera for its device id; throws when no camera is created.
      */
     public final void open(final UsbDeviceHandle info) {
         final Lock lock = this.writeLock;
         lock.lock();
         try {
             nativeDestroy(this.nativeHandle);
+			this.nativeHandle = 0;
+			if (this.deviceInfo != null) {
+				this.deviceInfo.close();
+			}
 			try {
 				this.deviceInfo = new UsbDeviceHandle(info);
 				this.nativeHandle = nativeCreate(info.getDeviceId());
 			} catch (Exception ignored) {
+			}
+			// A failed copy or creation leaves no camera: the caller's open fails.
+			if (this.nativeHandle == 0) {
+				throw new UnsupportedOperationException("E:open");
 			}
         } finally {
             lock.unlock();

@@ -954,7 +954,7 @@ public class UVCCamera {
      */
     public final Size getDefaultSize() {
         final int[] formats = new int[]{mjpegFormat, yuy2Format, h264Format, h265Format, hevcFormat};
-        final SparseArray sizesByFormat = getSizesByFormat();
+        final SparseArray sizesByFormat = getSizesByFormat().clone();
         for (final int format : formats) {
             final List sizeList = (List) sizesByFormat.get(format);
             if (sizeList != null)
@@ -1514,14 +1514,17 @@ public class UVCCamera {
             if (ctrlSupports != 0 || procSupports != 0) {
                 // cached control ranges are keyed by vendor id, product id and device index
                 final long key =
-                        ((long) (this.connection.getVendorId()) << 8) |
-                                this.connection.getProductId() |
-                                (((long) this.deviceIndex) << 16);
+                        ((long) (this.connection.getVendorId()) << 32) |
+                                ((long) this.connection.getProductId() << 16) |
+                                (long) this.deviceIndex;
                 // On a cache hit the stored ranges go into the fields and paramsLoaded is set, so
                 // the queued loadParams task returns without querying the device. The key formula
                 // must stay identical to the one in loadParams or lookups miss. With vendor 0x12,
-                // product 0x34 and index 1 the key is 0x1200 | 0x34 | 0x10000 = 0x11234.
-                final int[] cached = paramsCache.get(key);
+                // product 0x34 and index 1 the key is 0x1200000000 | 0x340000 | 0x1 = 0x1200340001.
+                final int[] cached;
+                synchronized (paramsCache) {
+                    cached = paramsCache.get(key);
+                }
                 if (cached != null) {
                     applyParams(cached);
                     paramsLoaded = true;
@@ -1569,6 +1572,7 @@ public class UVCCamera {
         if (mNativePtr != 0) {
             nativeRelease(mNativePtr);
             nativeDestroy(mNativePtr);
+            mNativePtr = 0;
         }
         writeLock.unlock();
 
@@ -1659,13 +1663,15 @@ public class UVCCamera {
                         // Same key formula as in connect. The two must stay in step for the cache
                         // to hit.
                         final long key =
-                                ((long) (connection.getVendorId()) << 8) |
-                                        connection.getProductId() |
-                                        (((long) this.deviceIndex) << 16);
+                                ((long) (connection.getVendorId()) << 32) |
+                                        ((long) connection.getProductId() << 16) |
+                                        (long) this.deviceIndex;
                         // The cache entry is taken from the fields as they stand right after
                         // nativeUpdateCameraParams. An existing entry for the same key is
                         // replaced.
-                        paramsCache.append(key, collectParams());
+                        synchronized (paramsCache) {
+                            paramsCache.append(key, collectParams());
+                        }
                     }
                 }
             } else {
