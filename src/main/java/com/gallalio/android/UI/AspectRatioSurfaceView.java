@@ -58,12 +58,12 @@ public class AspectRatioSurfaceView extends SurfaceView {
                 double scaleRatio = 1.0;
                 if (ratioDiff > 0) {
                     int myHeight = (int)(ratioWidth / measuredRatio) + paddingHeight;
-                    scaleRatio = (height * 1.0f) / myHeight;
+                    scaleRatio = ((height + paddingHeight) * 1.0f) / myHeight;
                     finalWidth = (int)((width + paddingWidth) * scaleRatio);
                     finalHeight = (int)(myHeight * scaleRatio);
                 } else {
                     int myWidth = (int)(ratioHeight * measuredRatio) + paddingWidth;
-                    scaleRatio = (width * 1.0f) / myWidth;
+                    scaleRatio = ((width + paddingWidth) * 1.0f) / myWidth;
                     finalWidth = (int)(myWidth * scaleRatio);
                     finalHeight = (int)((height + paddingHeight) * scaleRatio);
                 }

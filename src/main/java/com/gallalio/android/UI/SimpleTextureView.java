@@ -30,8 +30,8 @@ public final class SimpleTextureView extends TextureView implements TextureView.
             surface.release();
         surface = null;
         surfaceWidth = surfaceHeight = 0;
-        // Returning false leaves the SurfaceTexture for the app to release.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture.
+        return true;
     }
 
     @Override

@@ -24,7 +24,7 @@ public final class ZoomableSurfaceView extends AspectRatioSurfaceView {
     public float scale2 = 1;
     public float minScale = 1;
     public float maxScale = 7;
-    public int offsetX = 0, offsetY = 0;
+    public float offsetX = 0, offsetY = 0;
     public final PointF lastPoint = new PointF();
     public final PointF downRawPoint = new PointF();
     public final PointF downPoint = new PointF();
@@ -63,10 +63,13 @@ public final class ZoomableSurfaceView extends AspectRatioSurfaceView {
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-                // Deltas are taken from pointer index 0 only.
+                // Deltas are taken from pointer index 0 only. When that finger lifts, the next one
+                // becomes index 0: the anchor moves to it.
                 final float dx = point.x - lastPoint.x;
                 final float dy = point.y - lastPoint.y;
                 lastPoint.set(point.x, point.y);
+                if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0)
+                    lastPoint.set(event.getX(1), event.getY(1));
                 applyTranslation(dx, dy);
                 break;
         }
@@ -136,7 +139,7 @@ public final class ZoomableSurfaceView extends AspectRatioSurfaceView {
 
     public final void applyTranslation(final float tx, final float ty) {
         if (scale2 > 1.0f) {
-            // The compound assignment truncates to int, so moves under one pixel are lost.
+            // Offsets keep fractions, so moves under one pixel add up.
             offsetX += tx; offsetY += ty;
 
             final View parent = (View) getParent();

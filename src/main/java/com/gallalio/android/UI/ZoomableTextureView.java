@@ -26,7 +26,7 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
     public float minScale = 1.0f;
     public float maxScale = 7.0f;
     public float scale3 = 1.0f;
-    public int translateX = 0, translateY = 0;
+    public float translateX = 0, translateY = 0;
 
     public final Matrix transformMatrix = new Matrix();
     public final ScaleGestureDetector scaleDetector;
@@ -93,6 +93,10 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
                 float deltaX = point.x - lastTouchPoint.x;
                 float deltaY = point.y - lastTouchPoint.y;
                 lastTouchPoint.set(point.x, point.y);
+                // When the first finger lifts, the next one becomes index 0: the last point moves
+                // to it.
+                if (motionEvent.getActionMasked() == 6 && motionEvent.getActionIndex() == 0)
+                    lastTouchPoint.set(motionEvent.getX(1), motionEvent.getY(1));
                 translateBy(deltaX, deltaY);
                 setTransform(transformMatrix);
                 invalidate();
@@ -166,8 +170,8 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
         // measuredRatio 1.778, the content fits at 888x500. At zoom 2 it becomes 1776x1000, so
         // translateX stays within ±388 and translateY within ±250.
         if (scale3 > 1.0f) {
-            translateX = (int)(translateX + f);
-            translateY = (int)(translateY + f2);
+            translateX += f;
+            translateY += f2;
 
             View viewGroup = (View)getParent();
             final int parentWidth = viewGroup.getWidth();
@@ -231,7 +235,7 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
                 // on-screen rectangle.
                 if (!rect.contains(x, y))
                     f *= -1.0f;
-                translateX = (int)(translateX + f);
+                translateX += f;
                 translateY = 0;
 
                 viewGroup = (View)getParent();

@@ -56,9 +56,9 @@ public class VolumeView extends FrameLayout {
 	}
 	
 	public final boolean handleTouch(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP) {
-			// Lifting the finger ends the gesture: the next adjustment re-reads the current volume
-			// and the indicator hides.
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_DOWN) {
+			// Lifting the finger ends the gesture and a touch starts one: the next adjustment
+			// re-reads the current volume and the indicator hides.
 			savedVolume = -1;
 			findViewById(R.id.volume).setVisibility(View.GONE);
 		}

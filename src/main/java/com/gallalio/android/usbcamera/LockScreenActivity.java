@@ -48,6 +48,8 @@ public final class LockScreenActivity extends AppCompatActivity {
    public ZoomableTextureView uvcCameraView;
    public USBCameraService cameraService;
    public boolean active = false;
+   /** Set while serviceConnection is bound (onResume to onPause). */
+   public boolean bound;
    public LockScreenReceiver localServiceReceiver;
    public final f_2 layoutChangeListener = new f_2(2, this);
    public final TextureSurfaceListener internalSurfaceListener = new TextureSurfaceListener(this, 0);
@@ -119,7 +121,7 @@ public final class LockScreenActivity extends AppCompatActivity {
             floatingActionButton.setOnClickListener(new LockScreenClickListener(this, 2));
             floatingActionButton.setOnLongClickListener(new LockScreenLongClickListener(this));
             // Created only on this path. onPause and onResume treat a non-null value as proof that
-            // setup completed and a binding exists.
+            // setup completed.
             this.localServiceReceiver = new LockScreenReceiver(this, 2);
          } else {
             this.finish();
@@ -146,7 +148,11 @@ public final class LockScreenActivity extends AppCompatActivity {
             // key.
             this.cameraService.removeClient(this.hashCode());
          }
-         this.unbindService(this.serviceConnection);
+         // A resume that finished at once (lock screen turned off) bound nothing.
+         if (this.bound) {
+            this.unbindService(this.serviceConnection);
+            this.bound = false;
+         }
          // Cleared after unbinding so updateCameraLayout stops reading the released service.
          this.cameraService = null;
       }
@@ -169,6 +175,7 @@ public final class LockScreenActivity extends AppCompatActivity {
                LocalBroadcastManager.getInstance(this).registerReceiver(this.localServiceReceiver, localIntentFilter);
                // Bound on every resume, matched by the unbind in onPause.
                this.bindService(new Intent(this, USBCameraService.class), this.serviceConnection, BIND_IMPORTANT);
+               this.bound = true;
             }
             super.onResume();
          } else {

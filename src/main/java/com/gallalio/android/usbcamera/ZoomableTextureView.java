@@ -54,10 +54,13 @@ public class ZoomableTextureView extends AspectRatioTextureView {
     }
 
     /**
-     * Clears zoom, pan and the layout scale. Flip flags and scaleX/scaleY are left to the callers.
+     * Clears zoom, pan and the layout scale; scaleX/scaleY go back to 1 with the sign of the flip
+     * flags, which are left to the callers.
      */
     private void resetTransform() {
         scale2 = 1f;
+        setScaleX(flippedHorizontal ? -1f : 1f);
+        setScaleY(flippedVertical ? -1f : 1f);
         translateX = 0;
         translateY = 0;
 

@@ -2,6 +2,7 @@ package com.gallalio.android.usbcamera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.gallalio.android.usbcamera.TestSupport.findEditText;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -128,6 +130,24 @@ public class FtpTest {
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.ftp_server_error) + " 530", verify(ftp, "verify_ftp_server"));
+    }
+
+    @Test
+    public void theUrlDialogAndItsTextOutliveARecreatedScreen() throws Exception {
+        final ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap((PreferenceFragmentCompat) controller.get().getFragmentManager().findFragmentById(com.serenegiant.common.R.id.content), "pref_ftp");
+        tap((PreferenceFragmentCompat) controller.get().getFragmentManager().findFragmentById(com.serenegiant.common.R.id.content), "ftp_url");
+        final AlertDialog typed = ShadowAlertDialog.getLatestAlertDialog();
+        findEditText(typed.getWindow().getDecorView()).setText("ftp://typed");
+
+        // As on rotation: the new screen shows the dialog again.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(typed, shown);
+        assertTrue(shown.isShowing());
+        assertEquals("ftp://typed", findEditText(shown.getWindow().getDecorView()).getText().toString());
     }
 
     @Test

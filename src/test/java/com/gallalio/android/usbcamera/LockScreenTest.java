@@ -102,5 +102,15 @@ public class LockScreenTest {
         record.performClick();
         runUntil(() -> label.getVisibility() == View.GONE);
         assertFalse(running.isRecording());
+
+        // Turned off while the lock screen is paused: the next resume finishes it without binding,
+        // and the pause after it has nothing to unbind.
+        activity.pause();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("display_on_lockscreen", false).commit();
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        activity.resume();
+        assertTrue(lock.isFinishing());
+        activity.pause().stop().destroy();
+        activity = null;
     }
 }

@@ -79,6 +79,16 @@ public class PreviewZoomTest {
         assertEquals(2f, preview.scale3, 1e-3);
         assertEquals(preview.scale3, preview.scale, 1e-6);
 
+        // Zoomed in, two fingers down, the first lifts and the other drags 10 px: the view pans 10 px.
+        final float panned = preview.translateX;
+        final long pan = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(touch(pan, MotionEvent.ACTION_DOWN, 100, 400));
+        layer.dispatchTouchEvent(touch(pan, MotionEvent.ACTION_POINTER_DOWN | second, 100, 400, 500, 400));
+        layer.dispatchTouchEvent(touch(pan, MotionEvent.ACTION_POINTER_UP, 100, 400, 500, 400));
+        layer.dispatchTouchEvent(touch(pan, MotionEvent.ACTION_MOVE, 510, 400));
+        layer.dispatchTouchEvent(touch(pan, MotionEvent.ACTION_UP, 510, 400));
+        assertEquals(panned + 10, preview.translateX, 1e-3);
+
         assertEquals(View.VISIBLE, main.findViewById(R.id.statusBar).getVisibility());
         final long tap = SystemClock.uptimeMillis();
         layer.dispatchTouchEvent(touch(tap, MotionEvent.ACTION_DOWN, 300, 500));

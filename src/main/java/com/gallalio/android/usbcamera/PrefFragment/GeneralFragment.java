@@ -93,6 +93,8 @@ public class GeneralFragment extends CommonFragment {
         autoMotionDetectAfterConnectedPreference.e = restartServiceNeededListener;
         autoRecordAfterConnectedPreference.e = restartServiceNeededListener;
         autoStartServerAfterConnectedPreference.e = restartServiceNeededListener;
+        autoRTMPAfterConnectedPreference.e = restartServiceNeededListener;
+        autoRTSPAfterConnectedPreference.e = restartServiceNeededListener;
         startupInBackgroundPreference.e = restartServiceNeededListener;
 
         // On API 34 and above the lockscreen option depends on overlay permission and gets a

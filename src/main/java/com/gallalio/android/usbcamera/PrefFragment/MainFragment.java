@@ -442,8 +442,12 @@ public class MainFragment extends CommonFragment {
                 final ParcelFileDescriptor pfd =
                         context.getContentResolver().openFileDescriptor(docUri, "r");
                 if (pfd != null) {
-                    final StructStatVfs sv = Os.fstatvfs(pfd.getFileDescriptor());
-                    pfd.close();
+                    final StructStatVfs sv;
+                    try {
+                        sv = Os.fstatvfs(pfd.getFileDescriptor());
+                    } finally {
+                        pfd.close();
+                    }
                     // Free bytes are block size × available blocks, e.g. 4096 × 1,000,000 =
                     // 4,096,000,000. Both fields are long.
                     left = sv.f_bsize * sv.f_bavail;

@@ -88,6 +88,8 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
         editText.setInputType(inputType);
         editText.setSingleLine(singleLine);
         editText.setText(value);
+        // An id, so the dialog's saved state holds the typed text.
+        editText.setId(android.R.id.edit);
         final LinearLayout parent = new LinearLayout(a);
         parent.addView(editText, params);
         dialog = new AlertDialog.Builder(a)
@@ -142,8 +144,8 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
     @Override
     public final Parcelable onSaveInstanceState() {
         super.onSaveInstanceState();
-        if (r) {
-            // No need to save instance state since it's persistent
+        if (r && dialog == null) {
+            // No need to save instance state since it's persistent and no dialog is open
             return AbsSavedState.EMPTY_STATE;
         }
 

@@ -100,8 +100,11 @@ public final class SmtpVerifyTask extends AsyncTask<Void, Void, String>
             Transport transport = session.getTransport();
             transport.connect(smtpUser, smtpPassword);
             // Delivers only to fromAddr, passed explicitly here.
-            transport.sendMessage(message, new InternetAddress[] { new InternetAddress(fromAddr) });
-            transport.close();
+            try {
+                transport.sendMessage(message, new InternetAddress[] { new InternetAddress(fromAddr) });
+            } finally {
+                transport.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             // The exception message becomes the text shown in the alert.

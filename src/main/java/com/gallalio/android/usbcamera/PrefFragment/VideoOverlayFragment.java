@@ -186,8 +186,8 @@ public class VideoOverlayFragment extends CommonFragment {
         Context context = o();
         // A cancelled pick returns without touching files or preferences.
         if(context == null || resultCode != Activity.RESULT_OK) return;
-        InputStream is;
-        OutputStream os;
+        InputStream is = null;
+        OutputStream os = null;
         byte[] readBuf = new byte[8192];
         try {
             if(requestCode == 5) {
@@ -253,6 +253,13 @@ public class VideoOverlayFragment extends CommonFragment {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            // Closed also after a failed read or write.
+            try {
+                if (is != null) is.close();
+                if (os != null) os.close();
+            } catch (Exception e) {
+            }
         }
     }
 
