@@ -228,8 +228,8 @@ public final class USBAudio {
 
     /**
      * Any previous handle is destroyed and a previously owned copy closed first, and audioInfos is
-     * cleared so formats are queried again. With own set, a copy of the handle is kept and closed on release; otherwise the
-     * caller keeps ownership.
+     * cleared so formats are queried again. With own set, a copy of the handle is kept and closed
+     * on release; otherwise the caller keeps ownership.
      */
     public final int open(UsbDeviceHandle DeviceHandle, boolean own) {
         writeLock.lock();

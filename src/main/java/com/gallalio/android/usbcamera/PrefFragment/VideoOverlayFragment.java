@@ -257,6 +257,9 @@ public class VideoOverlayFragment extends CommonFragment {
             // Closed also after a failed read or write.
             try {
                 if (is != null) is.close();
+            } catch (Exception e) {
+            }
+            try {
                 if (os != null) os.close();
             } catch (Exception e) {
             }
