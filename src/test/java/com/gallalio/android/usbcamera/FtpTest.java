@@ -134,15 +134,15 @@ public class FtpTest {
 
     @Test
     public void theUrlDialogAndItsTextOutliveARecreatedScreen() throws Exception {
-        final ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        final ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        tap((PreferenceFragmentCompat) controller.get().getFragmentManager().findFragmentById(com.serenegiant.common.R.id.content), "pref_ftp");
-        tap((PreferenceFragmentCompat) controller.get().getFragmentManager().findFragmentById(com.serenegiant.common.R.id.content), "ftp_url");
+        tap((PreferenceFragmentCompat) settings.get().getFragmentManager().findFragmentById(com.serenegiant.common.R.id.content), "pref_ftp");
+        tap((PreferenceFragmentCompat) settings.get().getFragmentManager().findFragmentById(com.serenegiant.common.R.id.content), "ftp_url");
         final AlertDialog typed = ShadowAlertDialog.getLatestAlertDialog();
         findEditText(typed.getWindow().getDecorView()).setText("ftp://typed");
 
         // As on rotation: the new screen shows the dialog again.
-        controller.recreate();
+        settings.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         final AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(typed, shown);
@@ -185,7 +185,7 @@ public class FtpTest {
                     closed[0] = true;
                 }
             };
-            // As a recording set to be deleted once it is uploaded.
+            // As a recording set to be deleted once it is uploaded; the completion closes the stream.
             new FtpUploadTask(true, "ftp://127.0.0.1:" + port + "/cam", login[0], login[1], false, file.getName(), stream,
                     new UploadCompletion(stream, true, new v0.b_2(null, file), app)).run();
             assertTrue(login[0], closed[0]);
