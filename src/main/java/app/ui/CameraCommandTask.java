@@ -5,12 +5,12 @@ import com.gallalio.android.USBVideo.UVCCamera;
 import com.gallalio.android.usbcamera.USBCameraService;
 
 /**
- * Runnable for camera tasks; {@code mode} selects which task to execute.
+ * Runnable for camera commands; {@code mode} selects which command to execute.
  */
-public final class CameraTask2 implements Runnable {
+public final class CameraCommandTask implements Runnable {
     /**
      * Mode 0 runs a trigger action given by arg. Any other mode treats arg as an index into
-     * frameSizes.
+     * supportedSizes.
      */
     private static final int MODE_TRIGGER = 0;
 
@@ -18,7 +18,7 @@ public final class CameraTask2 implements Runnable {
     public final int arg; // mode-specific argument
     public final USBCameraService service;
 
-    public CameraTask2(USBCameraService service, int arg, int mode) {
+    public CameraCommandTask(USBCameraService service, int arg, int mode) {
         this.mode = mode;
         this.service = service;
         this.arg = arg;
@@ -49,13 +49,13 @@ public final class CameraTask2 implements Runnable {
                 break;
             default:
                 final UVCCamera ucam = service.uvcCamera;
-                // An index outside frameSizes is ignored.
+                // An index outside supportedSizes is ignored.
                 if (ucam != null && arg >= 0 && arg < service.supportedSizes.size()) {
                     final Size vsz = ucam.getCurrentSize();
                     if (vsz != null) {
                         final Size ncsz = service.supportedSizes.get(arg);
                         // setFrameSize is called only when width, height or fps differ from the
-                        // chosen entry, or the format differs from service.frameFormat.
+                        // chosen entry, or the format differs from service.previewFormat.
                         if (vsz.width != ncsz.width || vsz.height != ncsz.height ||
                                 vsz.format != service.previewFormat || vsz.frameInterval != ncsz.frameInterval) {
                             service.setFrameSize(service.previewFormat, ncsz.width, ncsz.height, ncsz.frameInterval);
