@@ -23,25 +23,23 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final MainActivity activity;
 
     /**
-     * i picks the branch in onClick. Values 0 to 19 each have a case, and any other value,
+     * action picks the branch in onClick. Values 0 to 19 each have a case, and any other value,
      * negative ones included, opens the overlay permission screen.
      */
-    public DialogActionListener(MainActivity mainActivity, int i) {
-        action = i;
-        activity = mainActivity;
+    public DialogActionListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // 竟然没有检查 which 的值...
-        boolean recordingActive = MainActivity.recordingActive;
         switch (action) {
             case 0:
                 activity.startRecording();
                 break;
             case 1:
                 // 申请存储权限
-                activity.getClass();
                 // 300 here and 302 for notifications are different request codes, so the results
                 // of the two permission requests can be told apart.
                 PermissionRequester.requestPermissions(activity, new String[]{
@@ -59,7 +57,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
             case 4:
                 // 申请通知权限
-                activity.getClass();
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions
                 // nothing is requested and the dialog just closes.
                 if (Build.VERSION.SDK_INT >= 33)
@@ -173,7 +170,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 }
                 break;
             case 16:
-                activity.getClass();
                 CameraUtils.setDialogDismissible(dialog, true);
                 activity.openSettings("rtmp_addr_mgr");
                 break;
@@ -191,7 +187,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
             default:
                 // 申请浮窗权限
-                activity.getClass();
                 // This uses the "package:" string form. It names the same package as Uri.fromParts
                 // in cases 2 and 12.
                 intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);

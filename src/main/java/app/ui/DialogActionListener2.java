@@ -12,7 +12,6 @@ import com.gallalio.android.USBVideo.UVCCamera;
 import com.gallalio.android.usbcamera.LivePushListActivity;
 import com.gallalio.android.usbcamera.LiveUrlEditorView;
 import com.gallalio.android.usbcamera.MainActivity;
-import com.gallalio.android.usbcamera.SettingsActivity;
 import com.gallalio.android.usbcamera.USBCameraService;
 import com.gallalio.android.usbcamerapro.R;
 
@@ -48,26 +47,25 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
             // the same index. Indexes above 3 do nothing.
             case 0:
                 if (which == 0) {
-                    CameraServer cameraServer = (CameraServer) this.owner;
-                    CameraServer.showClientList(cameraServer, (Context) this.target, cameraServer.mjpegClients, ((String[]) this.extra)[which]);
+                    CameraServer server = (CameraServer) this.owner;
+                    CameraServer.showClientList(server, (Context) this.target, server.mjpegClients, ((String[]) this.extra)[which]);
                     return;
                 } else if (which == 1) {
-                    CameraServer cameraServer2 = (CameraServer) this.owner;
-                    CameraServer.showClientList(cameraServer2, (Context) this.target, cameraServer2.flvClients, ((String[]) this.extra)[which]);
+                    CameraServer server = (CameraServer) this.owner;
+                    CameraServer.showClientList(server, (Context) this.target, server.flvClients, ((String[]) this.extra)[which]);
                     return;
                 } else if (which == 2) {
-                    CameraServer cameraServer3 = (CameraServer) this.owner;
-                    CameraServer.showClientList(cameraServer3, (Context) this.target, cameraServer3.opusClients, ((String[]) this.extra)[which]);
+                    CameraServer server = (CameraServer) this.owner;
+                    CameraServer.showClientList(server, (Context) this.target, server.opusClients, ((String[]) this.extra)[which]);
                     return;
                 } else if (which == 3) {
-                    // RTSP shows a toast instead of a list when there are no sessions; duration 1
-                    // is Toast.LENGTH_LONG.
+                    // RTSP shows a toast instead of a list when there are no sessions.
                     if (((CameraServer) this.owner).rtspSessionCount == 0) {
-                        Toast.makeText((Context) this.target, R.string.no_client, 1).show();
+                        Toast.makeText((Context) this.target, R.string.no_client, Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        CameraServer cameraServer4 = (CameraServer) this.owner;
-                        CameraServer.showClientList(cameraServer4, (Context) this.target, cameraServer4.getRtspClients(), ((String[]) this.extra)[which]);
+                        CameraServer server = (CameraServer) this.owner;
+                        CameraServer.showClientList(server, (Context) this.target, server.getRtspClients(), ((String[]) this.extra)[which]);
                         return;
                     }
                 } else {
@@ -78,7 +76,6 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
             case 1:
                 LivePushListActivity livePushListActivity = (LivePushListActivity) this.owner;
                 StreamEntry streamEntry = (StreamEntry) this.target;
-                String appDirPath = SettingsActivity.appDirPath;
                 String urlKey = CameraUtils.toPushUrl(streamEntry);
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(livePushListActivity);
                 Set<String> savedUrls = defaultSharedPreferences.getStringSet("live_push_urls", null);

@@ -8,7 +8,6 @@ import android.hardware.usb.UsbDevice;
 import android.media.AudioDeviceInfo;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
-import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.widget.CheckBox;
 
@@ -53,21 +52,20 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 USBCameraService service = mainActivity6.cameraService;
                 if (service == null) return;
 
-                CameraServer camera = service.cameraServer;
-                if (camera == null) return;
+                CameraServer server = service.cameraServer;
+                if (server == null) return;
 
                 FloatingActionButton button = (FloatingActionButton) payload;
                 // Starts only from an enabled button and only when the server is not already
                 // running, so a second tap cannot start it twice.
-                if (!button.isEnabled() || camera.running) return;
+                if (!button.isEnabled() || server.running) return;
 
-                camera.startServer();
+                server.startServer();
                 return;
 
             case 0:
                 MainActivity mainActivity = (MainActivity) target;
                 CheckableListAdapter adapter = (CheckableListAdapter) payload;
-                final boolean sessionActive = MainActivity.recordingActive;
 
                 LiveUrlEditorView editorView = new LiveUrlEditorView(mainActivity);
                 // Not cancelable, so only the three buttons can close it.
@@ -126,7 +124,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                                     routedDevice = null;
                                 }
 
-                                SparseArray entries = CameraUtils.sparseCache;
                                 // Already routed to the chosen device: nothing to restart.
                                 if (routedDevice != null && inputDevice.equals(routedDevice)) {
                                     dialog.dismiss();
@@ -172,7 +169,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 3:
                 MainActivity mainActivity2 = (MainActivity) target;
                 final Intent questionIntent = (Intent) payload;
-                final boolean sessionActive2 = MainActivity.recordingActive;
                 // The service is unbound and stopped, and the flag is cleared, before the intent
                 // is launched with request code 0.
                 mainActivity2.disconnectService();
@@ -185,7 +181,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 2:
                 MainActivity mainActivity3 = (MainActivity) target;
                 final String[] permissionsToRequest = (String[]) payload;
-                final boolean sessionActive3 = MainActivity.recordingActive;
                 // Permissions are requested with request code 201.
                 app.permission.PermissionRequester.requestPermissions(mainActivity3, permissionsToRequest, 201);
 
@@ -203,7 +198,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 5:
                 MainActivity mainActivity5 = (MainActivity) target;
                 UsbDevice usbDevice = (UsbDevice) payload;
-                final boolean sessionActive4 = MainActivity.recordingActive;
                 // The choice is saved even when the camera is not reopened. A reopen happens for
                 // any non-zero choice, or when no camera is open.
                 USBCameraService.deviceSelections.put(USBCameraService.getDeviceKey(usbDevice), which);
@@ -235,9 +229,8 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 
             case 7:
                 MainActivity mainActivity8 = (MainActivity) target;
-                UVCCamera camera2 = (UVCCamera) payload;
-                final boolean sessionActive5 = MainActivity.recordingActive;
-                String descriptions = camera2.getDescriptions();
+                UVCCamera uvcCamera = (UVCCamera) payload;
+                String descriptions = uvcCamera.getDescriptions();
                 // Nothing is shown when the camera reports no descriptions.
                 if (descriptions != null) {
                     CameraUtils.showText(mainActivity8, descriptions);
@@ -247,7 +240,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 8:
                 AudioTrack track = (AudioTrack) target;
                 AudioDeviceInfo[] preloaded = (AudioDeviceInfo[]) payload;
-                final boolean showNotificationPrompt = MainActivity.recordingActive;
                 // Entry 0 is the default route, so the list is offset by one: which 1 maps to
                 // preloaded[0].
                 if (which <= 0) track.setPreferredDevice(null);
