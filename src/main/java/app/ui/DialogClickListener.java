@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * One listener for several dialogs; mode fixes how first and second are cast. 0: format view and
- * size. 1: audio view and format. 2: entry list and connected ids. 3: two device handles. 4: URL
+ * size. 1: audio view and format. 2: entry list and connected URLs. 3: two device handles. 4: URL
  * list and button. Other values: EasyCap view and saved positions.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
@@ -41,11 +41,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final Object second;
     public final int mode;
 
-    public DialogClickListener(MainActivity mainActivity, Object obj, Object obj2, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
-        this.first = obj;
-        this.second = obj2;
+    public DialogClickListener(MainActivity activity, Object first, Object second, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -76,10 +76,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                     CameraServer streamServer = mainActivity.cameraService.cameraServer;
                     if (streamServer != null && streamServer.hasViewers()) {
-                        Toast.makeText(mainActivity, R.string.client_connected_cannot_control, 1).show();
+                        Toast.makeText(mainActivity, R.string.client_connected_cannot_control, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Toast.makeText(mainActivity, R.string.cannot_change_size, 1).show();
+                    Toast.makeText(mainActivity, R.string.cannot_change_size, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -116,9 +116,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         USBCameraService service4 = mainActivity2.cameraService;
                         UVCCamera camera = service4.uvcCamera;
                         if (camera != null) {
-                            if (camera != null) {
-                                currentSize = camera.getCurrentSize();
-                            }
+                            currentSize = camera.getCurrentSize();
                             // For a USB camera the audio fields are stored and the current size is
                             // posted again, so only the audio settings differ. Without a current
                             // size nothing is stored.
@@ -169,9 +167,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Unlike the size dialog, any connected client blocks the change here, not only
                 // viewers.
                 if (streamServer2 != null && (streamServer2.hasViewers() || streamServer2.hasAnyClient())) {
-                    Toast.makeText(mainActivity2, R.string.client_connected_cannot_control, 1).show();
+                    Toast.makeText(mainActivity2, R.string.client_connected_cannot_control, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(mainActivity2, R.string.cannot_change_size, 1).show();
+                    Toast.makeText(mainActivity2, R.string.cannot_change_size, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -179,17 +177,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ArrayList arrayList = (ArrayList) this.first;
                 ArrayList arrayList2 = (ArrayList) this.second;
                 MainActivity mainActivity3 = this.activity;
-                // item indexes the entry list. Invalid ids are ignored.
-                String deviceId = CameraUtils.toPushUrl((StreamEntry) arrayList.get(item));
-                if (CameraUtils.isValidUrl(deviceId)) {
-                    // An already connected device is selected rather than connected a second time.
-                    if (arrayList2.contains(deviceId)) {
-                        mainActivity3.cameraService.stopLivePush(deviceId);
+                // item indexes the entry list. Invalid URLs are ignored.
+                String pushUrl = CameraUtils.toPushUrl((StreamEntry) arrayList.get(item));
+                if (CameraUtils.isValidUrl(pushUrl)) {
+                    // An already connected URL is stopped rather than connected a second time.
+                    if (arrayList2.contains(pushUrl)) {
+                        mainActivity3.cameraService.stopLivePush(pushUrl);
                     } else {
                         // The close button stays disabled while the connection is in progress.
                         mainActivity3.closeButton.setEnabled(false);
-                        Toast.makeText(mainActivity3, R.string.connecting, 0).show();
-                        mainActivity3.cameraService.startRtmp(deviceId);
+                        Toast.makeText(mainActivity3, R.string.connecting, Toast.LENGTH_SHORT).show();
+                        mainActivity3.cameraService.startRtmp(pushUrl);
                     }
                 }
                 return;
