@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.util.Log;
-import android.util.SparseIntArray;
 
 import app.codec.RecordingSession;
 import app.ui.tasks.DispatchRunnable;
@@ -27,9 +26,9 @@ public final class CameraTask implements Runnable {
     public final int action;
     public final USBCameraService service;
 
-    public CameraTask(USBCameraService uSBCameraService, int i) {
-        this.action = i;
-        this.service = uSBCameraService;
+    public CameraTask(USBCameraService service, int action) {
+        this.action = action;
+        this.service = service;
     }
 
     @Override
@@ -105,7 +104,6 @@ public final class CameraTask implements Runnable {
                 cameraService.updatePreviewTexture();
                 return;
             case 3: {
-                SparseIntArray sparseArray = USBCameraService.deviceSelections;
                 cameraService.reopenCamera();
                 return;
             }
@@ -125,18 +123,15 @@ public final class CameraTask implements Runnable {
                 cameraService.updateIdleState(false);
                 return;
             case 7: {
-                SparseIntArray sparseArray = USBCameraService.deviceSelections;
                 cameraService.stopRecording(false);
                 cameraService.shutdown();
                 return;
             }
             case 8: {
-                SparseIntArray sparseArray = USBCameraService.deviceSelections;
                 cameraService.handleCaptureTimer();
                 return;
             }
             case 9: {
-                SparseIntArray sparseArray = USBCameraService.deviceSelections;
                 cameraService.restartLivePush();
                 return;
             }
