@@ -25,7 +25,7 @@ import probe.ProbeListener;
 import app.ui.CameraServer;
 import app.ui.CameraTask;
 import app.ui.CameraUtils;
-import app.ui.IdleTimeoutReceiver;
+import app.ui.NetworkChangeReceiver;
 import app.ui.UsbAttachTask;
 
 import usb.DeviceFilter;
@@ -182,8 +182,8 @@ public final class i_2 implements java.lang.Runnable {
                 ContextHelper.startService(bootDelayService, new android.content.Intent(bootDelayService, (java.lang.Class<?>) USBCameraService.class));
                 return;
             case 24:
-                IdleTimeoutReceiver idleTimeoutReceiver = (IdleTimeoutReceiver) this.b;
-                CameraServer cameraServer = (CameraServer) idleTimeoutReceiver.host.get();
+                NetworkChangeReceiver networkReceiver = (NetworkChangeReceiver) this.b;
+                CameraServer cameraServer = (CameraServer) networkReceiver.host.get();
                 // Does nothing once the reference returns null.
                 if (cameraServer != null) {
                     java.text.SimpleDateFormat dateFormat = CameraServer.httpDateFormat;

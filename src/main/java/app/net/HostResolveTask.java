@@ -12,7 +12,7 @@ import javax.jmdns.JmDNS;
 /**
  * Runs on CameraServer.ioExecutor when the server starts on a network: on the local address
  * (ipVersion 4 = IPv4) the server found, starts the multicast-DNS responder (JmDNS) that answers
- * for CameraServer.getHostName(context) and stores it in server.streamer (closed by StreamTask kind 0,
+ * for CameraServer.getHostName(context) and stores it in server.jmdns (closed by StreamTask kind 0,
  * which the server's stop queues behind this task on the same executor).
  */
 public final class HostResolveTask implements Runnable {
@@ -31,8 +31,8 @@ public final class HostResolveTask implements Runnable {
     @Override
     public final void run() {
         // A responder of an earlier network (the receiver re-runs setupPortMapping) is replaced.
-        final JmDNS previous = server.streamer;
-        server.streamer = null;
+        final JmDNS previous = server.jmdns;
+        server.jmdns = null;
         if (previous != null) {
             previous.unregisterAllServices();
             try {
@@ -41,7 +41,7 @@ public final class HostResolveTask implements Runnable {
             }
         }
         try {
-            server.streamer = JmDNS.create(InetAddress.getByName(address), CameraServer.getHostName(context));
+            server.jmdns = JmDNS.create(InetAddress.getByName(address), CameraServer.getHostName(context));
         } catch (IOException e) {
             // No multicast on this network: the host name is not announced, the server still runs.
         }

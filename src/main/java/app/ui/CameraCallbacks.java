@@ -205,8 +205,8 @@ public final class CameraCallbacks implements
                         if (mSrv.sendBuffer == null || mSrv.sendBuffer.capacity() < frameData.capacity()) {
                             mSrv.sendBuffer = ByteBuffer.allocateDirect(frameData.capacity());
                         }
-                        mSrv.sessionCounter = frameData.remaining();
-                        UVCCamera.nativeDirectByteBufferCopy(frameData, mSrv.sendBuffer, mSrv.sessionCounter);
+                        mSrv.jpegLength = frameData.remaining();
+                        UVCCamera.nativeDirectByteBufferCopy(frameData, mSrv.sendBuffer, mSrv.jpegLength);
                         mSrv.executor.execute(mSrv.clientCheckTask);
                     }
                 }

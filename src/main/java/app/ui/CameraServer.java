@@ -287,7 +287,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
     public int frameWidth = 640, frameHeight = 480;
     public int inputWidth = 0, inputHeight = 0;
     public int videoWidth = 0, videoHeight = 0;
-    public int sessionCounter = 0;
+    public int jpegLength = 0;
     public volatile boolean frameBusy = false;
 
     public final CopyOnWriteArrayList<RTMPPublisher> rtmpPublishers = new CopyOnWriteArrayList<>();
@@ -312,9 +312,9 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
     public final StreamTask clientCheckTask = new StreamTask(this, 3);
 
     public SocketAcceptThread listenThread;
-    public IdleTimeoutReceiver networkReceiver;
+    public NetworkChangeReceiver networkReceiver;
     public MediaPlayer voicePlayer;
-    public javax.jmdns.JmDNS streamer;
+    public javax.jmdns.JmDNS jmdns;
     public WeakReference<DialogInterface> dialogRef;
     public WeakReference<ServiceHolder> serviceRef;
     public final WeakReference<Context> contextRef;
@@ -433,9 +433,9 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
             return "";
         }
         final int localPort = getHttpPort();
-        final int pingPort = u.pingCounts.get(localPort);
-        if (pingPort <= 0) return "";
-        return "http://" + globalIP + ":" + pingPort;
+        final int externalPort = u.pingCounts.get(localPort);
+        if (externalPort <= 0) return "";
+        return "http://" + globalIP + ":" + externalPort;
     }
     public final boolean hasAnyClient() {
         return !opusClients.isEmpty() || hasRtmpPublisherConnected() || hasSrtPublisherConnected()
@@ -549,7 +549,6 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
             final AssetManager assets = getAssets();
             if (assets != null) {
                 final InputStream inputStream = assets.open("www/404.html");
-                final SparseArray cache = CameraUtils.sparseCache;
                 ByteArrayOutputStream result = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int length;
@@ -749,14 +748,14 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         final ServiceHolder serviceHolder;
         if ((serviceHolder = (ServiceHolder) CameraUtils.getReferent(serviceRef)) != null) {
             USBCameraService service;
-            final androidx.appcompat.app.i_2 navigationView;
+            final androidx.appcompat.app.i_2 sizeChoice;
             service = (USBCameraService) serviceHolder;
             if (service.easyCap != null || service.secondaryCamera != null) {
-                navigationView = new androidx.appcompat.app.i_2(0, new String[] {service.previewWidth + "x" + service.previewHeight}, 7);
+                sizeChoice = new androidx.appcompat.app.i_2(0, new String[] {service.previewWidth + "x" + service.previewHeight}, 7);
             } else {
                 final UVCCamera camera = service.uvcCamera;
                 if (camera == null) {
-                    navigationView = new androidx.appcompat.app.i_2(-1, new String[0], 7);
+                    sizeChoice = new androidx.appcompat.app.i_2(-1, new String[0], 7);
                 } else {
                     final Size s1 = camera.getCurrentSize();
                     final String[] sizeArray = new String[service.supportedSizes.size()];
@@ -771,14 +770,14 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                             }
                         }
                     }
-                    navigationView = new androidx.appcompat.app.i_2(ind, sizeArray, 7);
+                    sizeChoice = new androidx.appcompat.app.i_2(ind, sizeArray, 7);
                 }
             }
 
-            final String[] sizeList = (String[]) navigationView.c;
+            final String[] sizeList = (String[]) sizeChoice.c;
             for (int i = 0; i < sizeList.length; i++) {
                 final String size = sizeList[i];
-                if (i == navigationView.b) {
+                if (i == sizeChoice.b) {
                     sizeItems.append("<li><a href=\"#\" data-sel=\"yes\" onclick=\"return false;\"><strong>" + size + "</strong></a></li>");
                 } else {
                     sizeItems.append("<li><a href=\"#\" onclick=\"return onItemClick('size" + i + "')\">" + size + "</a></li>");
@@ -900,7 +899,6 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                         final Context context = contextRef.get();
                         if (context != null) {
                             final InputStream inputStream2 = context.getAssets().open("www/main.html");
-                            final SparseArray cache = CameraUtils.sparseCache;
                             ByteArrayOutputStream result = new ByteArrayOutputStream();
                             byte[] buffer = new byte[8192];
                             int length;
@@ -1134,7 +1132,6 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                     final InputStream inputStream2 = getAssets().open("www/VideoTemplete.html");
                     final String filePath = path.substring(path.lastIndexOf("/") + 1);
                     final String urlString = path.replace("/media/", "/get/");
-                    final SparseArray cache = CameraUtils.sparseCache;
                     ByteArrayOutputStream result = new ByteArrayOutputStream();
                     byte[] buffer = new byte[8192];
                     int length;
@@ -1256,7 +1253,6 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         final SharedPreferences prefs = this.prefs;
         final int keyFrameInterval = prefs.getInt("keyframe_interval", 2);
         final String serverBitrateStr = prefs.getString("server_bitrate", "2");
-        final SparseArray cache = CameraUtils.sparseCache;
         float serverBitrateMbps = 2.0f;
         if (serverBitrateStr != null) {
             try {
@@ -1486,7 +1482,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         ci.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         ci.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
         if (networkReceiver == null) {
-            networkReceiver = new IdleTimeoutReceiver(this);
+            networkReceiver = new NetworkChangeReceiver(this);
         }
         context.registerReceiver(networkReceiver, ci);
 
@@ -1570,7 +1566,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         try {
             final Context context = contextRef.get();
             if (context != null) {
-                final IdleTimeoutReceiver r;
+                final NetworkChangeReceiver r;
                 if ((r = networkReceiver) != null) {
                     context.unregisterReceiver(r);
                 }

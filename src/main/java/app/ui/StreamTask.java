@@ -25,14 +25,14 @@ public final class StreamTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            // Shuts the streamer down; an IOException on close is dropped so the task never
+            // Shuts the multicast-DNS responder down; an IOException on close is dropped so the task never
             // throws.
             case 0: {
                 CameraServer stream = this.stream;
                 try {
-                    if (stream.streamer != null) {
-                        stream.streamer.unregisterAllServices();
-                        stream.streamer.close();
+                    if (stream.jmdns != null) {
+                        stream.jmdns.unregisterAllServices();
+                        stream.jmdns.close();
                     }
                 } catch (IOException ignored) {
                 }
@@ -80,10 +80,10 @@ public final class StreamTask implements Runnable {
                 // Push the current JPEG frame to the MJPEG clients and to the one-shot snapshot sockets.
                 try {
                     CameraServer stream = this.stream;
-                    // sessionCounter is the byte length of the JPEG in sendBuffer. Zero or less
+                    // jpegLength is the byte length of the JPEG in sendBuffer. Zero or less
                     // means no frame, so nothing is sent and queued snapshot sockets stay queued;
                     // the finally block still clears frameBusy.
-                    if (stream.sessionCounter <= 0) return;
+                    if (stream.jpegLength <= 0) return;
 
                     // Reused on each pass to collect the clients whose write failed.
                     stream.pendingClients.clear();
@@ -96,12 +96,12 @@ public final class StreamTask implements Runnable {
                             String header =
                                     "--" + "BoundaryString" + "\r\n" +
                                             "Content-type: " + "image/jpeg" + "\r\n" +
-                                            "Content-Length: " + this.stream.sessionCounter + "\r\n"
+                                            "Content-Length: " + this.stream.jpegLength + "\r\n"
                                             + "\r\n";
                             outputStream.write(header.getBytes());
                             WritableByteChannel channel = Channels.newChannel(outputStream);
                             ((Buffer) this.stream.sendBuffer).position(0);
-                            ((Buffer) this.stream.sendBuffer).limit(this.stream.sessionCounter);
+                            ((Buffer) this.stream.sendBuffer).limit(this.stream.jpegLength);
                             channel.write(this.stream.sendBuffer);
                             outputStream.write("\r\n\r\n".getBytes());
                         } catch (IOException ignored) {
@@ -123,10 +123,10 @@ public final class StreamTask implements Runnable {
                         try {
                             OutputStream outputStream = socket.getOutputStream();
                             outputStream.write(CameraServer
-                                    .buildHeader(this.stream.sessionCounter, "image/jpeg").getBytes());
+                                    .buildHeader(this.stream.jpegLength, "image/jpeg").getBytes());
                             WritableByteChannel channel = Channels.newChannel(outputStream);
                             ((Buffer) this.stream.sendBuffer).position(0);
-                            ((Buffer) this.stream.sendBuffer).limit(this.stream.sessionCounter);
+                            ((Buffer) this.stream.sendBuffer).limit(this.stream.jpegLength);
                             channel.write(this.stream.sendBuffer);
                             outputStream.flush();
                             outputStream.close();
@@ -162,9 +162,9 @@ public final class StreamTask implements Runnable {
                     USBCameraService service = (USBCameraService) holder;
                     service.sendStatusBroadcast(4);
 
-                    CameraServer camera = service.cameraServer;
+                    CameraServer server = service.cameraServer;
                     // Audio capture runs only while some output or Opus client needs it.
-                    if (camera.hasActiveOutputs() || !camera.opusClients.isEmpty()) {
+                    if (server.hasActiveOutputs() || !server.opusClients.isEmpty()) {
                         service.startAudioCapture();
                     } else {
                         service.releaseAudioCapture();

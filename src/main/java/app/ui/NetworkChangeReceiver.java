@@ -8,15 +8,15 @@ import android.os.Handler;
 import java.lang.ref.WeakReference;
 
 /**
- * Runs timeoutTask 5 s after the last broadcast. The host is held weakly, so this receiver does
+ * Runs timeoutTask (the server's port mapping) 5 s after the last network broadcast. The host is held weakly, so this receiver does
  * not keep it alive.
  */
-public final class IdleTimeoutReceiver extends BroadcastReceiver {
+public final class NetworkChangeReceiver extends BroadcastReceiver {
     public final androidx.activity.i_2 timeoutTask = new androidx.activity.i_2(24, this);
     public final WeakReference<CameraServer> host;
 
-    public IdleTimeoutReceiver(CameraServer receiverHost) {
-        this.host = new WeakReference<>(receiverHost);
+    public NetworkChangeReceiver(CameraServer server) {
+        this.host = new WeakReference<>(server);
     }
 
     @Override // android.content.BroadcastReceiver
