@@ -15,7 +15,7 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
             }
 
             @Override
-            public void onConfigured(CameraCaptureSession cameraCaptureSession1) {
+            public void onConfigured(CameraCaptureSession session) {
                 try {
                     CaptureRequest.Builder request = service.captureRequestBuilder;
                     // The device callbacks clear the builder. When it is null the session is
@@ -23,7 +23,7 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
                     if (request != null)
                     {
                         CaptureRequest req = request.build();
-                        service.captureSession = cameraCaptureSession1;
+                        service.captureSession = session;
                         // The null listener and handler mean no per-frame capture callbacks.
                         service.captureSession.setRepeatingRequest(req, null, null);
                         }

@@ -8,8 +8,8 @@ import android.os.Handler;
 import java.lang.ref.WeakReference;
 
 /**
- * Runs timeoutTask (the server's port mapping) 5 s after the last network broadcast. The host is held weakly, so this receiver does
- * not keep it alive.
+ * Runs timeoutTask (the server's port mapping) 5 s after the last network broadcast. The host is
+ * held weakly, so this receiver does not keep it alive.
  */
 public final class NetworkChangeReceiver extends BroadcastReceiver {
     public final androidx.activity.i_2 timeoutTask = new androidx.activity.i_2(24, this);

@@ -2,11 +2,11 @@ package app.ui;
 
 import com.gallalio.android.usbcamera.USBCameraService;
 
-public final class CameraSettingTask implements Runnable {
+public final class ProgressUpdateTask implements Runnable {
     public final USBCameraService service;
     public final long timestamp;
 
-    public CameraSettingTask(USBCameraService service, long timestamp) {
+    public ProgressUpdateTask(USBCameraService service, long timestamp) {
         this.service = service;
         this.timestamp = timestamp;
     }
