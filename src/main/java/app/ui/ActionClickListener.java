@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Button;
 
-import com.gallalio.android.usbcamera.MainActivity;
 import com.gallalio.android.usbcamera.PrefFragment.MainFragment;
 import app.permission.PermissionRequester;
 
@@ -25,7 +24,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
         switch (this.kind) {
             case 0:
                 Button button = (Button) this.target;
-                boolean recording = MainActivity.recordingActive;
                 // Confirming the dialog runs the button's own click handler.
                 button.performClick();
                 return;

@@ -22,9 +22,8 @@ public final class ActivityCloseListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                Activity host = this.activity;
-                host.setResult(-1);
-                host.finish();
+                this.activity.setResult(Activity.RESULT_OK);
+                this.activity.finish();
                 return;
             default:
                 this.activity.finish();

@@ -9,9 +9,9 @@ public final class ListClickListener implements View.OnClickListener {
     public final LivePushListActivity activity;
     public final int mode;
 
-    public ListClickListener(LivePushListActivity livePushListActivity, int i) {
-        this.mode = i;
-        this.activity = livePushListActivity;
+    public ListClickListener(LivePushListActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
@@ -21,7 +21,6 @@ public final class ListClickListener implements View.OnClickListener {
         // Mode 0 opens the editor with index -1. Any other mode clears the empty-list text.
         switch (mode) {
             case 0:
-                int value = LivePushListActivity.defaultValue;
                 livePushListActivity.openEditor(-1, true);
                 return;
             default:
