@@ -28,10 +28,10 @@ public final class ControlButtonListener implements View.OnClickListener {
      * view is the control this action works on, not necessarily the clicked v. Case 0 casts it to
      * FloatingActionButton, and the default case casts it to Button.
      */
-    public ControlButtonListener(MainActivity mainActivity, View v, int a) {
-        action = a;
-        activity = mainActivity;
-        view = v;
+    public ControlButtonListener(MainActivity activity, View view, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.view = view;
     }
 
     @Override
@@ -40,7 +40,6 @@ public final class ControlButtonListener implements View.OnClickListener {
             case 0:
                 FloatingActionButton fabAction = (FloatingActionButton) view;
                 // 启动/关闭服务器 开启 RTSP/MJPEG 网络直播
-                boolean recordingActive = MainActivity.recordingActive;
                 TextView textViewWan = activity.findViewById(R.id.textViewWan);
                 // The WAN label is reset to white without strike-through on every click, even when
                 // no service is bound.

@@ -24,16 +24,15 @@ public final class MainMenuClickListener implements View.OnClickListener {
     public final MainActivity activity;
 
     // 主页菜单项
-    public MainMenuClickListener(MainActivity mainActivity, int a) {
-        action = a;
-        activity = mainActivity;
+    public MainMenuClickListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
         switch (action) {
             case 0:
-                boolean recordingActive = MainActivity.recordingActive;
                 activity.toggleRecording();
                 break;
             case 1:

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
-import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import app.http.UriImageSource;
@@ -113,16 +112,14 @@ public final class PhotoSaver {
                 new app.media.MediaScanTask(svc).execute(imageSources);
             }
 
-            SparseArray events = CameraUtils.sparseCache;
             if (file != null) {
                 svc.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", file));
             }
 
-            String displayPath1 = this.displayPath;
             svc.showMessage(
                     0,
                     svc,
-                    svc.getString(R.string.save) + '"' + displayPath1 + '"');
+                    svc.getString(R.string.save) + '"' + this.displayPath + '"');
 
             // With an FTP server set ("ftp_url" with a host) the photo is uploaded, as recordings are.
             final String url = svc.preferences.getString("ftp_url", "ftp://");
