@@ -27,36 +27,6 @@ public final class TextureSurfaceListener implements TextureView.SurfaceTextureL
         this.target = target;
     }
 
-    private void onTextureAvailableStub(SurfaceTexture surfaceTexture, int width, int height)
-    {
-
-    }
-
-    private void onTextureResizeStub(SurfaceTexture surfaceTexture, int width, int height)
-    {
-
-    }
-
-    private void onTextureSizeStub(SurfaceTexture surfaceTexture, int width, int height)
-    {
-
-    }
-
-    private void onTextureDestroyStub(SurfaceTexture surface)
-    {
-
-    }
-
-    private void onTextureUpdateStub(SurfaceTexture surface)
-    {
-
-    }
-
-    private void onTextureDestroyedStub(SurfaceTexture surface)
-    {
-
-    }
-
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         switch(mode)
@@ -105,8 +75,7 @@ public final class TextureSurfaceListener implements TextureView.SurfaceTextureL
                             // range, so the video's own ratio is kept.
                             double ratio = 0.0;
                             try {
-                                String defaultPrefValue = "0";
-                                int idx = Integer.parseInt(prefs.getString("video_aspect_ratio", defaultPrefValue));
+                                int idx = Integer.parseInt(prefs.getString("video_aspect_ratio", "0"));
                                 ratio = SettingsActivity.ASPECT_RATIOS[idx];
                             } catch (Exception ignored) {
                             }
@@ -154,11 +123,11 @@ public final class TextureSurfaceListener implements TextureView.SurfaceTextureL
                 activity.uvcCameraView.releaseSurface();
                 break;
             default:
-                FloatingLayout floatingLayout1 = (FloatingLayout) target;
-                if (floatingLayout1.cameraService != null) {
-                    floatingLayout1.cameraService.setPreviewSurface(null);
+                FloatingLayout floatingLayout = (FloatingLayout) target;
+                if (floatingLayout.cameraService != null) {
+                    floatingLayout.cameraService.setPreviewSurface(null);
                 }
-                floatingLayout1.textureView.releaseSurface();
+                floatingLayout.textureView.releaseSurface();
                 break;
         }
         // Returning true lets TextureView release the SurfaceTexture itself. Nothing may render
