@@ -25,8 +25,8 @@ public final class StreamTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            // Shuts the multicast-DNS responder down; an IOException on close is dropped so the task never
-            // throws.
+            // Shuts the multicast-DNS responder down; an IOException on close is dropped so the
+            // task never throws.
             case 0: {
                 CameraServer stream = this.stream;
                 try {
