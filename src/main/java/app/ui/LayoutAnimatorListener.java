@@ -2,6 +2,7 @@ package app.ui;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.gallalio.android.usbcamera.MainActivity;
@@ -26,9 +27,9 @@ public final class LayoutAnimatorListener extends AnimatorListenerAdapter {
             case 0:
                 MainActivity mainActivity = this.activity;
                 // The hidden flag is read when the animation ends, so a toggle made mid-animation
-                // decides the outcome. 8 is View.GONE.
+                // decides the outcome.
                 if (mainActivity.controlsHidden) {
-                    this.layout.setVisibility(8);
+                    this.layout.setVisibility(View.GONE);
                     return;
                 } else {
                     mainActivity.updateControlsLayout();

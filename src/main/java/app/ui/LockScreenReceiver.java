@@ -3,6 +3,7 @@ package app.ui;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.gallalio.android.usbcamera.LockScreenActivity;
@@ -95,15 +96,13 @@ public final class LockScreenReceiver extends BroadcastReceiver {
                                 return;
                             }
                             ((TextView) activity.findViewById(R.id.textViewRecording)).setText("00:00:00 REC");
-                            // 8 is View.GONE. The label text is reset first, so the next recording
-                            // starts at zero.
-                            activity.findViewById(R.id.textViewRecording).setVisibility(8);
+                            // The label text is reset first, so the next recording starts at zero.
+                            activity.findViewById(R.id.textViewRecording).setVisibility(View.GONE);
                             activity.recordButton.setImageResource(R.drawable.ic_action_record);
                             activity.recordButton.setEnabled(cameraOpen);
                             return;
                         }
-                        // 0 is View.VISIBLE.
-                        activity.findViewById(R.id.textViewRecording).setVisibility(0);
+                        activity.findViewById(R.id.textViewRecording).setVisibility(View.VISIBLE);
                         activity.recordButton.setImageResource(R.drawable.ic_action_record_stop);
                         activity.recordButton.setEnabled(cameraOpen);
                         return;

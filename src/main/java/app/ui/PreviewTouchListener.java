@@ -41,10 +41,10 @@ public final class PreviewTouchListener implements View.OnTouchListener {
             case 0:
                 LockScreenActivity lockScreenActivity = (LockScreenActivity) this.activity;
                 int actionMasked = event.getActionMasked();
-                // 0 is ACTION_DOWN and 1 is ACTION_UP. A tap is an up within 10 px of the down
-                // point on both axes; longer moves are left to the gesture views.
-                if (actionMasked != 0) {
-                    if (actionMasked == 1 && Math.abs(event.getX() - this.downX) < 10.0f && Math.abs(event.getY() - this.downY) < 10.0f) {
+                // A tap is an up within 10 px of the down point on both axes; longer moves are
+                // left to the gesture views.
+                if (actionMasked != MotionEvent.ACTION_DOWN) {
+                    if (actionMasked == MotionEvent.ACTION_UP && Math.abs(event.getX() - this.downX) < 10.0f && Math.abs(event.getY() - this.downY) < 10.0f) {
                         // Hit tests use raw screen coordinates, while tap distance uses
                         // view-relative ones.
                         if (lockScreenActivity.internalCameraView.getVisibility() == View.VISIBLE && CameraUtils.isPointInView(lockScreenActivity.internalCameraView, (int) event.getRawX(), (int) event.getRawY())) {
@@ -111,8 +111,8 @@ public final class PreviewTouchListener implements View.OnTouchListener {
             default:
                 MainActivity mainActivity = (MainActivity) this.activity;
                 int actionMasked2 = event.getActionMasked();
-                if (actionMasked2 != 0) {
-                    if (actionMasked2 == 1 && Math.abs(event.getX() - this.downX) < 10.0f && Math.abs(event.getY() - this.downY) < 10.0f) {
+                if (actionMasked2 != MotionEvent.ACTION_DOWN) {
+                    if (actionMasked2 == MotionEvent.ACTION_UP && Math.abs(event.getX() - this.downX) < 10.0f && Math.abs(event.getY() - this.downY) < 10.0f) {
                         USBCameraService tapService = mainActivity.cameraService;
                         if (tapService != null && tapService.isCameraOpened()) {
                             // Views are tested in this order and the first hit wins, so an earlier
