@@ -1,12 +1,12 @@
 package app.codec;
 
-/** 用来完成解码、色彩空间转换的异步任务。 */
+/** 用来完成编码输出、色彩空间转换的异步任务。 */
 public final class FrameWorkerTask implements Runnable {
 
-    public final int mode; // 0 = 解码， 其他 = 色彩空间转换
-    public final DecodeWorker worker;
+    public final int mode; // 0 = 编码输出， 其他 = 色彩空间转换
+    public final EncodeWorker worker;
 
-    public FrameWorkerTask(final DecodeWorker worker, final int mode) {
+    public FrameWorkerTask(final EncodeWorker worker, final int mode) {
         this.mode = mode;
         this.worker = worker;
     }
@@ -14,7 +14,7 @@ public final class FrameWorkerTask implements Runnable {
     @Override
     public final void run() {
         // Each pass waits for a notify on worker.lock, and a notify sent while no thread is
-        // waiting is lost. Mode 0 runs runDecode; any other mode runs runConvert.
+        // waiting is lost. Mode 0 runs runDrain; any other mode runs runConvert.
         switch (mode) {
             case 0:
 
@@ -31,13 +31,13 @@ public final class FrameWorkerTask implements Runnable {
                     if (worker.running) {
                         try {
                             // A failed pass is logged and the loop keeps waiting.
-                            DecodeWorker.runDecode(worker);
+                            EncodeWorker.runDrain(worker);
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
-                DecodeWorker.finish(worker);
+                EncodeWorker.finish(worker);
                 break;
             default:
 
@@ -51,13 +51,13 @@ public final class FrameWorkerTask implements Runnable {
                     }
                     if (worker.running) {
                         try {
-                            DecodeWorker.runConvert(worker);
+                            EncodeWorker.runConvert(worker);
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
-                DecodeWorker.finish(worker);
+                EncodeWorker.finish(worker);
                 break;
         }
     }

@@ -41,7 +41,7 @@ import com.gallalio.android.usbcamera.SettingsActivity;
 import com.gallalio.android.usbcamera.USBCameraService;
 import com.gallalio.android.usbcamerapro.R;
 import app.codec.CodecSupport;
-import app.codec.DecodeWorker;
+import app.codec.EncodeWorker;
 import app.http.ConnectState;
 import app.http.ConnectTask;
 import app.http.RequestReader;
@@ -277,9 +277,9 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
     public String mainPageHtml;
 
     public final Encoder h264Encoder = new Encoder();
-    public final DecodeWorker av1Encoder = new DecodeWorker("video/av01");
-    public final DecodeWorker hevcEncoder = new DecodeWorker("video/hevc");
-    public final DecodeWorker avcEncoder = new DecodeWorker("video/avc");
+    public final EncodeWorker av1Encoder = new EncodeWorker("video/av01");
+    public final EncodeWorker hevcEncoder = new EncodeWorker("video/hevc");
+    public final EncodeWorker avcEncoder = new EncodeWorker("video/avc");
     public int hwProfile = 1;
     public boolean useHwEncoder = false;
 
@@ -1636,7 +1636,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         if (!needsHevc()) {
             stopHevcEncoder();
         }
-        final DecodeWorker e;
+        final EncodeWorker e;
         if (!usesAv1() && (e = av1Encoder).isRunning()) {
             e.stop();
         }

@@ -21,10 +21,10 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
- * Despite its name, a MediaCodec hardware video ENCODER for one mime ("video/avc", "video/hevc",
+ * A MediaCodec hardware video encoder for one mime ("video/avc", "video/hevc",
  * "video/av01") fed through an input Surface rendered from the shared EGL context. start builds the
  * codec (bitrate in bps, -1 = default; key-frame interval in s; profile), its input surface and two
- * FrameWorkerTask threads (mode 0 drains the output: runDecode; mode 1 renders/converts the next
+ * FrameWorkerTask threads (mode 0 drains the output: runDrain; mode 1 renders/converts the next
  * frame into the input surface: runConvert) that wait on lock while running; each encoded access
  * unit goes to out.dispatchFrame. warmupFrames frames are dropped after a start; counter is the
  * frame countdown CameraServer resets when clients change. stop ends both threads (finish releases
@@ -34,7 +34,7 @@ import java.nio.FloatBuffer;
  * pre-Lollipop output buffer array; when counter counts down to 0 a key frame is requested, so
  * clients that just joined get one soon.
  */
-public final class DecodeWorker {
+public final class EncodeWorker {
     public final String mimeType;
     public final Object lock = new Object();
     public volatile boolean running;
@@ -88,7 +88,7 @@ public final class DecodeWorker {
     private int frameWidth, frameHeight;
     private boolean frameReady;
 
-    public DecodeWorker(String mimeType) {
+    public EncodeWorker(String mimeType) {
         this.mimeType = mimeType;
     }
 
@@ -195,7 +195,7 @@ public final class DecodeWorker {
 
     /** Drains the encoder's output and hands each access unit (with its csd on key frames) to the
      *  FrameDispatcher. */
-    public static void runDecode(DecodeWorker worker) {
+    public static void runDrain(EncodeWorker worker) {
         final MediaCodec codec = worker.codec;
         final MediaCodec.BufferInfo info = worker.bufferInfo;
         ByteBuffer[] outputs = worker.legacyApi ? codec.getOutputBuffers() : null;
@@ -227,7 +227,7 @@ public final class DecodeWorker {
     }
 
     /** Renders the latest frame into the encoder's input surface. */
-    public static void runConvert(DecodeWorker worker) {
+    public static void runConvert(EncodeWorker worker) {
         synchronized (worker.frameLock) {
             if (!worker.frameReady) return;
             worker.frameReady = false;
@@ -249,7 +249,7 @@ public final class DecodeWorker {
     }
 
     /** Called by each worker thread as it ends: releases what that thread owned. */
-    public static void finish(DecodeWorker worker) {
+    public static void finish(EncodeWorker worker) {
         // The input thread owns the GL objects and holds the EGL context current.
         if (Thread.currentThread() != worker.convertThread || !worker.glReady) return;
         GLES20.glDeleteTextures(3, worker.textures, 0);
