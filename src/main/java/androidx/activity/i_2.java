@@ -57,8 +57,8 @@ public final class i_2 implements java.lang.Runnable {
                 return;
             case 15:
                 ConnectState connectState = (ConnectState) this.b;
-                android.util.SparseIntArray sparseIntArray = connectState.pingCounts;
-                android.util.SparseIntArray sparseIntArray2 = connectState.pingCounts;
+                android.util.SparseIntArray sparseIntArray = connectState.portMappings;
+                android.util.SparseIntArray sparseIntArray2 = connectState.portMappings;
                 int size = sparseIntArray.size();
                 // Only positive counts are delivered. A failure for one count is ignored and the
                 // loop moves on.

@@ -4,8 +4,8 @@ import probe.ProbeListener;
 
 /**
  * Runs on ConnectState.executor: finds the gateway, asks it to map external port -> this device's
- * wanIp:port (TCP) with the description, and on success records the mapping in
- * state.pingCounts, state.globalIp and state.available, then tells the server (status 5).
+ * localIp:port (TCP) with the description, and on success records the mapping in
+ * state.portMappings, state.globalIp and state.available, then tells the server (status 5).
  */
 public final class ConnectTask implements Runnable {
     public final ConnectState state;
@@ -28,7 +28,7 @@ public final class ConnectTask implements Runnable {
             for (ProbeListener gateway : gateways) {
                 // The external port is the local one, so the WAN url keeps the port the user set.
                 if (gateway.addPortMapping(port, port, localIp, description)) {
-                    state.pingCounts.put(port, port);
+                    state.portMappings.put(port, port);
                     final String ip = gateway.getExternalIPAddress();
                     if (ip != null && !ip.isEmpty()) state.globalIp = ip;
                     mapped = true;
@@ -36,7 +36,7 @@ public final class ConnectTask implements Runnable {
                 }
             }
         }
-        state.available = mapped || state.pingCounts.size() > 0;
+        state.available = mapped || state.portMappings.size() > 0;
         state.server.updateStatusAsync(mapped);
     }
 }

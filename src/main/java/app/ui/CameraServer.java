@@ -433,7 +433,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
             return "";
         }
         final int localPort = getHttpPort();
-        final int externalPort = u.pingCounts.get(localPort);
+        final int externalPort = u.portMappings.get(localPort);
         if (externalPort <= 0) return "";
         return "http://" + globalIP + ":" + externalPort;
     }

@@ -112,7 +112,7 @@ public final class ControlButtonListener implements View.OnClickListener {
                             final int externelRTSPPort = cameraServer.getRtspPort();
                             // A WAN RTSP entry is added only when a global IP is known and the
                             // port looked up for the RTSP port is positive.
-                            final int rtspExternelPort = cameraServer.upnpManager.pingCounts.get(externelRTSPPort);
+                            final int rtspExternelPort = cameraServer.upnpManager.portMappings.get(externelRTSPPort);
                             if (rtspExternelPort > 0)
                                 availWanIp = String.format(Locale.US, "rtsp://%s:%d/live", cameraServer.upnpManager.globalIp, rtspExternelPort);
                         }

@@ -6,7 +6,7 @@ import probe.ProbeListener;
 
 /**
  * App lambda R8 placed under this package: kind 5 = on ConnectState.executor, delete the gateway's
- * mapping of local port (the RTSP port when RTSP stops) and clear it from state.pingCounts.
+ * mapping of local port (the RTSP port when RTSP stops) and clear it from state.portMappings.
  */
 public final class i_2 implements Runnable {
     public final int port;
@@ -21,7 +21,7 @@ public final class i_2 implements Runnable {
 
     @Override
     public final void run() {
-        final int externalPort = state.pingCounts.get(port);
+        final int externalPort = state.portMappings.get(port);
         if (externalPort > 0) {
             final ProbeListener[] gateways = ProbeListener.findAll(2000);
             if (gateways != null) {
@@ -30,6 +30,6 @@ public final class i_2 implements Runnable {
                 }
             }
         }
-        state.pingCounts.delete(port);
+        state.portMappings.delete(port);
     }
 }
