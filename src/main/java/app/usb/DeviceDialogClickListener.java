@@ -18,35 +18,34 @@ public final class DeviceDialogClickListener implements DialogInterface.OnClickL
 
     /**
      * Mode 0 is the cancel button and 1 a list row. Mode 2 is the neutral button when
-     * supportedOnly is set, and any other value is the neutral button otherwise.
+     * showAllDevices is set, and any other value is the neutral button otherwise.
      */
     public final int mode;
     public final UsbDeviceDialog dialog;
 
-    public DeviceDialogClickListener(UsbDeviceDialog dialog, int mode ) {
+    public DeviceDialogClickListener(UsbDeviceDialog dialog, int mode) {
         this.mode = mode;
         this.dialog = dialog;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0 -> {
-                // Clears the host's dialogRef so it stops pointing at the closed dialog.
+                // Clears the host's dialogReference so it stops pointing at the closed dialog.
                 Activity activity = dialog.getActivity();
                 if (activity instanceof HostActivity)
-                    (((MainActivity) (HostActivity) activity)).dialogReference = null;
+                    ((MainActivity) activity).dialogReference = null;
             }
 
             case 1 -> {
-                UsbDeviceDialog dialog = this.dialog;
                 // An out-of-range index yields null, and then nothing happens and the dialog stays
                 // open.
-                UsbDevice device = (UsbDevice) dialog.adapter.getItem(i);
+                UsbDevice device = dialog.adapter.getItem(which);
                 if (device != null) {
                     Activity activity = dialog.getActivity();
                     if (activity instanceof HostActivity) { // MainActivity
-                        MainActivity hostActivity = (MainActivity) (HostActivity) activity;
+                        MainActivity hostActivity = (MainActivity) activity;
                         hostActivity.dialogReference = null;
 
                         final USBCameraService service = hostActivity.cameraService;
@@ -58,23 +57,23 @@ public final class DeviceDialogClickListener implements DialogInterface.OnClickL
                                 service.closeCamera();
                                 service.postCameraTask(new androidx.fragment.app.c_2(service, 7, device));
                             } else {
-                                ArrayList<String> arrayList = DeviceList.getSubDeviceNames(device);
-                                if (arrayList.size() <= 1) {
+                                ArrayList<String> names = DeviceList.getSubDeviceNames(device);
+                                if (names.size() <= 1) {
                                     service.closeCamera();
                                     service.postCameraTask(new androidx.fragment.app.c_2(service, 7, device));
                                 } else {
-                                    String[] strArr = new String[arrayList.size()];
-                                    arrayList.toArray(strArr);
+                                    String[] nameArray = new String[names.size()];
+                                    names.toArray(nameArray);
                                     // -1 leaves nothing preselected. The stored sub-device choice,
                                     // defaulting to 0, is shown only while a camera device is
                                     // open.
-                                    int p = -1;
+                                    int checked = -1;
                                     if (hostActivity.cameraService.cameraDevice != null) {
-                                        p = USBCameraService.deviceSelections.get(USBCameraService.getDeviceKey(device), 0);
+                                        checked = USBCameraService.deviceSelections.get(USBCameraService.getDeviceKey(device), 0);
                                     }
                                     hostActivity.showDialog(new AlertDialog.Builder(hostActivity)
                                             .setTitle(R.string.select_sub_device)
-                                            .setSingleChoiceItems(strArr, p, new ChoiceClickListener(hostActivity, p, device))
+                                            .setSingleChoiceItems(nameArray, checked, new ChoiceClickListener(hostActivity, checked, device))
                                             .setPositiveButton(android.R.string.cancel, null)
                                             .create());
                                 }
@@ -90,26 +89,26 @@ public final class DeviceDialogClickListener implements DialogInterface.OnClickL
             case 2 -> {
                 // Weak references that were cleared are dropped. The survivors are passed back so
                 // their rows stay checked in the reopened dialog.
-                ArrayList<UsbDevice> arrayList = new ArrayList<>();
+                ArrayList<UsbDevice> devices = new ArrayList<>();
                 for (WeakReference<UsbDevice> deviceRef : this.dialog.devices) {
                     UsbDevice d = deviceRef.get();
                     if (d != null) {
-                        arrayList.add(d);
+                        devices.add(d);
                     }
                 }
                 // Mode 2 reopens with the flag false and the default case with it true, so the
                 // neutral button toggles between the two lists.
-                UsbDeviceDialog.show(this.dialog.getActivity(), false, arrayList);
+                UsbDeviceDialog.show(this.dialog.getActivity(), false, devices);
             }
             default -> {
-                ArrayList<UsbDevice> arrayList = new ArrayList<>();
+                ArrayList<UsbDevice> devices = new ArrayList<>();
                 for (WeakReference<UsbDevice> deviceRef : this.dialog.devices) {
                     UsbDevice d = deviceRef.get();
                     if (d != null) {
-                        arrayList.add(d);
+                        devices.add(d);
                     }
                 }
-                UsbDeviceDialog.show(this.dialog.getActivity(), true, arrayList);
+                UsbDeviceDialog.show(this.dialog.getActivity(), true, devices);
             }
         }
     }

@@ -28,23 +28,22 @@ public final class UsbDeviceAdapter extends BaseAdapter {
     public final int supportedColor;
     public final LayoutInflater inflater;
     public final List selectedRefs;
-    public UsbDeviceAdapter(UsbDeviceDialog dialog, Activity activity, ArrayList arrayList, ArrayList arrayList2 ) {
+    public UsbDeviceAdapter(UsbDeviceDialog dialog, Activity activity, ArrayList devices, ArrayList selectedRefs) {
         // Amber marks devices the manager reports as unsupported. Green is used otherwise,
         // including when there is no manager.
         this.unsupportedColor = Color.argb(255, 255, 196, 0);
         this.supportedColor = Color.argb(255, 76, 175, 80);
         this.dialog = dialog;
         this.inflater = LayoutInflater.from(activity);
-        this.devices = arrayList;
-        this.selectedRefs = arrayList2;
+        this.devices = devices;
+        this.selectedRefs = selectedRefs;
     }
 
     @Override
     public final UsbDevice getItem(int i) {
-        ArrayList list = this.devices;
         // Out-of-range positions return null instead of throwing. Callers treat null as no device.
-        if (i >= 0 && i < list.size()) {
-            return (UsbDevice) list.get(i);
+        if (i >= 0 && i < this.devices.size()) {
+            return (UsbDevice) this.devices.get(i);
         }
 
         return null;
@@ -52,14 +51,13 @@ public final class UsbDeviceAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        ArrayList list = this.devices;
-        return list.size();
+        return this.devices.size();
     }
 
     @Override
     public final long getItemId(int i) {
         // The id is simply the position.
-        return (long) i;
+        return i;
     }
 
     @Override
@@ -72,16 +70,15 @@ public final class UsbDeviceAdapter extends BaseAdapter {
         TextView text2 = (TextView) view.findViewById(android.R.id.text2);
         TextView text3 = (TextView) view.findViewById(R.id.text3);
 
-        UsbDevice device = (UsbDevice) this.getItem(i);
+        UsbDevice device = this.getItem(i);
         if (device != null) {
-            UsbDeviceDialog dialog = this.dialog;
-            DeviceList manager = dialog.manager;
+            DeviceList manager = this.dialog.manager;
             String productName = null;
             UsbDeviceHandle handle;
 
             // The handle's name is used only for supported devices that have a handle. Otherwise
             // the system product name is used.
-            if (manager != null && manager.isSupported(device) && (handle = dialog.manager.getHandle(device)) != null) {
+            if (manager != null && manager.isSupported(device) && (handle = manager.getHandle(device)) != null) {
                 productName = handle.deviceInfo.name;
             } else {
                 productName = device.getProductName();
@@ -98,9 +95,7 @@ public final class UsbDeviceAdapter extends BaseAdapter {
             text2.setText(String.format("VID_%04X&PID_%04X", device.getVendorId(), device.getProductId()));
             text3.setText(device.getDeviceName());
 
-            DeviceList manager2 = this.dialog.manager;
-
-            if (manager2 != null && !manager2.isSupported(device)) {
+            if (manager != null && !manager.isSupported(device)) {
                 color = this.unsupportedColor;
                 text2.setTextColor(color);
                 text3.setTextColor(color);

@@ -24,13 +24,13 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
     public final ArrayList<WeakReference<UsbDevice>> devices;
     public UsbDeviceAdapter adapter;
     public DeviceList manager;
-    public boolean supportedOnly;
+    public boolean showAllDevices;
     /**
      * Fragments are re-created through this no-argument constructor.
      */
     public UsbDeviceDialog() {
         this.devices = new ArrayList<>();
-        this.supportedOnly = false;
+        this.showAllDevices = false;
     }
 
     @Override
@@ -41,18 +41,17 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
     /**
      * Returns null when there is no activity or when show throws.
      */
-    public static UsbDeviceDialog show(Activity activity, boolean p, ArrayList list) {
+    public static UsbDeviceDialog show(Activity activity, boolean showAllDevices, ArrayList list) {
         if (activity != null) {
             UsbDeviceDialog dialog = new UsbDeviceDialog();
             dialog.setArguments(new Bundle());
 
             // This must be set before show, because onAttach reads it to choose which list to
             // load.
-            dialog.supportedOnly = p;
-            ArrayList arrayList = dialog.devices;
-            arrayList.clear();
+            dialog.showAllDevices = showAllDevices;
+            dialog.devices.clear();
             for (Iterator it = list.iterator(); it.hasNext(); ) {
-                arrayList.add(new WeakReference((UsbDevice) it.next()));
+                dialog.devices.add(new WeakReference((UsbDevice) it.next()));
             }
             try {
                 dialog.show(activity.getFragmentManager(), "d");
@@ -70,27 +69,22 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
         super.onAttach(activity);
         try {
             if (activity instanceof HostActivity) {
-                HostActivity hostActivity = (HostActivity) activity;
-                final USBCameraService service = ((MainActivity) hostActivity).cameraService;
+                final USBCameraService service = ((MainActivity) activity).cameraService;
                 this.manager = service != null ? service.usbMonitor : null;
 
-                DeviceList deviceList = this.manager;
-                if (deviceList != null) {
+                if (this.manager != null) {
                     ArrayList arrayList;
                     // true loads every device and false loads only the supported ones.
-                    if (this.supportedOnly) {
-                        DeviceList deviceList2 = this.manager;
+                    if (this.showAllDevices) {
                         // The list is copied under the allDevices lock, so the adapter works on a
                         // snapshot.
-                        synchronized (deviceList2.allDevices) {
-                            arrayList = new ArrayList(deviceList2.allDevices);
+                        synchronized (this.manager.allDevices) {
+                            arrayList = new ArrayList(this.manager.allDevices);
                         }
                     } else {
                         arrayList = this.manager.getSupportedDevices();
                     }
-                    UsbDeviceAdapter adapter = new UsbDeviceAdapter(this, activity, arrayList, this.devices);
-
-                    this.adapter = adapter;
+                    this.adapter = new UsbDeviceAdapter(this, activity, arrayList, this.devices);
                 }
             }
         } catch (final Exception e){}
@@ -101,7 +95,7 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
 
         Activity activity = getActivity();
         if (activity instanceof HostActivity)
-            ((MainActivity) (HostActivity) activity).dialogReference = null;
+            ((MainActivity) activity).dialogReference = null;
         super.onCancel(dialogInterface);
     }
 
@@ -123,7 +117,7 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
                 builder.setMessage(R.string.no_device);
             }
 
-            if (this.supportedOnly) {
+            if (this.showAllDevices) {
                 builder.setNeutralButton(R.string.supported_devices, new DeviceDialogClickListener(this, 2));
             } else {
                 builder.setNeutralButton(R.string.all_devices, new DeviceDialogClickListener(this, 3));
