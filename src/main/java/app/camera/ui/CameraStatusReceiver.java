@@ -59,7 +59,7 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
 
                 // This holds the camera connection state. It enables the record button and
                 // switches between the prompt and the record control.
-                final boolean recording = layout.cameraService.isCameraOpened();
+                final boolean cameraOpened = layout.cameraService.isCameraOpened();
                 final View viewRecord = layout.findViewById(R.id.viewRecord);
                 switch (status) {
                     case 23: {
@@ -75,13 +75,13 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                     case 0: {
                         layout.findViewById(R.id.textViewRecording).setVisibility(View.VISIBLE);
                         viewRecord.setBackground(context.getResources().getDrawable(R.drawable.ic_record_off_18dp));
-                        viewRecord.setEnabled(recording);
+                        viewRecord.setEnabled(cameraOpened);
                         break;
                     }
                     case 1: {
                         layout.findViewById(R.id.textViewRecording).setVisibility(View.GONE);
                         viewRecord.setBackground(context.getResources().getDrawable(R.drawable.ic_record_18dp));
-                        viewRecord.setEnabled(recording);
+                        viewRecord.setEnabled(cameraOpened);
                         break;
                     }
                     case 35: {
@@ -155,8 +155,8 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                     case 22: {
                         // Statuses 18 and 19 reach here too, so every surface change also
                         // refreshes the prompt and record visibility.
-                        layout.findViewById(R.id.textViewUVCPrompt).setVisibility(recording ? View.GONE : View.VISIBLE);
-                        layout.findViewById(R.id.viewRecord).setVisibility(recording ? View.VISIBLE : View.GONE);
+                        layout.findViewById(R.id.textViewUVCPrompt).setVisibility(cameraOpened ? View.GONE : View.VISIBLE);
+                        layout.findViewById(R.id.viewRecord).setVisibility(cameraOpened ? View.VISIBLE : View.GONE);
                         break;
                     }
                 }
