@@ -22,7 +22,7 @@ import com.gallalio.android.usbcamerapro.R;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import app.usb.UsbDeviceHandle;
-import app.util.FileUtils;
+import app.util.QrCodeUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -239,7 +239,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         try {
                             // The UTF-8 bytes are reread as ISO-8859-1, so each byte becomes one
                             // char. "é" (2 bytes) becomes two chars.
-                            BitMatrix grid = FileUtils.encodeQrCode(new String(shareText.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
+                            BitMatrix grid = QrCodeUtils.encodeQrCode(new String(shareText.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
                             int w = grid.getWidth();
                             int h = grid.getHeight();
                             int[] pixels = new int[w * h];
