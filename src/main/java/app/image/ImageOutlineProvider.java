@@ -21,16 +21,14 @@ public final class ImageOutlineProvider extends ViewOutlineProvider {
         // Sizes come from the stored view, not from the host passed in.
         switch (mode) {
             case 0: {
-                ImageFilterView view = this.view;
                 int width = view.getWidth();
                 int height = view.getHeight();
                 // The shorter side is scaled by mRoundPercent and halved, so 1.0 gives a full
                 // pill. For example, a 200x100 view at 0.5 gets a radius of 100 * 0.5 / 2 = 25.
-                outline.setRoundRect(0, 0, width, height, ((float) Math.min(width, height)) * view.mRoundPercent / 2.0f);
+                outline.setRoundRect(0, 0, width, height, Math.min(width, height) * view.mRoundPercent / 2.0f);
                 return;
             }
             default: {
-                ImageFilterView view = this.view;
                 outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), view.mRound);
                 return;
             }

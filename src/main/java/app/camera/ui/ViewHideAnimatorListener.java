@@ -2,7 +2,6 @@ package app.camera.ui;
 
 import android.animation.Animator;
 import android.view.View;
-import android.widget.TextView;
 
 /**
  * Hides the view once an animation finishes. Android calls onAnimationEnd after a cancel as well.
@@ -33,7 +32,7 @@ public final class ViewHideAnimatorListener implements Animator.AnimatorListener
                 break;
             }
             default: {
-                ((TextView) view).setVisibility(View.INVISIBLE);
+                view.setVisibility(View.INVISIBLE);
                 break;
             }
         }

@@ -50,7 +50,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
                 // maxScale is the largest scale at which the window fits the screen in both
                 // dimensions. Example: a 1080 by 1920 screen, defaultSize 360 and ratio 1.5 give
                 // min(3.0, 1920 / 240 = 8.0) = 3.0.
-                final float maxScale = (float) Math.min((float) p.x / ((FloatingLayout) view).defaultSize,
+                final float maxScale = Math.min((float) p.x / ((FloatingLayout) view).defaultSize,
                         p.y / (((FloatingLayout) view).defaultSize / ((FloatingLayout) view).aspectRatio));
                 final float scaleFactor = detector.getScaleFactor();
                 ((FloatingLayout) view).scale *= scaleFactor;
@@ -60,7 +60,7 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
                 else if (((FloatingLayout) view).scale < 1.0f) ((FloatingLayout) view).scale = 1.0f;
                 ((FloatingLayout) view).layoutParams.width = (int) (((FloatingLayout) view).scale * ((FloatingLayout) view).defaultSize);
                 ((FloatingLayout) view).layoutParams.height = (int) (((FloatingLayout) view).scale * ((FloatingLayout) view).defaultSize / ((FloatingLayout) view).aspectRatio);
-                ((FloatingLayout) view).windowManager.updateViewLayout(((FloatingLayout) view), ((FloatingLayout) view).layoutParams);
+                ((FloatingLayout) view).windowManager.updateViewLayout(view, ((FloatingLayout) view).layoutParams);
                 return true;
             }
             case 1: {
@@ -74,12 +74,12 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
                 // size. Below 1, zoom stays at 1 and the view itself shrinks.
                 if (((ZoomableSurfaceView) view).scale2 >= 1.0f) {
                     ((ZoomableSurfaceView) view).setScale(((ZoomableSurfaceView) view).scale2);
-                    ((ZoomableSurfaceView) view).setScaleX(1.0f);
-                    ((ZoomableSurfaceView) view).setScaleY(1.0f);
+                    view.setScaleX(1.0f);
+                    view.setScaleY(1.0f);
                 } else {
-                    ((ZoomableSurfaceView) view).setScale((double) 1.0f);
-                    ((ZoomableSurfaceView) view).setScaleX(((ZoomableSurfaceView) view).scale2);
-                    ((ZoomableSurfaceView) view).setScaleY(((ZoomableSurfaceView) view).scale2);
+                    ((ZoomableSurfaceView) view).setScale(1.0f);
+                    view.setScaleX(((ZoomableSurfaceView) view).scale2);
+                    view.setScaleY(((ZoomableSurfaceView) view).scale2);
                 }
                 return true;
             }
@@ -95,10 +95,10 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
                 // centred on the view; integer division drops the odd half pixel.
                 if (((ZoomableTextureView) view).scale3 >= 1.0f) {
                     ((ZoomableTextureView) view).setScale(((ZoomableTextureView) view).scale3);
-                    ((ZoomableTextureView) view).transformMatrix.setScale(1.0f, 1.0f,  ((ZoomableTextureView) view).getWidth() / 2, ((ZoomableTextureView) view).getHeight() / 2);
+                    ((ZoomableTextureView) view).transformMatrix.setScale(1.0f, 1.0f, view.getWidth() / 2, view.getHeight() / 2);
                 } else {
-                    ((ZoomableTextureView) view).setScale((double) 1.0f);
-                    ((ZoomableTextureView) view).transformMatrix.setScale(((ZoomableTextureView) view).scale3, ((ZoomableTextureView) view).scale3, ((ZoomableTextureView) view).getWidth() / 2, ((ZoomableTextureView) view).getHeight() / 2);
+                    ((ZoomableTextureView) view).setScale(1.0f);
+                    ((ZoomableTextureView) view).transformMatrix.setScale(((ZoomableTextureView) view).scale3, ((ZoomableTextureView) view).scale3, view.getWidth() / 2, view.getHeight() / 2);
                 }
                 return true;
             }
