@@ -134,47 +134,47 @@ public final class UvcVideoDecoder {
         if (codec == null) {
             if (MediaFormat.MIMETYPE_VIDEO_AVC.equals(mimeType)) {
                 // H.264
-                byte[] frame2 = new byte[frameSize];
+                byte[] frameBytes = new byte[frameSize];
                 // Copied from a duplicate, so the frame keeps its bytes for the decoder below.
-                frame.duplicate().get(frame2);
+                frame.duplicate().get(frameBytes);
 
                 // SPS & PPS
                 byte[] seqhead = new byte[] { 0x00, 0x00, 0x00, 0x01 };
-                int seghead = indexOf(frame2, frameSize, 0, seqhead);
+                int seghead = indexOf(frameBytes, frameSize, 0, seqhead);
                 if (seghead == -1) {
                     seqhead = new byte[] { 0x00, 0x00, 0x01 };
-                    seghead = indexOf(frame2, frameSize, 0, seqhead);
+                    seghead = indexOf(frameBytes, frameSize, 0, seqhead);
                 }
                 while (seghead != -1) {
                     // The NAL type is the low five bits of the byte after the start code: 7 is
-                    // SPS, 8 is PPS. Each stored buffer starts at the start code and wraps frame2,
+                    // SPS, 8 is PPS. Each stored buffer starts at the start code and wraps frameBytes,
                     // so it keeps that copy alive until release clears it.
-                    if (sps == null&&(frame2[seqhead.length + seghead] & 0x1f) == 7) { // SPS
-                        final int nextseghead = indexOf(frame2, frameSize,
+                    if (sps == null&&(frameBytes[seqhead.length + seghead] & 0x1f) == 7) { // SPS
+                        final int nextseghead = indexOf(frameBytes, frameSize,
                                 seqhead.length + seghead, seqhead);
                         if (nextseghead != -1) {
-                            sps = ByteBuffer.wrap(frame2, seghead, nextseghead
+                            sps = ByteBuffer.wrap(frameBytes, seghead, nextseghead
                                     - seghead + 1);
                         } else {
-                            sps = ByteBuffer.wrap(frame2, seghead, frameSize
+                            sps = ByteBuffer.wrap(frameBytes, seghead, frameSize
                                     - seghead);
                         }
                     }
-                    if(pps == null&&(frame2[seqhead.length + seghead] & 0x1f) == 8) { // PPS
-                        final int nextseghead = indexOf(frame2, frameSize,
+                    if(pps == null&&(frameBytes[seqhead.length + seghead] & 0x1f) == 8) { // PPS
+                        final int nextseghead = indexOf(frameBytes, frameSize,
                                 seqhead.length + seghead, seqhead);
                         if (nextseghead != -1) {
-                            pps = ByteBuffer.wrap(frame2, seghead, nextseghead
+                            pps = ByteBuffer.wrap(frameBytes, seghead, nextseghead
                                     - seghead + 1);
                         } else {
-                            pps = ByteBuffer.wrap(frame2, seghead, frameSize
+                            pps = ByteBuffer.wrap(frameBytes, seghead, frameSize
                                     - seghead);
                         }
                     }
                     if (sps != null && pps != null) {
                         break;
                     }
-                    seghead = indexOf(frame2, frameSize, seghead
+                    seghead = indexOf(frameBytes, frameSize, seghead
                             + seqhead.length, seqhead);
                 }
                 // If this frame lacked either parameter set, codec stays null and parsing repeats
@@ -215,8 +215,7 @@ public final class UvcVideoDecoder {
             if (baseTimeNs == 0) {
                 baseTimeNs = System.nanoTime();
             } else {
-                final long resentationTimeNs = System.nanoTime() - baseTimeNs;
-                presentationTimeUs = resentationTimeNs / 1000;
+                presentationTimeUs = (System.nanoTime() - baseTimeNs) / 1000;
             }
             // Codec Decode
             final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
