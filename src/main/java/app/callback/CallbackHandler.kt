@@ -126,7 +126,6 @@ class CallbackHandler : androidx.preference.k_2 {
                 // permission.
                 return if (newValue as Boolean) {
                     val fragment = this.target as VideoOverlayFragment
-                    val families = VideoOverlayFragment.fontFamilies
                     val context = fragment.o()
                     if (context == null) {
                         false
