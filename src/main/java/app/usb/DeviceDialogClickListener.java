@@ -90,7 +90,7 @@ public final class DeviceDialogClickListener implements DialogInterface.OnClickL
                 // Weak references that were cleared are dropped. The survivors are passed back so
                 // their rows stay checked in the reopened dialog.
                 ArrayList<UsbDevice> devices = new ArrayList<>();
-                for (WeakReference<UsbDevice> deviceRef : this.dialog.devices) {
+                for (WeakReference<UsbDevice> deviceRef : this.dialog.selectedRefs) {
                     UsbDevice d = deviceRef.get();
                     if (d != null) {
                         devices.add(d);
@@ -102,7 +102,7 @@ public final class DeviceDialogClickListener implements DialogInterface.OnClickL
             }
             default -> {
                 ArrayList<UsbDevice> devices = new ArrayList<>();
-                for (WeakReference<UsbDevice> deviceRef : this.dialog.devices) {
+                for (WeakReference<UsbDevice> deviceRef : this.dialog.selectedRefs) {
                     UsbDevice d = deviceRef.get();
                     if (d != null) {
                         devices.add(d);

@@ -21,7 +21,7 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
     /**
      * Weak references keep the dialog from holding devices alive. Callers skip the cleared ones.
      */
-    public final ArrayList<WeakReference<UsbDevice>> devices;
+    public final ArrayList<WeakReference<UsbDevice>> selectedRefs;
     public UsbDeviceAdapter adapter;
     public DeviceList manager;
     public boolean showAllDevices;
@@ -29,7 +29,7 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
      * Fragments are re-created through this no-argument constructor.
      */
     public UsbDeviceDialog() {
-        this.devices = new ArrayList<>();
+        this.selectedRefs = new ArrayList<>();
         this.showAllDevices = false;
     }
 
@@ -41,7 +41,7 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
     /**
      * Returns null when there is no activity or when show throws.
      */
-    public static UsbDeviceDialog show(Activity activity, boolean showAllDevices, ArrayList list) {
+    public static UsbDeviceDialog show(Activity activity, boolean showAllDevices, ArrayList selected) {
         if (activity != null) {
             UsbDeviceDialog dialog = new UsbDeviceDialog();
             dialog.setArguments(new Bundle());
@@ -49,9 +49,9 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
             // This must be set before show, because onAttach reads it to choose which list to
             // load.
             dialog.showAllDevices = showAllDevices;
-            dialog.devices.clear();
-            for (Iterator it = list.iterator(); it.hasNext(); ) {
-                dialog.devices.add(new WeakReference((UsbDevice) it.next()));
+            dialog.selectedRefs.clear();
+            for (Iterator it = selected.iterator(); it.hasNext(); ) {
+                dialog.selectedRefs.add(new WeakReference((UsbDevice) it.next()));
             }
             try {
                 dialog.show(activity.getFragmentManager(), "d");
@@ -84,7 +84,7 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
                     } else {
                         arrayList = this.manager.getSupportedDevices();
                     }
-                    this.adapter = new UsbDeviceAdapter(this, activity, arrayList, this.devices);
+                    this.adapter = new UsbDeviceAdapter(this, activity, arrayList, this.selectedRefs);
                 }
             }
         } catch (final Exception e){}
