@@ -10,7 +10,6 @@ import com.gallalio.android.FloatWindow.FloatingLayout;
 import com.gallalio.android.usbcamera.LockScreenActivity;
 import com.gallalio.android.usbcamera.MainActivity;
 import com.gallalio.android.usbcamera.USBCameraApplication;
-import com.gallalio.android.usbcamera.USBCameraService;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -42,7 +41,7 @@ public final class CameraServiceConnection implements ServiceConnection {
                 // The binder holds the service only through serviceRef, so get() can return null.
                 // Each branch checks for that before using the service.
                 final ServiceBinder binder = (ServiceBinder) iBinder;
-                ((FloatingLayout) target).cameraService = (USBCameraService) binder.serviceRef.get();
+                ((FloatingLayout) target).cameraService = binder.serviceRef.get();
                 // If the service is already gone, cameraService stays null and the window does
                 // nothing further.
                 if (((FloatingLayout) target).cameraService == null) return;
@@ -60,7 +59,7 @@ public final class CameraServiceConnection implements ServiceConnection {
             }
             case 1: {
                 final ServiceBinder binder = (ServiceBinder) iBinder;
-                ((LockScreenActivity)target).cameraService = (USBCameraService) binder.serviceRef.get();
+                ((LockScreenActivity)target).cameraService = binder.serviceRef.get();
                 // A missing service or an unconnected camera leaves the lock screen nothing to
                 // show, so it finishes.
                 if(((LockScreenActivity)target).cameraService == null) {
@@ -95,7 +94,7 @@ public final class CameraServiceConnection implements ServiceConnection {
             }
             default: {
                 final ServiceBinder binder = (ServiceBinder) iBinder;
-                ((MainActivity)target).cameraService = (USBCameraService) binder.serviceRef.get();
+                ((MainActivity)target).cameraService = binder.serviceRef.get();
                 if(((MainActivity)target).cameraService == null) return;
 
                 ((MainActivity)target).cameraService.addClient(((MainActivity)target).hashCode());

@@ -18,8 +18,6 @@ public final class ViewHideAnimatorListener implements Animator.AnimatorListener
         this.view = view;
     }
 
-
-
     @Override
     public final void onAnimationCancel(Animator animation) {
     }
