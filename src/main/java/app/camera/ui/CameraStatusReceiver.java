@@ -85,8 +85,8 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                         break;
                     }
                     case 35: {
-                        final TextView tv1 = layout.findViewById(R.id.textViewUVCPromptInfo);
-                        tv1.setText(R.string.no_device);
+                        final TextView promptView = layout.findViewById(R.id.textViewUVCPromptInfo);
+                        promptView.setText(R.string.no_device);
                         final DeviceList list;
                         if (layout.cameraService != null && (list = (layout.cameraService).usbMonitor) != null) {
                             final int count;
@@ -103,15 +103,15 @@ public final class CameraStatusReceiver extends BroadcastReceiver {
                             // through prompt_1 as (3, 2). When every device is built in, prompt_2
                             // is used.
                             if (builtCount == 0 && count == 1) {
-                                tv1.setText(R.string.device_connection_prompt_0);
+                                promptView.setText(R.string.device_connection_prompt_0);
                             } else if (count > 0) {
                                 int realOutCount = count - builtCount;
                                 if (realOutCount == 0) {
-                                    tv1.setText(context.getString(R.string.device_connection_prompt_2, count));
+                                    promptView.setText(context.getString(R.string.device_connection_prompt_2, count));
                                 } else if (realOutCount == count) {
-                                    tv1.setText(R.string.device_connection_prompt_0);
+                                    promptView.setText(R.string.device_connection_prompt_0);
                                 } else
-                                    tv1.setText(context.getString(R.string.device_connection_prompt_1, count, realOutCount));
+                                    promptView.setText(context.getString(R.string.device_connection_prompt_1, count, realOutCount));
                             }
                         }
                         break;
