@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.BackStackRecord;
 import android.app.Fragment;
+import android.app.FragmentTransaction;
 import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
@@ -60,8 +61,7 @@ public abstract class CommonFragment extends PreferenceFragmentCompat implements
         subFragment.setTargetFragment(this, 0);
 
         final BackStackRecord transaction = new BackStackRecord(fragmentManager);
-        // Fragment "open" transition
-        transaction.mTransition = 4097;
+        transaction.mTransition = FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
 
         // The enter and exit pair slides left on opening. The pop pair slides right, so going back
         // mirrors it.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import androidx.emoji2.text.n_2;
@@ -36,7 +37,7 @@ public class FTPFragment extends CommonFragment {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         final QrInputPreference ftpUrlPreference = (QrInputPreference) findPreference("ftp_url");
-        ftpUrlPreference.inputType = 16;
+        ftpUrlPreference.inputType = InputType.TYPE_TEXT_VARIATION_URI;
         ftpUrlPreference.singleLine = true;
         ftpUrlPreference.B(sharedPreferences.getString("ftp_url", "ftp://"));
         ftpUrlPreference.e = new n_2(context, 1);
@@ -64,12 +65,12 @@ public class FTPFragment extends CommonFragment {
             // Request code 3 must match the code the scan was started with. Other results pass
             // through untouched.
             if (resultCode == Activity.RESULT_OK && requestCode == 3) {
-                final String qrcode_text = data.getStringExtra("android.intent.extra.TEXT");
+                final String scannedText = data.getStringExtra("android.intent.extra.TEXT");
 
                 // A missing or empty scan text leaves the current URL unchanged.
-                if (!TextUtils.isEmpty(qrcode_text)) {
+                if (!TextUtils.isEmpty(scannedText)) {
                     final QrInputPreference ftpUrlPreference = (QrInputPreference) findPreference("ftp_url");
-                    ftpUrlPreference.setValue(qrcode_text);
+                    ftpUrlPreference.setValue(scannedText);
                 }
             }
         }

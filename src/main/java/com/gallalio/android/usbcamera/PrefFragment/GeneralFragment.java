@@ -47,7 +47,7 @@ public class GeneralFragment extends CommonFragment {
         setPreferencesFromResource(R.xml.preferences_general, key);
 
         final SwitchPreferenceCompat exitAfterDisconnectPreference = (SwitchPreferenceCompat) findPreference("exit_after_disconnect");
-        final SwitchPreferenceCompat toggleAppPreference = (SwitchPreferenceCompat) findPreference("pip_startup");
+        final SwitchPreferenceCompat pipStartupPreference = (SwitchPreferenceCompat) findPreference("pip_startup");
         final SwitchPreferenceCompat startServiceOnBootPreference = (SwitchPreferenceCompat) findPreference("start_service_on_boot");
         final SwitchPreferenceCompat autoMotionDetectAfterConnectedPreference = (SwitchPreferenceCompat) findPreference("auto_motion_detect_after_connected");
         final SwitchPreferenceCompat autoRecordAfterConnectedPreference = (SwitchPreferenceCompat) findPreference("auto_record_after_connected");
@@ -55,8 +55,8 @@ public class GeneralFragment extends CommonFragment {
         final SwitchPreferenceCompat autoRTMPAfterConnectedPreference = (SwitchPreferenceCompat) findPreference("auto_rtmp_after_connected");
         final SwitchPreferenceCompat autoRTSPAfterConnectedPreference = (SwitchPreferenceCompat) findPreference("auto_rtsp_after_connected");
         final SwitchPreferenceCompat displayOnLockscreenPreference = (SwitchPreferenceCompat) findPreference("display_on_lockscreen");
-        final Preference startupInBackgroundPreference = (SwitchPreferenceCompat) findPreference("start_background_only");
-        final Preference disableAppPreference = (SwitchPreferenceCompat) findPreference("do_not_open_app");
+        final Preference startupInBackgroundPreference = findPreference("start_background_only");
+        final Preference disableAppPreference = findPreference("do_not_open_app");
 
         final Context context = getContext();
 
@@ -68,15 +68,15 @@ public class GeneralFragment extends CommonFragment {
 
         // Both delays default to "0" when nothing is stored. They share the same two helper
         // instances used for the loop-recording fields.
-        final String startup_delay = sharedPreferences.getString("startup_delay", "0");
+        final String startupDelay = sharedPreferences.getString("startup_delay", "0");
         final EditTextPreference startupDelayPreference = (EditTextPreference) findPreference("startup_delay");
-        startupDelayPreference.B(startup_delay);
+        startupDelayPreference.B(startupDelay);
         startupDelayPreference.e = delayValidator;
         startupDelayPreference.U = numericInputValidator;
 
-        final String recording_startup_delay = sharedPreferences.getString("record_delay", "0");
+        final String recordingStartupDelay = sharedPreferences.getString("record_delay", "0");
         final EditTextPreference recordingStartupDelayPreference = (EditTextPreference) findPreference("record_delay");
-        recordingStartupDelayPreference.B(recording_startup_delay);
+        recordingStartupDelayPreference.B(recordingStartupDelay);
         recordingStartupDelayPreference.e = delayValidator;
         recordingStartupDelayPreference.U = numericInputValidator;
 
@@ -88,7 +88,7 @@ public class GeneralFragment extends CommonFragment {
         final FontConfig restartServiceNeededListener = new FontConfig(20);
 
         exitAfterDisconnectPreference.e = restartServiceNeededListener;
-        toggleAppPreference.e = restartServiceNeededListener;
+        pipStartupPreference.e = restartServiceNeededListener;
         startServiceOnBootPreference.e = restartServiceNeededListener;
         autoMotionDetectAfterConnectedPreference.e = restartServiceNeededListener;
         autoRecordAfterConnectedPreference.e = restartServiceNeededListener;

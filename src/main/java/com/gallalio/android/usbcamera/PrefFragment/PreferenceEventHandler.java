@@ -20,9 +20,9 @@ public final class PreferenceEventHandler implements l_2, k_2{
     public final int key;
     public final MainFragment fragment;
 
-    public PreferenceEventHandler(MainFragment mainFragment, int i)
+    public PreferenceEventHandler(MainFragment mainFragment, int key)
     {
-        key = i;
+        this.key = key;
         fragment = mainFragment;
     }
 
@@ -32,16 +32,16 @@ public final class PreferenceEventHandler implements l_2, k_2{
      * exif_location (same with ACCESS_FINE_LOCATION, code 201); true to accept.
      */
     @Override
-    public boolean a(Preference preference, Object obj) {
+    public boolean a(Preference preference, Object newValue) {
         if (key == 3) {
-            final String title = (String) obj;
+            final String title = (String) newValue;
             preference.B(TextUtils.isEmpty(title) ? preference.a.getString(R.string.app_name) : title);
             return true;
         }
         // 1 and 2: the switch is accepted at once; onRequestPermissionsResult sets it back to the
         // grant.
         final String permission = key == 1 ? Manifest.permission.RECORD_AUDIO : Manifest.permission.ACCESS_FINE_LOCATION;
-        if ((Boolean) obj && app.permission.PermissionRequester.checkPermission(preference.a, permission) != PackageManager.PERMISSION_GRANTED) {
+        if ((Boolean) newValue && app.permission.PermissionRequester.checkPermission(preference.a, permission) != PackageManager.PERMISSION_GRANTED) {
             fragment.N(new String[] {permission}, key == 1 ? 202 : 201);
         }
         return true;

@@ -17,9 +17,9 @@ public final class TypefaceListAdapter extends ArrayAdapter<String> {
     public final String selectedItem;
     public final int textStyle;
 
-    public TypefaceListAdapter(Context context, String[] strArr, Context appContext,
+    public TypefaceListAdapter(Context context, String[] fontNames, Context appContext,
                                int typefaceStyle, String selectedPreference) {
-        super(context, android.R.layout.select_dialog_singlechoice, strArr);
+        super(context, android.R.layout.select_dialog_singlechoice, fontNames);
         this.context = appContext;
         this.textStyle = typefaceStyle;
         this.selectedItem = selectedPreference;
@@ -35,7 +35,7 @@ public final class TypefaceListAdapter extends ArrayAdapter<String> {
                     Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     android.R.layout.select_dialog_singlechoice, parent, false);
         }
-        String itemText = (String) getItem(position);
+        String itemText = getItem(position);
         if (itemText != null) {
             Typeface typeface = Typeface.create(itemText, this.textStyle);
             // An unresolvable family falls back to the default typeface, so every row still

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
-import android.util.SparseArray;
 import android.widget.Toast;
 
 import androidx.preference.EditTextPreference;
@@ -25,7 +24,6 @@ import app.callback.CallbackHandler;
 
 import app.ui.CameraUtils;
 
-import com.jaredrummler.android.colorpicker.ColorPreferenceCompat;
 import com.gallalio.android.usbcamerapro.R;
 
 import content.ContentUtils;
@@ -49,10 +47,10 @@ public class VideoOverlayFragment extends CommonFragment {
      * The list summaries are seeded with the current entry so they show before any change.
      */
     @Override
-    public final void W(String s) {
+    public final void W(String rootKey) {
         Preference preference;
         Context context;
-        X(R.xml.preferences_video_overlay, s);
+        X(R.xml.preferences_video_overlay, rootKey);
 
         preference = d("speed_unit");
         preference.e = profileSummaryProvider;
@@ -99,14 +97,14 @@ public class VideoOverlayFragment extends CommonFragment {
         displayGpsLocationPreference.e = new CallbackHandler(23, this);
 
 
-        preference = (ColorPreferenceCompat) d("text_color");
+        preference = d("text_color");
         // Shows the stored ARGB int as eight hex digits. For example, Color.WHITE shows as
         // #FFFFFFFF, and %08X keeps leading zeros so transparent shows as #00000000.
         preference.B(String.format("#%08X", sharedPref.getInt("text_color", Color.WHITE)));
         preference.e = new FontConfig(24);
 
 
-        preference = (ColorPreferenceCompat) d("background_color");
+        preference = d("background_color");
         preference.B(String.format("#%08X", sharedPref.getInt("background_color", Color.TRANSPARENT)));
         preference.e = new FontConfig(25);
 
@@ -136,7 +134,7 @@ public class VideoOverlayFragment extends CommonFragment {
         preference.e = profileSummaryProvider;
         preference.B(((ListPreference)preference).F());
 
-        preference = (PicturePickerPreference) d("watermark_picker");
+        preference = d("watermark_picker");
         preference.f = new PreferenceActionListener(this, 20, preference);
 
         final Activity hostActivity = m();
@@ -200,7 +198,6 @@ public class VideoOverlayFragment extends CommonFragment {
                         if(outputFile.exists()) //noinspection ResultOfMethodCallIgnored
                             outputFile.delete();
                         os = new FileOutputStream(outputFile);
-                        SparseArray array = CameraUtils.sparseCache;
                         int readLen;
                         while ((readLen = is.read(readBuf)) != -1) {
                             os.write(readBuf, 0, readLen);
@@ -232,7 +229,6 @@ public class VideoOverlayFragment extends CommonFragment {
                         // A font with the same name replaces the existing file.
                         File outputFile = new File(extDir, fileName);
                         os = new FileOutputStream(outputFile);
-                        SparseArray array = CameraUtils.sparseCache;
                         int readLen;
                         while ((readLen = is.read(readBuf)) != -1) {
                             os.write(readBuf, 0, readLen);
