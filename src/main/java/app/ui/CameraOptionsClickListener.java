@@ -40,7 +40,7 @@ public final class CameraOptionsClickListener implements DialogInterface.OnClick
                 mainActivity.cameraService.closeSecondaryCamera();
             }
 
-            if (mainActivity.stopped) {
+            if (mainActivity.secondTextureAvailable) {
                 mainActivity.cameraService.openSecondaryCamera();
                 return;
             }

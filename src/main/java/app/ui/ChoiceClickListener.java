@@ -61,7 +61,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                 // view is made visible.
                 if (selectedPosition != index) {
                     mainActivity.cameraService.closeInternalCamera();
-                    if (mainActivity.paused) {
+                    if (mainActivity.internalTextureAvailable) {
                         mainActivity.cameraService.openInternalCamera();
                         return;
                     }

@@ -130,7 +130,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                                 // 0 is PERMISSION_GRANTED. Without the permission the tap is still
                                 // consumed, but nothing opens.
                                 if (PermissionRequester.checkPermission(mainActivity, "android.permission.CAMERA") == 0) {
-                                    mainActivity.openInternalCamera(true);
+                                    mainActivity.showInternalCameraOptions(true);
                                 }
                                 return true;
                             } else {

@@ -29,11 +29,11 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
         }
         activity.cameraService.setPreviewSurface(activity.previewSurface);
         boolean fitToView = false;
-        // A zoomLevel of -1.0 makes setRatio fit the preview to the view.
-        if (activity.zoomLevel == -1.0) {
+        // An aspectRatioSetting of -1.0 makes setRatio fit the preview to the view.
+        if (activity.aspectRatioSetting == -1.0) {
             fitToView = true;
         }
-        activity.zoomSurfaceView.setRatio(activity.getZoomScale(), fitToView);
+        activity.zoomSurfaceView.setRatio(activity.getPreviewRatio(), fitToView);
     }
 
     @Override // android.view.SurfaceHolder.Callback

@@ -9,8 +9,8 @@ import com.gallalio.android.usbcamera.MainActivity;
 import com.gallalio.android.usbcamera.USBCameraService;
 
 /**
- * Mode 0 drives the zoom preview texture; mode 1 toggles activity.paused; any other mode toggles
- * activity.stopped.
+ * Mode 0 drives the zoom preview texture; mode 1 toggles activity.internalTextureAvailable; any
+ * other mode toggles activity.secondTextureAvailable.
  */
 public final class TextureListener implements TextureView.SurfaceTextureListener {
     public final MainActivity activity;
@@ -57,10 +57,10 @@ public final class TextureListener implements TextureView.SurfaceTextureListener
                 }
                 activity.cameraService.setPreviewSurface(textureSurface);
                 boolean fitToView = false;
-                if (activity.zoomLevel == -1.0) {
+                if (activity.aspectRatioSetting == -1.0) {
                     fitToView = true;
                 }
-                activity.zoomTextureView.setRatio(activity.getZoomScale(), fitToView);
+                activity.zoomTextureView.setRatio(activity.getPreviewRatio(), fitToView);
                 return;
             }
             case 1:
@@ -68,7 +68,7 @@ public final class TextureListener implements TextureView.SurfaceTextureListener
                 synchronized (this) {
                     MainActivity activity = this.activity;
                     // Stays true while the texture exists; onSurfaceTextureDestroyed clears it.
-                    activity.paused = true;
+                    activity.internalTextureAvailable = true;
                     USBCameraService cameraService = activity.cameraService;
                     if (cameraService != null) {
                         cameraService.updatePreviewTexture();
@@ -78,7 +78,7 @@ public final class TextureListener implements TextureView.SurfaceTextureListener
             default:
                 synchronized (this) {
                     MainActivity activity = this.activity;
-                    activity.stopped = true;
+                    activity.secondTextureAvailable = true;
                     USBCameraService cameraService = activity.cameraService;
                     if (cameraService != null) {
                         cameraService.updateAuxiliaryTexture();
@@ -113,12 +113,12 @@ public final class TextureListener implements TextureView.SurfaceTextureListener
             }
             case 1:
                 synchronized (this) {
-                    this.activity.paused = false;
+                    this.activity.internalTextureAvailable = false;
                 }
                 return true;
             default:
                 synchronized (this) {
-                    this.activity.stopped = false;
+                    this.activity.secondTextureAvailable = false;
                 }
                 return true;
         }

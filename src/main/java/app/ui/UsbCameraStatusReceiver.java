@@ -334,11 +334,11 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                                 .setPositiveButton(android.R.string.ok, null).create());
                         break;
                     case 27: {
-                        this.activity.onRecordRequested();
+                        this.activity.onInternalCameraOpened();
                         break;
                     }
                     case 28: {
-                        this.activity.onStopRequested();
+                        this.activity.onSecondaryCameraOpened();
                         break;
                     }
                     case 29:
@@ -352,7 +352,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                         activity.startActivityForResult(requestIntent, cameraStatus);
                         break;
                     case 31: {
-                        this.activity.onCaptureRequested();
+                        this.activity.onCameraClosed();
                         break;
                     }
                     case 33: {
@@ -515,7 +515,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                                 // Only the first non-null view, in this order, is updated.
                                 if (activity.dualTextureView != null) {
                                     activity.dualTextureView.resize(activity.cameraService.getVideoWidth(), activity.cameraService.getVideoHeight());
-                                    activity.dualTextureView.setZoom(activity.getZoomScale(), activity.zoomLevel == -1);
+                                    activity.dualTextureView.setZoom(activity.getPreviewRatio(), activity.aspectRatioSetting == -1);
                                     USBCameraService cameraService = activity.cameraService;
                                     DualTextureView dualTextureView = activity.dualTextureView;
                                     // replace the view's preview surface with a fresh one
@@ -544,12 +544,12 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                                             activity.zoomTextureView.getSurface()
                                     );
                                     activity.zoomTextureView.setRatio(
-                                            activity.getZoomScale(),
-                                            activity.zoomLevel == -1
+                                            activity.getPreviewRatio(),
+                                            activity.aspectRatioSetting == -1
                                     );
                                 } else if (activity.dualSurfaceView != null) {
                                     activity.dualSurfaceView.resize(activity.cameraService.getVideoWidth(), activity.cameraService.getVideoHeight());
-                                    activity.dualSurfaceView.setZoom(activity.getZoomScale(), activity.zoomLevel == -1);
+                                    activity.dualSurfaceView.setZoom(activity.getPreviewRatio(), activity.aspectRatioSetting == -1);
                                     USBCameraService cameraService = activity.cameraService;
                                     DualSurfaceView dualSurfaceView = activity.dualSurfaceView;
                                     // replace the view's preview surface with a fresh one
@@ -569,8 +569,8 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                                     activity.zoomSurfaceView.setVisibility(View.VISIBLE);
                                     activity.cameraService.setPreviewSurface(activity.previewSurface);
                                     activity.zoomSurfaceView.setRatio(
-                                            activity.getZoomScale(),
-                                            activity.zoomLevel == -1
+                                            activity.getPreviewRatio(),
+                                            activity.aspectRatioSetting == -1
                                     );
                                 }
                                 // Re-entering picture-in-picture applies the new aspect ratio; any
@@ -602,16 +602,16 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                                 // service.
                                 if (activity.dualTextureView != null) {
                                     activity.dualTextureView.resize(activity.cameraService.getVideoWidth(), activity.cameraService.getVideoHeight());
-                                    activity.dualTextureView.setZoom(activity.getZoomScale(), activity.zoomLevel == -1);
+                                    activity.dualTextureView.setZoom(activity.getPreviewRatio(), activity.aspectRatioSetting == -1);
                                 } else if (activity.zoomTextureView != null) {
                                     activity.zoomTextureView.releaseSurface();
-                                    activity.zoomTextureView.setRatio(activity.getZoomScale(), activity.zoomLevel == -1);
+                                    activity.zoomTextureView.setRatio(activity.getPreviewRatio(), activity.aspectRatioSetting == -1);
                                 } else if (activity.dualSurfaceView != null) {
                                     activity.dualSurfaceView.resize(activity.cameraService.getVideoWidth(), activity.cameraService.getVideoHeight());
-                                    activity.dualSurfaceView.setZoom(activity.getZoomScale(), activity.zoomLevel == -1);
+                                    activity.dualSurfaceView.setZoom(activity.getPreviewRatio(), activity.aspectRatioSetting == -1);
                                 } else if (activity.zoomSurfaceView != null) {
                                     activity.zoomSurfaceView.setVisibility(View.VISIBLE);
-                                    activity.zoomSurfaceView.setRatio(activity.getZoomScale(), activity.zoomLevel == -1);
+                                    activity.zoomSurfaceView.setRatio(activity.getPreviewRatio(), activity.aspectRatioSetting == -1);
                                 }
                                 break;
                             }

@@ -135,13 +135,13 @@ public final class CameraServiceConnection implements ServiceConnection {
                 ((MainActivity)target).cameraService.snapshotViewRef = new WeakReference<>(((MainActivity)target).snapshotView);
                 ((MainActivity)target).cameraService.updateSnapshotView();
 
-                // paused governs only the main preview and stopped only the second one, so each
-                // preview follows its own lifecycle flag.
-                if (((MainActivity)target).paused) ((MainActivity)target).cameraService.updatePreviewTexture();
+                // internalTextureAvailable governs only the internal camera's view and
+                // secondTextureAvailable only the second one, so each view follows its own texture.
+                if (((MainActivity)target).internalTextureAvailable) ((MainActivity)target).cameraService.updatePreviewTexture();
                 else if ((((MainActivity)target).cameraService).isPreviewRunning())
                     ((MainActivity)target).textureView.setVisibility(View.VISIBLE);
 
-                if (((MainActivity)target).stopped) ((MainActivity)target).cameraService.updateAuxiliaryTexture();
+                if (((MainActivity)target).secondTextureAvailable) ((MainActivity)target).cameraService.updateAuxiliaryTexture();
                 else if ((((MainActivity)target).cameraService).secondaryCamera != null)
                     ((MainActivity)target).secondTextureView.setVisibility(View.VISIBLE);
                 break;

@@ -132,21 +132,21 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    public TextView elapsedText;
    public CheckBox audioCheckBox;
    public WeakReference dialogReference;
-   public UsbCameraStatusReceiver usbDeviceListener;
+   public UsbCameraStatusReceiver statusReceiver;
    public USBCameraService cameraService;
    public VolumeView volumeView;
    public SharedPreferences preferences;
    /**
-    * All state flags start false except controlsVisible. zoomLevel starts at 0.
+    * All state flags start false except controlsVisible. aspectRatioSetting starts at 0.
     */
-   public boolean paused = false;
-   public boolean stopped = false;
+   public boolean internalTextureAvailable = false;
+   public boolean secondTextureAvailable = false;
    public boolean serviceBound = false;
    public boolean surfaceReady = false;
    public boolean permissionRequested = false;
    public boolean controlsVisible = true;
-   public boolean fullscreen = false;
-   public double zoomLevel = 0.0D;
+   public boolean inPictureInPicture = false;
+   public double aspectRatioSetting = 0.0D;
    public boolean pipRequested = false;
    public boolean restartPending = false;
    public boolean exitPending = false;
@@ -165,8 +165,8 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
     * Listeners are built with this activity at construction. The integer picks which variant of
     * the same listener class handles events.
     */
-   public final UsbCameraStatusReceiver statusReceiver = new UsbCameraStatusReceiver(this, 0);
-   public final UsbCameraStatusReceiver secondaryStatusReceiver = new UsbCameraStatusReceiver(this, 1);
+   public final UsbCameraStatusReceiver finishReceiver = new UsbCameraStatusReceiver(this, 0);
+   public final UsbCameraStatusReceiver screenOffReceiver = new UsbCameraStatusReceiver(this, 1);
    public final w1_2 menuListener = new w1_2(3, this);
    public final SurfaceCallback surfaceCallback = new SurfaceCallback(this);
    public final TextureListener mainTextureListener = new TextureListener(this, 0);
@@ -206,24 +206,24 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
 
    /** Preview aspect ratio for the zoomable views' setRatio (from "video_aspect_ratio" /
     * SettingsActivity.ASPECT_RATIOS, else the video's own ratio). */
-   public final double getZoomScale() {
+   public final double getPreviewRatio() {
       final USBCameraService service = this.cameraService;
       double ratio = 0.0;
       if (service != null && service.getVideoWidth() > 0 && service.getVideoHeight() > 0)
          ratio = (double) service.getVideoWidth() / service.getVideoHeight();
-      // zoomLevel holds the chosen SettingsActivity.ASPECT_RATIOS entry: a positive ratio replaces
-      // the video's own (inverted for portrait video), -2 fills the view (ratio 0), and -1 keeps
-      // the video's ratio while the callers crop to the view (zoomLevel == -1).
-      if (this.zoomLevel > 0.0)
-         ratio = service != null && service.isPortrait() ? 1.0 / this.zoomLevel : this.zoomLevel;
-      else if (this.zoomLevel == -2.0)
+      // aspectRatioSetting holds the chosen SettingsActivity.ASPECT_RATIOS entry: a positive ratio
+      // replaces the video's own (inverted for portrait video), -2 fills the view (ratio 0), and -1
+      // keeps the video's ratio while the callers crop to the view (aspectRatioSetting == -1).
+      if (this.aspectRatioSetting > 0.0)
+         ratio = service != null && service.isPortrait() ? 1.0 / this.aspectRatioSetting : this.aspectRatioSetting;
+      else if (this.aspectRatioSetting == -2.0)
          ratio = 0.0;
       return ratio;
    }
 
    /** Aspect ratio for picture-in-picture (the video's, clamped to what PiP allows). */
    public final Rational getAspectRatio() {
-      double ratio = this.getZoomScale();
+      double ratio = this.getPreviewRatio();
       // Ratio 0 follows the view, so the window's own shape is used.
       if (ratio <= 0.0) {
          final View root = this.getWindow().getDecorView();
@@ -369,7 +369,7 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       this.getWindow().getDecorView().post(() -> {
          final USBCameraService service = this.cameraService;
          if (service != null && service.isCameraOpened())
-            this.zoomTextureView.setRatio(this.getZoomScale(), this.zoomLevel == -1);
+            this.zoomTextureView.setRatio(this.getPreviewRatio(), this.aspectRatioSetting == -1);
          this.refreshInternalCameraState();
          this.refreshSecondaryState();
       });
@@ -383,15 +383,15 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       this.setContentView(R.layout.activity_main);
       final String title = this.preferences.getString("custom_app_title", "");
       this.setTitle(TextUtils.isEmpty(title) ? this.getString(R.string.app_name) : title);
-      this.zoomLevel = this.readAspectRatioSetting();
+      this.aspectRatioSetting = this.readAspectRatioSetting();
       this.pipRequested = this.preferences.getBoolean("pip_startup", false);
 
       // The texture preview is the one in use; the other preview variants of the layout stay gone
       // and their fields null, since the callers take the first non-null one.
       this.zoomTextureView = this.findViewById(R.id.zoomTextureView);
       this.zoomTextureView.setSurfaceTextureListener(this.mainTextureListener);
-      // The picture-in-picture views: the internal camera (paused = its texture exists) and the
-      // secondary camera (stopped = its texture exists).
+      // The picture-in-picture views: the internal camera (internalTextureAvailable) and the
+      // secondary camera (secondTextureAvailable).
       this.textureView = this.findViewById(R.id.textureView);
       this.textureView.setSurfaceTextureListener(this.secondTextureListener);
       this.secondTextureView = this.findViewById(R.id.secondTextureView);
@@ -424,10 +424,10 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       this.audioCheckBox.setOnClickListener(new MainMenuClickListener(this, 7));
 
       // Status broadcasts of the service, and its finish broadcast.
-      this.usbDeviceListener = new UsbCameraStatusReceiver(this, 2);
+      this.statusReceiver = new UsbCameraStatusReceiver(this, 2);
       final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-      localBroadcastManager.registerReceiver(this.usbDeviceListener, new IntentFilter(this.getPackageName()));
-      localBroadcastManager.registerReceiver(this.statusReceiver, new IntentFilter("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_brd_finish"));
+      localBroadcastManager.registerReceiver(this.statusReceiver, new IntentFilter(this.getPackageName()));
+      localBroadcastManager.registerReceiver(this.finishReceiver, new IntentFilter("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_brd_finish"));
 
       this.startCameraService();
 
@@ -472,10 +472,10 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    public final void onDestroy() {
       super.onDestroy();
       final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-      localBroadcastManager.unregisterReceiver(this.usbDeviceListener);
       localBroadcastManager.unregisterReceiver(this.statusReceiver);
-      if (this.fullscreen)
-         this.unregisterReceiver(this.secondaryStatusReceiver);
+      localBroadcastManager.unregisterReceiver(this.finishReceiver);
+      if (this.inPictureInPicture)
+         this.unregisterReceiver(this.screenOffReceiver);
       // Leaving keeps the service only when asked to (exit dialog) or when the screen went off in
       // picture-in-picture.
       if (!this.keepServiceRunning && !this.screenOffExit && !this.isChangingConfigurations())
@@ -616,11 +616,11 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
       // In picture-in-picture the window shows the preview only; a screen turned off there closes
       // the activity (UsbCameraStatusReceiver kind 1).
-      if (isInPictureInPictureMode && !this.fullscreen)
-         this.registerReceiver(this.secondaryStatusReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-      else if (!isInPictureInPictureMode && this.fullscreen)
-         this.unregisterReceiver(this.secondaryStatusReceiver);
-      this.fullscreen = isInPictureInPictureMode;
+      if (isInPictureInPictureMode && !this.inPictureInPicture)
+         this.registerReceiver(this.screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+      else if (!isInPictureInPictureMode && this.inPictureInPicture)
+         this.unregisterReceiver(this.screenOffReceiver);
+      this.inPictureInPicture = isInPictureInPictureMode;
       if (isInPictureInPictureMode)
          this.hideControls();
       else if (!this.controlsHidden)
@@ -688,7 +688,7 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    public final void onResume() {
       super.onResume();
       // The aspect-ratio setting may have changed in the settings screen.
-      this.zoomLevel = this.readAspectRatioSetting();
+      this.aspectRatioSetting = this.readAspectRatioSetting();
       this.previewDetached = false;
       // Runs after a pending service connection: refreshState, refreshControls, refreshStatus.
       new Handler(Looper.getMainLooper()).post(new androidx.activity.i_2(25, this.menuListener));
@@ -830,7 +830,7 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       // Back in front with a camera open: the preview goes to this window's texture again.
       if (opened && !this.previewDetached && this.zoomTextureView.isAvailable()) {
          service.setPreviewSurface(this.zoomTextureView.getSurface());
-         this.zoomTextureView.setRatio(this.getZoomScale(), this.zoomLevel == -1);
+         this.zoomTextureView.setRatio(this.getPreviewRatio(), this.aspectRatioSetting == -1);
       }
       this.findViewById(R.id.textViewMotionDetection).setVisibility(
               service != null && (service.motionDetection.isRunning() || service.motionPending) ? View.VISIBLE : View.GONE);
@@ -905,18 +905,18 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    }
 
    /** Status 27: lays the camera views out again (internal camera opened). */
-   public final void onRecordRequested() {
+   public final void onInternalCameraOpened() {
       this.refreshInternalCameraState();
       this.refreshSecondaryState();
    }
 
    /** Status 28: the secondary camera opened; its view is laid out. */
-   public final void onStopRequested() {
+   public final void onSecondaryCameraOpened() {
       this.refreshSecondaryState();
    }
 
    /** Status 31: a camera2 camera closed; views whose camera is no longer open go. */
-   public final void onCaptureRequested() {
+   public final void onCameraClosed() {
       final USBCameraService service = this.cameraService;
       if (service == null)
          return;
@@ -938,7 +938,7 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
    }
 
    /** Tap on the internal camera's view (true): its picture-in-picture options. */
-   public final void openInternalCamera(boolean open) {
+   public final void showInternalCameraOptions(boolean open) {
       if (open)
          this.showCameraOptions(false);
    }
