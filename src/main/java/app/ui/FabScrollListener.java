@@ -22,10 +22,10 @@ public final class FabScrollListener implements AbsListView.OnScrollListener {
 
     @Override
     public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // pendingIndex holds the first visible row from the previous call. Moving down hides the
-        // FAB, moving up shows it, and an unchanged row leaves it as is.
-        if (firstVisibleItem > activity.pendingIndex) fab.hide(true);
-        else if (firstVisibleItem < activity.pendingIndex) fab.show(true);
-        activity.pendingIndex = firstVisibleItem;
+        // lastFirstVisibleItem holds the first visible row from the previous call. Moving down hides
+        // the FAB, moving up shows it, and an unchanged row leaves it as is.
+        if (firstVisibleItem > activity.lastFirstVisibleItem) fab.hide(true);
+        else if (firstVisibleItem < activity.lastFirstVisibleItem) fab.show(true);
+        activity.lastFirstVisibleItem = firstVisibleItem;
     }
 }

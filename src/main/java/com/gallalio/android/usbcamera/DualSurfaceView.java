@@ -120,11 +120,11 @@ public final class DualSurfaceView extends LinearLayout {
     /**
      * setZoom
      * @param ratio ratio
-     * @param anime use anime
+     * @param animate animate the change
      */
-	public final synchronized void setZoom(double ratio, boolean anime) {
+	public final synchronized void setZoom(double ratio, boolean animate) {
 		// The same ratio on both halves keeps them matched.
-		leftSurfaceView.setRatio(ratio, anime);
-		rightSurfaceView.setRatio(ratio, anime);
+		leftSurfaceView.setRatio(ratio, animate);
+		rightSurfaceView.setRatio(ratio, animate);
 	}
 }

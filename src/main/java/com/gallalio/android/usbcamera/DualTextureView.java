@@ -120,11 +120,11 @@ public final class DualTextureView extends LinearLayout {
     /**
      * setZoom
      * @param ratio ratio
-     * @param anime use anime
+     * @param animate animate the change
      */
-	public final synchronized void setZoom(double ratio, boolean anime) {
+	public final synchronized void setZoom(double ratio, boolean animate) {
 		// The same ratio on both halves keeps them matched.
-		leftTextureView.setRatio(ratio, anime);
-		rightTextureView.setRatio(ratio, anime);
+		leftTextureView.setRatio(ratio, animate);
+		rightTextureView.setRatio(ratio, animate);
 	}
 }

@@ -60,7 +60,7 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
     public SearchView searchView;
     public Menu optionsMenu;
     public WeakReference targetViewRef;
-    public int pendingIndex;
+    public int lastFirstVisibleItem;
     public final ActivityHolder searchHandler = new ActivityHolder(this);
 
     /**
@@ -100,10 +100,10 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
      */
     public static JSONArray loadSavedList(final Context context) {
         final SharedPreferences prefs = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
-        String str = prefs.getString(TMP_ADDR_LIST_PREFS_KEY, "");
+        String savedList = prefs.getString(TMP_ADDR_LIST_PREFS_KEY, "");
 
         try {
-            return new JSONArray(str);
+            return new JSONArray(savedList);
         } catch (JSONException ignored) {
         }
 
@@ -148,17 +148,17 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
             // Fallback title from scheme, host and port, e.g. scheme rtmp, host h, port 1935 gives
             // "RTMP - h:1935". getPort() is -1 when no port is given, so the suffix is dropped.
             final URI uri = new URI(url);
-            String scheme_uc = uri.getScheme();
-            if (scheme_uc != null) {
-                scheme_uc = scheme_uc.toUpperCase();
+            String scheme = uri.getScheme();
+            if (scheme != null) {
+                scheme = scheme.toUpperCase();
             }
             final int port = uri.getPort();
-            final String host = scheme_uc + " - " + uri.getHost() + ((port > 0) ? (":" + port) : "");
+            final String fallbackTitle = scheme + " - " + uri.getHost() + ((port > 0) ? (":" + port) : "");
 
-            if (TextUtils.isEmpty(host))
+            if (TextUtils.isEmpty(fallbackTitle))
                 return;
 
-            String title = host;
+            String title = fallbackTitle;
             if (!TextUtils.isEmpty(entry.title)) {
                 title = entry.title;
             }

@@ -60,12 +60,12 @@ public final class LockScreenActivity extends AppCompatActivity {
 
    // Any exception is swallowed, such as volumeView still being null. Whatever was applied before
    // the throw stays applied.
-   public static void setControlsEnabled(LockScreenActivity activity, boolean z) {
+   public static void setControlsEnabled(LockScreenActivity activity, boolean enabled) {
       try {
-         activity.findViewById(R.id.floating_action_record).setEnabled(z);
-         activity.findViewById(R.id.floating_action_snapshot).setEnabled(z);
+         activity.findViewById(R.id.floating_action_record).setEnabled(enabled);
+         activity.findViewById(R.id.floating_action_snapshot).setEnabled(enabled);
          // Disabling also hides the volume control. Enabling does not show it again.
-         if (!z) {
+         if (!enabled) {
             activity.volumeView.findViewById(R.id.volume).setVisibility(View.GONE);
          }
       } catch (Exception ignored) {
@@ -198,16 +198,8 @@ public final class LockScreenActivity extends AppCompatActivity {
          int videoHeight = cameraService.getVideoHeight();
          int pipSize = pipOverlay.sizePercent;
          int pipPadding = pipOverlay.marginPercent;
-         int internalW;
-         int internalH;
-         {
-            int w;
-            int h;
-            w = cameraService.internalCameraWidth;
-            h = cameraService.internalCameraHeight;
-            internalW = w;
-            internalH = h;
-         }
+         int internalW = cameraService.internalCameraWidth;
+         int internalH = cameraService.internalCameraHeight;
          Size internalRes = new Size(internalW, internalH);
          // Any zero size skips layout. This prevents division by zero in the scale and aspect math
          // below.

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import com.gallalio.android.usbcamerapro.R;
 
 import java.lang.ref.WeakReference;
-import java.util.Locale;
 
 import app.ui.CameraUtils;
 
@@ -83,19 +82,16 @@ public class MixVolumeView extends LinearLayout implements SeekBar.OnSeekBarChan
                     service.usbAudioMixVolume = volume;
                     volumeText = this.usbAudioVolText;
                     builder = new StringBuilder();
-                    Locale locale = Locale.US;
                     volumeText.setText(builder.append(progress).append("%").toString());
                 } else if (seekBar.getId() == R.id.sb_built_in_mic) {
                     service.builtInMicMixVolume = volume;
                     volumeText = this.builtInMicVolText;
                     builder = new StringBuilder();
-                    Locale locale = Locale.US;
                     volumeText.setText(builder.append(progress).append("%").toString());
                 } else if (seekBar.getId() == R.id.sb_audio_output) {
                     service.outputMixVolume = volume;
                     volumeText = this.audioOutputVolText;
                     builder = new StringBuilder();
-                    Locale locale = Locale.US;
                     volumeText.setText(builder.append(progress).append("%").toString());
                 }
 

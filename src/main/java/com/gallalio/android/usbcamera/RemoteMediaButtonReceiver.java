@@ -8,8 +8,8 @@ import android.view.KeyEvent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
- * Re-sends media-button key events through b_2 under an app-specific action. Intents lacking a key
- * event are dropped.
+ * Re-sends media-button key events through LocalBroadcastManager under an app-specific action.
+ * Intents lacking a key event are dropped.
  */
 public class RemoteMediaButtonReceiver extends BroadcastReceiver {
    @Override

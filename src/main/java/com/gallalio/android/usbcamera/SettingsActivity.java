@@ -3,6 +3,7 @@ package com.gallalio.android.usbcamera;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -78,8 +79,8 @@ public class SettingsActivity extends AppEdgeToEdgeActivity {
       }
 
       if (!CameraUtils.isScopedStorage(context)) {
-         // Any result other than 0 returns null before the folder is created.
-         if (app.permission.PermissionRequester.checkPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+         // Without the permission, null is returned before the folder is created.
+         if (app.permission.PermissionRequester.checkPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             return null;
          }
 
@@ -114,7 +115,7 @@ public class SettingsActivity extends AppEdgeToEdgeActivity {
    @Override
    public final boolean onOptionsItemSelected(MenuItem item) {
       FragmentManager manager;
-      if (item.getItemId() == 16908332) {
+      if (item.getItemId() == android.R.id.home) {
          manager = this.i();
          ArrayList backStack = manager.d;
          int backStackSize;

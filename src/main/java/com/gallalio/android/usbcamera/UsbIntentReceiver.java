@@ -2,6 +2,7 @@ package com.gallalio.android.usbcamera;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -23,15 +24,15 @@ public class UsbIntentReceiver extends Activity {
       }
 
       // Starts only the service when background-only is set. It also needs target SDK below 28 or
-      // a camera permission check returning 0; otherwise the main activity opens.
-      if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("start_background_only", false) && (this.getApplicationInfo().targetSdkVersion < 28 || PermissionRequester.checkPermission(this, "android.permission.CAMERA") == 0)) {
+      // a granted camera permission; otherwise the main activity opens.
+      if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("start_background_only", false) && (this.getApplicationInfo().targetSdkVersion < 28 || PermissionRequester.checkPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)) {
          compat.ContextHelper.startService(this, new Intent(this, USBCameraService.class));
          this.finish();
       } else {
          Intent launchIntent = new Intent("android.intent.action.MAIN");
          launchIntent.addCategory("android.intent.category.LAUNCHER");
          launchIntent.setClass(this, MainActivity.class);
-         launchIntent.setFlags(874512384);
+         launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
          this.startActivity(launchIntent);
          this.finish();
       }
