@@ -257,7 +257,7 @@ public final class OverlayRenderer implements Runnable, Drawable.Callback, Share
             service.useMetricUnits = "0".equals(preferences.getString("speed_unit", "0"));
             if (service.locationOsdEnabled && service.locationManager != null
                     && service.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                service.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, service.captureSettings, Looper.getMainLooper());
+                service.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, service.locationListener, Looper.getMainLooper());
             }
         }
         run();

@@ -100,7 +100,7 @@ public final class PhotoSaver {
             USBCameraService svc = service;
             if (file != null) {
                 // Metadata is written only after the stream is flushed and closed.
-                CameraUtils.writeImageMetadata(svc, file, svc.captureSettings.lastLocation, svc.captureOption);
+                CameraUtils.writeImageMetadata(svc, file, svc.locationListener.lastLocation, svc.exifLocationEnabled);
             }
             final UriImageSource[] imageSources;
             if (scanMedia && file != null) {

@@ -18,8 +18,8 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     public LicenseChecker licenseChecker; // 授权查询
     public ServerManagedPolicy serverPolicy; // 授权策略
     /**
-     * The app's base64 licensing public key as LicenseChecker takes it. The recovered code holds no
-     * key, so it is empty; the check stays in force and the licensing stand-in refuses it anyway.
+     * The app's base64 licensing public key as LicenseChecker takes it. No key is held here, so it is
+     * empty; the check stays in force and the licensing stand-in refuses it anyway.
      */
     private static final String BASE64_PUBLIC_KEY = "";
 
