@@ -25,25 +25,25 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
- * One listener serves several dialogs. which picks the case and fixes what types owner and target
+ * One listener serves several dialogs. mode picks the case and fixes what types owner and target
  * must be; a mismatch throws ClassCastException.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
-    public final int which;
+    public final int mode;
     public final Object owner, target;
 
-    public DialogClickListener(Object owner, int which, Object target)
+    public DialogClickListener(Object owner, int mode, Object target)
     {
-        this.which = which;
+        this.mode = mode;
         this.owner = owner;
         this.target = target;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         String value;
 
-        switch (which) {
+        switch (mode) {
             case 0: {
                 MainFragment.resetSavedSettings(((n_2) owner).b);
                 ((Preference) target).z(false);
@@ -65,8 +65,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Context context = (Context)target;
 
                 Preference textFontPreference = fragment.d("text_font");
-                // i is the chosen list index, so the dialog items must follow fontFamilies order.
-                String font = VideoOverlayFragment.fontFamilies[i];
+                // which is the chosen list index, so the dialog items must follow fontFamilies order.
+                String font = VideoOverlayFragment.fontFamilies[which];
                 textFontPreference.B(font);
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = sharedPref.edit();

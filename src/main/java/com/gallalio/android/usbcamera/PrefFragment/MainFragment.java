@@ -216,9 +216,9 @@ public class MainFragment extends CommonFragment {
         // custom_app_title
         {
             final EditTextPreference preference = (EditTextPreference) findPreference("custom_app_title");
-            final String t = preference.T;
+            final String customTitle = preference.T;
             // An empty custom title shows the app name as its summary.
-            preference.setSummary(TextUtils.isEmpty(t) ? getString(R.string.app_name) : t);
+            preference.setSummary(TextUtils.isEmpty(customTitle) ? getString(R.string.app_name) : customTitle);
             preference.U = textValidatorDefault;
             preference.e = new PreferenceEventHandler(this, 3);
         }
