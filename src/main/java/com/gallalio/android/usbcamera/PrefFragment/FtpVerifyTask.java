@@ -84,13 +84,13 @@ public final class FtpVerifyTask extends AsyncTask<String, Void, Boolean> {
     }
 
     @Override
-    public final void onPostExecute(Boolean rc) {
+    public final void onPostExecute(Boolean success) {
         if(progressDialog != null) progressDialog.dismiss();
         Context context = (Context) CameraUtils.getReferent(contextRef);
         if(context == null) return;
         new AlertDialog.Builder(context)
                 .setTitle(R.string.verify_ftp_server)
-                .setMessage(rc ? getResourceString(R.string.ftp_server_ok) : getResourceString(R.string.ftp_server_error) + " " + replyCode)
+                .setMessage(success ? getResourceString(R.string.ftp_server_ok) : getResourceString(R.string.ftp_server_error) + " " + replyCode)
                 .setPositiveButton(android.R.string.ok, null)
                 .create().show();
     }

@@ -11,7 +11,7 @@ import androidx.preference.Preference;
 import com.gallalio.android.usbcamerapro.R;
 
 /**
- * Mail settings: SMTP server, port, login and sender address, plus an entry that verifies them.
+ * Mail settings: SMTP server, port, login and recipient address, plus an entry that verifies them.
  */
 public class MailFragment extends CommonFragment {
 
@@ -34,12 +34,12 @@ public class MailFragment extends CommonFragment {
         mailSMTPPortPreference.e = portValidator;
         mailSMTPPortPreference.U = numericInputValidator;
 
-        // The sender address has its own validator. Server and user share the default text
+        // The recipient address has its own validator. Server and user share the default text
         // validator.
-        final EditTextPreference senderAddressPreference = (EditTextPreference) findPreference("mail_address");
-        senderAddressPreference.B(sharedPreferences.getString("mail_address", ""));
-        senderAddressPreference.e = summaryProvider;
-        senderAddressPreference.U = mailAddressValidator;
+        final EditTextPreference recipientAddressPreference = (EditTextPreference) findPreference("mail_address");
+        recipientAddressPreference.B(sharedPreferences.getString("mail_address", ""));
+        recipientAddressPreference.e = summaryProvider;
+        recipientAddressPreference.U = mailAddressValidator;
 
         final EditTextPreference mailSMTPServerPreference = (EditTextPreference) findPreference("mail_smtp_server");
         mailSMTPServerPreference.B(sharedPreferences.getString("mail_smtp_server", ""));

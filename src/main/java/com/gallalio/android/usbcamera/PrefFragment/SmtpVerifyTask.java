@@ -51,7 +51,7 @@ public final class SmtpVerifyTask extends AsyncTask<Void, Void, String>
         if(context == null) return null;
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        String fromAddr = sharedPref.getString("mail_address", "");
+        String recipientAddress = sharedPref.getString("mail_address", "");
         String smtpServer = sharedPref.getString("mail_smtp_server", "");
         // The port falls back to 25 when none is stored. The other four settings must all be
         // non-empty.
@@ -59,7 +59,7 @@ public final class SmtpVerifyTask extends AsyncTask<Void, Void, String>
         String smtpUser = sharedPref.getString("mail_smtp_user", "");
         String smtpPassword = sharedPref.getString("mail_smtp_password", "");
 
-        if(TextUtils.isEmpty(fromAddr) ||
+        if(TextUtils.isEmpty(recipientAddress) ||
                 TextUtils.isEmpty(smtpServer) ||
                 TextUtils.isEmpty(smtpUser) ||
                 TextUtils.isEmpty(smtpPassword))
@@ -93,15 +93,15 @@ public final class SmtpVerifyTask extends AsyncTask<Void, Void, String>
             MimeMessage message = new MimeMessage(session);
             // The sender is the SMTP user and the recipient is the configured address.
             message.setFrom(new InternetAddress(smtpUser));
-            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(fromAddr));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(recipientAddress));
             message.setSubject(getResourceString(R.string.mail_notify_title) + " " + model);
             message.setText(getResourceString(R.string.mail_settings_ok));
 
             Transport transport = session.getTransport();
             transport.connect(smtpUser, smtpPassword);
-            // Delivers only to fromAddr, passed explicitly here.
+            // Delivers only to recipientAddress, passed explicitly here.
             try {
-                transport.sendMessage(message, new InternetAddress[] { new InternetAddress(fromAddr) });
+                transport.sendMessage(message, new InternetAddress[] { new InternetAddress(recipientAddress) });
             } finally {
                 transport.close();
             }
