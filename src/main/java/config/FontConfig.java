@@ -19,7 +19,7 @@ import com.gallalio.android.usbcamerapro.R;
  * change listener (Preference.e, method a) it validates the new value and sets the summary; as an
  * OnBindEditTextListener (EditTextPreference.U) it sets up the edit box (input type, filters).
  * Kinds: 10 summaryProvider, 11 textValidatorDefault, 12 mailAddressValidator, 13
- * numericInputValidator, 14 bitrateValidator, 15 passwordValidator, 16 profileSummaryProvider
+ * numericInputValidator, 14 bitrateValidator, 15 passwordValidator, 16 listSummaryProvider
  * (list entry as summary), 17 delayValidator, 18 bitrateSummaryProvider, 19 portValidator
  * (CommonFragment); 20 restart-service-needed notice (GeneralFragment); 21 mix-with-output change,
  * 22 host-name edit box (MainFragment); 23 custom-text edit box, 24 / 25 text / background colour

@@ -32,13 +32,13 @@ public abstract class CommonFragment extends PreferenceFragmentCompat implements
     public final FontConfig numericInputValidator = new FontConfig(13);
     public final FontConfig bitrateValidator = new FontConfig(14);
     public final FontConfig passwordValidator = new FontConfig(15);
-    public final FontConfig profileSummaryProvider = new FontConfig(16);
+    public final FontConfig listSummaryProvider = new FontConfig(16);
     public final FontConfig delayValidator = new FontConfig(17);
     public final FontConfig bitrateSummaryProvider = new FontConfig(18);
     public final FontConfig portValidator = new FontConfig(19);
     public final FontConfig summaryProvider = new FontConfig(10);
 
-    public final CallbackHandler startFragmentListener = new CallbackHandler(21, this);
+    public final CallbackHandler videoFormatListener = new CallbackHandler(21, this);
 
     @Override
     public final boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference preference) {

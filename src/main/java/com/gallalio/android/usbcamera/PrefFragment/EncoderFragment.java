@@ -48,7 +48,7 @@ public class EncoderFragment extends CommonFragment {
         // Unlike the bitrate fields, the profile is not read from shared preferences here. It
         // reuses the list's own value.
         final ListPreference hwEncoderProfilePreference = (ListPreference) findPreference("hw_encoder_profile");
-        hwEncoderProfilePreference.e = profileSummaryProvider;
+        hwEncoderProfilePreference.e = listSummaryProvider;
         hwEncoderProfilePreference.B(hwEncoderProfilePreference.F());
     }
 }

@@ -195,21 +195,21 @@ public class MainFragment extends CommonFragment {
         // video_aspect_ratio
         {
             final ListPreference preference = (ListPreference) findPreference("video_aspect_ratio");
-            preference.e = profileSummaryProvider;
+            preference.e = listSummaryProvider;
             preference.setSummary(preference.F());
         }
 
         // easycap_deinterlace
         {
             final ListPreference preference = (ListPreference) findPreference("easycap_deinterlace");
-            preference.e = profileSummaryProvider;
+            preference.e = listSummaryProvider;
             preference.setSummary(preference.F());
         }
 
         // uvc_deinterlace
         {
             final ListPreference preference = (ListPreference) findPreference("uvc_deinterlace");
-            preference.e = profileSummaryProvider;
+            preference.e = listSummaryProvider;
             preference.setSummary(preference.F());
         }
 
@@ -235,35 +235,35 @@ public class MainFragment extends CommonFragment {
         // mp4_format
         {
             final ListPreference preference = (ListPreference) findPreference("mp4_format");
-            preference.e = startFragmentListener;
+            preference.e = videoFormatListener;
             preference.setSummary(preference.F());
         }
 
         // rtsp_format
         {
             final ListPreference preference = (ListPreference) findPreference("rtsp_format");
-            preference.e = startFragmentListener;
+            preference.e = videoFormatListener;
             preference.setSummary(preference.F());
         }
 
         // srt_format
         {
             final ListPreference preference = (ListPreference) findPreference("srt_format");
-            preference.e = startFragmentListener;
+            preference.e = videoFormatListener;
             preference.setSummary(preference.F());
         }
 
         // flv_format
         {
             final ListPreference preference = (ListPreference) findPreference("flv_format");
-            preference.e = startFragmentListener;
+            preference.e = videoFormatListener;
             preference.setSummary(preference.F());
         }
 
         // rtmp_format
         {
             final ListPreference preference = (ListPreference) findPreference("rtmp_format");
-            preference.e = startFragmentListener;
+            preference.e = videoFormatListener;
             preference.setSummary(preference.F());
         }
 

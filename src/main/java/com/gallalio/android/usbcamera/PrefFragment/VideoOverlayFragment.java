@@ -53,15 +53,15 @@ public class VideoOverlayFragment extends CommonFragment {
         X(R.xml.preferences_video_overlay, rootKey);
 
         preference = d("speed_unit");
-        preference.e = profileSummaryProvider;
+        preference.e = listSummaryProvider;
         preference.B(((ListPreference) preference).F());
 
         preference = d("text_position");
-        preference.e = profileSummaryProvider;
+        preference.e = listSummaryProvider;
         preference.B(((ListPreference) preference).F());
 
         preference = d("animate_long_text");
-        preference.e = profileSummaryProvider;
+        preference.e = listSummaryProvider;
         preference.B(((ListPreference) preference).F());
 
         preference = d("text_custom");
@@ -127,11 +127,11 @@ public class VideoOverlayFragment extends CommonFragment {
         
 
         preference = d("font_style");
-        preference.e = profileSummaryProvider;
+        preference.e = listSummaryProvider;
         preference.B(((ListPreference)preference).F());
 
         preference = d("watermark_position");
-        preference.e = profileSummaryProvider;
+        preference.e = listSummaryProvider;
         preference.B(((ListPreference)preference).F());
 
         preference = d("watermark_picker");
