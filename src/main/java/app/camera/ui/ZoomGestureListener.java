@@ -65,40 +65,40 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
             }
             case 1: {
                 final float scaleFactor = detector.getScaleFactor();
-                ((ZoomableSurfaceView) view).scale2 *= scaleFactor;
-                if (((ZoomableSurfaceView) view).scale2 > ((ZoomableSurfaceView) view).maxScale)
-                    ((ZoomableSurfaceView) view).scale2 = ((ZoomableSurfaceView) view).maxScale;
-                else if (((ZoomableSurfaceView) view).scale2 < ((ZoomableSurfaceView) view).minScale)
-                    ((ZoomableSurfaceView) view).scale2 = ((ZoomableSurfaceView) view).minScale;
+                ((ZoomableSurfaceView) view).zoom *= scaleFactor;
+                if (((ZoomableSurfaceView) view).zoom > ((ZoomableSurfaceView) view).maxScale)
+                    ((ZoomableSurfaceView) view).zoom = ((ZoomableSurfaceView) view).maxScale;
+                else if (((ZoomableSurfaceView) view).zoom < ((ZoomableSurfaceView) view).minScale)
+                    ((ZoomableSurfaceView) view).zoom = ((ZoomableSurfaceView) view).minScale;
                 // At 1 or above, the zoom is applied through setScale and the view keeps its normal
                 // size. Below 1, zoom stays at 1 and the view itself shrinks.
-                if (((ZoomableSurfaceView) view).scale2 >= 1.0f) {
-                    ((ZoomableSurfaceView) view).setScale(((ZoomableSurfaceView) view).scale2);
+                if (((ZoomableSurfaceView) view).zoom >= 1.0f) {
+                    ((ZoomableSurfaceView) view).setScale(((ZoomableSurfaceView) view).zoom);
                     view.setScaleX(1.0f);
                     view.setScaleY(1.0f);
                 } else {
                     ((ZoomableSurfaceView) view).setScale(1.0f);
-                    view.setScaleX(((ZoomableSurfaceView) view).scale2);
-                    view.setScaleY(((ZoomableSurfaceView) view).scale2);
+                    view.setScaleX(((ZoomableSurfaceView) view).zoom);
+                    view.setScaleY(((ZoomableSurfaceView) view).zoom);
                 }
                 return true;
             }
             default: {
                 final float scaleFactor = detector.getScaleFactor();
-                ((ZoomableTextureView) view).scale3 *= scaleFactor;
-                if (((ZoomableTextureView) view).scale3 > ((ZoomableTextureView) view).maxScale) {
-                    ((ZoomableTextureView) view).scale3 = ((ZoomableTextureView) view).maxScale;
-                } else if (((ZoomableTextureView) view).scale3 < ((ZoomableTextureView) view).minScale) {
-                    ((ZoomableTextureView) view).scale3 = ((ZoomableTextureView) view).minScale;
+                ((ZoomableTextureView) view).zoom *= scaleFactor;
+                if (((ZoomableTextureView) view).zoom > ((ZoomableTextureView) view).maxScale) {
+                    ((ZoomableTextureView) view).zoom = ((ZoomableTextureView) view).maxScale;
+                } else if (((ZoomableTextureView) view).zoom < ((ZoomableTextureView) view).minScale) {
+                    ((ZoomableTextureView) view).zoom = ((ZoomableTextureView) view).minScale;
                 }
                 // Same split as the surface view, but shrinking goes through transformMatrix,
                 // centred on the view; integer division drops the odd half pixel.
-                if (((ZoomableTextureView) view).scale3 >= 1.0f) {
-                    ((ZoomableTextureView) view).setScale(((ZoomableTextureView) view).scale3);
+                if (((ZoomableTextureView) view).zoom >= 1.0f) {
+                    ((ZoomableTextureView) view).setScale(((ZoomableTextureView) view).zoom);
                     ((ZoomableTextureView) view).transformMatrix.setScale(1.0f, 1.0f, view.getWidth() / 2, view.getHeight() / 2);
                 } else {
                     ((ZoomableTextureView) view).setScale(1.0f);
-                    ((ZoomableTextureView) view).transformMatrix.setScale(((ZoomableTextureView) view).scale3, ((ZoomableTextureView) view).scale3, view.getWidth() / 2, view.getHeight() / 2);
+                    ((ZoomableTextureView) view).transformMatrix.setScale(((ZoomableTextureView) view).zoom, ((ZoomableTextureView) view).zoom, view.getWidth() / 2, view.getHeight() / 2);
                 }
                 return true;
             }

@@ -20,7 +20,7 @@ public class AspectRatioSurfaceView extends SurfaceView {
 
     public final void setScale(double scale) {
         // Scale 0 is accepted and measures to zero size.
-        if (scale < 0) throw new IllegalArgumentException();;
+        if (scale < 0) throw new IllegalArgumentException();
         if (this.scale != scale) {
             this.scale = scale;
             requestLayout();
@@ -45,8 +45,8 @@ public class AspectRatioSurfaceView extends SurfaceView {
             width = width - paddingWidth;
             height = height - paddingHeight;
 
-            double ratioWidth = (double)width;
-            double ratioHeight = (double)height;
+            double ratioWidth = width;
+            double ratioHeight = height;
             // ratioDiff > 0 means the target is wider than the box. For 16:9 in 1000x1000,
             // ratioDiff is 0.778, and fit mode gives height 1000 / 1.778 = 562.
             double ratioDiff = (measuredRatio / (ratioWidth / ratioHeight)) - 1.0;

@@ -58,7 +58,7 @@ public class AspectRatioTextureView extends TextureView {
 
     public final void setScale(double scale) {
         // Scale 0 is accepted and measures to zero size.
-        if (scale < 0) throw new IllegalArgumentException();;
+        if (scale < 0) throw new IllegalArgumentException();
         if (this.scale != scale) {
             this.scale = scale;
             requestLayout();
@@ -83,8 +83,8 @@ public class AspectRatioTextureView extends TextureView {
             width = width - paddingWidth;
             height = height - paddingHeight;
 
-            double ratioWidth = (double)width;
-            double ratioHeight = (double)height;
+            double ratioWidth = width;
+            double ratioHeight = height;
             // For 4:3 in 1280x720, ratioDiff is 1.333 / 1.778 - 1 = -0.25. Fit mode keeps the
             // height and sets the width to 720 * 1.333 = 960.
             double ratioDiff = (measuredRatio / (ratioWidth / ratioHeight)) - 1.0;

@@ -13,9 +13,9 @@ import com.gallalio.android.usbcamera.MainActivity;
 public class LinearMaxLayout extends LinearLayout {
     public final float density;
 
-    public LinearMaxLayout(MainActivity MainActivity) {
-        super(MainActivity);
-        density = MainActivity.getResources().getDisplayMetrics().density;
+    public LinearMaxLayout(MainActivity activity) {
+        super(activity);
+        density = activity.getResources().getDisplayMetrics().density;
     }
 
     public LinearMaxLayout(Context context, AttributeSet attrs, int defStyleAttr) {

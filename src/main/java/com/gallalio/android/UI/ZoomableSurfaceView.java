@@ -17,11 +17,11 @@ import org.json.JSONObject;
 import app.camera.ui.ZoomGestureListener;
 
 /**
- * scale2 is the user zoom. At 1 or more it enlarges the layout through scale. Below 1 it shrinks
+ * zoom is the user's zoom level. At 1 or more it enlarges the layout through scale. Below 1 it shrinks
  * the drawing with scaleX/scaleY. minScale/maxScale only bound restored values.
  */
 public final class ZoomableSurfaceView extends AspectRatioSurfaceView {
-    public float scale2 = 1;
+    public float zoom = 1;
     public float minScale = 1;
     public float maxScale = 7;
     public float offsetX = 0, offsetY = 0;
@@ -30,9 +30,9 @@ public final class ZoomableSurfaceView extends AspectRatioSurfaceView {
     public final PointF downPoint = new PointF();
     public final ScaleGestureDetector scaleDetector;
 
-    public ZoomableSurfaceView(MainActivity MainActivity) {
-        super(MainActivity);
-        scaleDetector = new ScaleGestureDetector(MainActivity, new ZoomGestureListener(this, 1));
+    public ZoomableSurfaceView(MainActivity activity) {
+        super(activity);
+        scaleDetector = new ScaleGestureDetector(activity, new ZoomGestureListener(this, 1));
     }
 
     public ZoomableSurfaceView(Context context, AttributeSet attrs, int defStyle) {
@@ -83,23 +83,23 @@ public final class ZoomableSurfaceView extends AspectRatioSurfaceView {
             // An absent or unparsable entry throws here. The catch then leaves zoom and offsets as
             // they were.
             JSONObject json = new JSONObject(data);
-            scale2 = (float)json.optDouble("scale", 1.0);
+            zoom = (float)json.optDouble("scale", 1.0);
             offsetX = json.optInt("x", 0);
             offsetY = json.optInt("y", 0);
             // An out-of-range scale resets to 1 instead of being clamped.
-            if (scale2 < minScale || scale2 > maxScale) {
-                scale2 = 1.0f;
+            if (zoom < minScale || zoom > maxScale) {
+                zoom = 1.0f;
             }
             // Skipped before the first layout. onSizeChanged applies the scale later.
             if (getWidth() * getHeight() > 0) {
-                if (scale2 >= 1.0f) {
-                    setScale(scale2);
+                if (zoom >= 1.0f) {
+                    setScale(zoom);
                     setScaleX(1.0f);
                     setScaleY(1.0f);
                 } else {
                     setScale(1);
-                    setScaleX(scale2);
-                    setScaleY(scale2);
+                    setScaleX(zoom);
+                    setScaleY(zoom);
                 }
             }
             // Re-clamps the restored offsets against the current size.
@@ -111,7 +111,7 @@ public final class ZoomableSurfaceView extends AspectRatioSurfaceView {
     public final void saveZoom(String key) {
         try {
             JSONObject json = new JSONObject();
-            json.put("scale", scale2);
+            json.put("scale", zoom);
             json.put("x", offsetX);
             json.put("y", offsetY);
             String data = json.toString();
@@ -127,7 +127,7 @@ public final class ZoomableSurfaceView extends AspectRatioSurfaceView {
         // Unchanged values return before the check. Setting the current ratio of -1 again does not
         // throw.
         if (this.ratio == ratio && this.cropToFit == cropToFit) return;
-        if (ratio < 0) throw new IllegalArgumentException();;
+        if (ratio < 0) throw new IllegalArgumentException();
         if (this.ratio != ratio || this.cropToFit != cropToFit) {
             this.ratio = ratio;
             this.cropToFit = cropToFit;
@@ -138,7 +138,7 @@ public final class ZoomableSurfaceView extends AspectRatioSurfaceView {
     }
 
     public final void applyTranslation(final float tx, final float ty) {
-        if (scale2 > 1.0f) {
+        if (zoom > 1.0f) {
             // Offsets keep fractions, so moves under one pixel add up.
             offsetX += tx; offsetY += ty;
 
@@ -160,9 +160,9 @@ public final class ZoomableSurfaceView extends AspectRatioSurfaceView {
                 fullWidth = (int) (ratioHeight * measuredRatio);
             }
 
-            // Parent 1000x1000, 16:9, scale2 2: 1000x562 becomes 2000x1124. Offsets are then
+            // Parent 1000x1000, 16:9, zoom 2: 1000x562 becomes 2000x1124. Offsets are then
             // clamped to ±500 and ±62.
-            fullWidth *= scale2; fullHeight *= scale2;
+            fullWidth *= zoom; fullHeight *= zoom;
             if (fullWidth <= maxWidth) offsetX = 0;
             else {
                 int overW = (fullWidth - maxWidth) / 2;
@@ -176,9 +176,9 @@ public final class ZoomableSurfaceView extends AspectRatioSurfaceView {
                 if (offsetY > overH) offsetY = overH;
                 else if (offsetY < -overH) offsetY = -overH;
             }
-        } else if (scale2 < 1.0f) {
+        } else if (zoom < 1.0f) {
             // When zoomed out, only horizontal movement within the empty margin is allowed. Parent
-            // width 1000 at scale2 0.5 gives ±250.
+            // width 1000 at zoom 0.5 gives ±250.
             final View view = (View) getParent();
             final int rawX = (int) downRawPoint.x, rawY = (int) downRawPoint.y;
             Rect rect = new Rect();
@@ -188,12 +188,12 @@ public final class ZoomableSurfaceView extends AspectRatioSurfaceView {
             // The parent rect is moved to screen coordinates to test the raw down point.
             rect.offset(offsets[0], offsets[1]);
             // drags that started outside the parent move the view the other way
-            final float gstx = rect.contains(rawX, rawY) ? tx : -tx;
-            offsetX += gstx;
+            final float dx = rect.contains(rawX, rawY) ? tx : -tx;
+            offsetX += dx;
             offsetY = 0;
             final int maxWidth = view.getWidth(), maxHeight = view.getHeight();
             if (maxWidth * maxHeight <= 0) return;
-            int fullWidth = (int) (maxWidth * scale2);
+            int fullWidth = (int) (maxWidth * zoom);
             if (fullWidth >= maxWidth) offsetX = 0;
             else {
                 int overW = (maxWidth - fullWidth) / 2;
@@ -214,14 +214,14 @@ public final class ZoomableSurfaceView extends AspectRatioSurfaceView {
         super.onSizeChanged(w, h, oldw, oldh);
         // Same dispatch as restoreZoom, applied once the view has a size.
         if (getWidth() * getHeight() > 0) {
-            if (scale2 >= 1.0f) {
-                setScale(scale2);
+            if (zoom >= 1.0f) {
+                setScale(zoom);
                 setScaleX(1.0f);
                 setScaleY(1.0f);
             } else {
                 setScale(1);
-                setScaleX(scale2);
-                setScaleY(scale2);
+                setScaleX(zoom);
+                setScaleY(zoom);
             }
         }
         applyTranslation(0, 0);

@@ -19,13 +19,13 @@ import app.camera.ui.ZoomGestureListener;
 
 /**
  * Zoom above 1 scales the view itself and pans it by view translation on both axes. Zoom below 1
- * shrinks the content through transformMatrix and allows only a horizontal shift. scale3 holds the
+ * shrinks the content through transformMatrix and allows only a horizontal shift. zoom holds the
  * zoom level for both cases.
  */
 public final class ZoomableTextureView extends AspectRatioTextureView {
     public float minScale = 1.0f;
     public float maxScale = 7.0f;
-    public float scale3 = 1.0f;
+    public float zoom = 1.0f;
     public float translateX = 0, translateY = 0;
 
     public final Matrix transformMatrix = new Matrix();
@@ -33,13 +33,13 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
     public final PointF downPoint = new PointF(), rawDownPoint = new PointF();
     public final PointF lastTouchPoint = new PointF();
 
-    public ZoomableTextureView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ZoomableTextureView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         scaleDetector = new ScaleGestureDetector(context, new ZoomGestureListener(this, 2));
     }
 
-    public ZoomableTextureView(Context context, AttributeSet attributeSet) {
-        super(context, attributeSet);
+    public ZoomableTextureView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         scaleDetector = new ScaleGestureDetector(context, new ZoomGestureListener(this, 2));
     }
 
@@ -75,8 +75,8 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
                 break;
             // A new finger resets the last point, so the pan delta starts from it and the content
             // does not jump.
-            case 0: // ACTION_DOWN
-            case 5: // ACTION_POINTER_DOWN
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 lastTouchPoint.set(motionEvent.getX(), motionEvent.getY());
                 downPoint.set(lastTouchPoint);
                 // Screen coordinates are kept because translateBy tests them against the parent's
@@ -85,9 +85,9 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
                 setTransform(transformMatrix);
                 invalidate();
                 break;
-            case 1: // ACTION_UP
-            case 2: // ACTION_MOVE
-            case 6: // ACTION_POINTER_UP
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_POINTER_UP:
                 // The delta is taken from the previous event, not from the down point, so the
                 // offset accumulates step by step.
                 float deltaX = point.x - lastTouchPoint.x;
@@ -95,7 +95,7 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
                 lastTouchPoint.set(point.x, point.y);
                 // When the first finger lifts, the next one becomes index 0: the last point moves
                 // to it.
-                if (motionEvent.getActionMasked() == 6 && motionEvent.getActionIndex() == 0)
+                if (motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_UP && motionEvent.getActionIndex() == 0)
                     lastTouchPoint.set(motionEvent.getX(1), motionEvent.getY(1));
                 translateBy(deltaX, deltaY);
                 setTransform(transformMatrix);
@@ -114,23 +114,23 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
         String json = prefs.getString("ZoomableTextureView_" + name, "");
         try {
             JSONObject obj = new JSONObject(json);
-            scale3 = (float)obj.optDouble("scale", 1.0);
+            zoom = (float)obj.optDouble("scale", 1.0);
             translateX = obj.optInt("x", 0);
             translateY = obj.optInt("y", 0);
             // A stored zoom outside [minScale, maxScale] falls back to 1.
-            if (scale3 < minScale || scale3 > maxScale)
-                scale3 = 1.0f;
+            if (zoom < minScale || zoom > maxScale)
+                zoom = 1.0f;
             int width = this.getWidth();
             int height = this.getHeight();
 
             // The view-scale versus matrix-scale split is applied only once the view has a size.
             // With zero width or height, only the clamp below runs.
             if (width * height > 0) {
-                if (!(scale3 >= 1.0f)) {
+                if (!(zoom >= 1.0f)) {
                     setScale(1.0);
-                    transformMatrix.setScale(scale3, scale3, width / 2, height / 2);
+                    transformMatrix.setScale(zoom, zoom, width / 2, height / 2);
                 } else {
-                    setScale(scale3);
+                    setScale(zoom);
                     transformMatrix.setScale(1.0f, 1.0f, width / 2, height / 2);
                 }
             }
@@ -150,11 +150,11 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
         final int height = this.getHeight();
 
         if (width * height > 0) {
-            if (!(scale3 >= 1.0f)) {
+            if (!(zoom >= 1.0f)) {
                 setScale(1.0);
-                transformMatrix.setScale(scale3, scale3, width / 2, height / 2);
+                transformMatrix.setScale(zoom, zoom, width / 2, height / 2);
             } else {
-                setScale(scale3);
+                setScale(zoom);
                 transformMatrix.setScale(1.0f, 1.0f, width / 2, height / 2);
             }
         }
@@ -165,13 +165,13 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
     }
 
     // Moves the view by the given offset, keeping the translation within the parent's bounds.
-    public final void translateBy(float f, float f2) {
+    public final void translateBy(float dx, float dy) {
         // Above 1 the offset is clamped to half the overflow. For a 1000x500 parent and
         // measuredRatio 1.778, the content fits at 888x500. At zoom 2 it becomes 1776x1000, so
         // translateX stays within ±388 and translateY within ±250.
-        if (scale3 > 1.0f) {
-            translateX += f;
-            translateY += f2;
+        if (zoom > 1.0f) {
+            translateX += dx;
+            translateY += dy;
 
             View viewGroup = (View)getParent();
             final int parentWidth = viewGroup.getWidth();
@@ -180,21 +180,21 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
             // added above is neither clamped nor applied.
             if (parentWidth * parentHeight <= 0)
                 return;
-            double targetWidth2 = parentWidth;
-            double targetHeight2 =  parentHeight;
+            double targetWidth = parentWidth;
+            double targetHeight = parentHeight;
             int width;
             int height;
             // Content wider than the parent fills the parent's width; otherwise it fills the
             // parent's height.
-            if (measuredRatio / (targetWidth2 / targetHeight2) - 1.0 > 0.0) {
+            if (measuredRatio / (targetWidth / targetHeight) - 1.0 > 0.0) {
                 width = parentWidth;
-                height = (int) (targetWidth2 / measuredRatio);
+                height = (int) (targetWidth / measuredRatio);
             } else {
                 height = parentHeight;
-                width = (int) (targetHeight2 * measuredRatio);
+                width = (int) (targetHeight * measuredRatio);
             }
-            height = (int)(height * scale3);
-            width = (int)(width * scale3);
+            height = (int)(height * zoom);
+            width = (int)(width * zoom);
 
             if (width <= parentWidth) {
                 translateX = 0;
@@ -219,7 +219,7 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
             }
         } else  {
             // At exactly 1 the view is always centered.
-            if (!(scale3 < 1.0f)) {
+            if (!(zoom < 1.0f)) {
                 translateX = 0;
                 translateY = 0;
             } else {
@@ -234,8 +234,8 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
                 // The horizontal delta is inverted when the gesture began outside the parent's
                 // on-screen rectangle.
                 if (!rect.contains(x, y))
-                    f *= -1.0f;
-                translateX += f;
+                    dx *= -1.0f;
+                translateX += dx;
                 translateY = 0;
 
                 viewGroup = (View)getParent();
@@ -246,7 +246,7 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
 
                 // Below 1 the limit comes from the shrunk parent width. For a parent 1000 wide at
                 // zoom 0.5, the content is 500 wide and translateX stays within ±250.
-                parentWidth = ((int) (parentWidth * scale3));
+                parentWidth = ((int) (parentWidth * zoom));
                 if (parentWidth >= viewGroup.getWidth()) {
                     translateX = 0;
                 } else {
@@ -270,7 +270,7 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
     public final void saveState(String name) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("scale", scale3);
+            obj.put("scale", zoom);
             obj.put("x", translateX);
             obj.put("y", translateY);
 

@@ -76,8 +76,8 @@ public class PreviewZoomTest {
         layer.dispatchTouchEvent(touch(pinch, MotionEvent.ACTION_POINTER_UP | second, 0, 400, 600, 400));
         layer.dispatchTouchEvent(touch(pinch, MotionEvent.ACTION_UP, 0, 400));
         // The scale gesture begins at 300 px, past the span slop: the zoom follows the fingers to 600 px.
-        assertEquals(2f, preview.scale3, 1e-3);
-        assertEquals(preview.scale3, preview.scale, 1e-6);
+        assertEquals(2f, preview.zoom, 1e-3);
+        assertEquals(preview.zoom, preview.scale, 1e-6);
 
         // Zoomed in, two fingers down, the first lifts and the other drags 10 px: the view pans 10 px.
         final float panned = preview.translateX;
