@@ -55,10 +55,7 @@ public final class Size {
 
 	@Override
 	public final String toString() {
-		int height = this.height;
-		int width = this.width;
 		String name = UVCCamera.formatName(this.format);
-		long frameInterval = this.frameInterval;
 		
 		// A zero interval has no rate, and this branch avoids dividing by it.
 		if (frameInterval == 0) {

@@ -24,13 +24,13 @@ public final class SuperCamera {
     public long nativeHandle;	// camera handle
 	public final ReentrantReadWriteLock.ReadLock readLock;
 	public final ReentrantReadWriteLock.WriteLock writeLock;
-    public UsbDeviceHandle deviceInfo; // device the camera was opened on
+    public UsbDeviceHandle device; // device the camera was opened on
 
     /**
      * Returns null when no device handle is held.
      */
     public final UsbDevice getDevice() {
-    	return deviceInfo != null ? deviceInfo.getUsbDevice() : null;
+    	return device != null ? device.getUsbDevice() : null;
     }
     
     public static volatile boolean loaded;
@@ -80,8 +80,8 @@ public final class SuperCamera {
         // 0; the native teardown then runs outside the lock.
         final long handle = nativeHandle;
         nativeHandle = 0;
-        final UsbDeviceHandle device = deviceInfo;
-        deviceInfo = null;
+        final UsbDeviceHandle oldDevice = device;
+        device = null;
         lock.unlock();
 
         if (handle != 0) {
@@ -92,8 +92,8 @@ public final class SuperCamera {
             nativeDestroy(handle);
         }
 		// The device is closed also when no native handle was created.
-		if (device != null) {
-			device.close();
+		if (oldDevice != null) {
+			oldDevice.close();
 		}
     }
 
@@ -161,11 +161,11 @@ public final class SuperCamera {
         try {
             nativeDestroy(this.nativeHandle);
 			this.nativeHandle = 0;
-			if (this.deviceInfo != null) {
-				this.deviceInfo.close();
+			if (this.device != null) {
+				this.device.close();
 			}
 			try {
-				this.deviceInfo = new UsbDeviceHandle(info);
+				this.device = new UsbDeviceHandle(info);
 				this.nativeHandle = nativeCreate(info.getDeviceId());
 			} catch (Exception ignored) {
 			}

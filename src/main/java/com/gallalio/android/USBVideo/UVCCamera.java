@@ -1000,7 +1000,7 @@ public class UVCCamera {
     private native static int nativeRelease(long id_camera);
 
     private native static int nativeSetPreviewSize(long id_camera, int width, int height,
-                                                   long aMinFps, int format);
+                                                   long interval, int format);
 
     private native static String nativeGetSupportedSize(long id_camera);
 
@@ -1190,26 +1190,26 @@ public class UVCCamera {
     public long frameInterval = 0;
 
     /**
-     * aMinFps is stored as frameInterval and passed to the device unchanged. The cached current
+     * interval is stored as frameInterval and passed to the device unchanged. The cached current
      * size is dropped before the size check, so even a rejected call clears it. The fields are
      * updated whether or not the native call succeeds; only the return value reports failure, with
      * native 0 meaning success.
      */
-    public final boolean setPreviewSize(final long aMinFps, final int width, final int height, final int format) {
+    public final boolean setPreviewSize(final long interval, final int width, final int height, final int format) {
         currentSize = null;
         if (width <= 0 || height <= 0) return false;
-        final Lock writeLock = this.readLock;
+        final Lock readLock = this.readLock;
         boolean isOK = false;
-        writeLock.lock();
+        readLock.lock();
            try {
                    previewFormat = format;
-                   frameInterval = aMinFps;
+                   frameInterval = interval;
                previewWidth = width;
                previewHeight = height;
-               if (nativeSetPreviewSize(mNativePtr, width, height, aMinFps, format) == 0)
+               if (nativeSetPreviewSize(mNativePtr, width, height, interval, format) == 0)
                    isOK = true;
         } finally {
-               writeLock.unlock();
+               readLock.unlock();
            }
         return isOK;
     }
@@ -1224,8 +1224,8 @@ public class UVCCamera {
             stillHeight = 0;
             return;
         }
-        final Lock writeLock = this.readLock;
-        writeLock.lock();
+        final Lock readLock = this.readLock;
+        readLock.lock();
         try {
             final int ret = nativeSetStillSize(mNativePtr, width, height);
             if (ret == 0) {
@@ -1233,7 +1233,7 @@ public class UVCCamera {
                 stillHeight = height;
             }
         } finally {
-            writeLock.unlock();
+            readLock.unlock();
         }
     }
 
@@ -1770,7 +1770,7 @@ public class UVCCamera {
                                                    final int y_pixel_stride, final int u_pixel_stride, final int v_pixel_stride,
                                                    final int format,
                                                    final int flags,
-                                                   final long r);
+                                                   final long frameTime);
 
     public final void addI420Frame(final ByteBuffer buffer, final int width, final int height, final int y_stride, final int uv_stride, final long frameTime) {
         nativeAddI420Frame(mNativePtr, buffer, width, height, y_stride, uv_stride, frameTime);
@@ -1786,9 +1786,9 @@ public class UVCCamera {
                                     final int y_pixel_stride, final int u_pixel_stride, final int v_pixel_stride,
                                     final int format,
                                     final int flags,
-                                    final long r) {
+                                    final long frameTime) {
         nativeAddImageFrame(mNativePtr, y, u, v, width, height, y_stride, u_stride, v_stride,
-                y_pixel_stride, u_pixel_stride, v_pixel_stride, format, flags, r);
+                y_pixel_stride, u_pixel_stride, v_pixel_stride, format, flags, frameTime);
     }
 
     /**
