@@ -61,55 +61,55 @@ public final class USBAudio {
         if (this.nativeHandle != 0L) {
             this.readLock.lock();
 
-            String string;
+            String json;
             try {
-                string = nativeGetAudioInfoString(this.nativeHandle);
+                json = nativeGetAudioInfoString(this.nativeHandle);
             } finally {
                 this.readLock.unlock();
             }
 
             try {
-                JSONArray jSONArray = new JSONArray(string);
-                int n = jSONArray.length();
-                AudioInfo[] arrAudioInfo = new AudioInfo[n];
+                JSONArray formatArray = new JSONArray(json);
+                int count = formatArray.length();
+                AudioInfo[] infos = new AudioInfo[count];
 
-                for(int i = 0; i < n; ++i) {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i);
-                    JSONArray jSONArray2 = jSONObject.getJSONArray("sampleRates");
-                    int n2 = jSONArray2.length();
-                    AudioInfo AudioInfo = new AudioInfo();
-                    AudioInfo.bitResolution = jSONObject.getInt("bitResolution");
-                    AudioInfo.channels = jSONObject.getInt("channels");
+                for(int i = 0; i < count; ++i) {
+                    JSONObject formatObject = formatArray.getJSONObject(i);
+                    JSONArray rateArray = formatObject.getJSONArray("sampleRates");
+                    int rateCount = rateArray.length();
+                    AudioInfo info = new AudioInfo();
+                    info.bitResolution = formatObject.getInt("bitResolution");
+                    info.channels = formatObject.getInt("channels");
                     // Type 0 with exactly two entries is read as a min/max range. Anything else is
                     // taken as a discrete list.
-                    boolean rangeSupport = jSONObject.getInt("sampleRateType") == 0;
-                    AudioInfo.isRange = rangeSupport;
-                    ArrayList<Integer> list = new ArrayList();
+                    boolean rangeSupport = formatObject.getInt("sampleRateType") == 0;
+                    info.isRange = rangeSupport;
+                    ArrayList<Integer> list = new ArrayList<>();
 
                     int m;
-                    if (!rangeSupport || n2 != 2) {
-                        for(m = 0; m < n2; ++m) {
-                            list.add(jSONArray2.getInt(m));
+                    if (!rangeSupport || rateCount != 2) {
+                        for(m = 0; m < rateCount; ++m) {
+                            list.add(rateArray.getInt(m));
                         }
 
                         // Rates are stored highest first, and duplicates in a discrete list are
                         // kept.
                         Collections.sort(list, Collections.reverseOrder());
-                        AudioInfo.sampleRates = new int[list.size()];
+                        info.sampleRates = new int[list.size()];
 
-                        for(int i1 = 0; i1 < AudioInfo.sampleRates.length; ++i1) {
-                            AudioInfo.sampleRates[i1] = ((Integer)list.get(i1)).intValue();
+                        for(int k = 0; k < info.sampleRates.length; ++k) {
+                            info.sampleRates[k] = list.get(k);
                         }
 
-                        arrAudioInfo[i] = AudioInfo;
+                        infos[i] = info;
                     } else {
                         // For a range of 10000–40000, the common rates from 32000 down to 11025
                         // are kept and both limits are added. The sorted result is 40000, 32000,
                         // 24000, 22050, 16000, 12000, 11025, 10000.
                         final int[] kCommonRates = {48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000};
 
-                        m = jSONArray2.getInt(0);
-                        final int n1 = jSONArray2.getInt(1);
+                        m = rateArray.getInt(0);
+                        final int n1 = rateArray.getInt(1);
                         // Common rates inside the supported range, plus the range limits themselves
                         for (int j : kCommonRates) {
                             if (j >= m && j <= n1)
@@ -121,18 +121,18 @@ public final class USBAudio {
                         if (!list.contains(n1)) list.add(n1);
 
                         Collections.sort(list, Collections.reverseOrder());
-                        AudioInfo.sampleRates = new int[list.size()];
+                        info.sampleRates = new int[list.size()];
 
-                        for(m = 0; m < AudioInfo.sampleRates.length; ++m) {
-                            AudioInfo.sampleRates[m] = (Integer)list.get(m);
+                        for(m = 0; m < info.sampleRates.length; ++m) {
+                            info.sampleRates[m] = list.get(m);
                         }
 
-                        arrAudioInfo[i] = AudioInfo;
+                        infos[i] = info;
                     }
                 }
 
-                Arrays.sort(arrAudioInfo, new AudioInfoComparator(5));
-                return arrAudioInfo;
+                Arrays.sort(infos, new AudioInfoComparator(5));
+                return infos;
             } catch (Exception ex) {
                 return null;
             }
@@ -231,7 +231,7 @@ public final class USBAudio {
      * cleared so formats are queried again. With own set, a copy of the handle is kept and closed
      * on release; otherwise the caller keeps ownership.
      */
-    public final int open(UsbDeviceHandle DeviceHandle, boolean own) {
+    public final int open(UsbDeviceHandle handle, boolean own) {
         writeLock.lock();
         try {
             nativeSetAudioCallback(nativeHandle, null);
@@ -243,11 +243,11 @@ public final class USBAudio {
 
             try {
                 ownsDevice = own;
-                device = ownsDevice ? new UsbDeviceHandle(DeviceHandle) : DeviceHandle;
+                device = ownsDevice ? new UsbDeviceHandle(handle) : handle;
 
                 // nativeHandle is assigned before init, so a failed init still leaves it set for
                 // release(). Any exception returns -1.
-                return (nativeInitDevice(nativeHandle = nativeCreate(DeviceHandle.getDeviceId())));
+                return (nativeInitDevice(nativeHandle = nativeCreate(handle.getDeviceId())));
             } catch (Exception ex) {
                 return -1;
             }
