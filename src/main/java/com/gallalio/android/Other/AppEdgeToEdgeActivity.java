@@ -1,5 +1,6 @@
 package com.gallalio.android.Other;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -48,8 +49,7 @@ public abstract class AppEdgeToEdgeActivity extends AppCompatActivity {
         // Dark toolbar with white title text
         Toolbar toolbar = new Toolbar(new ThemeContextWrapper(this, R.style.ThemeOverlay_AppCompat_Dark), null);
         toolbar.setTitleTextAppearance(this, R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
-        // -1 is 0xFFFFFFFF, opaque white.
-        toolbar.setTitleTextColor(-1);
+        toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTouchscreenBlocksFocus(false);
         ManageClickListener.setOnApplyWindowInsetsListener(toolbar, new ApplyInsetsListener(18));
         toolbarLayout.addView(toolbar);

@@ -1,7 +1,5 @@
 package com.gallalio.android.RTMPPublisher;
 
-import com.gallalio.android.RTMPPublisher.LiveStreamSession;
-
 /**
  * Live-connection state notifications. Each one receives the session whose state changed.
  */

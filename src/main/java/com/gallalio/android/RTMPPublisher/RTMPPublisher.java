@@ -4,8 +4,6 @@ import dalvik.annotation.optimization.FastNative;
 
 import java.nio.ByteBuffer;
 
-import com.gallalio.android.RTMPPublisher.LiveStreamSession;
-
 /**
  * Publishes over RTMP natively. All packet timestamps are rebased to baseTimeUs, which is captured
  * when the metadata is sent.

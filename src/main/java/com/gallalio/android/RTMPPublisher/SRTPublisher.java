@@ -4,8 +4,6 @@ import dalvik.annotation.optimization.FastNative;
 
 import java.nio.ByteBuffer;
 
-import com.gallalio.android.RTMPPublisher.LiveStreamSession;
-
 /**
  * Publishes over SRT through one native handle. Nothing is sent, audio included, until a video
  * config packet has been passed to sendVideo after the latest startPublish.

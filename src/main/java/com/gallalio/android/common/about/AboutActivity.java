@@ -45,7 +45,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_about);
 
 		// From API 35 windows are edge to edge by default; the listener handles insets there.
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			findViewById(android.R.id.content).setOnApplyWindowInsetsListener(
 					new InsetsListener());
 		}
