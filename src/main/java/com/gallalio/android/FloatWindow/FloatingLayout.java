@@ -59,7 +59,7 @@ public final class FloatingLayout extends FrameLayout {
     public float downRawX, downRawY;
     public int startWidth, startHeight;
     public USBCameraService cameraService;
-    public CameraStatusReceiver packageReceiver;
+    public CameraStatusReceiver statusReceiver;
     // applyScale divides by this, so height = width / 0.75. With defaultSize 480 and scale 1 that
     // gives 480 x 640.
     public float aspectRatio = 3 / 4f;
@@ -139,15 +139,15 @@ public final class FloatingLayout extends FrameLayout {
     }
 
     // Every registration here is undone in onDetachedFromWindow. screenOffReceiver is registered
-    // both locally and system-wide, so both must be unregistered. packageReceiver is created once
+    // both locally and system-wide, so both must be unregistered. statusReceiver is created once
     // and reused on later attaches.
     @Override
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        if (packageReceiver == null) packageReceiver = new CameraStatusReceiver(this, 1);
+        if (statusReceiver == null) statusReceiver = new CameraStatusReceiver(this, 1);
         final Context context = getContext();
-        LocalBroadcastManager.getInstance(context).registerReceiver(packageReceiver, new IntentFilter(context.getPackageName()));
+        LocalBroadcastManager.getInstance(context).registerReceiver(statusReceiver, new IntentFilter(context.getPackageName()));
         LocalBroadcastManager.getInstance(context).registerReceiver(screenOffReceiver, new IntentFilter("_FloatingLayout_action_hide"));
         context.registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
@@ -178,7 +178,7 @@ public final class FloatingLayout extends FrameLayout {
         super.onDetachedFromWindow();
 
         final Context context = getContext();
-        if (packageReceiver != null) LocalBroadcastManager.getInstance(context).unregisterReceiver(packageReceiver);
+        if (statusReceiver != null) LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(screenOffReceiver);
         try {context.unregisterReceiver(screenOffReceiver);}
         catch (Exception exc){/*ignore*/}
