@@ -23,7 +23,7 @@ public class ZoomableTextureView extends AspectRatioTextureView {
     float minScale = 1f;
     float maxScale = 7f;
     private ScaleGestureDetector scaleDetector;
-    float scale2 = 1f;
+    float zoom = 1f;
     private int translateX = 0;
     private int translateY = 0;
 
@@ -58,7 +58,7 @@ public class ZoomableTextureView extends AspectRatioTextureView {
      * flags, which are left to the callers.
      */
     private void resetTransform() {
-        scale2 = 1f;
+        zoom = 1f;
         setScaleX(flippedHorizontal ? -1f : 1f);
         setScaleY(flippedVertical ? -1f : 1f);
         translateX = 0;
@@ -108,7 +108,7 @@ public class ZoomableTextureView extends AspectRatioTextureView {
             case MotionEvent.ACTION_POINTER_UP: {
                 // When zoomed in, the translation is clamped so the scaled picture never leaves a
                 // gap inside the parent.
-                if (scale2 > 1f) {
+                if (zoom > 1f) {
                     float dx = curr.x - lastTouch.x;
                     float dy = curr.y - lastTouch.y;
 
@@ -125,7 +125,7 @@ public class ZoomableTextureView extends AspectRatioTextureView {
 
                     int sw, sh;
                     // Fitted size of the picture, as in onMeasure. A 1000x500 parent with ratio
-                    // 1.0 gives 500x500. At scale2 2 that is 1000x1000, so X is clamped to 0 and Y
+                    // 1.0 gives 500x500. At zoom 2 that is 1000x1000, so X is clamped to 0 and Y
                     // to ±250.
                     double widthRatio = aspectRatio / ((double) w / (double) h);
                     if (widthRatio - 1.d > 0.d) {
@@ -136,7 +136,7 @@ public class ZoomableTextureView extends AspectRatioTextureView {
                         sh = h;
                     }
 
-                    sw *= scale2; sh *= scale2;
+                    sw *= zoom; sh *= zoom;
 
                     if (sw <= w) translateX = 0;
                     else {
@@ -156,7 +156,7 @@ public class ZoomableTextureView extends AspectRatioTextureView {
                     animate().translationX(translateX).translationY(translateY).setDuration(0).start();
 
                     lastTouch.set(curr.x, curr.y);
-                } else if (scale2 < 1f) {
+                } else if (zoom < 1f) {
                     float dx = curr.x - lastTouch.x;
 
                     View mainLayout = (View) getParent();
@@ -182,9 +182,9 @@ public class ZoomableTextureView extends AspectRatioTextureView {
                     int sw;
                     sw = w;
 
-                    sw *= scale2;
+                    sw *= zoom;
 
-                    // The shrunk view stays inside the parent. For w 1000 and scale2 0.5, sw is
+                    // The shrunk view stays inside the parent. For w 1000 and zoom 0.5, sw is
                     // 500 and translateX is limited to ±250.
                     if (sw >= w) translateX = 0;
                     else {
@@ -227,13 +227,13 @@ public class ZoomableTextureView extends AspectRatioTextureView {
             float scaleFactor = detector.getScaleFactor();
 
 
-            scale2 *= scaleFactor;
+            zoom *= scaleFactor;
             // The cumulative scale is clamped to [minScale, maxScale], and the sign carries the
             // flip.
-            scale2 = Math.max(minScale, Math.min(scale2, maxScale));
+            zoom = Math.max(minScale, Math.min(zoom, maxScale));
 
-            setScaleX(flippedHorizontal ? -scale2 : scale2);
-            setScaleY(flippedVertical ? -scale2 : scale2);
+            setScaleX(flippedHorizontal ? -zoom : zoom);
+            setScaleY(flippedVertical ? -zoom : zoom);
 
             return true;
         }
