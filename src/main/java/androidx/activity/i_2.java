@@ -15,8 +15,6 @@ import com.gallalio.android.usbcamera.SettingsActivity;
 import com.gallalio.android.usbcamera.USBCameraService;
 import com.gallalio.android.usbcamerapro.R;
 
-import compat.ContextHelper;
-
 import app.http.ConnectState;
 import app.http.OverlayRenderer;
 
@@ -179,7 +177,7 @@ public final class i_2 implements java.lang.Runnable {
                 return;
             case 23:
                 BootDelayService bootDelayService = (BootDelayService) this.b;
-                ContextHelper.startService(bootDelayService, new android.content.Intent(bootDelayService, (java.lang.Class<?>) USBCameraService.class));
+                bootDelayService.startForegroundService(new android.content.Intent(bootDelayService, USBCameraService.class));
                 return;
             case 24:
                 NetworkChangeReceiver networkReceiver = (NetworkChangeReceiver) this.b;

@@ -1,6 +1,7 @@
 package com.gallalio.android.Other;
 
 import android.graphics.Color;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -14,11 +15,8 @@ import com.serenegiant.common.R;
 
 import g2.ApplyInsetsListener;
 
-import h.ThemeContextWrapper;
-
 import i.LicenseCallback;
 
-import o0.ManageClickListener;
 
 public abstract class AppEdgeToEdgeActivity extends AppCompatActivity {
     @Override
@@ -41,17 +39,17 @@ public abstract class AppEdgeToEdgeActivity extends AppCompatActivity {
         super.setContentView(layoutResID);
 
         final View contentView = findViewById(R.id.content);
-        ManageClickListener.setOnApplyWindowInsetsListener(contentView, new ApplyInsetsListener(8));
+        contentView.setOnApplyWindowInsetsListener(new ApplyInsetsListener(8));
 
         // Every layout passed here must contain tb_toolbar as a LinearLayout. Otherwise
         // findViewById returns null and addView throws.
         final LinearLayout toolbarLayout = findViewById(com.gallalio.android.usbcamerapro.R.id.tb_toolbar);
         // Dark toolbar with white title text
-        Toolbar toolbar = new Toolbar(new ThemeContextWrapper(this, R.style.ThemeOverlay_AppCompat_Dark), null);
+        Toolbar toolbar = new Toolbar(new ContextThemeWrapper(this, R.style.ThemeOverlay_AppCompat_Dark), null);
         toolbar.setTitleTextAppearance(this, R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTouchscreenBlocksFocus(false);
-        ManageClickListener.setOnApplyWindowInsetsListener(toolbar, new ApplyInsetsListener(18));
+        toolbar.setOnApplyWindowInsetsListener(new ApplyInsetsListener(18));
         toolbarLayout.addView(toolbar);
         setSupportActionBar(toolbar);
     }

@@ -993,7 +993,7 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
 
    /** Starts the service; onStart binds to it. */
    private void startCameraService() {
-      compat.ContextHelper.startService(this, new Intent(this, USBCameraService.class));
+      startForegroundService(new Intent(this, USBCameraService.class));
       this.serviceStarted = true;
    }
 

@@ -26,7 +26,7 @@ public class UsbIntentReceiver extends Activity {
       // Starts only the service when background-only is set. It also needs target SDK below 28 or
       // a granted camera permission; otherwise the main activity opens.
       if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("start_background_only", false) && (this.getApplicationInfo().targetSdkVersion < 28 || PermissionRequester.checkPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)) {
-         compat.ContextHelper.startService(this, new Intent(this, USBCameraService.class));
+         startForegroundService(new Intent(this, USBCameraService.class));
          this.finish();
       } else {
          Intent launchIntent = new Intent("android.intent.action.MAIN");
