@@ -6,12 +6,10 @@ import androidx.activity.OnBackPressedDispatcher;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
-import actionbar.MetadataParser;
-
 /**
  * Stand-in for androidx.appcompat's AppCompatActivity: the framework Activity (through
- * FragmentActivity) with its Toolbar installed as the framework action bar, the action bar handed
- * out wrapped (m() = getSupportActionBar) and back presses routed through the
+ * FragmentActivity) with its Toolbar installed as the framework action bar, which
+ * getSupportActionBar hands out, and back presses routed through the
  * OnBackPressedDispatcher (a() = getOnBackPressedDispatcher).
  */
 public class AppCompatActivity extends FragmentActivity {
@@ -24,9 +22,8 @@ public class AppCompatActivity extends FragmentActivity {
     }
 
     /** getSupportActionBar(): the action bar, or null when the activity has none. */
-    public MetadataParser m() {
-        ActionBar actionBar = getActionBar();
-        return actionBar != null ? new MetadataParser(actionBar) : null;
+    public ActionBar getSupportActionBar() {
+        return getActionBar();
     }
 
     /** getOnBackPressedDispatcher(). */

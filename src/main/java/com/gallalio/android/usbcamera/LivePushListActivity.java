@@ -1,6 +1,7 @@
 package com.gallalio.android.usbcamera;
 
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -43,8 +44,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import actionbar.MetadataParser;
 
 /**
  * Manages saved live-push destinations, kept as one JSON array string in the "pref"
@@ -360,7 +359,7 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_rtmp_mgr);
-        final MetadataParser actionBar = m();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

@@ -1,6 +1,7 @@
 package com.gallalio.android.usbcamera;
 
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -20,8 +21,6 @@ import com.gallalio.android.usbcamerapro.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Set;
-
-import actionbar.MetadataParser;
 
 import v0.a_2;
 import v0.b_2;
@@ -100,10 +99,10 @@ public class SettingsActivity extends AppEdgeToEdgeActivity {
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_settings);
-      MetadataParser actionBar;
-      if ((actionBar = m()) != null) {
+      ActionBar actionBar;
+      if ((actionBar = getSupportActionBar()) != null) {
          actionBar.setDisplayHomeAsUpEnabled(true);
-         actionBar.B0();
+         actionBar.setHomeButtonEnabled(true);
       }
 
       FragmentManager fragmentManager = i();
