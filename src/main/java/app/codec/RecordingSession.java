@@ -8,6 +8,10 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.documentfile.provider.RawDocumentFile;
+import androidx.documentfile.provider.TreeDocumentFile;
+
 import app.http.UriImageSource;
 import app.media.MediaScanTask;
 import app.ui.CameraUtils;
@@ -36,7 +40,7 @@ import java.util.Locale;
  */
 public final class RecordingSession {
     public final USBCameraService service;
-    public v0.a_2 mediaItem;
+    public DocumentFile mediaItem;
     public ParcelFileDescriptor fileDescriptor;
     public String outputPath;
     public VideoRecorder videoEncoder;
@@ -71,37 +75,37 @@ public final class RecordingSession {
             if (uri == null) {
                 return null;
             }
-            mediaItem = new v0.c_2(null, service, uri);
+            mediaItem = new TreeDocumentFile(null, service, uri);
             outputPath = relativePath + "/" + name + ".mp4";
         } else {
-            v0.a_2 folder = service.useDocumentTree() ? v0.a_2.f(service, service.saveTreeUri)
+            DocumentFile folder = service.useDocumentTree() ? DocumentFile.fromTreeUri(service, service.saveTreeUri)
                     : SettingsActivity.getStorageFolder(service);
             if (folder == null) {
                 return null;
             }
             if (motion) {
-                v0.a_2 motionFolder = folder.e("MD");
+                DocumentFile motionFolder = folder.findFile("MD");
                 if (motionFolder == null) {
-                    final Uri folderUri = folder.h();
+                    final Uri folderUri = folder.getUri();
                     if ("file".equals(folderUri.getScheme())) {
                         final File dir = new File(folderUri.getPath(), "MD");
                         dir.mkdirs();
-                        motionFolder = new v0.b_2(folder, dir);
+                        motionFolder = new RawDocumentFile(folder, dir);
                     } else {
-                        motionFolder = folder.b(DocumentsContract.Document.MIME_TYPE_DIR, "MD");
+                        motionFolder = folder.createFile(DocumentsContract.Document.MIME_TYPE_DIR, "MD");
                     }
                 }
                 folder = motionFolder;
             }
-            mediaItem = folder != null ? folder.b("video/mp4", name) : null;
+            mediaItem = folder != null ? folder.createFile("video/mp4", name) : null;
             if (mediaItem == null) {
                 return null;
             }
-            final Uri uri = mediaItem.h();
+            final Uri uri = mediaItem.getUri();
             outputPath = "file".equals(uri.getScheme()) ? uri.getPath()
-                    : content.ContentUtils.getDisplayPath(service, service.saveTreeUri) + (motion ? "/MD/" : "/") + mediaItem.g();
+                    : content.ContentUtils.getDisplayPath(service, service.saveTreeUri) + (motion ? "/MD/" : "/") + mediaItem.getName();
         }
-        fileDescriptor = service.getContentResolver().openFileDescriptor(mediaItem.h(), "rw");
+        fileDescriptor = service.getContentResolver().openFileDescriptor(mediaItem.getUri(), "rw");
         final VideoRecorder recorder = new VideoRecorder();
         recorder.start(fileDescriptor.getFileDescriptor(), width, height, frameRate, bitRate, sampleRate, channels);
         if (secondary) {
@@ -135,13 +139,13 @@ public final class RecordingSession {
         if (mediaItem == null) {
             return;
         }
-        new MediaScanTask(service).execute(new UriImageSource(service.getApplicationContext(), mediaItem.h(), mediaItem.g()));
+        new MediaScanTask(service).execute(new UriImageSource(service.getApplicationContext(), mediaItem.getUri(), mediaItem.getName()));
         final String url = service.preferences.getString("ftp_url", "ftp://");
         if (!TextUtils.isEmpty(Uri.parse(url).getHost())) {
             try {
                 new Thread(new FtpUploadTask(true, url,
                         service.preferences.getString("ftp_user", ""), service.preferences.getString("ftp_password", ""),
-                        motion, mediaItem.g(), service.getContentResolver().openInputStream(mediaItem.h()), completion),
+                        motion, mediaItem.getName(), service.getContentResolver().openInputStream(mediaItem.getUri()), completion),
                         "FtpUpload").start();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -25,6 +25,8 @@ import android.webkit.MimeTypeMap;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.gallalio.android.OggOpus.Codec;
 import com.gallalio.android.OpenH264.Encoder;
 import com.gallalio.android.RTMPPublisher.FlvPublisher;
@@ -580,30 +582,30 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         if ((context = contextRef.get()) == null) return "";
         StringBuilder archiveItems = new StringBuilder(512);
 
-        final v0.a_2 pickedDir = SettingsActivity.getStorageFolder(context);
+        final DocumentFile pickedDir = SettingsActivity.getStorageFolder(context);
 
         if (pickedDir != null) {
-            final v0.a_2 motionDir = pickedDir.e("MD");
-            final boolean hasMotion = (motionDir != null) && motionDir.d();
-            if (pickedDir.d()) {
-                final TimestampedItem[] items = TimestampedItem.sortItems(pickedDir.m());
+            final DocumentFile motionDir = pickedDir.findFile("MD");
+            final boolean hasMotion = (motionDir != null) && motionDir.exists();
+            if (pickedDir.exists()) {
+                final TimestampedItem[] items = TimestampedItem.sortItems(pickedDir.listFiles());
                 archiveItems.append("<li><strong>").append(getResString(R.string.archives));
                 archiveItems.append(" (").append((hasMotion ? items.length - 1 : items.length)).append(")</strong></li>");
                 for (TimestampedItem item : items) {
-                    final v0.a_2 file = item.item;
-                    final String fileName = file.g();
-                    if (!file.j() || fileName == null) {
+                    final DocumentFile file = item.item;
+                    final String fileName = file.getName();
+                    if (!file.isFile() || fileName == null) {
                         continue;
                     }
                     if (fileName.endsWith(".jpg") && fileName.startsWith("IPC_")) {
-                        if (file.a()) {
+                        if (file.canRead()) {
                             final String href = "/get/" + Uri.encode(fileName);
                             archiveItems.append("<li><a href=\"" + href + "\" target=\"_blank\">" + fileName + "</a></li>");
                         } else {
                             archiveItems.append("<li><a href=\"javascript:void(0)\"><strong>" + fileName + "</strong></a></li>");
                         }
                     } else if (fileName.endsWith(".mp4") && fileName.startsWith("IPS_")) {
-                        if (file.a()) {
+                        if (file.canRead()) {
                             final String href = "/media/" + Uri.encode(fileName);
                             archiveItems.append("<li><a href=\"" + href + "\" target=\"_blank\">" + fileName + "</a></li>");
                         } else {
@@ -612,18 +614,18 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                     }
                 }
             }
-            if (motionDir != null && motionDir.d()) {
-                final TimestampedItem[] items = TimestampedItem.sortItems(motionDir.m());
+            if (motionDir != null && motionDir.exists()) {
+                final TimestampedItem[] items = TimestampedItem.sortItems(motionDir.listFiles());
                 archiveItems.append("<li><strong>").append(getResString(R.string.motion_detection));
                 archiveItems.append(" (").append(items.length).append(")</strong></li>");
                 for (TimestampedItem item : items) {
-                    final v0.a_2 file = item.item;
-                    final String fileName = file.g();
-                    if (!file.j() || fileName == null) {
+                    final DocumentFile file = item.item;
+                    final String fileName = file.getName();
+                    if (!file.isFile() || fileName == null) {
                         continue;
                     }
                     if (fileName.endsWith(".mp4") && fileName.startsWith("IPS_")) {
-                        if (file.a()) {
+                        if (file.canRead()) {
                             final String href = "/media/md/" + Uri.encode(fileName);
                             archiveItems.append("<li><a href=\"" + href + "\" target=\"_blank\">" + fileName + "</a></li>");
                         } else {
@@ -1199,7 +1201,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
     public final void serveArchiveFile(final String path, final OutputStream outputStream, final String mime, final RequestReader requestReader) throws IOException {
         final Context context;
         if ((context = contextRef.get()) == null) return;
-        v0.a_2 pickedDir = SettingsActivity.getStorageFolder(context);
+        DocumentFile pickedDir = SettingsActivity.getStorageFolder(context);
 
         Uri uri = null;
         long fileLength = 0;
@@ -1209,20 +1211,20 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                 if (s == null || s.isEmpty()) {
                     continue;
                 }
-                pickedDir = pickedDir.e(s);
-                if (pickedDir == null || !pickedDir.d()) {
+                pickedDir = pickedDir.findFile(s);
+                if (pickedDir == null || !pickedDir.exists()) {
                     outputStream.write(build404Response().getBytes());
                     return;
                 }
             }
 
-            if (!pickedDir.j()) {
+            if (!pickedDir.isFile()) {
                 outputStream.write(build404Response().getBytes());
                 return;
             }
 
-            uri = pickedDir.h();
-            fileLength = pickedDir.l();
+            uri = pickedDir.getUri();
+            fileLength = pickedDir.length();
         } else {
             if (CameraUtils.isStorageReady(context)) {
                 final List<MediaItem> mediaItems =

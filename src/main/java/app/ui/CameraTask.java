@@ -6,6 +6,8 @@ import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.codec.RecordingSession;
 import app.ui.tasks.DispatchRunnable;
 import app.usb.DeviceList;
@@ -194,7 +196,7 @@ public final class CameraTask implements Runnable {
                             e.printStackTrace();
                         }
                         if (!sized) {
-                            size = session.mediaItem.l();
+                            size = session.mediaItem.length();
                         }
                     }
                     cameraService.recordedSize = size;
@@ -215,7 +217,7 @@ public final class CameraTask implements Runnable {
                                 RecordingSession recordingSession = cameraService.recordingSession;
                                 if (recordingSession != null) {
                                     String outputPath = recordingSession.outputPath;
-                                    v0.a_2 mediaItem = recordingSession.mediaItem;
+                                    DocumentFile mediaItem = recordingSession.mediaItem;
                                     // The path and item are taken before the session is replaced,
                                     // so the completion receives the finished file.
                                     recordingSession.stop(new UploadCompletion(cameraService, secondaryStream, mediaItem, outputPath));
@@ -248,7 +250,7 @@ public final class CameraTask implements Runnable {
                     RecordingSession recordingSession = cameraService.recordingSession;
                     if (recordingSession != null) {
                         String outputPath = recordingSession.outputPath;
-                        v0.a_2 mediaItem = recordingSession.mediaItem;
+                        DocumentFile mediaItem = recordingSession.mediaItem;
                         recordingSession.stop(new UploadCompletion(cameraService, secondaryStream, mediaItem, outputPath));
                         cameraService.recordingSession = new RecordingSession(cameraService);
                     }

@@ -10,6 +10,10 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.documentfile.provider.RawDocumentFile;
+import androidx.documentfile.provider.TreeDocumentFile;
+
 import app.http.UriImageSource;
 import com.gallalio.android.usbcamera.SettingsActivity;
 import com.gallalio.android.usbcamera.USBCameraService;
@@ -70,10 +74,10 @@ public final class PhotoSaver {
             // keeps ".jpg" for display.
             String mediaName = "IPC_" + fileName;
             this.fileName = mediaName + ".jpg";
-            v0.a_2 parent = v0.a_2.f(service,
+            DocumentFile parent = DocumentFile.fromTreeUri(service,
                     service.saveTreeUri);
-            v0.a_2 documentFile = parent.b("image/jpeg", mediaName);
-            uri = documentFile != null ? ((v0.c_2) documentFile).d : null;
+            DocumentFile documentFile = parent.createFile("image/jpeg", mediaName);
+            uri = documentFile != null ? ((TreeDocumentFile) documentFile).uri : null;
 
             String treeRelPath = content.ContentUtils.getDisplayPath(service, service.saveTreeUri);
             this.displayPath = treeRelPath + "/" + this.fileName;
@@ -125,7 +129,7 @@ public final class PhotoSaver {
             final String url = svc.preferences.getString("ftp_url", "ftp://");
             if (file != null && !TextUtils.isEmpty(Uri.parse(url).getHost())) {
                 final InputStream stream = svc.getContentResolver().openInputStream(file);
-                final v0.a_2 saved = "file".equals(file.getScheme()) ? new v0.b_2(null, new File(file.getPath())) : new v0.c_2(null, svc, file);
+                final DocumentFile saved = "file".equals(file.getScheme()) ? new RawDocumentFile(null, new File(file.getPath())) : new TreeDocumentFile(null, svc, file);
                 new Thread(new FtpUploadTask(true, url, svc.preferences.getString("ftp_user", ""), svc.preferences.getString("ftp_password", ""),
                         false, fileName, stream, new UploadCompletion(stream, false, saved, svc)), "FtpUpload").start();
             }

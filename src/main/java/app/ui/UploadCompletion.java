@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Context;
 
 import com.gallalio.android.usbcamera.USBCameraService;
-import v0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,16 +16,16 @@ public final class UploadCompletion {
     public final Context context;
     public final boolean deleteAfterUpload;
     public final Object source;
-    public final a_2 target;
+    public final DocumentFile target;
 
-    public UploadCompletion(USBCameraService service, boolean deleteAfterUpload, a_2 file, String source) {
+    public UploadCompletion(USBCameraService service, boolean deleteAfterUpload, DocumentFile file, String source) {
         this.context = service;
         this.deleteAfterUpload = deleteAfterUpload;
         this.target = file;
         this.source = source;
     }
 
-    public UploadCompletion(InputStream inputStream, boolean deleteAfterUpload, a_2 file, Context context) {
+    public UploadCompletion(InputStream inputStream, boolean deleteAfterUpload, DocumentFile file, Context context) {
         this.source = inputStream;
         this.deleteAfterUpload = deleteAfterUpload;
         this.target = file;
@@ -33,7 +33,7 @@ public final class UploadCompletion {
     }
 
     public void complete(boolean uploaded) {
-        a_2 file = this.target;
+        DocumentFile file = this.target;
         // A failed close is ignored so the deletion steps still run. A source given as a path
         // has no stream to close: the uploader opened its own.
         try {
@@ -44,11 +44,11 @@ public final class UploadCompletion {
             // Each deletion step is tried on its own. A failure in the first does not prevent the
             // content resolver delete.
             try {
-                file.c();
+                file.delete();
             } catch (Exception e2) {
             }
             try {
-                this.context.getContentResolver().delete(file.h(), null, null);
+                this.context.getContentResolver().delete(file.getUri(), null, null);
             } catch (Exception e3) {
             }
         }

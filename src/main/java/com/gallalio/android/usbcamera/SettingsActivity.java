@@ -22,9 +22,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Set;
 
-import v0.a_2;
-import v0.b_2;
-import v0.c_2;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.documentfile.provider.RawDocumentFile;
+import androidx.documentfile.provider.TreeDocumentFile;
 
 import app.ui.CameraUtils;
 import app.ui.StreamEntry;
@@ -65,13 +65,13 @@ public class SettingsActivity extends AppEdgeToEdgeActivity {
 
    // Tries the chosen SD-card tree first, when enabled, permitted and d() is true. Otherwise it
    // uses the app folder on legacy storage.
-   public static a_2 getStorageFolder(Context context) {
+   public static DocumentFile getStorageFolder(Context context) {
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
       if (preferences.getBoolean("save_to_sdcard", false)) {
          String treeUri = preferences.getString("sdcard_path_uri", "");
          if (MainFragment.hasPersistedUriPermission(context, treeUri)) {
-            c_2 documentFile = a_2.f(context, Uri.parse(treeUri));
-            if (documentFile.d()) {
+            TreeDocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(treeUri));
+            if (documentFile.exists()) {
                return documentFile;
             }
          }
@@ -88,7 +88,7 @@ public class SettingsActivity extends AppEdgeToEdgeActivity {
             appDir.mkdirs();
          }
 
-         return new b_2(null, appDir);
+         return new RawDocumentFile(null, appDir);
       }
 
       // Under scoped storage without a usable tree, there is no folder to return.

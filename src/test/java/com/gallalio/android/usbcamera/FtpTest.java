@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.documentfile.provider.RawDocumentFile;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.gallalio.android.USBVideo.VirtualUsbCamera;
@@ -163,7 +164,7 @@ public class FtpTest {
         new java.util.Random(7).nextBytes(content);
         Files.write(file.toPath(), content);
         final RecordingSession session = new RecordingSession(service);
-        session.mediaItem = new v0.b_2(null, file);
+        session.mediaItem = new RawDocumentFile(null, file);
         session.outputPath = file.getPath();
         service.recordingSession = session;
 
@@ -187,7 +188,7 @@ public class FtpTest {
             };
             // As a recording set to be deleted once it is uploaded; the completion closes the stream.
             new FtpUploadTask(true, "ftp://127.0.0.1:" + port + "/cam", login[0], login[1], false, file.getName(), stream,
-                    new UploadCompletion(stream, true, new v0.b_2(null, file), app)).run();
+                    new UploadCompletion(stream, true, new RawDocumentFile(null, file), app)).run();
             assertTrue(login[0], closed[0]);
             assertTrue(login[0], file.exists());
         }

@@ -21,6 +21,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import androidx.emoji2.text.n_2;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -125,7 +127,7 @@ public class MainFragment extends CommonFragment {
             final Uri u = uriPermission.getUri();
             if (u.toString().equals(uri) &&
                     uriPermission.isReadPermission() && uriPermission.isWritePermission()) {
-                if (v0.a_2.f(context, u).d()) {
+                if (DocumentFile.fromTreeUri(context, u).exists()) {
                     return true;
                 }
                 break;

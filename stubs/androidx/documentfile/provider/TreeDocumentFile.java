@@ -1,4 +1,4 @@
-package v0;
+package androidx.documentfile.provider;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -12,33 +12,33 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 
 /**
- * Stand-in for androidx.documentfile's TreeDocumentFile (v0.c_2): a DocumentFile inside a
- * DocumentsProvider tree, worked through DocumentsContract and the ContentResolver. Field d is its
+ * Stand-in for androidx.documentfile's TreeDocumentFile: a DocumentFile inside a
+ * DocumentsProvider tree, worked through DocumentsContract and the ContentResolver. Field uri is its
  * document Uri.
  */
-public class c_2 extends a_2 {
+public class TreeDocumentFile extends DocumentFile {
     private final Context context;
-    public final Uri d;
+    public final Uri uri;
 
     /** The parent is not kept: nothing asks a document for it. */
-    public c_2(a_2 parent, Context context, Uri uri) {
+    public TreeDocumentFile(DocumentFile parent, Context context, Uri uri) {
         this.context = context;
-        this.d = uri;
+        this.uri = uri;
     }
 
     @Override
-    public c_2 b(String mimeType, String displayName) {
+    public TreeDocumentFile createFile(String mimeType, String displayName) {
         try {
-            Uri result = DocumentsContract.createDocument(context.getContentResolver(), d, mimeType, displayName);
-            return result != null ? new c_2(this, context, result) : null;
+            Uri result = DocumentsContract.createDocument(context.getContentResolver(), uri, mimeType, displayName);
+            return result != null ? new TreeDocumentFile(this, context, result) : null;
         } catch (Exception e) {
             return null;
         }
     }
 
     @Override
-    public boolean d() {
-        try (Cursor c = context.getContentResolver().query(d,
+    public boolean exists() {
+        try (Cursor c = context.getContentResolver().query(uri,
                 new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null)) {
             return c != null && c.getCount() > 0;
         } catch (Exception e) {
@@ -47,34 +47,34 @@ public class c_2 extends a_2 {
     }
 
     @Override
-    public a_2[] m() {
+    public DocumentFile[] listFiles() {
         ContentResolver resolver = context.getContentResolver();
-        Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(d, DocumentsContract.getDocumentId(d));
-        ArrayList<a_2> results = new ArrayList<>();
+        Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
+        ArrayList<DocumentFile> results = new ArrayList<>();
         try (Cursor c = resolver.query(childrenUri,
                 new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null)) {
             while (c != null && c.moveToNext()) {
-                results.add(new c_2(this, context, DocumentsContract.buildDocumentUriUsingTree(d, c.getString(0))));
+                results.add(new TreeDocumentFile(this, context, DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(0))));
             }
         } catch (Exception ignored) {
         }
-        return results.toArray(new a_2[0]);
+        return results.toArray(new DocumentFile[0]);
     }
 
     @Override
-    public String g() {
+    public String getName() {
         return queryString(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
     }
 
     @Override
-    public boolean j() {
+    public boolean isFile() {
         String type = queryString(DocumentsContract.Document.COLUMN_MIME_TYPE);
         return !DocumentsContract.Document.MIME_TYPE_DIR.equals(type) && !TextUtils.isEmpty(type);
     }
 
     @Override
-    public boolean a() {
-        if (context.checkCallingOrSelfUriPermission(d, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    public boolean canRead() {
+        if (context.checkCallingOrSelfUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -82,21 +82,21 @@ public class c_2 extends a_2 {
     }
 
     @Override
-    public boolean c() {
+    public boolean delete() {
         try {
-            return DocumentsContract.deleteDocument(context.getContentResolver(), d);
+            return DocumentsContract.deleteDocument(context.getContentResolver(), uri);
         } catch (Exception e) {
             return false;
         }
     }
 
     @Override
-    public Uri h() {
-        return d;
+    public Uri getUri() {
+        return uri;
     }
 
     @Override
-    public long l() {
+    public long length() {
         return queryLong(DocumentsContract.Document.COLUMN_SIZE);
     }
 
@@ -106,7 +106,7 @@ public class c_2 extends a_2 {
     }
 
     private long queryLong(String column) {
-        try (Cursor c = context.getContentResolver().query(d, new String[] {column}, null, null, null)) {
+        try (Cursor c = context.getContentResolver().query(uri, new String[] {column}, null, null, null)) {
             return c != null && c.moveToFirst() && !c.isNull(0) ? c.getLong(0) : 0L;
         } catch (Exception e) {
             return 0L;
@@ -114,7 +114,7 @@ public class c_2 extends a_2 {
     }
 
     private String queryString(String column) {
-        try (Cursor c = context.getContentResolver().query(d, new String[] {column}, null, null, null)) {
+        try (Cursor c = context.getContentResolver().query(uri, new String[] {column}, null, null, null)) {
             return c != null && c.moveToFirst() && !c.isNull(0) ? c.getString(0) : null;
         } catch (Exception e) {
             return null;

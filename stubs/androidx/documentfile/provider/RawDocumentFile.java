@@ -1,4 +1,4 @@
-package v0;
+package androidx.documentfile.provider;
 
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
@@ -7,17 +7,17 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-/** Stand-in for androidx.documentfile's RawDocumentFile (v0.b_2): a DocumentFile over java.io.File. */
-public class b_2 extends a_2 {
+/** Stand-in for androidx.documentfile's RawDocumentFile: a DocumentFile over java.io.File. */
+public class RawDocumentFile extends DocumentFile {
     private final File file;
 
     /** The parent is not kept: nothing asks a document for it. */
-    public b_2(a_2 parent, File file) {
+    public RawDocumentFile(DocumentFile parent, File file) {
         this.file = file;
     }
 
     @Override
-    public a_2 b(String mimeType, String displayName) {
+    public DocumentFile createFile(String mimeType, String displayName) {
         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
         if (extension != null) {
             displayName += "." + extension;
@@ -25,57 +25,57 @@ public class b_2 extends a_2 {
         File target = new File(file, displayName);
         try {
             target.createNewFile();
-            return new b_2(this, target);
+            return new RawDocumentFile(this, target);
         } catch (IOException e) {
             return null;
         }
     }
 
     @Override
-    public boolean d() {
+    public boolean exists() {
         return file.exists();
     }
 
     @Override
-    public a_2[] m() {
-        ArrayList<a_2> results = new ArrayList<>();
+    public DocumentFile[] listFiles() {
+        ArrayList<DocumentFile> results = new ArrayList<>();
         File[] files = file.listFiles();
         if (files != null) {
             for (File child : files) {
-                results.add(new b_2(this, child));
+                results.add(new RawDocumentFile(this, child));
             }
         }
-        return results.toArray(new a_2[0]);
+        return results.toArray(new DocumentFile[0]);
     }
 
     @Override
-    public String g() {
+    public String getName() {
         return file.getName();
     }
 
     @Override
-    public boolean j() {
+    public boolean isFile() {
         return file.isFile();
     }
 
     @Override
-    public boolean a() {
+    public boolean canRead() {
         return file.canRead();
     }
 
     @Override
-    public boolean c() {
+    public boolean delete() {
         deleteContents(file);
         return file.delete();
     }
 
     @Override
-    public Uri h() {
+    public Uri getUri() {
         return Uri.fromFile(file);
     }
 
     @Override
-    public long l() {
+    public long length() {
         return file.length();
     }
 
