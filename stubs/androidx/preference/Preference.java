@@ -16,15 +16,15 @@ import android.widget.TextView;
  * Stand-in for androidx.preference's Preference: the framework android.preference.Preference, which
  * shows the row, persists the value, handles dependencies and dispatches clicks and changes. The
  * fields the code uses under their R8 names mirror the framework state: a = context,
- * e = OnPreferenceChangeListener (k_2, called by the framework change path), f =
- * OnPreferenceClickListener (l_2, called by the framework click path), h = title, n = fragment
+ * e = OnPreferenceChangeListener (called by the framework change path), f =
+ * OnPreferenceClickListener (called by the framework click path), h = title, n = fragment
  * class name (android:fragment), r = persistent, z/A = single-line title set/value, F = layout
  * resource. e() = getExtras(), z(boolean) = setEnabled; onBindViewHolder gets the bound row.
  */
 public class Preference extends android.preference.Preference {
     public final Context a;
-    public k_2 e;
-    public l_2 f;
+    public OnPreferenceChangeListener e;
+    public OnPreferenceClickListener f;
     public CharSequence h;
     public String n;
     public boolean r;
@@ -39,8 +39,8 @@ public class Preference extends android.preference.Preference {
         r = isPersistent();
         F = super.getLayoutResource();
         // The framework calls these on every change / click; they consult the fields as they are then.
-        setOnPreferenceChangeListener((preference, newValue) -> e == null || e.a(this, newValue));
-        setOnPreferenceClickListener(preference -> f != null && f.c(this));
+        setOnPreferenceChangeListener((preference, newValue) -> e == null || e.onPreferenceChange(this, newValue));
+        setOnPreferenceClickListener(preference -> f != null && f.onPreferenceClick(this));
     }
 
     public Preference(Context context, AttributeSet attrs) {
@@ -53,6 +53,16 @@ public class Preference extends android.preference.Preference {
 
     public Preference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    /** Told of a change before it is stored; false refuses newValue. */
+    public interface OnPreferenceChangeListener {
+        boolean onPreferenceChange(Preference preference, Object newValue);
+    }
+
+    /** Told of a click; true when handled. */
+    public interface OnPreferenceClickListener {
+        boolean onPreferenceClick(Preference preference);
     }
 
     /** getExtras(). */

@@ -10,8 +10,6 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.preference.Preference;
-import androidx.preference.k_2;
-import androidx.preference.l_2;
 
 import app.ui.CameraUtils;
 
@@ -38,7 +36,7 @@ import java.util.Date;
  * list dialog, 20 "watermark_picker" click: pick an image (ACTION_GET_CONTENT, request 5) or
  * remove the one set (VideoOverlayFragment).
  */
-public final class PreferenceActionListener implements l_2, k_2 {
+public final class PreferenceActionListener implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
     public final CommonFragment fragment;
     public final int kind;
     public final Object arg;
@@ -51,7 +49,7 @@ public final class PreferenceActionListener implements l_2, k_2 {
 
     /** Click listener (kinds 15, 17, 19, 20); true when handled. */
     @Override
-    public boolean c(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         switch (kind) {
             case 15:
                 // The scanner answers with the text in EXTRA_TEXT, request 3 (FTPFragment).
@@ -102,7 +100,7 @@ public final class PreferenceActionListener implements l_2, k_2 {
 
     /** Change listener (kinds 16, 18); true to accept newValue. */
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (kind == 16) {
             // Showing over the lock screen needs the overlay permission: without it the switch
             // stays off and the permission screen opens.
@@ -112,7 +110,7 @@ public final class PreferenceActionListener implements l_2, k_2 {
                         Uri.parse("package:" + context.getPackageName())));
                 return false;
             }
-            return new FontConfig(20).a(preference, newValue);
+            return new FontConfig(20).onPreferenceChange(preference, newValue);
         }
         // 18: an empty format means the default pattern.
         final String format = (String) newValue;

@@ -9,7 +9,6 @@ import android.widget.Toast;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.k_2;
 
 import com.gallalio.android.usbcamera.PrefFragment.CharacterTypeFilter;
 import com.gallalio.android.usbcamerapro.R;
@@ -25,7 +24,7 @@ import com.gallalio.android.usbcamerapro.R;
  * 22 host-name edit box (MainFragment); 23 custom-text edit box, 24 / 25 text / background colour
  * summary "#%08X" (VideoOverlayFragment).
  */
-public final class FontConfig implements k_2, EditTextPreference.OnBindEditTextListener {
+public final class FontConfig implements Preference.OnPreferenceChangeListener, EditTextPreference.OnBindEditTextListener {
     public final int kind;
 
     public FontConfig(int kind) {
@@ -34,7 +33,7 @@ public final class FontConfig implements k_2, EditTextPreference.OnBindEditTextL
 
     /** Change listener: validates newValue for this kind, updates the summary, true to accept. */
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         switch (kind) {
             case 16:
                 // The list values are the entry indexes ("0", "1", ...), as in every list screen.

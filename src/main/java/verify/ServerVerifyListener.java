@@ -4,7 +4,6 @@ import android.content.Context;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
-import androidx.preference.l_2;
 
 import com.gallalio.android.usbcamera.PrefFragment.FtpVerifyTask;
 import com.gallalio.android.usbcamera.PrefFragment.QrInputPreference;
@@ -13,7 +12,7 @@ import com.gallalio.android.usbcamera.PrefFragment.QrInputPreference;
  * "Verify FTP server" click: runs FtpVerifyTask with the current url, user and password of the
  * three FTP preferences.
  */
-public final class ServerVerifyListener implements l_2 {
+public final class ServerVerifyListener implements Preference.OnPreferenceClickListener {
     public final Context context;
     public final QrInputPreference url;
     public final EditTextPreference user;
@@ -27,7 +26,7 @@ public final class ServerVerifyListener implements l_2 {
     }
 
     @Override
-    public boolean c(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         new FtpVerifyTask(context).execute(url.value, user.T, password.T);
         return true;
     }

@@ -34,7 +34,7 @@ public final class g_2 implements DialogInterface.OnClickListener {
         switch (kind) {
             case 3: {
                 final QrInputPreference preference = (QrInputPreference) target;
-                preference.scanListener.c(preference);
+                preference.scanListener.onPreferenceClick(preference);
                 break;
             }
             case 4: {

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.coroutines.coroutineContext
 
-class CallbackHandler : androidx.preference.k_2 {
+class CallbackHandler : Preference.OnPreferenceChangeListener {
 
     constructor(kind: Int, target: Any?) {
         this.kind = kind
@@ -44,7 +44,7 @@ class CallbackHandler : androidx.preference.k_2 {
     var target: Any? = null
 
 
-    override fun a(preference: Preference, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
 
         when (this.kind) {
             21 -> {

@@ -11,8 +11,6 @@ import android.widget.EditText;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.k_2;
-import androidx.preference.l_2;
 
 import com.gallalio.android.common.about.AboutActivity;
 import com.gallalio.android.usbcamera.PrefFragment.CharacterTypeFilter;
@@ -30,7 +28,7 @@ import com.gallalio.android.usbcamerapro.R;
  * (PrefFragment.DialogClickListener(this, 0, preference)); 8 "sdcard_path" click with fragment c
  * and the save_to_sdcard switch d: ACTION_OPEN_DOCUMENT_TREE for result 100 (MainFragment).
  */
-public final class n_2 implements l_2, k_2, EditTextPreference.OnBindEditTextListener {
+public final class n_2 implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, EditTextPreference.OnBindEditTextListener {
     public final Context b;
     public final int a;
     public final Object c;
@@ -49,7 +47,7 @@ public final class n_2 implements l_2, k_2, EditTextPreference.OnBindEditTextLis
 
     /** Click listener (kinds 2, 3, 7, 8); true when handled. */
     @Override
-    public boolean c(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         switch (a) {
             case 2:
                 new SmtpVerifyTask(b).execute();
@@ -89,7 +87,7 @@ public final class n_2 implements l_2, k_2, EditTextPreference.OnBindEditTextLis
 
     /** Change listener (kinds 1, 4, 5); true to accept newValue. */
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         final String value = (String) newValue;
         if (a == 4) {
             // Same form as MainFragment shows at start, e.g. "My Phone => my-phone.local".

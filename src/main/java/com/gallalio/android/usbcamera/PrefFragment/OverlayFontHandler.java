@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.preference.Preference;
-import androidx.preference.l_2;
 
 import com.gallalio.android.usbcamerapro.R;
 
@@ -27,9 +26,9 @@ import java.util.List;
  * Handler for the custom font preference. It only works for instances built with the five-argument
  * constructor (kind 0): any other kind fails the SharedPreferences cast below.
  */
-public final class OverlayFontHandler implements l_2 {
+public final class OverlayFontHandler implements Preference.OnPreferenceClickListener {
     @Override
-    public final boolean c(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         // No stored custom font opens a picker for a .ttf file, with request code 6. An existing
         // font instead asks whether to remove it. Both branches return true.
         if (TextUtils.isEmpty(((SharedPreferences) this.source).getString("custom_font", ""))) {

@@ -5,8 +5,6 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import androidx.preference.Preference;
-import androidx.preference.k_2;
-import androidx.preference.l_2;
 
 import com.gallalio.android.usbcamerapro.R;
 
@@ -16,7 +14,7 @@ import app.ui.IntentLauncherClickListener;
  * MainFragment's click / change handler for a few preferences; key picks the preference. key
  * and fragment are stored for the callbacks.
  */
-public final class PreferenceEventHandler implements l_2, k_2{
+public final class PreferenceEventHandler implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener{
     public final int key;
     public final MainFragment fragment;
 
@@ -32,7 +30,7 @@ public final class PreferenceEventHandler implements l_2, k_2{
      * exif_location (same with ACCESS_FINE_LOCATION, code 201); true to accept.
      */
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (key == 3) {
             final String title = (String) newValue;
             preference.B(TextUtils.isEmpty(title) ? preference.a.getString(R.string.app_name) : title);
@@ -51,7 +49,7 @@ public final class PreferenceEventHandler implements l_2, k_2{
      * Click listener: key 0 get_more_experience (opens the companion app's store page).
      */
     @Override
-    public boolean c(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         // The store app first, else the same listing on the web.
         new IntentLauncherClickListener(preference.a, 0).onClick(null, 0);
         return true;
