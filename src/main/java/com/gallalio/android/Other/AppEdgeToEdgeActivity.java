@@ -10,13 +10,11 @@ import android.widget.LinearLayout;
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.serenegiant.common.R;
 
 import g2.ApplyInsetsListener;
-
-import i.LicenseCallback;
-
 
 public abstract class AppEdgeToEdgeActivity extends AppCompatActivity {
     @Override
@@ -26,7 +24,7 @@ public abstract class AppEdgeToEdgeActivity extends AppCompatActivity {
         EdgeToEdge.enable(this);
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        LicenseCallback controller = new LicenseCallback(window, decorView);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
         controller.setAppearanceLightStatusBars(false);
         controller.setAppearanceLightNavigationBars(false);
 

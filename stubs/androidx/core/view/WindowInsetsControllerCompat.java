@@ -1,17 +1,17 @@
-package i;
+package androidx.core.view;
 
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
 
 /**
- * Stand-in for androidx.core's WindowInsetsControllerCompat(Window, View) (the code names it
- * i.LicenseCallback): light or dark system-bar icons through the window's insets controller.
+ * Stand-in for androidx.core's WindowInsetsControllerCompat(Window, View): light or dark system-bar
+ * icons through the window's insets controller.
  */
-public final class LicenseCallback {
+public final class WindowInsetsControllerCompat {
     private final Window window;
 
-    public LicenseCallback(Window window, View view) {
+    public WindowInsetsControllerCompat(Window window, View view) {
         this.window = window;
     }
 
