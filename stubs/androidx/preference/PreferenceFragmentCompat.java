@@ -123,7 +123,7 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
             throw new IllegalStateException("Fragment " + this + " not associated with a fragment manager.");
         }
         final FragmentActivity host = m();
-        return host != null && host.getFragmentManager() == parent ? host.i() : new FragmentManager(parent, getActivity());
+        return host != null && host.getFragmentManager() == parent ? host.getSupportFragmentManager() : new FragmentManager(parent, getActivity());
     }
 
     /** requireActivity(). */

@@ -4,10 +4,9 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 
 /**
- * Stand-in for androidx.fragment's BackStackRecord (the code also reaches it as a_2): a thin wrapper
- * over a framework FragmentTransaction of the manager. The animation fields apply to the operations
- * added after they are set, the transition to the whole transaction. h(id, fragment) = replace,
- * c() = addToBackStack(null), e(allowStateLoss) = commit.
+ * Stand-in for androidx.fragment's BackStackRecord: a thin wrapper over a framework
+ * FragmentTransaction of the manager. The animation fields apply to the operations added after they
+ * are set, the transition to the whole transaction.
  */
 public class BackStackRecord {
     public int mTransition;
@@ -21,16 +20,16 @@ public class BackStackRecord {
         transaction = manager.fragmentManager.beginTransaction();
     }
 
-    public void h(int containerViewId, Fragment fragment) {
+    public void replace(int containerViewId, Fragment fragment) {
         transaction.setCustomAnimations(mEnterAnim, mExitAnim, mPopEnterAnim, mPopExitAnim);
         transaction.replace(containerViewId, fragment);
     }
 
-    public void c() {
-        transaction.addToBackStack(null);
+    public void addToBackStack(String name) {
+        transaction.addToBackStack(name);
     }
 
-    public int e(boolean allowStateLoss) {
+    public int commitInternal(boolean allowStateLoss) {
         transaction.setTransition(mTransition);
         return allowStateLoss ? transaction.commitAllowingStateLoss() : transaction.commit();
     }

@@ -4,8 +4,8 @@ import android.app.Fragment;
 import android.content.Context;
 
 /**
- * Stand-in for androidx.fragment's FragmentFactory: a(className) = instantiate, done by the
- * framework Fragment.instantiate with the host's class loader.
+ * Stand-in for androidx.fragment's FragmentFactory: instantiate is done by the framework
+ * Fragment.instantiate with the host's class loader.
  */
 public class FragmentFactory {
     private final Context context;
@@ -14,7 +14,7 @@ public class FragmentFactory {
         this.context = context;
     }
 
-    public Fragment a(String className) {
+    public Fragment instantiate(String className) {
         return Fragment.instantiate(context, className);
     }
 }

@@ -5,15 +5,14 @@ import android.content.Context;
 import java.util.ArrayList;
 
 /**
- * Stand-in for androidx.fragment's FragmentManager (the code also reaches it as j0): a thin wrapper
- * over the framework android.app.FragmentManager, which runs the transactions. d = the back stack
- * (the framework's entries, refreshed whenever the framework back stack changes),
- * getFragmentFactory(), v(op, allowStateLoss) = enqueueAction of a pop request (i0_2).
+ * Stand-in for androidx.fragment's FragmentManager: a thin wrapper over the framework
+ * android.app.FragmentManager, which runs the transactions. mBackStack holds the framework's
+ * entries, refreshed whenever the framework back stack changes; enqueueAction takes a pop request.
  */
 public class FragmentManager {
     final android.app.FragmentManager fragmentManager;
     private final FragmentFactory fragmentFactory;
-    public final ArrayList<android.app.FragmentManager.BackStackEntry> d = new ArrayList<>();
+    public final ArrayList<android.app.FragmentManager.BackStackEntry> mBackStack = new ArrayList<>();
 
     public FragmentManager(android.app.FragmentManager fragmentManager, Context host) {
         this.fragmentManager = fragmentManager;
@@ -23,9 +22,9 @@ public class FragmentManager {
     }
 
     private void syncBackStack() {
-        d.clear();
+        mBackStack.clear();
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-            d.add(fragmentManager.getBackStackEntryAt(i));
+            mBackStack.add(fragmentManager.getBackStackEntryAt(i));
         }
     }
 
@@ -37,7 +36,7 @@ public class FragmentManager {
      * Runs the pop asynchronously, as androidx does; the framework refuses it after the state is
      * saved (it has no allow-state-loss pop).
      */
-    public void v(i0_2 op, boolean allowStateLoss) {
+    public void enqueueAction(PopBackStackState op, boolean allowStateLoss) {
         op.enqueue(fragmentManager);
     }
 }

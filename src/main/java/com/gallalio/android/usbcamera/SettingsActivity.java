@@ -11,7 +11,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
-import androidx.fragment.app.i0_2;
+import androidx.fragment.app.PopBackStackState;
 import androidx.fragment.app.FragmentManager;
 
 import com.gallalio.android.Other.AppEdgeToEdgeActivity;
@@ -105,18 +105,18 @@ public class SettingsActivity extends AppEdgeToEdgeActivity {
          actionBar.setHomeButtonEnabled(true);
       }
 
-      FragmentManager fragmentManager = i();
+      FragmentManager fragmentManager = getSupportFragmentManager();
       androidx.fragment.app.BackStackRecord fragmentTransaction = new androidx.fragment.app.BackStackRecord(fragmentManager);
-      fragmentTransaction.h(com.serenegiant.common.R.id.content, new MainFragment());
-      fragmentTransaction.e(false);
+      fragmentTransaction.replace(com.serenegiant.common.R.id.content, new MainFragment());
+      fragmentTransaction.commitInternal(false);
    }
 
    @Override
    public final boolean onOptionsItemSelected(MenuItem item) {
       FragmentManager manager;
       if (item.getItemId() == android.R.id.home) {
-         manager = this.i();
-         ArrayList backStack = manager.d;
+         manager = this.getSupportFragmentManager();
+         ArrayList backStack = manager.mBackStack;
          int backStackSize;
          if (backStack != null) {
             backStackSize = backStack.size();
@@ -127,7 +127,7 @@ public class SettingsActivity extends AppEdgeToEdgeActivity {
          // The home item pops one back-stack entry when any exist; only an empty stack finishes
          // the activity.
          if (backStackSize > 0) {
-            manager.v(new i0_2(manager, -1, 0), false);
+            manager.enqueueAction(new PopBackStackState(manager, -1, 0), false);
             return true;
          } else {
             this.finish();

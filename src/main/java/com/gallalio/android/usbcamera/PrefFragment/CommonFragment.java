@@ -55,7 +55,7 @@ public abstract class CommonFragment extends PreferenceFragmentCompat implements
         final FragmentFactory fragmentFactory = fragmentManager.getFragmentFactory();
         // The returned class loader is not used
         O().getClassLoader();
-        final Fragment subFragment = fragmentFactory.a(preferenceKey);
+        final Fragment subFragment = fragmentFactory.instantiate(preferenceKey);
 
         subFragment.setArguments(args);
         subFragment.setTargetFragment(this, 0);
@@ -72,9 +72,9 @@ public abstract class CommonFragment extends PreferenceFragmentCompat implements
 
         // The container id is taken from the parent view, so that parent must be a View with an id
         // when this runs.
-        transaction.h(((View) Q().getParent()).getId(), subFragment);
-        transaction.c();
-        transaction.e(false);
+        transaction.replace(((View) Q().getParent()).getId(), subFragment);
+        transaction.addToBackStack(null);
+        transaction.commitInternal(false);
 
         // Returning true tells the preference library this fragment handled the navigation.
         return true;

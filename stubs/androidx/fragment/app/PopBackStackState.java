@@ -1,15 +1,15 @@
 package androidx.fragment.app;
 
 /**
- * Stand-in for androidx.fragment's FragmentManager.PopBackStackState (R8 name i0_2): a request to pop
- * the back stack, (manager, id, flags) with no name; id -1 pops the top entry. FragmentManager.v
+ * Stand-in for androidx.fragment's FragmentManager.PopBackStackState: a request to pop the back
+ * stack, (manager, id, flags) with no name; id -1 pops the top entry. FragmentManager.enqueueAction
  * hands it to the framework manager.
  */
-public class i0_2 {
+public class PopBackStackState {
     private final int id;
     private final int flags;
 
-    public i0_2(FragmentManager manager, int id, int flags) {
+    public PopBackStackState(FragmentManager manager, int id, int flags) {
         this.id = id;
         this.flags = flags;
     }
