@@ -8,9 +8,8 @@ import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
 /**
- * Stand-in for androidx.activity's EdgeToEdge.enable(ComponentActivity) (the code also reaches it
- * as androidx.activity.n_2.a): the window draws behind transparent system bars and into the
- * display cutout, with light bar icons on a light theme.
+ * Stand-in for androidx.activity's EdgeToEdge.enable(ComponentActivity): the window draws behind
+ * transparent system bars and into the display cutout, with light bar icons on a light theme.
  */
 public final class EdgeToEdge {
     private EdgeToEdge() {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 /**
  * Stand-in for androidx.preference's Preference: the framework android.preference.Preference, which
  * shows the row, persists the value, handles dependencies and dispatches clicks and changes. The
- * fields the code uses under their R8 names mirror the framework state: a = context,
+ * fields the code uses mirror the framework state: a = context,
  * e = OnPreferenceChangeListener (called by the framework change path), f =
  * OnPreferenceClickListener (called by the framework click path), h = title, n = fragment
  * class name (android:fragment), r = persistent, z/A = single-line title set/value, F = layout
@@ -70,7 +70,7 @@ public class Preference extends android.preference.Preference {
         return getExtras();
     }
 
-    /** setSummary(CharSequence) under its R8 name. */
+    /** setSummary(CharSequence). */
     public void B(CharSequence summary) {
         setSummary(summary);
     }

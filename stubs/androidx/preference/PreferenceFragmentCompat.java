@@ -91,17 +91,17 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
         return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
 
-    /** setPreferencesFromResource under its R8 name. */
+    /** setPreferencesFromResource. */
     public final void X(int preferencesResId, String rootKey) {
         setPreferencesFromResource(preferencesResId, rootKey);
     }
 
-    /** findPreference under its R8 name. */
+    /** findPreference. */
     public final Preference d(CharSequence key) {
         return findPreference(key);
     }
 
-    /** getContext() under its R8 name. */
+    /** getContext(). */
     public final Context o() {
         return getContext();
     }

@@ -23,7 +23,7 @@ public class SwitchPreferenceCompat extends Preference {
         super(context, attrs);
     }
 
-    /** setChecked(boolean) under its R8 name. */
+    /** setChecked(boolean). */
     public void E(boolean checked) {
         setChecked(checked);
     }

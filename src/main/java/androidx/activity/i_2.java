@@ -1,7 +1,7 @@
 package androidx.activity;
 
-import androidx.appcompat.app.o0_2;
-import androidx.appcompat.widget.w1_2;
+import androidx.appcompat.app.UsbDeviceListener;
+import androidx.appcompat.widget.RefreshHolder;
 
 import app.camera.ui.ViewHideAnimatorListener;
 
@@ -190,15 +190,15 @@ public final class i_2 implements java.lang.Runnable {
                 }
                 return;
             case 25:
-                w1_2 holder = (w1_2) this.b;
-                MainActivity mainActivity = (MainActivity) holder.b;
+                RefreshHolder holder = (RefreshHolder) this.b;
+                MainActivity mainActivity = (MainActivity) holder.activity;
                 boolean recordingActive = MainActivity.recordingActive;
                 mainActivity.refreshState();
-                ((MainActivity) holder.b).refreshControls();
-                ((MainActivity) holder.b).refreshStatus();
+                ((MainActivity) holder.activity).refreshControls();
+                ((MainActivity) holder.activity).refreshStatus();
                 return;
             case 26:
-                USBCameraService uSBCameraService = (USBCameraService) ((o0_2) this.b).b;
+                USBCameraService uSBCameraService = (USBCameraService) ((UsbDeviceListener) this.b).service;
                 // The device is read before stopCamera so it can be reconnected afterwards. The
                 // first non-null source wins: uvcCamera, then easyCap, then superCamera.
                 android.hardware.usb.UsbDevice usbDevice3 = null;
@@ -227,7 +227,7 @@ public final class i_2 implements java.lang.Runnable {
             case 27:
                 // This case is queued by case 28 with that i_2 as its target, so b.b is the
                 // UsbAttachTask.
-                USBCameraService uSBCameraService2 = (USBCameraService) ((UsbAttachTask) ((i_2) this.b).b).holder.b;
+                USBCameraService uSBCameraService2 = (USBCameraService) ((UsbAttachTask) ((i_2) this.b).b).holder.service;
                 android.util.SparseIntArray sparseIntArray3 = USBCameraService.deviceSelections;
                 java.lang.String str = null;
                 // Nothing happens unless the camera is open by the time this runs.
@@ -339,8 +339,8 @@ public final class i_2 implements java.lang.Runnable {
                 UsbAttachTask usbAttachTask = (UsbAttachTask) this.b;
                 // Camera state is checked again here, and the follow-up work runs through
                 // runInBackground.
-                if (((USBCameraService) usbAttachTask.holder.b).isCameraOpened()) {
-                    ((USBCameraService) usbAttachTask.holder.b).runInBackground(new i_2(27, this));
+                if (((USBCameraService) usbAttachTask.holder.service).isCameraOpened()) {
+                    ((USBCameraService) usbAttachTask.holder.service).runInBackground(new i_2(27, this));
                     return;
                 }
                 return;

@@ -105,10 +105,10 @@ public final class CameraCallbacks implements
         // EasyCap, 5 for USBVideo).
         switch (mode) {
             case MODE_EASYCAP_ERROR:
-                service.runOnMainThread(new androidx.activity.g_2(this, error, info, 4));
+                service.runOnMainThread(new androidx.activity.CameraErrorTask(this, error, info, 4));
                 break;
             default:
-                service.runOnMainThread(new androidx.activity.g_2(this, error, info, 5));
+                service.runOnMainThread(new androidx.activity.CameraErrorTask(this, error, info, 5));
                 break;
         }
     }

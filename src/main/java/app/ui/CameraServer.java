@@ -114,7 +114,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                 .setNegativeButton(R.string.back, new DialogClickListener(cameraServer, 4, activity))
                 .setAdapter(adapter, null)
                 .create();
-        dialog.getListView().setOnItemClickListener(new androidx.appcompat.app.c_2(cameraServer, 1, items));
+        dialog.getListView().setOnItemClickListener(new androidx.appcompat.app.ClientRowClickListener(cameraServer, 1, items));
         cameraServer.dismissDialog();
         cameraServer.dialogRef = new WeakReference<>(dialog);
         dialog.show();
@@ -750,14 +750,14 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         final ServiceHolder serviceHolder;
         if ((serviceHolder = (ServiceHolder) CameraUtils.getReferent(serviceRef)) != null) {
             USBCameraService service;
-            final androidx.appcompat.app.i_2 sizeChoice;
+            final androidx.appcompat.app.SelectionList sizeChoice;
             service = (USBCameraService) serviceHolder;
             if (service.easyCap != null || service.secondaryCamera != null) {
-                sizeChoice = new androidx.appcompat.app.i_2(0, new String[] {service.previewWidth + "x" + service.previewHeight}, 7);
+                sizeChoice = new androidx.appcompat.app.SelectionList(0, new String[] {service.previewWidth + "x" + service.previewHeight}, 7);
             } else {
                 final UVCCamera camera = service.uvcCamera;
                 if (camera == null) {
-                    sizeChoice = new androidx.appcompat.app.i_2(-1, new String[0], 7);
+                    sizeChoice = new androidx.appcompat.app.SelectionList(-1, new String[0], 7);
                 } else {
                     final Size s1 = camera.getCurrentSize();
                     final String[] sizeArray = new String[service.supportedSizes.size()];
@@ -772,14 +772,14 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                             }
                         }
                     }
-                    sizeChoice = new androidx.appcompat.app.i_2(ind, sizeArray, 7);
+                    sizeChoice = new androidx.appcompat.app.SelectionList(ind, sizeArray, 7);
                 }
             }
 
-            final String[] sizeList = (String[]) sizeChoice.c;
+            final String[] sizeList = (String[]) sizeChoice.items;
             for (int i = 0; i < sizeList.length; i++) {
                 final String size = sizeList[i];
-                if (i == sizeChoice.b) {
+                if (i == sizeChoice.selectedIndex) {
                     sizeItems.append("<li><a href=\"#\" data-sel=\"yes\" onclick=\"return false;\"><strong>" + size + "</strong></a></li>");
                 } else {
                     sizeItems.append("<li><a href=\"#\" onclick=\"return onItemClick('size" + i + "')\">" + size + "</a></li>");
@@ -1666,7 +1666,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         final int port = getRtspPort();
         if (rtspStreamer.isRunning()) {
             final ConnectState upnpDevice = this.upnpManager;
-            upnpDevice.executor.execute(new androidx.emoji2.text.i_2(port, 5, upnpDevice));
+            upnpDevice.executor.execute(new androidx.emoji2.text.RemovePortMappingTask(port, 5, upnpDevice));
             rtspStreamer.stopPublish();
         } else {
             final Context context = contextRef.get();
@@ -1681,7 +1681,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         scheduleUpdate();
     }
     public final void updateStatusAsync(boolean needsUpdate) {
-        final com.github.clans.fab.i_2 r = new com.github.clans.fab.i_2(1, this, needsUpdate);
+        final com.github.clans.fab.StatusBroadcastTask r = new com.github.clans.fab.StatusBroadcastTask(1, this, needsUpdate);
         mainHandler.post(r);
     }
 
@@ -1702,7 +1702,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         final ServiceHolder serverService;
         if ((serverService = (ServiceHolder) CameraUtils.getReferent(serviceRef)) != null) {
             final boolean prepared = this.prepared;
-            ((USBCameraService) serverService).runOnMainThread(new com.github.clans.fab.i_2(2, (USBCameraService) serverService, prepared));
+            ((USBCameraService) serverService).runOnMainThread(new com.github.clans.fab.StatusBroadcastTask(2, (USBCameraService) serverService, prepared));
         }
         mainHandler.removeCallbacks(resetTask);
         mainHandler.postDelayed(resetTask, 10000);

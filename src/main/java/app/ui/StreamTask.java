@@ -54,7 +54,7 @@ public final class StreamTask implements Runnable {
 
                 boolean prepared = stream.prepared;
                 USBCameraService service = (USBCameraService) holder;
-                service.postCameraTask(new com.github.clans.fab.i_2(2, service, prepared));
+                service.postCameraTask(new com.github.clans.fab.StatusBroadcastTask(2, service, prepared));
                 return;
             }
 

@@ -22,12 +22,12 @@ import java.util.Iterator;
  * Early returns skip the main-thread post at the end.
  */
 public final class UsbAttachTask implements Runnable {
-    public final androidx.appcompat.app.o0_2 holder;
+    public final androidx.appcompat.app.UsbDeviceListener holder;
     public final UsbDeviceHandle usbInfo;
     public final UsbDevice device;
     public final boolean autoStartAudio;
 
-    public UsbAttachTask(androidx.appcompat.app.o0_2 holder, UsbDeviceHandle usbInfo, UsbDevice device, boolean autoStartAudio) {
+    public UsbAttachTask(androidx.appcompat.app.UsbDeviceListener holder, UsbDeviceHandle usbInfo, UsbDevice device, boolean autoStartAudio) {
         this.holder = holder;
         this.usbInfo = usbInfo;
         this.device = device;
@@ -36,7 +36,7 @@ public final class UsbAttachTask implements Runnable {
 
     @Override
     public final void run() {
-        ((USBCameraService) this.holder.b).beginAttach();
+        ((USBCameraService) this.holder.service).beginAttach();
         int vendorId = this.usbInfo.getVendorId();
         int productId = this.usbInfo.getProductId();
         // EasyCap capture stick
@@ -46,7 +46,7 @@ public final class UsbAttachTask implements Runnable {
         }
         if (!USBCameraService.isVideoDevice(this.device)) {
             if (!USBCameraService.isAudioDevice(this.device)) {
-                USBCameraService service = (USBCameraService) this.holder.b;
+                USBCameraService service = (USBCameraService) this.holder.service;
                 service.showMessage(1, service, service.getString(R.string.no_device));
                 return;
             }
@@ -54,23 +54,23 @@ public final class UsbAttachTask implements Runnable {
             // permission is requested for a video device so that the camera attach can pick up
             // this audio. The stored video device is preferred, but only while the monitor still
             // lists it.
-            ArrayList<UsbDevice> deviceList = ((USBCameraService) this.holder.b).usbMonitor.getDeviceList();
-            UsbDevice videoDevice = (UsbDevice) CameraUtils.getReferent(((USBCameraService) this.holder.b).videoDeviceRef);
+            ArrayList<UsbDevice> deviceList = ((USBCameraService) this.holder.service).usbMonitor.getDeviceList();
+            UsbDevice videoDevice = (UsbDevice) CameraUtils.getReferent(((USBCameraService) this.holder.service).videoDeviceRef);
             if (videoDevice != null && deviceList.contains(videoDevice)) {
-                ((USBCameraService) this.holder.b).audioDeviceRef = new WeakReference<>(this.device);
-                ((USBCameraService) this.holder.b).usbMonitor.requestPermission(videoDevice);
+                ((USBCameraService) this.holder.service).audioDeviceRef = new WeakReference<>(this.device);
+                ((USBCameraService) this.holder.service).usbMonitor.requestPermission(videoDevice);
                 return;
             }
             // Otherwise the first listed video device is used, and only one permission request is
             // issued.
             for (UsbDevice candidate : deviceList) {
                 if (USBCameraService.isVideoDevice(candidate)) {
-                    ((USBCameraService) this.holder.b).audioDeviceRef = new WeakReference<>(this.device);
-                    ((USBCameraService) this.holder.b).usbMonitor.requestPermission(candidate);
+                    ((USBCameraService) this.holder.service).audioDeviceRef = new WeakReference<>(this.device);
+                    ((USBCameraService) this.holder.service).usbMonitor.requestPermission(candidate);
                     return;
                 }
             }
-            USBCameraService service = (USBCameraService) this.holder.b;
+            USBCameraService service = (USBCameraService) this.holder.service;
             service.showMessage(1, service, service.getString(R.string.no_video_devices));
             return;
         }
@@ -78,28 +78,28 @@ public final class UsbAttachTask implements Runnable {
         // no custom driver and any stored audio device really is audio. Otherwise it is opened as
         // a camera below.
         if (USBCameraService.isSecondaryDevice(this.device)) {
-            UsbDevice videoDevice = (UsbDevice) CameraUtils.getReferent(((USBCameraService) this.holder.b).videoDeviceRef);
-            UsbDevice audioDevice = (UsbDevice) CameraUtils.getReferent(((USBCameraService) this.holder.b).audioDeviceRef);
+            UsbDevice videoDevice = (UsbDevice) CameraUtils.getReferent(((USBCameraService) this.holder.service).videoDeviceRef);
+            UsbDevice audioDevice = (UsbDevice) CameraUtils.getReferent(((USBCameraService) this.holder.service).audioDeviceRef);
             if (videoDevice != null && !USBCameraService.isCustomDriverDevice(videoDevice)
                     && (audioDevice == null || USBCameraService.isAudioDevice(audioDevice))) {
-                ((USBCameraService) this.holder.b).audioDeviceRef = new WeakReference<>(this.device);
-                ((USBCameraService) this.holder.b).usbMonitor.requestPermission(videoDevice);
+                ((USBCameraService) this.holder.service).audioDeviceRef = new WeakReference<>(this.device);
+                ((USBCameraService) this.holder.service).usbMonitor.requestPermission(videoDevice);
                 return;
             }
         }
-        ((USBCameraService) this.holder.b).deviceInfo = USBCameraService.createDeviceInfo(this.device, this.usbInfo);
-        ((USBCameraService) this.holder.b).videoDeviceRef = new WeakReference<>(this.device);
+        ((USBCameraService) this.holder.service).deviceInfo = USBCameraService.createDeviceInfo(this.device, this.usbInfo);
+        ((USBCameraService) this.holder.service).videoDeviceRef = new WeakReference<>(this.device);
         if (USBCameraService.isCustomDriverDevice(this.device)) {
-            USBCameraService service = (USBCameraService) this.holder.b;
+            USBCameraService service = (USBCameraService) this.holder.service;
             service.openCustomDriverDevice(this.usbInfo, this.device, (UsbDevice) CameraUtils.getReferent(service.audioDeviceRef));
             // Only the first audio device found for this camera is considered, and only its
             // permission is requested here.
-            if (this.autoStartAudio && ((USBCameraService) this.holder.b).usbAudio == null) {
-                ArrayList<UsbDevice> audioDevices = ((USBCameraService) this.holder.b).findAudioDevices(this.device);
+            if (this.autoStartAudio && ((USBCameraService) this.holder.service).usbAudio == null) {
+                ArrayList<UsbDevice> audioDevices = ((USBCameraService) this.holder.service).findAudioDevices(this.device);
                 if (!audioDevices.isEmpty()) {
                     UsbDevice audioDevice = audioDevices.get(0);
-                    if (!((USBCameraService) this.holder.b).usbMonitor.hasPermission(audioDevice)) {
-                        ((USBCameraService) this.holder.b).usbMonitor.requestPermission(audioDevice);
+                    if (!((USBCameraService) this.holder.service).usbMonitor.hasPermission(audioDevice)) {
+                        ((USBCameraService) this.holder.service).usbMonitor.requestPermission(audioDevice);
                     }
                 }
             }
@@ -109,28 +109,28 @@ public final class UsbAttachTask implements Runnable {
             // uses UVCCamera.
             if (usbDevice.getVendorId() == 11491 && usbDevice.getProductId() == 14376) {
                 try {
-                    ((USBCameraService) this.holder.b).superCamera = new SuperCamera((USBCameraService) this.holder.b);
-                    ((USBCameraService) this.holder.b).superCamera.open(this.usbInfo);
+                    ((USBCameraService) this.holder.service).superCamera = new SuperCamera((USBCameraService) this.holder.service);
+                    ((USBCameraService) this.holder.service).superCamera.open(this.usbInfo);
                 } catch (Exception e3) {
                     // release may itself throw on a half-opened camera. The finally block still
                     // clears superCamera and reports the open failure with a replug hint.
                     try {
-                        ((USBCameraService) this.holder.b).superCamera.release();
+                        ((USBCameraService) this.holder.service).superCamera.release();
                     } catch (Exception unused) {
                         // the open failure is reported below either way
                     } finally {
-                        USBCameraService service = (USBCameraService) this.holder.b;
+                        USBCameraService service = (USBCameraService) this.holder.service;
                         service.superCamera = null;
                         String message = e3.getMessage() + "\n" + service.getString(R.string.please_replug_the_device);
                         service.reportError(message, null);
-                        if (!((USBCameraService) this.holder.b).suppressMessages) {
-                            USBCameraService service2 = (USBCameraService) this.holder.b;
+                        if (!((USBCameraService) this.holder.service).suppressMessages) {
+                            USBCameraService service2 = (USBCameraService) this.holder.service;
                             service2.showMessage(1, service2, message);
                         }
                     }
                     return;
                 }
-                USBCameraService service = (USBCameraService) this.holder.b;
+                USBCameraService service = (USBCameraService) this.holder.service;
                 // SuperCamera output is always MJPEG at the size it reports; no saved or default
                 // size is consulted.
                 service.previewWidth = service.superCamera.getOutputWidth();
@@ -140,7 +140,7 @@ public final class UsbAttachTask implements Runnable {
                 service.superCamera.startPreview();
                 String name = UVCCamera.formatName(service.previewFormat);
                 service.showMessage(1, service, name + " " + service.previewWidth + "x" + service.previewHeight);
-                if (this.holder.a) {
+                if (this.holder.audioEnabled) {
                     UsbDevice audioDevice = (UsbDevice) CameraUtils.getReferent(service.audioDeviceRef);
                     if (audioDevice != null && service.usbMonitor.hasPermission(audioDevice)) {
                         service.openAudio(service.usbMonitor.openDevice(audioDevice), true);
@@ -171,11 +171,11 @@ public final class UsbAttachTask implements Runnable {
                     }
                 }
             } else {
-                ((USBCameraService) this.holder.b).uvcCamera = new UVCCamera((USBCameraService) this.holder.b);
+                ((USBCameraService) this.holder.service).uvcCamera = new UVCCamera((USBCameraService) this.holder.service);
                 try {
-                    ((USBCameraService) this.holder.b).uvcCamera.connect(this.usbInfo,
+                    ((USBCameraService) this.holder.service).uvcCamera.connect(this.usbInfo,
                             USBCameraService.deviceSelections.get(USBCameraService.getDeviceKey(this.device), 0));
-                    USBCameraService service = (USBCameraService) this.holder.b;
+                    USBCameraService service = (USBCameraService) this.holder.service;
                     UVCCamera camera = service.uvcCamera;
                     if (camera != null) {
                         // supportedSizes is replaced only when a camera exists, and it is sorted
@@ -220,26 +220,26 @@ public final class UsbAttachTask implements Runnable {
                     // close may throw on a half-opened camera. The finally block still clears
                     // uvcCamera, calls onCameraReleased and reports the open failure.
                     try {
-                        ((USBCameraService) this.holder.b).uvcCamera.close();
+                        ((USBCameraService) this.holder.service).uvcCamera.close();
                     } catch (Exception unused2) {
                         // the open failure is reported below either way
                     } finally {
-                        USBCameraService service = (USBCameraService) this.holder.b;
+                        USBCameraService service = (USBCameraService) this.holder.service;
                         service.uvcCamera = null;
                         service.onCameraReleased();
                         String message = e4.getMessage() + "\n" + service.getString(R.string.please_replug_the_device);
                         service.reportError(message, null);
-                        if (!((USBCameraService) this.holder.b).suppressMessages) {
-                            USBCameraService service2 = (USBCameraService) this.holder.b;
+                        if (!((USBCameraService) this.holder.service).suppressMessages) {
+                            USBCameraService service2 = (USBCameraService) this.holder.service;
                             service2.showMessage(1, service2, message);
                         }
                     }
                 }
                 // After a caught open failure uvcCamera is null, so this block is skipped, but the
                 // main-thread post still runs.
-                USBCameraService service = (USBCameraService) this.holder.b;
+                USBCameraService service = (USBCameraService) this.holder.service;
                 if (service.uvcCamera != null) {
-                    if (this.holder.a) {
+                    if (this.holder.audioEnabled) {
                         // Stays null unless auto-start searched, so the fallback below knows
                         // whether it must search again.
                         ArrayList<UsbDevice> audioDevices = null;
@@ -333,6 +333,6 @@ public final class UsbAttachTask implements Runnable {
                 }
             }
         }
-        ((USBCameraService) this.holder.b).runOnMainThread(new androidx.activity.i_2(28, this));
+        ((USBCameraService) this.holder.service).runOnMainThread(new androidx.activity.i_2(28, this));
     }
 }

@@ -49,7 +49,7 @@ public final class DeviceList {
     public volatile boolean closed;
 
     public final Context context;
-    public final androidx.appcompat.app.o0_2 listener;
+    public final androidx.appcompat.app.UsbDeviceListener listener;
     public final UsbManager usbManager;
     /** The connection opened for each device (openDevice), until it is closed. */
     public final HashMap<UsbDevice, UsbDeviceHandle> handles = new HashMap<>();
@@ -77,9 +77,9 @@ public final class DeviceList {
         }
     };
 
-    /** Created by USBCameraService with its connect listener (the o0_2 holder; holder.b = the
+    /** Created by USBCameraService with its connect listener (listener.service = the
      *  service): sets up the handlers, the permission receiver and starts polling. */
-    public DeviceList(Context context, androidx.appcompat.app.o0_2 listener) {
+    public DeviceList(Context context, androidx.appcompat.app.UsbDeviceListener listener) {
         this.context = context;
         this.listener = listener;
         this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -171,7 +171,7 @@ public final class DeviceList {
                 usbDevices.add(device);
             }
         }
-        ((USBCameraService) listener.b).sendStatusBroadcast(35);
+        ((USBCameraService) listener.service).sendStatusBroadcast(35);
     }
 
     /** Attached devices the app can open (video or audio capture devices). */
@@ -262,7 +262,7 @@ public final class DeviceList {
                 listener.onConnect(device, handle, createNew);
             }
             if (createNew) {
-                ((USBCameraService) listener.b).sendStatusBroadcast(35);
+                ((USBCameraService) listener.service).sendStatusBroadcast(35);
             }
         }
     }

@@ -15,7 +15,7 @@ import app.ui.SocketAcceptThread;
 import com.gallalio.android.usbcamera.USBCameraService;
 
 /**
- * App runnables R8 placed under this package (owner, kind, arg): 1 scroll the settings list to the
+ * App runnables (owner, kind, arg): 1 scroll the settings list to the
  * preference whose key is arg (owner = MainFragment / VideoOverlayFragment); 6 serve the accepted
  * client socket arg on CameraServer (owner = SocketAcceptThread); 7 open the USB device arg chosen
  * in a device / sub-device dialog (owner = USBCameraService); 8 / 9 send the status intent arg as

@@ -2,7 +2,7 @@ package app.ui.tasks;
 
 import android.widget.TextView;
 
-import androidx.appcompat.app.o0_2;
+import androidx.appcompat.app.UsbDeviceListener;
 
 import app.camera.ui.ViewHideAnimatorListener;
 
@@ -18,7 +18,7 @@ import java.lang.ref.Reference;
 
 /**
  * Same dispatch pattern as the listener: type selects the target class. Every type without its own
- * case ends in the default branch, which casts target to o0_2.
+ * case ends in the default branch, which casts target to UsbDeviceListener.
  */
 public final class DispatchRunnable implements Runnable {
     public final int type;
@@ -65,7 +65,7 @@ public final class DispatchRunnable implements Runnable {
 
             case 16 -> ((USBCameraService) target).refreshStatus();
 
-            default -> ((USBCameraService) ((o0_2) target).b).checkState();
+            default -> ((USBCameraService) ((UsbDeviceListener) target).service).checkState();
         }
     }
 }

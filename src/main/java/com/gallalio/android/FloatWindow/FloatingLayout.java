@@ -30,7 +30,7 @@ import app.camera.ui.ZoomGestureListener;
 
 import app.ui.TextureSurfaceListener;
 
-import com.github.clans.fab.b_2;
+import com.github.clans.fab.FloatingGestureListener;
 import com.gallalio.android.UI.AspectRatioTextureView;
 import com.gallalio.android.usbcamera.MainActivity;
 import com.gallalio.android.usbcamera.USBCameraService;
@@ -73,7 +73,7 @@ public final class FloatingLayout extends FrameLayout {
     public FloatingLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         scaleDetector = new ScaleGestureDetector(context, new ZoomGestureListener(this, 0));
-        gestureDetector = new GestureDetector(context, new b_2(this, 3));
+        gestureDetector = new GestureDetector(context, new FloatingGestureListener(this, 3));
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = loadLayoutParams(context);
         float density = context.getResources().getDisplayMetrics().density;
@@ -84,7 +84,7 @@ public final class FloatingLayout extends FrameLayout {
     public FloatingLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         scaleDetector = new ScaleGestureDetector(context, new ZoomGestureListener(this, 0));
-        gestureDetector = new GestureDetector(context, new b_2(this, 3));
+        gestureDetector = new GestureDetector(context, new FloatingGestureListener(this, 3));
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = loadLayoutParams(context);
         float density = context.getResources().getDisplayMetrics().density;

@@ -2,7 +2,7 @@ package com.gallalio.android.OpenCV;
 
 import android.os.Message;
 
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.MotionHandler;
 
 import dalvik.annotation.optimization.FastNative;
 
@@ -23,7 +23,7 @@ public class MotionDetection {
 
     public ByteBuffer frameBuffer;
     public ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final f_2 handler = new f_2(this);
+    public final MotionHandler handler = new MotionHandler(this);
 
     public volatile boolean detecting = false;
 

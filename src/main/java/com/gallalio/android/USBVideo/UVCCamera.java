@@ -3,7 +3,7 @@ package com.gallalio.android.USBVideo;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.usb.UsbDevice;
-import android.support.v4.media.a_2;
+import android.support.v4.media.PercentScale;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
 import android.util.SparseArray;
@@ -408,7 +408,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetGamma(mNativePtr, mGammaMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetGamma(mNativePtr, mGammaMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -430,7 +430,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetExposure(mNativePtr, mExposureMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetExposure(mNativePtr, mExposureMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -441,7 +441,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetGain(mNativePtr, mGainMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetGain(mNativePtr, mGainMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -453,7 +453,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetBrightness(mNativePtr, mBrightnessMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetBrightness(mNativePtr, mBrightnessMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -465,7 +465,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetContrast(mNativePtr, mContrastMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetContrast(mNativePtr, mContrastMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -477,7 +477,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetSharpness(mNativePtr, mSharpnessMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetSharpness(mNativePtr, mSharpnessMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -488,7 +488,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetWhiteBalance(mNativePtr, mWhiteBalanceMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetWhiteBalance(mNativePtr, mWhiteBalanceMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -499,7 +499,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetBacklightComp(mNativePtr, mBacklightCompMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetBacklightComp(mNativePtr, mBacklightCompMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -510,7 +510,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetHue(mNativePtr, mHueMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetHue(mNativePtr, mHueMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -521,7 +521,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetSaturation(mNativePtr, mSaturationMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetSaturation(mNativePtr, mSaturationMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -532,7 +532,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetIris(mNativePtr, mIrisMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetIris(mNativePtr, mIrisMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -543,7 +543,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetFocus(mNativePtr, mFocusMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetFocus(mNativePtr, mFocusMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -554,7 +554,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetZoom(mNativePtr, mZoomMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetZoom(mNativePtr, mZoomMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -565,7 +565,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetPan(mNativePtr, mPanMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetPan(mNativePtr, mPanMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -576,7 +576,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetTilt(mNativePtr, mTiltMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetTilt(mNativePtr, mTiltMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }
@@ -587,7 +587,7 @@ public class UVCCamera {
         if (rangeFloat > 0) {
             final Lock readLock = this.readLock;
             readLock.lock();
-            nativeSetRoll(mNativePtr, mRollMin + a_2.e(value, 100f, rangeFloat));
+            nativeSetRoll(mNativePtr, mRollMin + PercentScale.toRaw(value, 100f, rangeFloat));
             readLock.unlock();
         }
     }

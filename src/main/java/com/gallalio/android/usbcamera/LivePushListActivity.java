@@ -18,9 +18,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.e0_2;
-import androidx.fragment.app.b0_2;
-import androidx.preference.g_2;
+import androidx.appcompat.widget.PushUrlToggleListener;
+import androidx.fragment.app.SearchBackCallback;
+import androidx.preference.PreferenceDialogListener;
 
 import app.ui.ActivityHolder;
 import app.ui.CameraUtils;
@@ -295,7 +295,7 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
                 .setView(editorView)
                 .setCancelable(false)
                 .setPositiveButton(asNew ? R.string.add : R.string.edit, new PushSaveClickListener(this, editorView, modify, index))
-                .setNegativeButton(android.R.string.cancel, new g_2(7, this))
+                .setNegativeButton(android.R.string.cancel, new PreferenceDialogListener(7, this))
                 .setNeutralButton(R.string.scan, new DialogClickListener(this, 5, editorView));
         alert.create().show();
         // Locking orientation keeps a rotation from recreating the activity while the dialog is
@@ -380,11 +380,11 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
         final ListView listView = (ListView) findViewById(android.R.id.list);
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setAdapter(listAdapter);
-        listView.setOnItemClickListener(new e0_2(3, this));
+        listView.setOnItemClickListener(new PushUrlToggleListener(3, this));
         listView.setOnCreateContextMenuListener(new LivePushContextMenuListener(this));
         listView.setOnScrollListener(new FabScrollListener(this, fab));
 
-        a().b(new b0_2(this, 1));
+        a().b(new SearchBackCallback(this, 1));
     }
 
     @Override

@@ -16,7 +16,7 @@ import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.github.clans.fab.FloatingActionButton;
-import com.google.android.material.navigation.f_2;
+import com.google.android.material.navigation.PreviewLayoutListener;
 import com.gallalio.android.UI.ZoomableTextureView;
 import com.gallalio.android.VolumeView.VolumeView;
 import com.gallalio.android.usbcamerapro.R;
@@ -50,7 +50,7 @@ public final class LockScreenActivity extends AppCompatActivity {
    /** Set while serviceConnection is bound (onResume to onPause). */
    public boolean bound;
    public LockScreenReceiver localServiceReceiver;
-   public final f_2 layoutChangeListener = new f_2(2, this);
+   public final PreviewLayoutListener layoutChangeListener = new PreviewLayoutListener(2, this);
    public final TextureSurfaceListener internalSurfaceListener = new TextureSurfaceListener(this, 0);
    public final LockScreenReceiver localBroadcastReceiver = new LockScreenReceiver(this, 0);
    public final LockScreenReceiver screenStateReceiver = new LockScreenReceiver(this, 1);

@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w1_2;
+import androidx.appcompat.widget.RefreshHolder;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
@@ -167,7 +167,7 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
     */
    public final UsbCameraStatusReceiver finishReceiver = new UsbCameraStatusReceiver(this, 0);
    public final UsbCameraStatusReceiver screenOffReceiver = new UsbCameraStatusReceiver(this, 1);
-   public final w1_2 menuListener = new w1_2(3, this);
+   public final RefreshHolder menuListener = new RefreshHolder(3, this);
    public final SurfaceCallback surfaceCallback = new SurfaceCallback(this);
    public final TextureListener mainTextureListener = new TextureListener(this, 0);
    public final TextureListener secondTextureListener = new TextureListener(this, 1);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.emoji2.text.n_2;
+import androidx.emoji2.text.SettingsPreferenceListener;
 import androidx.preference.Preference;
 
 import app.ui.CameraServer;
@@ -45,7 +45,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
         switch (mode) {
             case 0: {
-                MainFragment.resetSavedSettings(((n_2) owner).b);
+                MainFragment.resetSavedSettings(((SettingsPreferenceListener) owner).b);
                 ((Preference) target).z(false);
                 break;
             }

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.text.TextUtils;
 
-import androidx.emoji2.text.n_2;
+import androidx.emoji2.text.SettingsPreferenceListener;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
@@ -40,7 +40,7 @@ public class FTPFragment extends CommonFragment {
         ftpUrlPreference.inputType = InputType.TYPE_TEXT_VARIATION_URI;
         ftpUrlPreference.singleLine = true;
         ftpUrlPreference.B(sharedPreferences.getString("ftp_url", "ftp://"));
-        ftpUrlPreference.e = new n_2(context, 1);
+        ftpUrlPreference.e = new SettingsPreferenceListener(context, 1);
         ftpUrlPreference.scanListener = new PreferenceActionListener(this, 15, context);
 
         final EditTextPreference ftpUserPreference = (EditTextPreference) findPreference("ftp_user");

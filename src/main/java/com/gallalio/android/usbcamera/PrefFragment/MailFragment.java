@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.emoji2.text.n_2;
+import androidx.emoji2.text.SettingsPreferenceListener;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
@@ -58,6 +58,6 @@ public class MailFragment extends CommonFragment {
         final Preference verifySMTPServerPreference = findPreference("verify_smtp_settings");
         // Unlike the FTP check, this verifier receives only the context, not the field
         // preferences.
-        verifySMTPServerPreference.f = new n_2(context, 2);
+        verifySMTPServerPreference.f = new SettingsPreferenceListener(context, 2);
     }
 }

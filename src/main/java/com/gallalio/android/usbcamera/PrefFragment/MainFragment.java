@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import androidx.emoji2.text.n_2;
+import androidx.emoji2.text.SettingsPreferenceListener;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -191,7 +191,7 @@ public class MainFragment extends CommonFragment {
                 preference.notifyChanged();
             }
 
-            preference.f = new n_2(context, 3);
+            preference.f = new SettingsPreferenceListener(context, 3);
         }
 
         // video_aspect_ratio
@@ -310,7 +310,7 @@ public class MainFragment extends CommonFragment {
             // "My Phone => my-phone.local".
             preference.setSummary(TextUtils.isEmpty(userHostName) ? getHostName(context) : userHostName + " => " + toLocalHostname(userHostName));
             preference.U = new FontConfig(22);
-            preference.e = new n_2(context, 4);
+            preference.e = new SettingsPreferenceListener(context, 4);
         }
 
         // PageTitle
@@ -318,8 +318,8 @@ public class MainFragment extends CommonFragment {
             final EditTextPreference preference = (EditTextPreference) findPreference("PageTitle");
             final String userTitle = preference.T;
             preference.setSummary(TextUtils.isEmpty(userTitle) ? getLiveVideoTitle(context) : userTitle);
-            preference.e = new n_2(context, 5);
-            preference.U = new n_2(context, 6);
+            preference.e = new SettingsPreferenceListener(context, 5);
+            preference.U = new SettingsPreferenceListener(context, 6);
         }
 
         // save_to_sdcard
@@ -327,7 +327,7 @@ public class MainFragment extends CommonFragment {
         {
             final SwitchPreferenceCompat savetoSdCard = (SwitchPreferenceCompat) findPreference("save_to_sdcard");
             final Preference prefSDCardPath = findPreference("sdcard_path");
-            prefSDCardPath.f = new n_2(this, savetoSdCard, context, 8);
+            prefSDCardPath.f = new SettingsPreferenceListener(this, savetoSdCard, context, 8);
             // The folder path is shown only while a read/write grant for the saved tree URI is
             // still held.
             String uriString = pref.getString("sdcard_path_uri", "");
@@ -338,7 +338,7 @@ public class MainFragment extends CommonFragment {
 
         // reset_camera_resolution
         {
-            findPreference("reset_camera_resolution").f = new n_2(context, 7);
+            findPreference("reset_camera_resolution").f = new SettingsPreferenceListener(context, 7);
         }
 
         // rtmp_addr_mgr

@@ -38,7 +38,7 @@ public final class OverlayFontHandler implements Preference.OnPreferenceClickLis
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             ((VideoOverlayFragment) this.holder).startActivityForResult(intent, 6);
         } else {
-            new AlertDialog.Builder((Context) this.target).setTitle(R.string.custom_font).setMessage(R.string.custom_font_remove_prompt).setPositiveButton(android.R.string.yes, new androidx.preference.g_2(4, this)).setNegativeButton(android.R.string.no, null).create().show();
+            new AlertDialog.Builder((Context) this.target).setTitle(R.string.custom_font).setMessage(R.string.custom_font_remove_prompt).setPositiveButton(android.R.string.yes, new androidx.preference.PreferenceDialogListener(4, this)).setNegativeButton(android.R.string.no, null).create().show();
         }
         return true;
     }

@@ -97,7 +97,7 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
                 .setView(parent)
                 .setPositiveButton(android.R.string.ok, new DialogClickListener(this, 2, editText))
                 .setNegativeButton(android.R.string.cancel, null)
-                .setNeutralButton(R.string.scan, new androidx.preference.g_2(3, this))
+                .setNeutralButton(R.string.scan, new androidx.preference.PreferenceDialogListener(3, this))
                 .setOnDismissListener(this)
                 .create();
         // Dialog state is restored after create and before show, so typed text comes back after

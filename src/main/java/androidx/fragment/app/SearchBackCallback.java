@@ -6,14 +6,14 @@ import com.gallalio.android.usbcamera.LivePushListActivity;
 import com.gallalio.android.usbcamerapro.R;
 
 /**
- * App back-press handler R8 placed under this package: kind 1 = LivePushListActivity: collapses an
+ * App back-press handler: kind 1 = LivePushListActivity: collapses an
  * open search view, otherwise finishes the activity.
  */
-public final class b0_2 extends OnBackPressedCallback {
+public final class SearchBackCallback extends OnBackPressedCallback {
     public final LivePushListActivity activity;
     public final int kind;
 
-    public b0_2(LivePushListActivity activity, int kind) {
+    public SearchBackCallback(LivePushListActivity activity, int kind) {
         super(true);
         this.activity = activity;
         this.kind = kind;

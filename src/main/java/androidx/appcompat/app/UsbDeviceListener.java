@@ -12,35 +12,34 @@ import com.gallalio.android.USBVideo.UVCCamera;
 import com.gallalio.android.usbcamera.USBCameraService;
 
 /**
- * USBCameraService's USB device listener (R8 placed it under this package): b = the service, a =
- * "USB audio enabled". DeviceList calls it: onAttach for a newly attached device (ask permission /
- * connect), onConnect once a permitted device is opened (posts new UsbAttachTask(this, handle,
- * device, createNew) to the camera thread; createNew = the connection was opened for this
- * connect, so the attach looks for external audio first), onDetach when a device goes away (close
- * it, status 22). androidx.activity.i_2 kind 26 and DispatchRunnable's default case use it as their
- * target.
+ * USBCameraService's USB device listener; audioEnabled = "USB audio enabled". DeviceList calls
+ * it: onAttach for a newly attached device (ask permission / connect), onConnect once a permitted
+ * device is opened (posts new UsbAttachTask(this, handle, device, createNew) to the camera thread;
+ * createNew = the connection was opened for this connect, so the attach looks for external audio
+ * first), onDetach when a device goes away (close it, status 22). androidx.activity.i_2 kind 26
+ * and DispatchRunnable's default case use it as their target.
  */
-public final class o0_2 {
-    public boolean a;
-    public Object b;
+public final class UsbDeviceListener {
+    public boolean audioEnabled;
+    public Object service;
 
-    public o0_2(Object service, boolean audioEnabled) {
-        this.b = service;
-        this.a = audioEnabled;
+    public UsbDeviceListener(Object service, boolean audioEnabled) {
+        this.service = service;
+        this.audioEnabled = audioEnabled;
     }
 
     public void onAttach(UsbDevice device) {
-        ((USBCameraService) b).usbMonitor.requestPermission(device);
+        ((USBCameraService) service).usbMonitor.requestPermission(device);
     }
 
     public void onConnect(UsbDevice device, UsbDeviceHandle handle, boolean createNew) {
-        ((USBCameraService) b).postCameraTask(new UsbAttachTask(this, handle, device, createNew));
+        ((USBCameraService) service).postCameraTask(new UsbAttachTask(this, handle, device, createNew));
     }
 
     /** The open camera (UVC, EasyCap or SuperCamera) on device is closed (status 22); USB audio
      *  on it alone is released; the device list changed either way (status 35). */
     public void onDetach(UsbDevice device) {
-        final USBCameraService service = (USBCameraService) b;
+        final USBCameraService service = (USBCameraService) this.service;
         final UVCCamera uvcCamera = service.uvcCamera;
         final EasyCap easyCap = service.easyCap;
         final SuperCamera superCamera = service.superCamera;

@@ -5,15 +5,15 @@ import app.http.ConnectState;
 import probe.ProbeListener;
 
 /**
- * App lambda R8 placed under this package: kind 5 = on ConnectState.executor, delete the gateway's
+ * App task: kind 5 = on ConnectState.executor, delete the gateway's
  * mapping of local port (the RTSP port when RTSP stops) and clear it from state.portMappings.
  */
-public final class i_2 implements Runnable {
+public final class RemovePortMappingTask implements Runnable {
     public final int port;
     public final int kind;
     public final ConnectState state;
 
-    public i_2(int port, int kind, ConnectState state) {
+    public RemovePortMappingTask(int port, int kind, ConnectState state) {
         this.port = port;
         this.kind = kind;
         this.state = state;

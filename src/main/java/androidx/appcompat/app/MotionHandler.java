@@ -8,16 +8,16 @@ import com.gallalio.android.OpenCV.MotionDetection;
 import com.gallalio.android.usbcamera.USBCameraService;
 
 /**
- * App Handler R8 placed under this package: the main-thread handler of a MotionDetection. what 0
+ * App Handler: the main-thread handler of a MotionDetection. what 0
  * (obj Boolean true) = motion seen: the owner service (detection.ownerRef) records a motion clip
  * (detecting marks a recording the detector started) that lasts "motion_timeout" seconds (15)
  * after the last motion; what 10 = that time is up: the detector's clip stops and the detector is
  * armed again (stop() removes a pending one).
  */
-public final class f_2 extends Handler {
+public final class MotionHandler extends Handler {
     public final MotionDetection detection;
 
-    public f_2(MotionDetection detection) {
+    public MotionHandler(MotionDetection detection) {
         super(Looper.getMainLooper());
         this.detection = detection;
     }

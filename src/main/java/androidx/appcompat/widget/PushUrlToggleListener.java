@@ -14,15 +14,15 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
- * App lambda R8 placed under this package: kind 3 = tap on a row of LivePushListActivity's list:
+ * App listener: kind 3 = tap on a row of LivePushListActivity's list:
  * checks or unchecks that entry's push url in "live_push_urls" (the addresses pushed to
  * automatically, SettingsActivity.getLivePushUrls); editing goes through the context menu.
  */
-public final class e0_2 implements AdapterView.OnItemClickListener {
+public final class PushUrlToggleListener implements AdapterView.OnItemClickListener {
     public final int kind;
     public final LivePushListActivity activity;
 
-    public e0_2(int kind, LivePushListActivity activity) {
+    public PushUrlToggleListener(int kind, LivePushListActivity activity) {
         this.kind = kind;
         this.activity = activity;
     }

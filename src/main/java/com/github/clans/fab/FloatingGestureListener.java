@@ -8,16 +8,16 @@ import com.gallalio.android.FloatWindow.FloatingLayout;
 import com.gallalio.android.usbcamerapro.R;
 
 /**
- * The floating window's gesture listener R8 placed under this package (kind 3): a single tap shows
+ * The floating window's gesture listener (kind 3): a single tap shows
  * the buttons and reposts FloatingLayout.hideButtonsTask, or hides them when they are fully shown;
  * a double tap returns to MainActivity (closeToMain). Dragging and resizing stay with
  * FloatingLayout.onTouchEvent.
  */
-public final class b_2 extends GestureDetector.SimpleOnGestureListener {
+public final class FloatingGestureListener extends GestureDetector.SimpleOnGestureListener {
     public final FloatingLayout layout;
     public final int kind;
 
-    public b_2(FloatingLayout layout, int kind) {
+    public FloatingGestureListener(FloatingLayout layout, int kind) {
         this.layout = layout;
         this.kind = kind;
     }

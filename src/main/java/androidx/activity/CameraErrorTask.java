@@ -6,18 +6,18 @@ import app.ui.CameraTask;
 import com.gallalio.android.usbcamera.USBCameraService;
 
 /**
- * App lambda R8 placed under this package (not androidx code): a capture error reported by a
+ * App task: a capture error reported by a
  * CameraCallbacks, handled on the main thread. kind 4 = EasyCap error, 5 = UVC error: report it
  * (status 32 with the text), close the failed camera and reopen when the device is still attached
  * (EasyCap: CameraTask's default case; UVC: i_2 kind 26 on the service's USB listener).
  */
-public final class g_2 implements Runnable {
+public final class CameraErrorTask implements Runnable {
     public final CameraCallbacks callbacks;
     public final int error;
     public final String info;
     public final int kind;
 
-    public g_2(CameraCallbacks callbacks, int error, String info, int kind) {
+    public CameraErrorTask(CameraCallbacks callbacks, int error, String info, int kind) {
         this.callbacks = callbacks;
         this.error = error;
         this.info = info;

@@ -20,7 +20,7 @@ import com.gallalio.android.usbcamera.PrefFragment.SmtpVerifyTask;
 import com.gallalio.android.usbcamerapro.R;
 
 /**
- * Preference listeners of the settings screens R8 placed under this package (not emoji2 code); b
+ * Preference listeners of the settings screens; b
  * is the context, a the kind. 1 FTP url change: summary (FTPFragment); 2 "verify SMTP"
  * click: runs SmtpVerifyTask (MailFragment); 3 "about" click: opens AboutActivity; 4 host-name
  * change: summary "name => name.local"; 5 page-title change: summary (empty = default title); 6
@@ -28,17 +28,17 @@ import com.gallalio.android.usbcamerapro.R;
  * (PrefFragment.DialogClickListener(this, 0, preference)); 8 "sdcard_path" click with fragment c
  * and the save_to_sdcard switch d: ACTION_OPEN_DOCUMENT_TREE for result 100 (MainFragment).
  */
-public final class n_2 implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, EditTextPreference.OnBindEditTextListener {
+public final class SettingsPreferenceListener implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, EditTextPreference.OnBindEditTextListener {
     public final Context b;
     public final int a;
     public final Object c;
     public final Object d;
 
-    public n_2(Context b, int a) {
+    public SettingsPreferenceListener(Context b, int a) {
         this(null, null, b, a);
     }
 
-    public n_2(Object c, Object d, Context b, int a) {
+    public SettingsPreferenceListener(Object c, Object d, Context b, int a) {
         this.c = c;
         this.d = d;
         this.b = b;

@@ -13,16 +13,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * App lambda R8 placed under this package: kind 1 = click on a row of CameraServer's client list
+ * App listener: kind 1 = click on a row of CameraServer's client list
  * dialog (items: "address" / "useragent" maps): offers the row's address / user agent (copy to the
  * clipboard).
  */
-public final class c_2 implements AdapterView.OnItemClickListener {
+public final class ClientRowClickListener implements AdapterView.OnItemClickListener {
     public final CameraServer server;
     public final int kind;
     public final ArrayList<HashMap<String, String>> items;
 
-    public c_2(CameraServer server, int kind, ArrayList<HashMap<String, String>> items) {
+    public ClientRowClickListener(CameraServer server, int kind, ArrayList<HashMap<String, String>> items) {
         this.server = server;
         this.kind = kind;
         this.items = items;

@@ -5,14 +5,14 @@ import android.view.View;
 import com.gallalio.android.usbcamera.LockScreenActivity;
 
 /**
- * App layout listener R8 placed under this package: kind 2 = the lock screen's preview changed
+ * App layout listener: kind 2 = the lock screen's preview changed
  * size, so LockScreenActivity lays the camera views out again.
  */
-public final class f_2 implements View.OnLayoutChangeListener {
+public final class PreviewLayoutListener implements View.OnLayoutChangeListener {
     public final int kind;
     public final LockScreenActivity activity;
 
-    public f_2(int kind, LockScreenActivity activity) {
+    public PreviewLayoutListener(int kind, LockScreenActivity activity) {
         this.kind = kind;
         this.activity = activity;
     }
