@@ -20,49 +20,48 @@ import com.gallalio.android.usbcamera.PrefFragment.SmtpVerifyTask;
 import com.gallalio.android.usbcamerapro.R;
 
 /**
- * Preference listeners of the settings screens; b
- * is the context, a the kind. 1 FTP url change: summary (FTPFragment); 2 "verify SMTP"
- * click: runs SmtpVerifyTask (MailFragment); 3 "about" click: opens AboutActivity; 4 host-name
- * change: summary "name => name.local"; 5 page-title change: summary (empty = default title); 6
- * page-title edit box set-up; 7 "reset_camera_resolution" click: confirm dialog
- * (PrefFragment.DialogClickListener(this, 0, preference)); 8 "sdcard_path" click with fragment c
- * and the save_to_sdcard switch d: ACTION_OPEN_DOCUMENT_TREE for result 100 (MainFragment).
+ * Preference listeners of the settings screens, by kind. 1 FTP url change: summary (FTPFragment);
+ * 2 "verify SMTP" click: runs SmtpVerifyTask (MailFragment); 3 "about" click: opens AboutActivity;
+ * 4 host-name change: summary "name => name.local"; 5 page-title change: summary (empty = default
+ * title); 6 page-title edit box set-up; 7 "reset_camera_resolution" click: confirm dialog
+ * (PrefFragment.DialogClickListener(this, 0, preference)); 8 "sdcard_path" click with the fragment
+ * and the save_to_sdcard switch: ACTION_OPEN_DOCUMENT_TREE for result 100 (MainFragment).
  */
 public final class SettingsPreferenceListener implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, EditTextPreference.OnBindEditTextListener {
-    public final Context b;
-    public final int a;
-    public final Object c;
-    public final Object d;
+    public final Context context;
+    public final int kind;
+    public final Object fragment;
+    public final Object sdcardSwitch;
 
-    public SettingsPreferenceListener(Context b, int a) {
-        this(null, null, b, a);
+    public SettingsPreferenceListener(Context context, int kind) {
+        this(null, null, context, kind);
     }
 
-    public SettingsPreferenceListener(Object c, Object d, Context b, int a) {
-        this.c = c;
-        this.d = d;
-        this.b = b;
-        this.a = a;
+    public SettingsPreferenceListener(Object fragment, Object sdcardSwitch, Context context, int kind) {
+        this.fragment = fragment;
+        this.sdcardSwitch = sdcardSwitch;
+        this.context = context;
+        this.kind = kind;
     }
 
     /** Click listener (kinds 2, 3, 7, 8); true when handled. */
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        switch (a) {
+        switch (kind) {
             case 2:
-                new SmtpVerifyTask(b).execute();
+                new SmtpVerifyTask(context).execute();
                 return true;
             case 3: {
                 // AboutActivity closes at once unless all three extras are given.
-                final Intent intent = new Intent(b, AboutActivity.class);
+                final Intent intent = new Intent(context, AboutActivity.class);
                 intent.putExtra("app_name", R.string.app_name);
                 intent.putExtra("app_icon", R.drawable.ic_launcher);
-                intent.putExtra("app_ver", AboutActivity.getVersionName(b));
-                b.startActivity(intent);
+                intent.putExtra("app_ver", AboutActivity.getVersionName(context));
+                context.startActivity(intent);
                 return true;
             }
             case 7:
-                new AlertDialog.Builder(b)
+                new AlertDialog.Builder(context)
                         .setTitle(R.string.reset_camera_resolution)
                         .setMessage(preference.getSummary())
                         .setPositiveButton(android.R.string.ok, new DialogClickListener(this, 0, preference))
@@ -75,10 +74,10 @@ public final class SettingsPreferenceListener implements Preference.OnPreference
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 try {
-                    ((MainFragment) c).startActivityForResult(intent, 100);
+                    ((MainFragment) fragment).startActivityForResult(intent, 100);
                 } catch (Exception e) {
                     // No document picker: saving to a chosen folder is not possible.
-                    ((SwitchPreferenceCompat) d).setChecked(false);
+                    ((SwitchPreferenceCompat) sdcardSwitch).setChecked(false);
                 }
                 return true;
             }
@@ -89,11 +88,11 @@ public final class SettingsPreferenceListener implements Preference.OnPreference
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         final String value = (String) newValue;
-        if (a == 4) {
+        if (kind == 4) {
             // Same form as MainFragment shows at start, e.g. "My Phone => my-phone.local".
-            preference.B(TextUtils.isEmpty(value) ? MainFragment.getHostName(b) : value + " => " + MainFragment.toLocalHostname(value));
-        } else if (a == 5) {
-            preference.B(TextUtils.isEmpty(value) ? MainFragment.getLiveVideoTitle(b) : value);
+            preference.B(TextUtils.isEmpty(value) ? MainFragment.getHostName(context) : value + " => " + MainFragment.toLocalHostname(value));
+        } else if (kind == 5) {
+            preference.B(TextUtils.isEmpty(value) ? MainFragment.getLiveVideoTitle(context) : value);
         } else {
             preference.B(value);
         }

@@ -45,7 +45,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
         switch (mode) {
             case 0: {
-                MainFragment.resetSavedSettings(((SettingsPreferenceListener) owner).b);
+                MainFragment.resetSavedSettings(((SettingsPreferenceListener) owner).context);
                 ((Preference) target).z(false);
                 break;
             }
