@@ -10,7 +10,6 @@ import com.gallalio.android.USBAudio.USBAudio;
 import com.gallalio.android.USBVideo.SuperCamera;
 import com.gallalio.android.USBVideo.UVCCamera;
 import com.gallalio.android.usbcamera.BootDelayService;
-import com.gallalio.android.usbcamera.MainActivity;
 import com.gallalio.android.usbcamera.SettingsActivity;
 import com.gallalio.android.usbcamera.USBCameraService;
 import com.gallalio.android.usbcamerapro.R;
@@ -35,49 +34,48 @@ import usb.DeviceTask;
  * Creating this with a tag whose target has the wrong type fails with a ClassCastException only
  * when it runs.
  */
-public final class i_2 implements java.lang.Runnable {
+public final class i_2 implements Runnable {
     public final int a;
-    public final java.lang.Object b;
+    public final Object b;
 
-    public i_2(int i, java.lang.Object obj) {
-        this.a = i;
-        this.b = obj;
+    public i_2(int a, Object b) {
+        this.a = a;
+        this.b = b;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.a) {
             case 14:
-                final android.view.View findViewById = ((com.gallalio.android.FloatWindow.FloatingLayout) this.b).findViewById(R.id.layoutButtons);
+                final android.view.View buttons = ((com.gallalio.android.FloatWindow.FloatingLayout) this.b).findViewById(R.id.layoutButtons);
                 // The buttons fade to transparent over 300 ms. The listener handles what happens
                 // after the fade.
-                findViewById.animate().alpha(0.0f).setDuration(300L).setListener(new ViewHideAnimatorListener(findViewById, 0));
+                buttons.animate().alpha(0.0f).setDuration(300L).setListener(new ViewHideAnimatorListener(buttons, 0));
                 return;
             case 15:
                 ConnectState connectState = (ConnectState) this.b;
-                android.util.SparseIntArray sparseIntArray = connectState.portMappings;
-                android.util.SparseIntArray sparseIntArray2 = connectState.portMappings;
-                int size = sparseIntArray.size();
+                android.util.SparseIntArray portMappings = connectState.portMappings;
+                int size = portMappings.size();
                 // Only positive counts are delivered. A failure for one count is ignored and the
                 // loop moves on.
-                for (int i2 = 0; i2 < size; i2++) {
-                    int valueAt = sparseIntArray2.valueAt(i2);
-                    if (valueAt > 0) {
+                for (int i = 0; i < size; i++) {
+                    int count = portMappings.valueAt(i);
+                    if (count > 0) {
                         try {
                             ProbeListener[] listeners = ProbeListener.findAll(2000);
                             if (listeners != null) {
                                 for (ProbeListener probeListener : listeners) {
-                                    probeListener.onValue(valueAt);
+                                    probeListener.onValue(count);
                                 }
                             }
-                        } catch (java.lang.Exception e3) {
+                        } catch (Exception e) {
                             // delivery failures are ignored
                         }
                     }
                 }
                 // Counts are cleared after delivery so the same values are not sent again on the
                 // next run.
-                sparseIntArray2.clear();
+                portMappings.clear();
                 return;
             case 16:
                 // stopped is true only for the duration of this render. finally resets it even if
@@ -100,11 +98,11 @@ public final class i_2 implements java.lang.Runnable {
                     try {
                         java.util.ArrayList devices = DeviceList.listDevices((DeviceList) this.b);
                         if (!devices.isEmpty()) {
-                            java.util.ArrayList arrayList = new java.util.ArrayList();
+                            java.util.ArrayList accepted = new java.util.ArrayList();
                             synchronized (((DeviceList) this.b).seenDevices) {
-                                int size2 = devices.size();
-                                for (int i6 = 0; i6 < size2; i6++) {
-                                    android.hardware.usb.UsbDevice usbDevice = (android.hardware.usb.UsbDevice) devices.get(i6);
+                                int deviceCount = devices.size();
+                                for (int i = 0; i < deviceCount; i++) {
+                                    android.hardware.usb.UsbDevice usbDevice = (android.hardware.usb.UsbDevice) devices.get(i);
                                     // A device already in seenDevices is never reported twice.
                                     if (((DeviceList) this.b).seenDevices.contains(usbDevice)) {
                                         continue;
@@ -112,55 +110,55 @@ public final class i_2 implements java.lang.Runnable {
                                     // With no filters every new device is accepted, and a default
                                     // match is accepted before any filter is checked.
                                     if (((DeviceList) this.b).filters.isEmpty()) {
-                                        arrayList.add(usbDevice);
+                                        accepted.add(usbDevice);
                                         continue;
                                     }
                                     if (DeviceList.isDefaultMatch(usbDevice)) {
-                                        arrayList.add(usbDevice);
+                                        accepted.add(usbDevice);
                                         continue;
                                     }
-                                    java.util.ArrayList arrayList2 = ((DeviceList) this.b).filters;
-                                    int size3 = arrayList2.size();
+                                    java.util.ArrayList filters = ((DeviceList) this.b).filters;
+                                    int filterCount = filters.size();
                                     // The first filter that matches decides: an exclude filter
                                     // rejects the device. A device that no filter matches is not
                                     // reported.
-                                    for (int i7 = 0; i7 < size3; i7++) {
-                                        DeviceFilter deviceFilter = (DeviceFilter) arrayList2.get(i7);
+                                    for (int j = 0; j < filterCount; j++) {
+                                        DeviceFilter deviceFilter = (DeviceFilter) filters.get(j);
                                         if (deviceFilter != null && deviceFilter.matches(usbDevice)) {
                                             if (!deviceFilter.exclude) {
-                                                arrayList.add(usbDevice);
+                                                accepted.add(usbDevice);
                                             }
                                             break;
                                         }
                                     }
                                 }
                             }
-                            if (!arrayList.isEmpty()) {
+                            if (!accepted.isEmpty()) {
                                 // Devices are marked seen before listeners are told, so a failing
                                 // notification does not cause them to be reported again on the
                                 // next poll.
                                 synchronized (((DeviceList) this.b).seenDevices) {
-                                    ((DeviceList) this.b).seenDevices.addAll(arrayList);
+                                    ((DeviceList) this.b).seenDevices.addAll(accepted);
                                 }
                                 synchronized (((DeviceList) this.b).callbackLock) {
                                     // An IllegalStateException ends the loop, so the remaining
                                     // devices are not notified in this pass.
                                     try {
-                                        int size4 = arrayList.size();
-                                        for (int i8 = 0; i8 < size4; i8++) {
-                                            ((DeviceList) this.b).notifyAttached((android.hardware.usb.UsbDevice) arrayList.get(i8));
+                                        int acceptedCount = accepted.size();
+                                        for (int i = 0; i < acceptedCount; i++) {
+                                            ((DeviceList) this.b).notifyAttached((android.hardware.usb.UsbDevice) accepted.get(i));
                                         }
-                                    } catch (java.lang.IllegalStateException unused) {
+                                    } catch (IllegalStateException e) {
                                     }
                                 }
-                                int size5 = arrayList.size();
-                                for (int i9 = 0; i9 < size5; i9++) {
-                                    android.hardware.usb.UsbDevice usbDevice2 = (android.hardware.usb.UsbDevice) arrayList.get(i9);
-                                    DeviceList deviceList2 = (DeviceList) this.b;
+                                int acceptedCount = accepted.size();
+                                for (int i = 0; i < acceptedCount; i++) {
+                                    android.hardware.usb.UsbDevice usbDevice = (android.hardware.usb.UsbDevice) accepted.get(i);
+                                    DeviceList deviceList = (DeviceList) this.b;
                                     // closed is checked per device so no task is posted after the
                                     // list is closed mid-loop.
-                                    if (!deviceList2.closed) {
-                                        deviceList2.mainHandler.post(new DeviceTask(deviceList2, usbDevice2, 2));
+                                    if (!deviceList.closed) {
+                                        deviceList.mainHandler.post(new DeviceTask(deviceList, usbDevice, 2));
                                     }
                                 }
                                 return;
@@ -184,154 +182,150 @@ public final class i_2 implements java.lang.Runnable {
                 CameraServer cameraServer = (CameraServer) networkReceiver.host.get();
                 // Does nothing once the reference returns null.
                 if (cameraServer != null) {
-                    java.text.SimpleDateFormat dateFormat = CameraServer.httpDateFormat;
                     cameraServer.setupPortMapping();
                     return;
                 }
                 return;
             case 25:
                 RefreshHolder holder = (RefreshHolder) this.b;
-                MainActivity mainActivity = (MainActivity) holder.activity;
-                boolean recordingActive = MainActivity.recordingActive;
-                mainActivity.refreshState();
-                ((MainActivity) holder.activity).refreshControls();
-                ((MainActivity) holder.activity).refreshStatus();
+                holder.activity.refreshState();
+                holder.activity.refreshControls();
+                holder.activity.refreshStatus();
                 return;
             case 26:
-                USBCameraService uSBCameraService = (USBCameraService) ((UsbDeviceListener) this.b).service;
+                USBCameraService service = (USBCameraService) ((UsbDeviceListener) this.b).service;
                 // The device is read before stopCamera so it can be reconnected afterwards. The
                 // first non-null source wins: uvcCamera, then easyCap, then superCamera.
-                android.hardware.usb.UsbDevice usbDevice3 = null;
-                UVCCamera uVCCamera = uSBCameraService.uvcCamera;
-                if (uVCCamera != null) {
-                    usbDevice3 = uVCCamera.getUsbDevice();
+                android.hardware.usb.UsbDevice device = null;
+                UVCCamera uvcCamera = service.uvcCamera;
+                if (uvcCamera != null) {
+                    device = uvcCamera.getUsbDevice();
                 } else {
-                    EasyCap easyCap = uSBCameraService.easyCap;
+                    EasyCap easyCap = service.easyCap;
                     if (easyCap != null) {
-                        usbDevice3 = easyCap.getUsbDevice();
+                        device = easyCap.getUsbDevice();
                     } else {
-                        SuperCamera superCamera = uSBCameraService.superCamera;
+                        SuperCamera superCamera = service.superCamera;
                         if (superCamera != null) {
-                            usbDevice3 = superCamera.getDevice();
+                            device = superCamera.getDevice();
                         }
                     }
                 }
-                uSBCameraService.stopCamera();
-                java.util.ArrayList attachedDevices = uSBCameraService.usbMonitor.getDeviceList();
+                service.stopCamera();
+                java.util.ArrayList attachedDevices = service.usbMonitor.getDeviceList();
                 // The device is reconnected only if the monitor still lists it as attached.
-                if (usbDevice3 != null && attachedDevices.contains(usbDevice3)) {
-                    uSBCameraService.usbMonitor.connect(usbDevice3);
+                if (device != null && attachedDevices.contains(device)) {
+                    service.usbMonitor.connect(device);
                     return;
                 }
                 return;
             case 27:
                 // This case is queued by case 28 with that i_2 as its target, so b.b is the
                 // UsbAttachTask.
-                USBCameraService uSBCameraService2 = (USBCameraService) ((UsbAttachTask) ((i_2) this.b).b).holder.service;
-                android.util.SparseIntArray sparseIntArray3 = USBCameraService.deviceSelections;
-                java.lang.String str = null;
+                USBCameraService attachService = (USBCameraService) ((UsbAttachTask) ((i_2) this.b).b).holder.service;
+                String deviceKey = null;
                 // Nothing happens unless the camera is open by the time this runs.
-                if (uSBCameraService2.isCameraOpened()) {
-                    uSBCameraService2.onCameraOpened();
-                    USBAudio uSBAudio = uSBCameraService2.usbAudio;
-                    EasyCap easyCap2 = uSBCameraService2.easyCap;
-                    if (uSBAudio != null) {
+                if (attachService.isCameraOpened()) {
+                    attachService.onCameraOpened();
+                    USBAudio usbAudio = attachService.usbAudio;
+                    EasyCap easyCap = attachService.easyCap;
+                    if (usbAudio != null) {
                         // The key comes from usbAudio when present, otherwise from easyCap. With
                         // neither, the saved volumes are not read.
-                        str = USBCameraService.getDeviceKey(uSBAudio.getDevice());
-                    } else if (easyCap2 != null) {
-                        str = USBCameraService.getDeviceKey(easyCap2.getUsbDevice());
+                        deviceKey = USBCameraService.getDeviceKey(usbAudio.getDevice());
+                    } else if (easyCap != null) {
+                        deviceKey = USBCameraService.getDeviceKey(easyCap.getUsbDevice());
                     }
-                    if (str != null) {
+                    if (deviceKey != null) {
                         // restore the mix volumes saved for this device
-                        java.lang.String string2 = uSBCameraService2.preferences.getString("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_mix_volume_settings", "");
+                        String mixVolumes = attachService.preferences.getString("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_mix_volume_settings", "");
                         try {
-                            org.json.JSONObject jSONObject = new org.json.JSONObject(string2);
-                            if (jSONObject.has(str)) {
-                                org.json.JSONObject jSONObject2 = jSONObject.getJSONObject(str);
-                                uSBCameraService2.usbAudioMixVolume = (float) jSONObject2.optDouble("usbAudioMixVolume", 1.0d);
-                                uSBCameraService2.builtInMicMixVolume = (float) jSONObject2.optDouble("builtInMicMixVolume", 1.0d);
-                                uSBCameraService2.outputMixVolume = (float) jSONObject2.optDouble("outputMixVolume", 1.0d);
+                            org.json.JSONObject settings = new org.json.JSONObject(mixVolumes);
+                            if (settings.has(deviceKey)) {
+                                org.json.JSONObject volumes = settings.getJSONObject(deviceKey);
+                                attachService.usbAudioMixVolume = (float) volumes.optDouble("usbAudioMixVolume", 1.0d);
+                                attachService.builtInMicMixVolume = (float) volumes.optDouble("builtInMicMixVolume", 1.0d);
+                                attachService.outputMixVolume = (float) volumes.optDouble("outputMixVolume", 1.0d);
                             }
-                        } catch (java.lang.Exception unused2) {
+                        } catch (Exception e) {
                         }
                     }
-                    uSBCameraService2.applyMixVolumes();
-                    uSBCameraService2.startAudio();
-                    uSBCameraService2.sendStatusBroadcast(18);
-                    android.os.PowerManager.WakeLock wakeLock = uSBCameraService2.wakeLock;
+                    attachService.applyMixVolumes();
+                    attachService.startAudio();
+                    attachService.sendStatusBroadcast(18);
+                    android.os.PowerManager.WakeLock wakeLock = attachService.wakeLock;
                     if (wakeLock != null && !wakeLock.isHeld()) {
-                        uSBCameraService2.wakeLock.acquire();
+                        attachService.wakeLock.acquire();
                     }
-                    if (uSBCameraService2.previewRequested || uSBCameraService2.overlayRequested) {
-                        uSBCameraService2.showPreview();
+                    if (attachService.previewRequested || attachService.overlayRequested) {
+                        attachService.showPreview();
                     }
-                    if (uSBCameraService2.previewWindow != null) {
+                    if (attachService.previewWindow != null) {
                         // With wake_up_screen on (the default), the screen is always woken. With
                         // it off, wakeScreen runs only if the device is already interactive.
-                        if (uSBCameraService2.preferences.getBoolean("wake_up_screen", true)) {
-                            uSBCameraService2.wakeScreen();
+                        if (attachService.preferences.getBoolean("wake_up_screen", true)) {
+                            attachService.wakeScreen();
                         } else {
-                            android.os.PowerManager powerManager = (android.os.PowerManager) uSBCameraService2.getSystemService("power");
+                            android.os.PowerManager powerManager = (android.os.PowerManager) attachService.getSystemService("power");
                             if (powerManager != null && powerManager.isInteractive()) {
-                                uSBCameraService2.wakeScreen();
+                                attachService.wakeScreen();
                             }
                         }
                     }
                     // Auto motion detection takes precedence. Auto recording is then not started.
-                    if (uSBCameraService2.preferences.getBoolean("auto_motion_detect_after_connected", false)) {
-                        uSBCameraService2.startMotionDetection();
-                    } else if (uSBCameraService2.preferences.getBoolean("auto_record_after_connected", false)) {
-                        android.os.Handler handler = uSBCameraService2.handler;
+                    if (attachService.preferences.getBoolean("auto_motion_detect_after_connected", false)) {
+                        attachService.startMotionDetection();
+                    } else if (attachService.preferences.getBoolean("auto_record_after_connected", false)) {
+                        android.os.Handler handler = attachService.handler;
                         // record_delay is in seconds. For example, "5" posts the recording task
                         // 5000 ms later. Zero or less starts recording at once.
-                        int recordDelay = CameraUtils.parseIntOr(0, uSBCameraService2.preferences.getString("record_delay", "0"));
+                        int recordDelay = CameraUtils.parseIntOr(0, attachService.preferences.getString("record_delay", "0"));
                         if (recordDelay <= 0) {
-                            uSBCameraService2.startRecording(false);
+                            attachService.startRecording(false);
                         } else if (handler != null) {
-                            handler.postDelayed(new CameraTask(uSBCameraService2, 6), recordDelay * 1000L);
+                            handler.postDelayed(new CameraTask(attachService, 6), recordDelay * 1000L);
                         }
                     }
                     // The auto_* preferences apply only when the service was not launched with
                     // options. When it was, only the launch fields below are used.
-                    if (!uSBCameraService2.launchedWithOptions) {
-                        if (uSBCameraService2.preferences.getBoolean("auto_server_after_connected", false)) {
-                            uSBCameraService2.cameraServer.startServer();
+                    if (!attachService.launchedWithOptions) {
+                        if (attachService.preferences.getBoolean("auto_server_after_connected", false)) {
+                            attachService.cameraServer.startServer();
                             // RTSP starts only if the server is actually running after start().
-                            if (uSBCameraService2.preferences.getBoolean("auto_rtsp_after_connected", false) && !uSBCameraService2.isRtspServerRunning() && uSBCameraService2.cameraServer.running) {
-                                uSBCameraService2.cameraServer.restartRtsp();
-                                uSBCameraService2.sendStatusBroadcast(12);
+                            if (attachService.preferences.getBoolean("auto_rtsp_after_connected", false) && !attachService.isRtspServerRunning() && attachService.cameraServer.running) {
+                                attachService.cameraServer.restartRtsp();
+                                attachService.sendStatusBroadcast(12);
                             }
                         }
-                        if (uSBCameraService2.preferences.getBoolean("auto_rtmp_after_connected", false)) {
-                            java.util.ArrayList o = SettingsActivity.getLivePushUrls(uSBCameraService2);
-                            int size6 = o.size();
-                            for (int i9 = 0; i9 < size6; i9++) {
-                                uSBCameraService2.startRtmp((java.lang.String) o.get(i9));
+                        if (attachService.preferences.getBoolean("auto_rtmp_after_connected", false)) {
+                            java.util.ArrayList urls = SettingsActivity.getLivePushUrls(attachService);
+                            int urlCount = urls.size();
+                            for (int i = 0; i < urlCount; i++) {
+                                attachService.startRtmp((String) urls.get(i));
                             }
                         }
                     }
-                    if (uSBCameraService2.launchedWithOptions) {
-                        if (uSBCameraService2.launchServer) {
-                            if (!uSBCameraService2.cameraServer.running) {
-                                uSBCameraService2.cameraServer.startServer();
+                    if (attachService.launchedWithOptions) {
+                        if (attachService.launchServer) {
+                            if (!attachService.cameraServer.running) {
+                                attachService.cameraServer.startServer();
                             }
                             // The server is started only if not already running. RTSP needs the
                             // server running and no RTSP stream already active.
-                            if (uSBCameraService2.launchRtsp && !uSBCameraService2.isRtspServerRunning() && uSBCameraService2.cameraServer.running) {
-                                uSBCameraService2.cameraServer.restartRtsp();
-                                uSBCameraService2.sendStatusBroadcast(12);
+                            if (attachService.launchRtsp && !attachService.isRtspServerRunning() && attachService.cameraServer.running) {
+                                attachService.cameraServer.restartRtsp();
+                                attachService.sendStatusBroadcast(12);
                             }
                         }
-                        java.util.ArrayList arrayList3 = uSBCameraService2.launchRtmpUrls;
-                        if (arrayList3 != null) {
-                            int size7 = arrayList3.size();
-                            for (int i10 = 0; i10 < size7; i10++) {
-                                uSBCameraService2.startRtmp((java.lang.String) arrayList3.get(i10));
+                        java.util.ArrayList rtmpUrls = attachService.launchRtmpUrls;
+                        if (rtmpUrls != null) {
+                            int urlCount = rtmpUrls.size();
+                            for (int i = 0; i < urlCount; i++) {
+                                attachService.startRtmp((String) rtmpUrls.get(i));
                             }
                         }
                     }
-                    uSBCameraService2.updateNotification();
+                    attachService.updateNotification();
                     return;
                 }
                 return;
