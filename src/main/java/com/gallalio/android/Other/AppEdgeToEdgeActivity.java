@@ -14,7 +14,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.serenegiant.common.R;
 
-import g2.ApplyInsetsListener;
+import insets.ApplyInsetsListener;
 
 public abstract class AppEdgeToEdgeActivity extends AppCompatActivity {
     @Override

@@ -89,8 +89,8 @@ public final class LockScreenActivity extends AppCompatActivity {
       layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
       this.getWindow().setAttributes(layoutParams);
       this.setContentView(R.layout.activity_lock_screen);
-      this.findViewById(R.id.layout_title).setOnApplyWindowInsetsListener(new g2.ApplyInsetsListener(19));
-      this.findViewById(R.id.layout_control).setOnApplyWindowInsetsListener(new g2.ApplyInsetsListener(20));
+      this.findViewById(R.id.layout_title).setOnApplyWindowInsetsListener(new insets.ApplyInsetsListener(19));
+      this.findViewById(R.id.layout_control).setOnApplyWindowInsetsListener(new insets.ApplyInsetsListener(20));
       // Both receivers are registered before the feature checks. onDestroy unregisters them
       // unconditionally, so they must exist even when finish() runs below.
       IntentFilter localIntentFilter = new IntentFilter();

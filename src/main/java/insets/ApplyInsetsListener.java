@@ -1,4 +1,4 @@
-package g2;
+package insets;
 
 import android.graphics.Insets;
 import android.os.Build;
