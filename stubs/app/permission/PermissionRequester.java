@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 /**
- * Stand-in for androidx.core's ContextCompat.checkSelfPermission / ActivityCompat.requestPermissions
- * (the code also reaches it as c0.c_2, compat.PermissionRequester and permission.PermissionRequester).
+ * Stand-in for androidx.core's ContextCompat.checkSelfPermission / ActivityCompat.requestPermissions.
  * The framework does the work.
  */
 public final class PermissionRequester {

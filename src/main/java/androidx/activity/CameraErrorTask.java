@@ -9,7 +9,7 @@ import com.gallalio.android.usbcamera.USBCameraService;
  * App task: a capture error reported by a
  * CameraCallbacks, handled on the main thread. kind 4 = EasyCap error, 5 = UVC error: report it
  * (status 32 with the text), close the failed camera and reopen when the device is still attached
- * (EasyCap: CameraTask's default case; UVC: i_2 kind 26 on the service's USB listener).
+ * (EasyCap: CameraTask's default case; UVC: ActionRunnable kind 26 on the service's USB listener).
  */
 public final class CameraErrorTask implements Runnable {
     public final CameraCallbacks callbacks;
@@ -36,7 +36,7 @@ public final class CameraErrorTask implements Runnable {
         if (kind == 4) {
             service.postCameraTask(new CameraTask(service, 15));
         } else if (service.usbMonitor != null) {
-            service.postCameraTask(new i_2(26, service.usbMonitor.listener));
+            service.postCameraTask(new ActionRunnable(26, service.usbMonitor.listener));
         }
     }
 }

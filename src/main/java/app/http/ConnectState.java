@@ -11,8 +11,8 @@ import java.util.concurrent.Executors;
  * UPnP port-mapping manager of the HTTP/RTSP server: discovers the Internet gateway, learns the
  * global (WAN) ip and maps local ports to external ones. portMappings maps local port -> mapped
  * external port (0 or absent = not mapped); available tells whether a gateway answered. All
- * network work runs on executor (ConnectTask adds a mapping, emoji2.text.i_2 kind 5 removes one,
- * activity.i_2 kind 15 removes them all).
+ * network work runs on executor (ConnectTask adds a mapping, RemovePortMappingTask removes one,
+ * ActionRunnable kind 15 removes them all).
  */
 public final class ConnectState {
     public final CameraServer server;

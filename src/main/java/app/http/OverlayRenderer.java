@@ -19,7 +19,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.activity.i_2;
+import androidx.activity.ActionRunnable;
 
 import app.ui.CameraUtils;
 
@@ -42,7 +42,7 @@ import java.util.Date;
  * "watermark_position", each drawn into an ARGB box that blend mixes into every I420 frame. run()
  * redraws it (once a second, 20 times a second while a long line scrolls, on a settings change and
  * for a new frame size) and shows the text on the indicator view. An animated watermark posts
- * androidx.activity.i_2(16, this) for each of its frames, which calls renderDrawable with stopped
+ * androidx.activity.ActionRunnable(16, this) for each of its frames, which calls renderDrawable with stopped
  * set for the duration of that render.
  */
 public final class OverlayRenderer implements Runnable, Drawable.Callback, SharedPreferences.OnSharedPreferenceChangeListener {
@@ -267,7 +267,7 @@ public final class OverlayRenderer implements Runnable, Drawable.Callback, Share
     @Override
     public void invalidateDrawable(Drawable who) {
         if (!stopped && who == animatedDrawable) {
-            service.runOnMainThread(new i_2(16, this));
+            service.runOnMainThread(new ActionRunnable(16, this));
         }
     }
 

@@ -157,7 +157,7 @@ public final class CameraCallbacks implements
                     intent.putExtra("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_brd_status_fps", fps);
                     intent.putExtra("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_brd_status_fps_ex",
                             service.frameRateInfo);
-                    service.runInBackground(new androidx.fragment.app.c_2(this, 8, intent));
+                    service.runInBackground(new androidx.fragment.app.ArgActionRunnable(this, 8, intent));
                 }
                 break;
             }
@@ -170,7 +170,7 @@ public final class CameraCallbacks implements
                             + (service.previewFormat == UVCCamera.h264Format ? (service.hardwareDecode ? " HW" : " SW") : "");
                     intent.putExtra("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_brd_status_fps_ex",
                             fourccStr + " " + service.frameWidth + "x" + service.frameHeight);
-                    service.runInBackground(new androidx.fragment.app.c_2(this, 9, intent));
+                    service.runInBackground(new androidx.fragment.app.ArgActionRunnable(this, 9, intent));
                 }
                 break;
             }

@@ -1577,7 +1577,7 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
         } catch (Exception ignored) {}
 
         final ConnectState upnpDevice = upnpManager;
-        upnpDevice.executor.execute(new androidx.activity.i_2(15, upnpDevice));
+        upnpDevice.executor.execute(new androidx.activity.ActionRunnable(15, upnpDevice));
 
         if (listenThread != null) {
             try {

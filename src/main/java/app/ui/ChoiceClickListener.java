@@ -83,7 +83,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                     mainActivity2.cameraService.closeCamera();
                     USBCameraService.deviceSelections.put(USBCameraService.getDeviceKey(device), which);
                     mainActivity2.cameraService.postCameraTask(
-                            new androidx.fragment.app.c_2(mainActivity2.cameraService, 7, device));
+                            new androidx.fragment.app.ArgActionRunnable(mainActivity2.cameraService, 7, device));
                 }
         }
 

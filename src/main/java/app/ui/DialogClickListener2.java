@@ -204,7 +204,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 if (which != 0 || !mainActivity5.cameraService.isCameraOpened()) {
                     mainActivity5.cameraService.closeCamera();
                     mainActivity5.cameraService.postCameraTask(
-                            new androidx.fragment.app.c_2(mainActivity5.cameraService, 7, usbDevice));
+                            new androidx.fragment.app.ArgActionRunnable(mainActivity5.cameraService, 7, usbDevice));
                 }
 
                 dialog.dismiss();

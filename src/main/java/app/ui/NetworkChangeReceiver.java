@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  * held weakly, so this receiver does not keep it alive.
  */
 public final class NetworkChangeReceiver extends BroadcastReceiver {
-    public final androidx.activity.i_2 timeoutTask = new androidx.activity.i_2(24, this);
+    public final androidx.activity.ActionRunnable timeoutTask = new androidx.activity.ActionRunnable(24, this);
     public final WeakReference<CameraServer> host;
 
     public NetworkChangeReceiver(CameraServer server) {
@@ -28,7 +28,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
         }
         // Each broadcast pushes the pending task back by another five seconds.
         Handler handler = receiverHost.mainHandler;
-        androidx.activity.i_2 task = this.timeoutTask;
+        androidx.activity.ActionRunnable task = this.timeoutTask;
         // Removing the task first leaves at most one copy pending.
         handler.removeCallbacks(task);
         handler.postDelayed(task, 5000L);

@@ -30,7 +30,7 @@ public final class SocketAcceptThread extends Thread {
                 try {
                     Socket socket = listening.accept();
                     // The accepted socket goes to a worker so the next accept is not delayed.
-                    workers.submit(new androidx.fragment.app.c_2(this, 6, socket));
+                    workers.submit(new androidx.fragment.app.ArgActionRunnable(this, 6, socket));
                 } catch (Exception unused) {
                     workers.shutdown();
                     return;

@@ -333,6 +333,6 @@ public final class UsbAttachTask implements Runnable {
                 }
             }
         }
-        ((USBCameraService) this.holder.service).runOnMainThread(new androidx.activity.i_2(28, this));
+        ((USBCameraService) this.holder.service).runOnMainThread(new androidx.activity.ActionRunnable(28, this));
     }
 }

@@ -55,12 +55,12 @@ public final class DeviceDialogClickListener implements DialogInterface.OnClickL
                             // to the service.
                             if (!DeviceList.hasSubDevices(device)) {
                                 service.closeCamera();
-                                service.postCameraTask(new androidx.fragment.app.c_2(service, 7, device));
+                                service.postCameraTask(new androidx.fragment.app.ArgActionRunnable(service, 7, device));
                             } else {
                                 ArrayList<String> names = DeviceList.getSubDeviceNames(device);
                                 if (names.size() <= 1) {
                                     service.closeCamera();
-                                    service.postCameraTask(new androidx.fragment.app.c_2(service, 7, device));
+                                    service.postCameraTask(new androidx.fragment.app.ArgActionRunnable(service, 7, device));
                                 } else {
                                     String[] nameArray = new String[names.size()];
                                     names.toArray(nameArray);

@@ -29,7 +29,7 @@ import usb.DeviceTask;
  * The app's USB monitor (a fork of serenegiant's USBMonitor), held by USBCameraService.usbMonitor:
  * keeps the attached devices (usbDevices: attached video/audio devices; connectedDevices: those
  * currently opened; allDevices: every attached device), polls for new ones every 2700 ms on
- * pollHandler (androidx.activity.i_2 kind 22: listDevices, filters, seenDevices, notifyAttached,
+ * pollHandler (androidx.activity.ActionRunnable kind 22: listDevices, filters, seenDevices, notifyAttached,
  * then DeviceTask(this, device, 2) on mainHandler), asks for permission and opens connections
  * (UsbDeviceHandle) for the service's attach flow, and reports list changes (status 35).
  * Each list is synchronized on itself; callbacks are delivered under callbackLock; closed stops the
@@ -54,7 +54,7 @@ public final class DeviceList {
     /** The connection opened for each device (openDevice), until it is closed. */
     public final HashMap<UsbDevice, UsbDeviceHandle> handles = new HashMap<>();
     /** The one poll task; it reposts itself. */
-    public final Runnable pollTask = new androidx.activity.i_2(22, this);
+    public final Runnable pollTask = new androidx.activity.ActionRunnable(22, this);
     public final String permissionAction;
     public final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override

@@ -16,7 +16,7 @@ import com.gallalio.android.usbcamera.USBCameraService;
  * it: onAttach for a newly attached device (ask permission / connect), onConnect once a permitted
  * device is opened (posts new UsbAttachTask(this, handle, device, createNew) to the camera thread;
  * createNew = the connection was opened for this connect, so the attach looks for external audio
- * first), onDetach when a device goes away (close it, status 22). androidx.activity.i_2 kind 26
+ * first), onDetach when a device goes away (close it, status 22). androidx.activity.ActionRunnable kind 26
  * and DispatchRunnable's default case use it as their target.
  */
 public final class UsbDeviceListener {

@@ -3,7 +3,7 @@ package androidx.appcompat.widget;
 import com.gallalio.android.usbcamera.MainActivity;
 
 /**
- * MainActivity's refresh holder (MainActivity.menuListener, kind 3); androidx.activity.i_2 kind
+ * MainActivity's refresh holder (MainActivity.menuListener, kind 3); androidx.activity.ActionRunnable kind
  * 25 runs refreshState / refreshControls / refreshStatus on its activity.
  */
 public final class RefreshHolder {

@@ -2,7 +2,7 @@ package app.ui.tasks;
 
 import android.view.View;
 
-import androidx.activity.i_2;
+import androidx.activity.ActionRunnable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -24,7 +24,7 @@ public final class SheetStateScheduler {
     public SheetStateScheduler(BottomSheetBehavior behavior) {
         this.kind = 1;
         this.behavior = behavior;
-        callback = new i_2(13, this);
+        callback = new ActionRunnable(13, this);
     }
 
     public SheetStateScheduler(SideSheetBehavior behavior) {
@@ -54,7 +54,7 @@ public final class SheetStateScheduler {
                 if (ref != null && ref.get() != null) {
                     pendingState = state;
                     if (!scheduled) {
-                        ((View) sheet.W.get()).postOnAnimation((i_2) callback);
+                        ((View) sheet.W.get()).postOnAnimation((ActionRunnable) callback);
                         scheduled = true;
                     }
                 }

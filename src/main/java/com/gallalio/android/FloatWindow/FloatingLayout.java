@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import androidx.activity.i_2;
+import androidx.activity.ActionRunnable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.camera.ui.CameraServiceConnection;
@@ -66,7 +66,7 @@ public final class FloatingLayout extends FrameLayout {
     public final CameraServiceConnection serviceConnection = new CameraServiceConnection(this, 0);
     public final TextureSurfaceListener surfaceListener = new TextureSurfaceListener(this, 2);
     public final CameraStatusReceiver screenOffReceiver = new CameraStatusReceiver(this, 0);
-    public final i_2 hideButtonsTask = new i_2(14, this);
+    public final ActionRunnable hideButtonsTask = new ActionRunnable(14, this);
 
     public boolean resizing = false;
 

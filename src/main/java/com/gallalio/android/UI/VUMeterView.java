@@ -7,17 +7,17 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.activity.i_2;
+import androidx.activity.ActionRunnable;
 
 /**
  * Two-channel audio level meter of the main screen (activity_main.xml). setLevels stores the left
  * and right levels (dB-like 0..100) from any thread and redraws through
- * androidx.activity.i_2(17, this) posted to the view; onDraw paints the two bars.
+ * androidx.activity.ActionRunnable(17, this) posted to the view; onDraw paints the two bars.
  */
 public class VUMeterView extends View {
     public volatile int leftLevel, rightLevel;
     public final Paint paint = new Paint();
-    public final i_2 redrawTask = new i_2(17, this);
+    public final ActionRunnable redrawTask = new ActionRunnable(17, this);
 
     public VUMeterView(Context context, AttributeSet attrs) {
         super(context, attrs);

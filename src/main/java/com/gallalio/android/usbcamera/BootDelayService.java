@@ -32,6 +32,6 @@ public final class BootDelayService extends JobIntentService {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        handler.post(new androidx.activity.i_2(23, this));
+        handler.post(new androidx.activity.ActionRunnable(23, this));
     }
 }

@@ -691,7 +691,7 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
       this.aspectRatioSetting = this.readAspectRatioSetting();
       this.previewDetached = false;
       // Runs after a pending service connection: refreshState, refreshControls, refreshStatus.
-      new Handler(Looper.getMainLooper()).post(new androidx.activity.i_2(25, this.menuListener));
+      new Handler(Looper.getMainLooper()).post(new androidx.activity.ActionRunnable(25, this.menuListener));
    }
 
    @Override

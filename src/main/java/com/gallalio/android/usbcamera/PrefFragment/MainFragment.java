@@ -396,7 +396,7 @@ public class MainFragment extends CommonFragment {
             if (intent != null) {
                 final String targetPreference = intent.getStringExtra("_extra_scroll_to_key");
                 if (!TextUtils.isEmpty(targetPreference)) {
-                    final Runnable scrollToPreference = new androidx.fragment.app.c_2(this, 1, targetPreference);
+                    final Runnable scrollToPreference = new androidx.fragment.app.ArgActionRunnable(this, 1, targetPreference);
                     if (W == null) {
                         a0 = scrollToPreference;
                     } else {

@@ -144,7 +144,7 @@ public class VideoOverlayFragment extends CommonFragment {
                 // This extra lets the opening activity jump straight to one preference key.
                 final String scrollToKey = intent.getStringExtra("_extra_scroll_to_key");
                 if(!TextUtils.isEmpty(scrollToKey)) {
-                    final Runnable runnable = new androidx.fragment.app.c_2(this, 1, scrollToKey);
+                    final Runnable runnable = new androidx.fragment.app.ArgActionRunnable(this, 1, scrollToKey);
                     // While W is still null the scroll is parked in a0 instead of running at once.
                     if(W == null) a0 = runnable;
                     else runnable.run();

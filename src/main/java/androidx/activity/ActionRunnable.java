@@ -30,30 +30,30 @@ import app.usb.DeviceList;
 import usb.DeviceTask;
 
 /**
- * The action is chosen by a, and b holds its target, which each case casts to the type it expects.
- * Creating this with a tag whose target has the wrong type fails with a ClassCastException only
+ * The action number picks the case, and target holds what it acts on, cast to the type it expects.
+ * Creating this with an action whose target has the wrong type fails with a ClassCastException only
  * when it runs.
  */
-public final class i_2 implements Runnable {
-    public final int a;
-    public final Object b;
+public final class ActionRunnable implements Runnable {
+    public final int action;
+    public final Object target;
 
-    public i_2(int a, Object b) {
-        this.a = a;
-        this.b = b;
+    public ActionRunnable(int action, Object target) {
+        this.action = action;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.action) {
             case 14:
-                final android.view.View buttons = ((com.gallalio.android.FloatWindow.FloatingLayout) this.b).findViewById(R.id.layoutButtons);
+                final android.view.View buttons = ((com.gallalio.android.FloatWindow.FloatingLayout) this.target).findViewById(R.id.layoutButtons);
                 // The buttons fade to transparent over 300 ms. The listener handles what happens
                 // after the fade.
                 buttons.animate().alpha(0.0f).setDuration(300L).setListener(new ViewHideAnimatorListener(buttons, 0));
                 return;
             case 15:
-                ConnectState connectState = (ConnectState) this.b;
+                ConnectState connectState = (ConnectState) this.target;
                 android.util.SparseIntArray portMappings = connectState.portMappings;
                 int size = portMappings.size();
                 // Only positive counts are delivered. A failure for one count is ignored and the
@@ -81,35 +81,35 @@ public final class i_2 implements Runnable {
                 // stopped is true only for the duration of this render. finally resets it even if
                 // rendering throws.
                 try {
-                    ((OverlayRenderer) this.b).stopped = true;
-                    OverlayRenderer.renderDrawable((OverlayRenderer) this.b, ((OverlayRenderer) this.b).animatedDrawable);
+                    ((OverlayRenderer) this.target).stopped = true;
+                    OverlayRenderer.renderDrawable((OverlayRenderer) this.target, ((OverlayRenderer) this.target).animatedDrawable);
                     return;
                 } finally {
-                    ((OverlayRenderer) this.b).stopped = false;
+                    ((OverlayRenderer) this.target).stopped = false;
                 }
             case 17:
-                ((com.gallalio.android.UI.VUMeterView) this.b).invalidate();
+                ((com.gallalio.android.UI.VUMeterView) this.target).invalidate();
                 return;
             case 22:
                 // polls for newly attached USB devices and reschedules itself until closed
-                if (!((DeviceList) this.b).closed) {
+                if (!((DeviceList) this.target).closed) {
                     // finally reposts this poll every 2700 ms even if listing throws. Once closed
                     // is true, nothing reposts, and polling stops for good.
                     try {
-                        java.util.ArrayList devices = DeviceList.listDevices((DeviceList) this.b);
+                        java.util.ArrayList devices = DeviceList.listDevices((DeviceList) this.target);
                         if (!devices.isEmpty()) {
                             java.util.ArrayList accepted = new java.util.ArrayList();
-                            synchronized (((DeviceList) this.b).seenDevices) {
+                            synchronized (((DeviceList) this.target).seenDevices) {
                                 int deviceCount = devices.size();
                                 for (int i = 0; i < deviceCount; i++) {
                                     android.hardware.usb.UsbDevice usbDevice = (android.hardware.usb.UsbDevice) devices.get(i);
                                     // A device already in seenDevices is never reported twice.
-                                    if (((DeviceList) this.b).seenDevices.contains(usbDevice)) {
+                                    if (((DeviceList) this.target).seenDevices.contains(usbDevice)) {
                                         continue;
                                     }
                                     // With no filters every new device is accepted, and a default
                                     // match is accepted before any filter is checked.
-                                    if (((DeviceList) this.b).filters.isEmpty()) {
+                                    if (((DeviceList) this.target).filters.isEmpty()) {
                                         accepted.add(usbDevice);
                                         continue;
                                     }
@@ -117,7 +117,7 @@ public final class i_2 implements Runnable {
                                         accepted.add(usbDevice);
                                         continue;
                                     }
-                                    java.util.ArrayList filters = ((DeviceList) this.b).filters;
+                                    java.util.ArrayList filters = ((DeviceList) this.target).filters;
                                     int filterCount = filters.size();
                                     // The first filter that matches decides: an exclude filter
                                     // rejects the device. A device that no filter matches is not
@@ -137,16 +137,16 @@ public final class i_2 implements Runnable {
                                 // Devices are marked seen before listeners are told, so a failing
                                 // notification does not cause them to be reported again on the
                                 // next poll.
-                                synchronized (((DeviceList) this.b).seenDevices) {
-                                    ((DeviceList) this.b).seenDevices.addAll(accepted);
+                                synchronized (((DeviceList) this.target).seenDevices) {
+                                    ((DeviceList) this.target).seenDevices.addAll(accepted);
                                 }
-                                synchronized (((DeviceList) this.b).callbackLock) {
+                                synchronized (((DeviceList) this.target).callbackLock) {
                                     // An IllegalStateException ends the loop, so the remaining
                                     // devices are not notified in this pass.
                                     try {
                                         int acceptedCount = accepted.size();
                                         for (int i = 0; i < acceptedCount; i++) {
-                                            ((DeviceList) this.b).notifyAttached((android.hardware.usb.UsbDevice) accepted.get(i));
+                                            ((DeviceList) this.target).notifyAttached((android.hardware.usb.UsbDevice) accepted.get(i));
                                         }
                                     } catch (IllegalStateException e) {
                                     }
@@ -154,7 +154,7 @@ public final class i_2 implements Runnable {
                                 int acceptedCount = accepted.size();
                                 for (int i = 0; i < acceptedCount; i++) {
                                     android.hardware.usb.UsbDevice usbDevice = (android.hardware.usb.UsbDevice) accepted.get(i);
-                                    DeviceList deviceList = (DeviceList) this.b;
+                                    DeviceList deviceList = (DeviceList) this.target;
                                     // closed is checked per device so no task is posted after the
                                     // list is closed mid-loop.
                                     if (!deviceList.closed) {
@@ -167,18 +167,18 @@ public final class i_2 implements Runnable {
                         }
                         return;
                     } finally {
-                        if (!((DeviceList) this.b).closed) {
-                            ((DeviceList) this.b).pollHandler.postDelayed(this, 2700L);
+                        if (!((DeviceList) this.target).closed) {
+                            ((DeviceList) this.target).pollHandler.postDelayed(this, 2700L);
                         }
                     }
                 }
                 return;
             case 23:
-                BootDelayService bootDelayService = (BootDelayService) this.b;
+                BootDelayService bootDelayService = (BootDelayService) this.target;
                 bootDelayService.startForegroundService(new android.content.Intent(bootDelayService, USBCameraService.class));
                 return;
             case 24:
-                NetworkChangeReceiver networkReceiver = (NetworkChangeReceiver) this.b;
+                NetworkChangeReceiver networkReceiver = (NetworkChangeReceiver) this.target;
                 CameraServer cameraServer = (CameraServer) networkReceiver.host.get();
                 // Does nothing once the reference returns null.
                 if (cameraServer != null) {
@@ -187,13 +187,13 @@ public final class i_2 implements Runnable {
                 }
                 return;
             case 25:
-                RefreshHolder holder = (RefreshHolder) this.b;
+                RefreshHolder holder = (RefreshHolder) this.target;
                 holder.activity.refreshState();
                 holder.activity.refreshControls();
                 holder.activity.refreshStatus();
                 return;
             case 26:
-                USBCameraService service = (USBCameraService) ((UsbDeviceListener) this.b).service;
+                USBCameraService service = (USBCameraService) ((UsbDeviceListener) this.target).service;
                 // The device is read before stopCamera so it can be reconnected afterwards. The
                 // first non-null source wins: uvcCamera, then easyCap, then superCamera.
                 android.hardware.usb.UsbDevice device = null;
@@ -220,9 +220,9 @@ public final class i_2 implements Runnable {
                 }
                 return;
             case 27:
-                // This case is queued by case 28 with that i_2 as its target, so b.b is the
-                // UsbAttachTask.
-                USBCameraService attachService = (USBCameraService) ((UsbAttachTask) ((i_2) this.b).b).holder.service;
+                // This case is queued by case 28 with that ActionRunnable as its target, so
+                // target.target is the UsbAttachTask.
+                USBCameraService attachService = (USBCameraService) ((UsbAttachTask) ((ActionRunnable) this.target).target).holder.service;
                 String deviceKey = null;
                 // Nothing happens unless the camera is open by the time this runs.
                 if (attachService.isCameraOpened()) {
@@ -330,17 +330,17 @@ public final class i_2 implements Runnable {
                 }
                 return;
             case 28:
-                UsbAttachTask usbAttachTask = (UsbAttachTask) this.b;
+                UsbAttachTask usbAttachTask = (UsbAttachTask) this.target;
                 // Camera state is checked again here, and the follow-up work runs through
                 // runInBackground.
                 if (((USBCameraService) usbAttachTask.holder.service).isCameraOpened()) {
-                    ((USBCameraService) usbAttachTask.holder.service).runInBackground(new i_2(27, this));
+                    ((USBCameraService) usbAttachTask.holder.service).runInBackground(new ActionRunnable(27, this));
                     return;
                 }
                 return;
             default:
-                ((android.widget.ImageView) this.b).setImageBitmap(null);
-                ((android.widget.ImageView) this.b).setImageDrawable(null);
+                ((android.widget.ImageView) this.target).setImageBitmap(null);
+                ((android.widget.ImageView) this.target).setImageDrawable(null);
                 return;
         }
     }

@@ -21,12 +21,12 @@ import com.gallalio.android.usbcamera.USBCameraService;
  * in a device / sub-device dialog (owner = USBCameraService); 8 / 9 send the status intent arg as
  * a local broadcast (owner = CameraCallbacks, run in the background).
  */
-public final class c_2 implements Runnable {
+public final class ArgActionRunnable implements Runnable {
     public final Object owner;
     public final int kind;
     public final Object arg;
 
-    public c_2(Object owner, int kind, Object arg) {
+    public ArgActionRunnable(Object owner, int kind, Object arg) {
         this.owner = owner;
         this.kind = kind;
         this.arg = arg;
