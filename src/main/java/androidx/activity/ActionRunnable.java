@@ -17,7 +17,7 @@ import com.gallalio.android.usbcamerapro.R;
 import app.http.ConnectState;
 import app.http.OverlayRenderer;
 
-import probe.ProbeListener;
+import probe.InternetGateway;
 
 import app.ui.CameraServer;
 import app.ui.CameraTask;
@@ -56,25 +56,25 @@ public final class ActionRunnable implements Runnable {
                 ConnectState connectState = (ConnectState) this.target;
                 android.util.SparseIntArray portMappings = connectState.portMappings;
                 int size = portMappings.size();
-                // Only positive counts are delivered. A failure for one count is ignored and the
-                // loop moves on.
+                // Only mapped external ports (positive) are removed. A failure for one is ignored
+                // and the loop moves on.
                 for (int i = 0; i < size; i++) {
-                    int count = portMappings.valueAt(i);
-                    if (count > 0) {
+                    int externalPort = portMappings.valueAt(i);
+                    if (externalPort > 0) {
                         try {
-                            ProbeListener[] listeners = ProbeListener.findAll(2000);
-                            if (listeners != null) {
-                                for (ProbeListener probeListener : listeners) {
-                                    probeListener.onValue(count);
+                            InternetGateway[] gateways = InternetGateway.findAll(2000);
+                            if (gateways != null) {
+                                for (InternetGateway gateway : gateways) {
+                                    gateway.deletePortMapping(externalPort);
                                 }
                             }
                         } catch (Exception e) {
-                            // delivery failures are ignored
+                            // removal failures are ignored
                         }
                     }
                 }
-                // Counts are cleared after delivery so the same values are not sent again on the
-                // next run.
+                // The mappings are cleared after removal so the same ports are not removed again on
+                // the next run.
                 portMappings.clear();
                 return;
             case 16:

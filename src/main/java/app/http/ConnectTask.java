@@ -1,6 +1,6 @@
 package app.http;
 
-import probe.ProbeListener;
+import probe.InternetGateway;
 
 /**
  * Runs on ConnectState.executor: finds the gateway, asks it to map external port -> this device's
@@ -23,9 +23,9 @@ public final class ConnectTask implements Runnable {
     @Override
     public final void run() {
         boolean mapped = false;
-        final ProbeListener[] gateways = ProbeListener.findAll(2000);
+        final InternetGateway[] gateways = InternetGateway.findAll(2000);
         if (gateways != null) {
-            for (ProbeListener gateway : gateways) {
+            for (InternetGateway gateway : gateways) {
                 // The external port is the local one, so the WAN url keeps the port the user set.
                 if (gateway.addPortMapping(port, port, localIp, description)) {
                     state.portMappings.put(port, port);

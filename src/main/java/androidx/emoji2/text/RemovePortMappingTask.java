@@ -2,7 +2,7 @@ package androidx.emoji2.text;
 
 import app.http.ConnectState;
 
-import probe.ProbeListener;
+import probe.InternetGateway;
 
 /**
  * App task: kind 5 = on ConnectState.executor, delete the gateway's
@@ -23,10 +23,10 @@ public final class RemovePortMappingTask implements Runnable {
     public final void run() {
         final int externalPort = state.portMappings.get(port);
         if (externalPort > 0) {
-            final ProbeListener[] gateways = ProbeListener.findAll(2000);
+            final InternetGateway[] gateways = InternetGateway.findAll(2000);
             if (gateways != null) {
-                for (ProbeListener gateway : gateways) {
-                    gateway.onValue(externalPort);
+                for (InternetGateway gateway : gateways) {
+                    gateway.deletePortMapping(externalPort);
                 }
             }
         }

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 
 import com.gallalio.android.usbcamerapro.R;
 
-import gesture.DismissClickListener;
+import gesture.VolumeGestureListener;
 
 /**
  * Overlay that sets the music stream volume from drag gestures and shows the level.
@@ -38,7 +38,7 @@ public class VolumeView extends FrameLayout {
 		LayoutInflater.from(context).inflate(R.layout.volume_view, this);
 		progressBar = (ProgressBar) findViewById(R.id.progress_center);
 		gestureDetector = new GestureDetector(getContext(),
-				new DismissClickListener(getContext(), this));
+				new VolumeGestureListener(getContext(), this));
 		// A press held before the drag is no long press: the drag still sets the volume.
 		gestureDetector.setIsLongpressEnabled(false);
 		

@@ -10,11 +10,11 @@ import com.gallalio.android.VolumeView.VolumeView;
  * Gesture listener of the volume overlay: a vertical scroll changes the music volume
  * (VolumeView.adjustVolume with the scrolled fraction of the view's height) and shows the level.
  */
-public final class DismissClickListener extends GestureDetector.SimpleOnGestureListener {
+public final class VolumeGestureListener extends GestureDetector.SimpleOnGestureListener {
     public final Context context;
     public final VolumeView view;
 
-    public DismissClickListener(Context context, VolumeView view) {
+    public VolumeGestureListener(Context context, VolumeView view) {
         this.context = context;
         this.view = view;
     }

@@ -20,10 +20,10 @@ import java.util.regex.Pattern;
 
 /**
  * One UPnP Internet gateway found on the local network. findAll discovers the gateways that answer
- * within timeoutMs (SSDP M-SEARCH); onValue asks this gateway to delete the TCP port mapping of the
+ * within timeoutMs (SSDP M-SEARCH); deletePortMapping asks this gateway to delete the TCP port mapping of the
  * given external port.
  */
-public final class ProbeListener {
+public final class InternetGateway {
     /** SSDP multicast group and port. */
     private static final String SSDP_HOST = "239.255.255.250";
     private static final int SSDP_PORT = 1900;
@@ -33,13 +33,13 @@ public final class ProbeListener {
     private final String serviceType;
     private final URL controlUrl;
 
-    private ProbeListener(String serviceType, URL controlUrl) {
+    private InternetGateway(String serviceType, URL controlUrl) {
         this.serviceType = serviceType;
         this.controlUrl = controlUrl;
     }
 
     /** The gateways answering within timeoutMs, or null when none. */
-    public static ProbeListener[] findAll(int timeoutMs) {
+    public static InternetGateway[] findAll(int timeoutMs) {
         final LinkedHashSet<String> locations = new LinkedHashSet<>();
         try (DatagramSocket socket = new DatagramSocket()) {
             final byte[] search = ("M-SEARCH * HTTP/1.1\r\n"
@@ -65,16 +65,16 @@ public final class ProbeListener {
         } catch (IOException e) {
             // no network: no gateway
         }
-        final ArrayList<ProbeListener> gateways = new ArrayList<>();
+        final ArrayList<InternetGateway> gateways = new ArrayList<>();
         for (String location : locations) {
-            final ProbeListener gateway = fromDescription(location);
+            final InternetGateway gateway = fromDescription(location);
             if (gateway != null) gateways.add(gateway);
         }
-        return gateways.isEmpty() ? null : gateways.toArray(new ProbeListener[0]);
+        return gateways.isEmpty() ? null : gateways.toArray(new InternetGateway[0]);
     }
 
     /** The WAN connection service of the device described at location, or null. */
-    private static ProbeListener fromDescription(String location) {
+    private static InternetGateway fromDescription(String location) {
         try {
             final URL base = new URL(location);
             final String xml = http(base, null, null);
@@ -85,7 +85,7 @@ public final class ProbeListener {
                 final String control = tag(m.group(1), "controlURL");
                 if (type != null && control != null && (type.startsWith("urn:schemas-upnp-org:service:WANIPConnection:")
                         || type.startsWith("urn:schemas-upnp-org:service:WANPPPConnection:"))) {
-                    return new ProbeListener(type, new URL(TextUtils.isEmpty(urlBase) ? base : new URL(urlBase), control));
+                    return new InternetGateway(type, new URL(TextUtils.isEmpty(urlBase) ? base : new URL(urlBase), control));
                 }
             }
         } catch (IOException e) {
@@ -110,7 +110,7 @@ public final class ProbeListener {
     }
 
     /** Deletes this gateway's mapping of external port. */
-    public void onValue(int port) {
+    public void deletePortMapping(int port) {
         soap("DeletePortMapping", "<NewRemoteHost></NewRemoteHost><NewExternalPort>" + port
                 + "</NewExternalPort><NewProtocol>TCP</NewProtocol>");
     }
