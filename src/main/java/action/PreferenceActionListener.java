@@ -21,7 +21,7 @@ import com.gallalio.android.usbcamera.PrefFragment.TypefaceListAdapter;
 import com.gallalio.android.usbcamera.PrefFragment.VideoOverlayFragment;
 import com.gallalio.android.usbcamerapro.R;
 
-import config.FontConfig;
+import config.PreferenceInputListener;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -110,7 +110,7 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
                         Uri.parse("package:" + context.getPackageName())));
                 return false;
             }
-            return new FontConfig(20).onPreferenceChange(preference, newValue);
+            return new PreferenceInputListener(20).onPreferenceChange(preference, newValue);
         }
         // 18: an empty format means the default pattern.
         final String format = (String) newValue;

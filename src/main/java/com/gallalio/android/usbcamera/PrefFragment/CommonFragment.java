@@ -15,7 +15,7 @@ import app.callback.CallbackHandler;
 
 import com.gallalio.android.usbcamerapro.R;
 
-import config.FontConfig;
+import config.PreferenceInputListener;
 
 /**
  * Base for the settings screens. It opens nested preference screens itself, replacing the current
@@ -27,16 +27,16 @@ public abstract class CommonFragment extends PreferenceFragmentCompat implements
      * Each helper gets its own number. Subclasses attach these same instances to several
      * preferences rather than creating new ones.
      */
-    public final FontConfig textValidatorDefault = new FontConfig(11);
-    public final FontConfig mailAddressValidator = new FontConfig(12);
-    public final FontConfig numericInputValidator = new FontConfig(13);
-    public final FontConfig bitrateValidator = new FontConfig(14);
-    public final FontConfig passwordValidator = new FontConfig(15);
-    public final FontConfig listSummaryProvider = new FontConfig(16);
-    public final FontConfig delayValidator = new FontConfig(17);
-    public final FontConfig bitrateSummaryProvider = new FontConfig(18);
-    public final FontConfig portValidator = new FontConfig(19);
-    public final FontConfig summaryProvider = new FontConfig(10);
+    public final PreferenceInputListener textValidatorDefault = new PreferenceInputListener(11);
+    public final PreferenceInputListener mailAddressValidator = new PreferenceInputListener(12);
+    public final PreferenceInputListener numericInputValidator = new PreferenceInputListener(13);
+    public final PreferenceInputListener bitrateValidator = new PreferenceInputListener(14);
+    public final PreferenceInputListener passwordValidator = new PreferenceInputListener(15);
+    public final PreferenceInputListener listSummaryProvider = new PreferenceInputListener(16);
+    public final PreferenceInputListener delayValidator = new PreferenceInputListener(17);
+    public final PreferenceInputListener bitrateSummaryProvider = new PreferenceInputListener(18);
+    public final PreferenceInputListener portValidator = new PreferenceInputListener(19);
+    public final PreferenceInputListener summaryProvider = new PreferenceInputListener(10);
 
     public final CallbackHandler videoFormatListener = new CallbackHandler(21, this);
 

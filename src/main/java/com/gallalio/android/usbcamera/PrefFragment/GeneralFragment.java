@@ -18,7 +18,7 @@ import app.callback.CallbackHandler;
 import com.gallalio.android.usbcamera.UsbIntentReceiver;
 import com.gallalio.android.usbcamerapro.R;
 
-import config.FontConfig;
+import config.PreferenceInputListener;
 
 import action.PreferenceActionListener;
 
@@ -85,7 +85,7 @@ public class GeneralFragment extends CommonFragment {
 
         // A single instance serves every switch it is attached to. It is created on each call
         // rather than held as a field like the base-class helpers.
-        final FontConfig restartServiceNeededListener = new FontConfig(20);
+        final PreferenceInputListener restartServiceNeededListener = new PreferenceInputListener(20);
 
         exitAfterDisconnectPreference.e = restartServiceNeededListener;
         pipStartupPreference.e = restartServiceNeededListener;

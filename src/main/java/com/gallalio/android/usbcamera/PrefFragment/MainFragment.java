@@ -30,7 +30,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import app.callback.Logger;
-import config.FontConfig;
+import config.PreferenceInputListener;
 import action.PreferenceActionListener;
 import content.ContentUtils;
 
@@ -309,7 +309,7 @@ public class MainFragment extends CommonFragment {
             // Shows either the derived name, or the entered name with the form it becomes, e.g.
             // "My Phone => my-phone.local".
             preference.setSummary(TextUtils.isEmpty(userHostName) ? getHostName(context) : userHostName + " => " + toLocalHostname(userHostName));
-            preference.U = new FontConfig(22);
+            preference.U = new PreferenceInputListener(22);
             preference.e = new SettingsPreferenceListener(context, 4);
         }
 
@@ -370,7 +370,7 @@ public class MainFragment extends CommonFragment {
         // mix_with_output
         {
             final SwitchPreferenceCompat mixWithOutput = (SwitchPreferenceCompat) findPreference("mix_with_output");
-            mixWithOutput.e = new FontConfig(21);
+            mixWithOutput.e = new PreferenceInputListener(21);
         }
 
         // exif_location

@@ -35,7 +35,7 @@ import java.io.OutputStream;
 
 import app.permission.PermissionRequester;
 
-import config.FontConfig;
+import config.PreferenceInputListener;
 
 /**
  * Settings screen for the video overlay's text, colours, font and watermark. It also receives the
@@ -71,7 +71,7 @@ public class VideoOverlayFragment extends CommonFragment {
         EditTextPreference editTextPreference = (EditTextPreference) preference;
         editTextPreference.z = true;
         editTextPreference.A = false;
-        editTextPreference.U = new FontConfig(23);
+        editTextPreference.U = new PreferenceInputListener(23);
 
         context = o();
         // Everything below reads shared preferences or shows toasts, so without a context the
@@ -101,12 +101,12 @@ public class VideoOverlayFragment extends CommonFragment {
         // Shows the stored ARGB int as eight hex digits. For example, Color.WHITE shows as
         // #FFFFFFFF, and %08X keeps leading zeros so transparent shows as #00000000.
         preference.B(String.format("#%08X", sharedPref.getInt("text_color", Color.WHITE)));
-        preference.e = new FontConfig(24);
+        preference.e = new PreferenceInputListener(24);
 
 
         preference = d("background_color");
         preference.B(String.format("#%08X", sharedPref.getInt("background_color", Color.TRANSPARENT)));
-        preference.e = new FontConfig(25);
+        preference.e = new PreferenceInputListener(25);
 
         final Preference textFontPreference = d("text_font");
         textFontPreference.f = new PreferenceActionListener(this, 19, context);

@@ -15,7 +15,7 @@ import com.gallalio.android.usbcamerapro.R;
 
 /**
  * The settings screens' shared one-argument preference helpers (the kind picks the role). As a
- * change listener (Preference.e, method a) it validates the new value and sets the summary; as an
+ * change listener (Preference.e) it validates the new value and sets the summary; as an
  * OnBindEditTextListener (EditTextPreference.U) it sets up the edit box (input type, filters).
  * Kinds: 10 summaryProvider, 11 textValidatorDefault, 12 mailAddressValidator, 13
  * numericInputValidator, 14 bitrateValidator, 15 passwordValidator, 16 listSummaryProvider
@@ -24,10 +24,10 @@ import com.gallalio.android.usbcamerapro.R;
  * 22 host-name edit box (MainFragment); 23 custom-text edit box, 24 / 25 text / background colour
  * summary "#%08X" (VideoOverlayFragment).
  */
-public final class FontConfig implements Preference.OnPreferenceChangeListener, EditTextPreference.OnBindEditTextListener {
+public final class PreferenceInputListener implements Preference.OnPreferenceChangeListener, EditTextPreference.OnBindEditTextListener {
     public final int kind;
 
-    public FontConfig(int kind) {
+    public PreferenceInputListener(int kind) {
         this.kind = kind;
     }
 
