@@ -3,7 +3,6 @@ package androidx.preference;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -19,7 +18,7 @@ import android.widget.TextView;
  * e = OnPreferenceChangeListener (called by the framework change path), f =
  * OnPreferenceClickListener (called by the framework click path), h = title, n = fragment
  * class name (android:fragment), r = persistent, z/A = single-line title set/value, F = layout
- * resource. e() = getExtras(), z(boolean) = setEnabled; onBindViewHolder gets the bound row.
+ * resource; onBindViewHolder gets the bound row.
  */
 public class Preference extends android.preference.Preference {
     public final Context a;
@@ -63,21 +62,6 @@ public class Preference extends android.preference.Preference {
     /** Told of a click; true when handled. */
     public interface OnPreferenceClickListener {
         boolean onPreferenceClick(Preference preference);
-    }
-
-    /** getExtras(). */
-    public Bundle e() {
-        return getExtras();
-    }
-
-    /** setSummary(CharSequence). */
-    public void B(CharSequence summary) {
-        setSummary(summary);
-    }
-
-    /** setEnabled(boolean). */
-    public void z(boolean enabled) {
-        setEnabled(enabled);
     }
 
     @Override

@@ -115,7 +115,7 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
         // 18: an empty format means the default pattern.
         final String format = (String) newValue;
         if (TextUtils.isEmpty(format)) {
-            preference.B("yyyy-MM-dd E HH:mm:ss");
+            preference.setSummary("yyyy-MM-dd E HH:mm:ss");
             return true;
         }
         try {
@@ -124,7 +124,7 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
             Toast.makeText(preference.a, e.getMessage(), Toast.LENGTH_LONG).show();
             return false;
         }
-        preference.B(format);
+        preference.setSummary(format);
         return true;
     }
 }

@@ -37,7 +37,7 @@ public final class PreferenceInputListener implements Preference.OnPreferenceCha
         switch (kind) {
             case 16:
                 // The list values are the entry indexes ("0", "1", ...), as in every list screen.
-                preference.B(((ListPreference) preference).T[Integer.parseInt((String) newValue)]);
+                preference.setSummary(((ListPreference) preference).T[Integer.parseInt((String) newValue)]);
                 return true;
             case 17: {
                 // Delays, segment lengths and space limits: a whole number, 0 = off.
@@ -45,7 +45,7 @@ public final class PreferenceInputListener implements Preference.OnPreferenceCha
                 if (value < 0 || value > Integer.MAX_VALUE) {
                     return refuse(preference, "Enter a whole number of 0 or more.");
                 }
-                preference.B((String) newValue);
+                preference.setSummary((String) newValue);
                 return true;
             }
             case 18: {
@@ -59,7 +59,7 @@ public final class PreferenceInputListener implements Preference.OnPreferenceCha
                 if (!(value > 0f && value <= MAX_BITRATE_MBPS)) {
                     return refuse(preference, "Enter a bitrate above 0 and up to " + (int) MAX_BITRATE_MBPS + " Mbps.");
                 }
-                preference.B((String) newValue);
+                preference.setSummary((String) newValue);
                 return true;
             }
             case 19: {
@@ -67,7 +67,7 @@ public final class PreferenceInputListener implements Preference.OnPreferenceCha
                 if (port < 1 || port > 65535) {
                     return refuse(preference, "Enter a port number from 1 to 65535.");
                 }
-                preference.B((String) newValue);
+                preference.setSummary((String) newValue);
                 return true;
             }
             case 20:
@@ -82,11 +82,11 @@ public final class PreferenceInputListener implements Preference.OnPreferenceCha
                 return true;
             case 24:
             case 25:
-                preference.B(String.format("#%08X", (Integer) newValue));
+                preference.setSummary(String.format("#%08X", (Integer) newValue));
                 return true;
             default:
                 // 10: the new text is the summary.
-                preference.B((String) newValue);
+                preference.setSummary((String) newValue);
                 return true;
         }
     }

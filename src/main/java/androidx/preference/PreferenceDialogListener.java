@@ -44,8 +44,8 @@ public final class PreferenceDialogListener implements DialogInterface.OnClickLi
                     font.delete();
                 }
                 ((SharedPreferences) handler.source).edit().putString("custom_font", "").commit();
-                ((Preference) handler.extra).z(true);
-                ((Preference) handler.entries).B(null);
+                ((Preference) handler.extra).setEnabled(true);
+                ((Preference) handler.entries).setSummary(null);
                 break;
             }
             default:

@@ -97,7 +97,7 @@ class CallbackHandler : Preference.OnPreferenceChangeListener {
                                 return false
                             }
                         }
-                        preference.B(entryValues[newIdx])
+                        preference.setSummary(entryValues[newIdx])
                     } catch (e: Exception) {
                         return false
                     }

@@ -90,11 +90,11 @@ public final class SettingsPreferenceListener implements Preference.OnPreference
         final String value = (String) newValue;
         if (kind == 4) {
             // Same form as MainFragment shows at start, e.g. "My Phone => my-phone.local".
-            preference.B(TextUtils.isEmpty(value) ? MainFragment.getHostName(context) : value + " => " + MainFragment.toLocalHostname(value));
+            preference.setSummary(TextUtils.isEmpty(value) ? MainFragment.getHostName(context) : value + " => " + MainFragment.toLocalHostname(value));
         } else if (kind == 5) {
-            preference.B(TextUtils.isEmpty(value) ? MainFragment.getLiveVideoTitle(context) : value);
+            preference.setSummary(TextUtils.isEmpty(value) ? MainFragment.getLiveVideoTitle(context) : value);
         } else {
-            preference.B(value);
+            preference.setSummary(value);
         }
         return true;
     }

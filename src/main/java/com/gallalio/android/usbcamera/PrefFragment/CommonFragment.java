@@ -51,7 +51,7 @@ public abstract class CommonFragment extends PreferenceFragmentCompat implements
         }
 
         final FragmentManager fragmentManager = q();
-        final Bundle args = preference.e();
+        final Bundle args = preference.getExtras();
         final FragmentFactory fragmentFactory = fragmentManager.getFragmentFactory();
         // The returned class loader is not used
         O().getClassLoader();

@@ -46,7 +46,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (mode) {
             case 0: {
                 MainFragment.resetSavedSettings(((SettingsPreferenceListener) owner).context);
-                ((Preference) target).z(false);
+                ((Preference) target).setEnabled(false);
                 break;
             }
             case 1: {
@@ -67,7 +67,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Preference textFontPreference = fragment.d("text_font");
                 // which is the chosen list index, so the dialog items must follow fontFamilies order.
                 String font = VideoOverlayFragment.fontFamilies[which];
-                textFontPreference.B(font);
+                textFontPreference.setSummary(font);
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("text_font", font);

@@ -31,17 +31,17 @@ public class EncoderFragment extends CommonFragment {
         // All three bitrate fields fall back to "2" when nothing is stored. They share the same
         // two helper instances from the base class.
         final EditTextPreference serverBitratePreference = (EditTextPreference) findPreference("server_bitrate");
-        serverBitratePreference.B(sharedPreferences.getString("server_bitrate", "2"));
+        serverBitratePreference.setSummary(sharedPreferences.getString("server_bitrate", "2"));
         serverBitratePreference.e = bitrateSummaryProvider;
         serverBitratePreference.U = bitrateValidator;
 
         final EditTextPreference serverHEVCBitratePreference = (EditTextPreference) findPreference("server_hevc_bitrate");
-        serverHEVCBitratePreference.B(sharedPreferences.getString("server_hevc_bitrate", "2"));
+        serverHEVCBitratePreference.setSummary(sharedPreferences.getString("server_hevc_bitrate", "2"));
         serverHEVCBitratePreference.e = bitrateSummaryProvider;
         serverHEVCBitratePreference.U = bitrateValidator;
 
         final EditTextPreference serverAV1BitratePreference = (EditTextPreference) findPreference("server_av1_bitrate");
-        serverAV1BitratePreference.B(sharedPreferences.getString("server_av1_bitrate", "2"));
+        serverAV1BitratePreference.setSummary(sharedPreferences.getString("server_av1_bitrate", "2"));
         serverAV1BitratePreference.e = bitrateSummaryProvider;
         serverAV1BitratePreference.U = bitrateValidator;
 
@@ -49,6 +49,6 @@ public class EncoderFragment extends CommonFragment {
         // reuses the list's own value.
         final ListPreference hwEncoderProfilePreference = (ListPreference) findPreference("hw_encoder_profile");
         hwEncoderProfilePreference.e = listSummaryProvider;
-        hwEncoderProfilePreference.B(hwEncoderProfilePreference.F());
+        hwEncoderProfilePreference.setSummary(hwEncoderProfilePreference.F());
     }
 }

@@ -39,12 +39,12 @@ public class FTPFragment extends CommonFragment {
         final QrInputPreference ftpUrlPreference = (QrInputPreference) findPreference("ftp_url");
         ftpUrlPreference.inputType = InputType.TYPE_TEXT_VARIATION_URI;
         ftpUrlPreference.singleLine = true;
-        ftpUrlPreference.B(sharedPreferences.getString("ftp_url", "ftp://"));
+        ftpUrlPreference.setSummary(sharedPreferences.getString("ftp_url", "ftp://"));
         ftpUrlPreference.e = new SettingsPreferenceListener(context, 1);
         ftpUrlPreference.scanListener = new PreferenceActionListener(this, 15, context);
 
         final EditTextPreference ftpUserPreference = (EditTextPreference) findPreference("ftp_user");
-        ftpUserPreference.B(sharedPreferences.getString("ftp_user", ""));
+        ftpUserPreference.setSummary(sharedPreferences.getString("ftp_user", ""));
         ftpUserPreference.e = summaryProvider;
         ftpUserPreference.U = textValidatorDefault;
 

@@ -70,13 +70,13 @@ public class GeneralFragment extends CommonFragment {
         // instances used for the loop-recording fields.
         final String startupDelay = sharedPreferences.getString("startup_delay", "0");
         final EditTextPreference startupDelayPreference = (EditTextPreference) findPreference("startup_delay");
-        startupDelayPreference.B(startupDelay);
+        startupDelayPreference.setSummary(startupDelay);
         startupDelayPreference.e = delayValidator;
         startupDelayPreference.U = numericInputValidator;
 
         final String recordingStartupDelay = sharedPreferences.getString("record_delay", "0");
         final EditTextPreference recordingStartupDelayPreference = (EditTextPreference) findPreference("record_delay");
-        recordingStartupDelayPreference.B(recordingStartupDelay);
+        recordingStartupDelayPreference.setSummary(recordingStartupDelay);
         recordingStartupDelayPreference.e = delayValidator;
         recordingStartupDelayPreference.U = numericInputValidator;
 

@@ -31,22 +31,22 @@ public class LoopRecordingFragment extends CommonFragment {
         // All four fields default to "0" when nothing is stored. They share the same two helper
         // instances as the startup delays in the general settings.
         final EditTextPreference videoSegmentLengthPreference = (EditTextPreference) findPreference("each_segment_length_video");
-        videoSegmentLengthPreference.B(sharedPreferences.getString("each_segment_length_video", "0"));
+        videoSegmentLengthPreference.setSummary(sharedPreferences.getString("each_segment_length_video", "0"));
         videoSegmentLengthPreference.e = delayValidator;
         videoSegmentLengthPreference.U = numericInputValidator;
 
         final EditTextPreference motionDetectSegmentLengthPreference = (EditTextPreference) findPreference("each_segment_length_motion");
-        motionDetectSegmentLengthPreference.B(sharedPreferences.getString("each_segment_length_motion", "0"));
+        motionDetectSegmentLengthPreference.setSummary(sharedPreferences.getString("each_segment_length_motion", "0"));
         motionDetectSegmentLengthPreference.e = delayValidator;
         motionDetectSegmentLengthPreference.U = numericInputValidator;
 
         final EditTextPreference videoSpaceLimitPreference = (EditTextPreference) findPreference("space_limit");
-        videoSpaceLimitPreference.B(sharedPreferences.getString("space_limit", "0"));
+        videoSpaceLimitPreference.setSummary(sharedPreferences.getString("space_limit", "0"));
         videoSpaceLimitPreference.e = delayValidator;
         videoSpaceLimitPreference.U = numericInputValidator;
 
         final EditTextPreference motionDetectSpaceLimitPreference = (EditTextPreference) findPreference("space_limit_motion");
-        motionDetectSpaceLimitPreference.B(sharedPreferences.getString("space_limit_motion", "0"));
+        motionDetectSpaceLimitPreference.setSummary(sharedPreferences.getString("space_limit_motion", "0"));
         motionDetectSpaceLimitPreference.e = delayValidator;
         motionDetectSpaceLimitPreference.U = numericInputValidator;
     }

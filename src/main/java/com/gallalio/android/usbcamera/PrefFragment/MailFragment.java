@@ -30,24 +30,24 @@ public class MailFragment extends CommonFragment {
         final EditTextPreference mailSMTPPortPreference = (EditTextPreference) findPreference("mail_smtp_server_port");
         // The port defaults to "25", the standard SMTP port, and is kept as a string like the
         // other text fields.
-        mailSMTPPortPreference.B(sharedPreferences.getString("mail_smtp_server_port", "25"));
+        mailSMTPPortPreference.setSummary(sharedPreferences.getString("mail_smtp_server_port", "25"));
         mailSMTPPortPreference.e = portValidator;
         mailSMTPPortPreference.U = numericInputValidator;
 
         // The recipient address has its own validator. Server and user share the default text
         // validator.
         final EditTextPreference recipientAddressPreference = (EditTextPreference) findPreference("mail_address");
-        recipientAddressPreference.B(sharedPreferences.getString("mail_address", ""));
+        recipientAddressPreference.setSummary(sharedPreferences.getString("mail_address", ""));
         recipientAddressPreference.e = summaryProvider;
         recipientAddressPreference.U = mailAddressValidator;
 
         final EditTextPreference mailSMTPServerPreference = (EditTextPreference) findPreference("mail_smtp_server");
-        mailSMTPServerPreference.B(sharedPreferences.getString("mail_smtp_server", ""));
+        mailSMTPServerPreference.setSummary(sharedPreferences.getString("mail_smtp_server", ""));
         mailSMTPServerPreference.e = summaryProvider;
         mailSMTPServerPreference.U = textValidatorDefault;
 
         final EditTextPreference mailSMTPUserPreference = (EditTextPreference) findPreference("mail_smtp_user");
-        mailSMTPUserPreference.B(sharedPreferences.getString("mail_smtp_user", ""));
+        mailSMTPUserPreference.setSummary(sharedPreferences.getString("mail_smtp_user", ""));
         mailSMTPUserPreference.e = summaryProvider;
         mailSMTPUserPreference.U = textValidatorDefault;
 

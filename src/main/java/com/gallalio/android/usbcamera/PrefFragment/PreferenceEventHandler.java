@@ -33,7 +33,7 @@ public final class PreferenceEventHandler implements Preference.OnPreferenceClic
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (key == 3) {
             final String title = (String) newValue;
-            preference.B(TextUtils.isEmpty(title) ? preference.a.getString(R.string.app_name) : title);
+            preference.setSummary(TextUtils.isEmpty(title) ? preference.a.getString(R.string.app_name) : title);
             return true;
         }
         // 1 and 2: the switch is accepted at once; onRequestPermissionsResult sets it back to the

@@ -54,19 +54,19 @@ public class VideoOverlayFragment extends CommonFragment {
 
         preference = d("speed_unit");
         preference.e = listSummaryProvider;
-        preference.B(((ListPreference) preference).F());
+        preference.setSummary(((ListPreference) preference).F());
 
         preference = d("text_position");
         preference.e = listSummaryProvider;
-        preference.B(((ListPreference) preference).F());
+        preference.setSummary(((ListPreference) preference).F());
 
         preference = d("animate_long_text");
         preference.e = listSummaryProvider;
-        preference.B(((ListPreference) preference).F());
+        preference.setSummary(((ListPreference) preference).F());
 
         preference = d("text_custom");
         preference.e = summaryProvider;
-        preference.B(((EditTextPreference) preference).T);
+        preference.setSummary(((EditTextPreference) preference).T);
 
         EditTextPreference editTextPreference = (EditTextPreference) preference;
         editTextPreference.z = true;
@@ -83,7 +83,7 @@ public class VideoOverlayFragment extends CommonFragment {
         final EditTextPreference dtFormatPreference = (EditTextPreference)d("custom_dt_format");
         // An empty format shows the default pattern as its summary. In that pattern "E" is the
         // day-of-week name.
-        dtFormatPreference.B(!TextUtils.isEmpty(dtFormatPreference.T) ? dtFormatPreference.T : "yyyy-MM-dd E HH:mm:ss");
+        dtFormatPreference.setSummary(!TextUtils.isEmpty(dtFormatPreference.T) ? dtFormatPreference.T : "yyyy-MM-dd E HH:mm:ss");
         dtFormatPreference.U = textValidatorDefault;
         dtFormatPreference.e = new PreferenceActionListener(this, 18, dtFormatPreference);
         
@@ -100,17 +100,17 @@ public class VideoOverlayFragment extends CommonFragment {
         preference = d("text_color");
         // Shows the stored ARGB int as eight hex digits. For example, Color.WHITE shows as
         // #FFFFFFFF, and %08X keeps leading zeros so transparent shows as #00000000.
-        preference.B(String.format("#%08X", sharedPref.getInt("text_color", Color.WHITE)));
+        preference.setSummary(String.format("#%08X", sharedPref.getInt("text_color", Color.WHITE)));
         preference.e = new PreferenceInputListener(24);
 
 
         preference = d("background_color");
-        preference.B(String.format("#%08X", sharedPref.getInt("background_color", Color.TRANSPARENT)));
+        preference.setSummary(String.format("#%08X", sharedPref.getInt("background_color", Color.TRANSPARENT)));
         preference.e = new PreferenceInputListener(25);
 
         final Preference textFontPreference = d("text_font");
         textFontPreference.f = new PreferenceActionListener(this, 19, context);
-        textFontPreference.B(sharedPref.getString("text_font", DEFAULT_FONT));
+        textFontPreference.setSummary(sharedPref.getString("text_font", DEFAULT_FONT));
 
 
         Preference customFontPreference = d("custom_font");
@@ -118,21 +118,21 @@ public class VideoOverlayFragment extends CommonFragment {
         // A non-empty stored custom font name sets the state of the built-in font preference and
         // becomes the custom font summary.
         if(!TextUtils.isEmpty(customFont)) {
-            textFontPreference.z(false);
-            customFontPreference.B(customFont);
+            textFontPreference.setEnabled(false);
+            customFontPreference.setSummary(customFont);
         } else {
-            textFontPreference.z(true);
+            textFontPreference.setEnabled(true);
         }
         customFontPreference.f = new OverlayFontHandler(this, sharedPref, context, textFontPreference, customFontPreference);
         
 
         preference = d("font_style");
         preference.e = listSummaryProvider;
-        preference.B(((ListPreference)preference).F());
+        preference.setSummary(((ListPreference)preference).F());
 
         preference = d("watermark_position");
         preference.e = listSummaryProvider;
-        preference.B(((ListPreference)preference).F());
+        preference.setSummary(((ListPreference)preference).F());
 
         preference = d("watermark_picker");
         preference.f = new PreferenceActionListener(this, 20, preference);
@@ -243,8 +243,8 @@ public class VideoOverlayFragment extends CommonFragment {
                         // are updated.
                         editor.commit();
 
-                        d("text_font").z(false);
-                        d("custom_font").B(fileName);
+                        d("text_font").setEnabled(false);
+                        d("custom_font").setSummary(fileName);
                     }
                 }
             }
