@@ -9,8 +9,7 @@ import android.os.Handler;
 import java.util.ArrayList;
 
 /**
- * Stand-in for androidx.localbroadcastmanager's LocalBroadcastManager (the code also reached it as
- * i1.b_2): in-process broadcasts. sendBroadcast queues the intent for every registered receiver
+ * Stand-in for androidx.localbroadcastmanager's LocalBroadcastManager: in-process broadcasts. sendBroadcast queues the intent for every registered receiver
  * whose IntentFilter matches and delivers the queue on the main looper; executePendingBroadcasts
  * delivers it at once (sendBroadcast + executePendingBroadcasts = sendBroadcastSync).
  */

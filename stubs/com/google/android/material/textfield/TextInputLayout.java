@@ -8,11 +8,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for Material's TextInputLayout: a LinearLayout around one EditText (field e_2, set when
- * the EditText child is added) whose hint r(CharSequence) (= setHint) sets.
+ * Stand-in for Material's TextInputLayout: a LinearLayout around one EditText (field editText, set
+ * when the EditText child is added) whose hint setHint sets.
  */
 public class TextInputLayout extends LinearLayout {
-    public EditText e_2;
+    public EditText editText;
 
     public TextInputLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -23,14 +23,14 @@ public class TextInputLayout extends LinearLayout {
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         super.addView(child, index, params);
         if (child instanceof EditText) {
-            e_2 = (EditText) child;
+            editText = (EditText) child;
         }
     }
 
-    /** setHint(hint): shown by the EditText. */
-    public void r(CharSequence hint) {
-        if (e_2 != null) {
-            e_2.setHint(hint);
+    /** The hint, shown by the EditText. */
+    public void setHint(CharSequence hint) {
+        if (editText != null) {
+            editText.setHint(hint);
         }
     }
 }

@@ -79,13 +79,13 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
             if (!moreOptionsCheckBox.isEnabled()) {
                 moreOptionsCheckBox.setEnabled(true);
                 srtOptionsView.setVisibility(moreOptionsCheckBox.isChecked() ? VISIBLE : GONE);
-                streamKeyLayout.r(streamKeyLayout.getResources().getText(R.string.stream_id_opt));
+                streamKeyLayout.setHint(streamKeyLayout.getResources().getText(R.string.stream_id_opt));
             }
         }
         else if (moreOptionsCheckBox.isEnabled()) {
             moreOptionsCheckBox.setEnabled(false);
             srtOptionsView.setVisibility(GONE);
-            streamKeyLayout.r(streamKeyLayout.getResources().getText(R.string.stream_key_opt));
+            streamKeyLayout.setHint(streamKeyLayout.getResources().getText(R.string.stream_key_opt));
         }
     }
 

@@ -94,7 +94,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
                 if (curView != null) {
                     if (curView instanceof TextInputLayout) {
-                        EditText et = ((TextInputLayout) curView).e_2;
+                        EditText et = ((TextInputLayout) curView).editText;
                         // The chosen field is recorded on the activity before the scanner starts.
                         if (et != null) activity.targetViewRef = new WeakReference<>(et);
                         else {
