@@ -9,9 +9,10 @@ import android.os.Handler;
 import java.util.ArrayList;
 
 /**
- * Stand-in for androidx.localbroadcastmanager's LocalBroadcastManager: in-process broadcasts. sendBroadcast queues the intent for every registered receiver
- * whose IntentFilter matches and delivers the queue on the main looper; executePendingBroadcasts
- * delivers it at once (sendBroadcast + executePendingBroadcasts = sendBroadcastSync).
+ * Stand-in for androidx.localbroadcastmanager's LocalBroadcastManager: in-process broadcasts.
+ * sendBroadcast queues the intent for every registered receiver whose IntentFilter matches and
+ * delivers the queue on the main looper; executePendingBroadcasts delivers it at once
+ * (sendBroadcast + executePendingBroadcasts = sendBroadcastSync).
  */
 public final class LocalBroadcastManager {
     private static final Object LOCK = new Object();
