@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
  * Stand-in for androidx.appcompat's AppCompatActivity: the framework Activity (through
  * FragmentActivity) with its Toolbar installed as the framework action bar, which
  * getSupportActionBar hands out, and back presses routed through the
- * OnBackPressedDispatcher (a() = getOnBackPressedDispatcher).
+ * OnBackPressedDispatcher.
  */
 public class AppCompatActivity extends FragmentActivity {
     private final OnBackPressedDispatcher onBackPressedDispatcher =
@@ -26,8 +26,7 @@ public class AppCompatActivity extends FragmentActivity {
         return getActionBar();
     }
 
-    /** getOnBackPressedDispatcher(). */
-    public OnBackPressedDispatcher a() {
+    public OnBackPressedDispatcher getOnBackPressedDispatcher() {
         return onBackPressedDispatcher;
     }
 

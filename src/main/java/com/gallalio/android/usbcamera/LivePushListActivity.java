@@ -384,7 +384,7 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
         listView.setOnCreateContextMenuListener(new LivePushContextMenuListener(this));
         listView.setOnScrollListener(new FabScrollListener(this, fab));
 
-        a().b(new SearchBackCallback(this, 1));
+        getOnBackPressedDispatcher().addCallback(new SearchBackCallback(this, 1));
     }
 
     @Override
