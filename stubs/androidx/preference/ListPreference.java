@@ -10,7 +10,7 @@ import android.util.AttributeSet;
  * Stand-in for androidx.preference's ListPreference: a framework preference row whose click opens a
  * framework single-choice AlertDialog of the entries; the picked entry value goes to the change
  * listener and, if accepted, is stored (persistString). T = the entries (android:entries, the
- * texts shown), F() = getEntry(), the entry of the current value. (It cannot extend
+ * texts shown); getEntry() is the entry of the current value. (It cannot extend
  * android.preference.ListPreference: it must be an androidx Preference, whose fields the callers
  * use.)
  */
@@ -29,8 +29,8 @@ public class ListPreference extends Preference {
         array.recycle();
     }
 
-    /** getEntry(): the entry shown for the current value, or null. */
-    public CharSequence F() {
+    /** The entry shown for the current value, or null. */
+    public CharSequence getEntry() {
         final int index = findIndexOfValue(value);
         return index >= 0 && T != null ? T[index] : null;
     }

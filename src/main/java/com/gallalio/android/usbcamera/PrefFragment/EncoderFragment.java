@@ -49,6 +49,6 @@ public class EncoderFragment extends CommonFragment {
         // reuses the list's own value.
         final ListPreference hwEncoderProfilePreference = (ListPreference) findPreference("hw_encoder_profile");
         hwEncoderProfilePreference.e = listSummaryProvider;
-        hwEncoderProfilePreference.setSummary(hwEncoderProfilePreference.F());
+        hwEncoderProfilePreference.setSummary(hwEncoderProfilePreference.getEntry());
     }
 }

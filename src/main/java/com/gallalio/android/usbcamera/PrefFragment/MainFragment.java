@@ -198,21 +198,21 @@ public class MainFragment extends CommonFragment {
         {
             final ListPreference preference = (ListPreference) findPreference("video_aspect_ratio");
             preference.e = listSummaryProvider;
-            preference.setSummary(preference.F());
+            preference.setSummary(preference.getEntry());
         }
 
         // easycap_deinterlace
         {
             final ListPreference preference = (ListPreference) findPreference("easycap_deinterlace");
             preference.e = listSummaryProvider;
-            preference.setSummary(preference.F());
+            preference.setSummary(preference.getEntry());
         }
 
         // uvc_deinterlace
         {
             final ListPreference preference = (ListPreference) findPreference("uvc_deinterlace");
             preference.e = listSummaryProvider;
-            preference.setSummary(preference.F());
+            preference.setSummary(preference.getEntry());
         }
 
         // custom_app_title
@@ -238,35 +238,35 @@ public class MainFragment extends CommonFragment {
         {
             final ListPreference preference = (ListPreference) findPreference("mp4_format");
             preference.e = videoFormatListener;
-            preference.setSummary(preference.F());
+            preference.setSummary(preference.getEntry());
         }
 
         // rtsp_format
         {
             final ListPreference preference = (ListPreference) findPreference("rtsp_format");
             preference.e = videoFormatListener;
-            preference.setSummary(preference.F());
+            preference.setSummary(preference.getEntry());
         }
 
         // srt_format
         {
             final ListPreference preference = (ListPreference) findPreference("srt_format");
             preference.e = videoFormatListener;
-            preference.setSummary(preference.F());
+            preference.setSummary(preference.getEntry());
         }
 
         // flv_format
         {
             final ListPreference preference = (ListPreference) findPreference("flv_format");
             preference.e = videoFormatListener;
-            preference.setSummary(preference.F());
+            preference.setSummary(preference.getEntry());
         }
 
         // rtmp_format
         {
             final ListPreference preference = (ListPreference) findPreference("rtmp_format");
             preference.e = videoFormatListener;
-            preference.setSummary(preference.F());
+            preference.setSummary(preference.getEntry());
         }
 
         // Port

@@ -54,15 +54,15 @@ public class VideoOverlayFragment extends CommonFragment {
 
         preference = d("speed_unit");
         preference.e = listSummaryProvider;
-        preference.setSummary(((ListPreference) preference).F());
+        preference.setSummary(((ListPreference) preference).getEntry());
 
         preference = d("text_position");
         preference.e = listSummaryProvider;
-        preference.setSummary(((ListPreference) preference).F());
+        preference.setSummary(((ListPreference) preference).getEntry());
 
         preference = d("animate_long_text");
         preference.e = listSummaryProvider;
-        preference.setSummary(((ListPreference) preference).F());
+        preference.setSummary(((ListPreference) preference).getEntry());
 
         preference = d("text_custom");
         preference.e = summaryProvider;
@@ -128,11 +128,11 @@ public class VideoOverlayFragment extends CommonFragment {
 
         preference = d("font_style");
         preference.e = listSummaryProvider;
-        preference.setSummary(((ListPreference)preference).F());
+        preference.setSummary(((ListPreference)preference).getEntry());
 
         preference = d("watermark_position");
         preference.e = listSummaryProvider;
-        preference.setSummary(((ListPreference)preference).F());
+        preference.setSummary(((ListPreference)preference).getEntry());
 
         preference = d("watermark_picker");
         preference.f = new PreferenceActionListener(this, 20, preference);
