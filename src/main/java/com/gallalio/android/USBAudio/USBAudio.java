@@ -4,7 +4,7 @@ import comparators.AudioInfoComparator;
 
 import android.hardware.usb.UsbDevice;
 
-import app.callback.Logger;
+import com.getkeepsafe.relinker.ReLinkerInstance;
 
 import com.gallalio.android.usbcamera.USBCameraService;
 
@@ -33,8 +33,8 @@ public final class USBAudio {
     public UsbDeviceHandle device;
     public long nativeHandle;
     /**
-     * Set by the static loader on success. The constructor sets it after Logger.init only if that
-     * load had failed.
+     * Set by the static loader on success. The constructor sets it after ReLinkerInstance.init only
+     * if that load had failed.
      */
     public static volatile boolean libraryLoaded;
     public final ReentrantReadWriteLock.ReadLock readLock;
@@ -152,8 +152,8 @@ public final class USBAudio {
 
         synchronized(USBAudio.class) {
             if (!libraryLoaded) {
-                Logger logger = new Logger();
-                Logger.log("Beginning load of %s...", "USBAudio");
+                ReLinkerInstance logger = new ReLinkerInstance();
+                ReLinkerInstance.log("Beginning load of %s...", "USBAudio");
                 logger.loadLibrary(context, "USBAudio");
                 libraryLoaded = true;
             }

@@ -9,7 +9,7 @@ import app.ui.CameraCallbacks;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import app.callback.Logger;
+import com.getkeepsafe.relinker.ReLinkerInstance;
 
 import app.usb.UsbDeviceHandle;
 
@@ -59,8 +59,8 @@ public final class SuperCamera {
         	// Checked under the same class lock as the static block, so the fallback load runs at
         	// most once.
         	if (!loaded) {
-        		Logger lg = new Logger();
-        		Logger.log("Beginning load of %s...", "USBVideo");
+        		ReLinkerInstance lg = new ReLinkerInstance();
+        		ReLinkerInstance.log("Beginning load of %s...", "USBVideo");
         		lg.loadLibrary(context, "USBVideo");
         		loaded = true;
         	}

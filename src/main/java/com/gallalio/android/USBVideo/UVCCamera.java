@@ -9,7 +9,7 @@ import android.util.LongSparseArray;
 import android.util.SparseArray;
 import android.view.Surface;
 
-import app.callback.Logger;
+import com.getkeepsafe.relinker.ReLinkerInstance;
 
 import com.gallalio.android.usbcamera.USBCameraService;
 
@@ -38,7 +38,7 @@ public class UVCCamera {
     /**
      * Checked under the class lock both here and in the constructor, so the library is loaded once
      * per process. If System.loadLibrary fails the flag stays false, and the first constructor
-     * call then loads the library through Logger.
+     * call then loads the library through ReLinkerInstance.
      */
     public static volatile boolean libraryLoaded = false;
 
@@ -1173,8 +1173,8 @@ public class UVCCamera {
         writeLock = lock.writeLock();
         synchronized (UVCCamera.class) {
             if (!libraryLoaded) {
-                final Logger logger = new Logger();
-                Logger.log("Beginning load of %s...", "USBVideo");
+                final ReLinkerInstance logger = new ReLinkerInstance();
+                ReLinkerInstance.log("Beginning load of %s...", "USBVideo");
                 logger.loadLibrary(context, "USBVideo");
                 libraryLoaded = true;
             }

@@ -29,7 +29,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
-import app.callback.Logger;
 import config.PreferenceInputListener;
 import action.PreferenceActionListener;
 import content.ContentUtils;
