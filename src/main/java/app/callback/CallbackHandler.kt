@@ -129,8 +129,7 @@ class CallbackHandler : Preference.OnPreferenceChangeListener {
                     val context = fragment.o()
                     if (context == null) {
                         false
-                    } else if (app.permission.PermissionRequester.checkPermission(
-                            context,
+                    } else if (context.checkSelfPermission(
                             "android.permission.ACCESS_FINE_LOCATION"
                         ) != 0
                     ) {

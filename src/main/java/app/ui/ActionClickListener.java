@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.widget.Button;
 
 import com.gallalio.android.usbcamera.PrefFragment.MainFragment;
-import app.permission.PermissionRequester;
 
 /**
  * kind selects the action, and target must be the type that case casts to.
@@ -29,7 +28,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 return;
             case 1:
                 // Request code 301 identifies this request when the permission result comes back.
-                PermissionRequester.requestPermissions(((UsbCameraStatusReceiver) this.target).activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 301);
+                ((UsbCameraStatusReceiver) this.target).activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 301);
                 return;
             // Any other kind resets saved settings, so target must be a Context.
             default:

@@ -13,8 +13,6 @@ import com.gallalio.android.USBAudio.USBAudio;
 import com.gallalio.android.usbcamera.MainActivity;
 import com.gallalio.android.usbcamera.USBCameraService;
 
-import app.permission.PermissionRequester;
-
 import org.json.JSONObject;
 
 // 实现各种对话框点击按钮事件
@@ -42,7 +40,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // 申请存储权限
                 // 300 here and 302 for notifications are different request codes, so the results
                 // of the two permission requests can be told apart.
-                PermissionRequester.requestPermissions(activity, new String[]{
+                activity.requestPermissions(new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, 300);
                 break;
@@ -60,7 +58,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions
                 // nothing is requested and the dialog just closes.
                 if (Build.VERSION.SDK_INT >= 33)
-                    PermissionRequester.requestPermissions(activity, new String[]{
+                    activity.requestPermissions(new String[]{
                             Manifest.permission.POST_NOTIFICATIONS
                     }, 302);
                 break;

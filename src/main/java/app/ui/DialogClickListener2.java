@@ -182,7 +182,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 MainActivity mainActivity3 = (MainActivity) target;
                 final String[] permissionsToRequest = (String[]) payload;
                 // Permissions are requested with request code 201.
-                app.permission.PermissionRequester.requestPermissions(mainActivity3, permissionsToRequest, 201);
+                mainActivity3.requestPermissions(permissionsToRequest, 201);
 
                 return;
 

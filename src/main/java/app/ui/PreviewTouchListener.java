@@ -7,7 +7,6 @@ import android.view.Window;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.http.PipOverlay;
-import app.permission.PermissionRequester;
 import com.github.clans.fab.FloatingActionButton;
 import com.gallalio.android.UI.ZoomableSurfaceView;
 import com.gallalio.android.UI.ZoomableTextureView;
@@ -129,7 +128,7 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                             } else if (CameraUtils.isPointInView(mainActivity.textureView, (int) event.getRawX(), (int) event.getRawY())) {
                                 // 0 is PERMISSION_GRANTED. Without the permission the tap is still
                                 // consumed, but nothing opens.
-                                if (PermissionRequester.checkPermission(mainActivity, "android.permission.CAMERA") == 0) {
+                                if (mainActivity.checkSelfPermission("android.permission.CAMERA") == 0) {
                                     mainActivity.showInternalCameraOptions(true);
                                 }
                                 return true;

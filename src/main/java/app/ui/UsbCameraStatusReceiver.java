@@ -32,7 +32,6 @@ import com.gallalio.android.usbcamerapro.R;
 
 import app.usb.DeviceList;
 import app.usb.UsbDeviceDialog;
-import app.permission.PermissionRequester;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +146,7 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                         // The location prompt appears only on Wi-Fi without fine location; the
                         // last argument is the key the prompt is stored under.
                         if (CameraUtils.isWifiConnected(this.activity)
-                                && PermissionRequester.checkPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                                && this.activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                             this.activity.showPrompt(this.activity.getString(R.string.location_permission_ssid_prompt),
                                     new ActionClickListener(1, this), "show_location_permission_ssid");
                         break;
@@ -373,8 +372,8 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                         break;
                     }
                     case 34: {
-                        if (PermissionRequester.checkPermission(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            PermissionRequester.requestPermissions(this.activity,
+                        if (this.activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            this.activity.requestPermissions(
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 300);
                         }
                         break;

@@ -78,7 +78,6 @@ import audio.AudioInfo;
 
 import app.camera.ui.CameraServiceConnection;
 import app.http.PipOverlay;
-import app.permission.PermissionRequester;
 
 import app.usb.HostActivity;
 import app.usb.UsbDeviceDialog;
@@ -433,14 +432,14 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
 
       // Camera (USB video on Android 9+), microphone when enabled, notifications on Android 13+.
       final ArrayList<String> permissions = new ArrayList<>();
-      if (PermissionRequester.checkPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+      if (this.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
          permissions.add(Manifest.permission.CAMERA);
-      if (this.preferences.getBoolean("enable_mic", true) && PermissionRequester.checkPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+      if (this.preferences.getBoolean("enable_mic", true) && this.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
          permissions.add(Manifest.permission.RECORD_AUDIO);
-      if (Build.VERSION.SDK_INT >= 33 && PermissionRequester.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+      if (Build.VERSION.SDK_INT >= 33 && this.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
          permissions.add(Manifest.permission.POST_NOTIFICATIONS);
       if (!permissions.isEmpty())
-         PermissionRequester.requestPermissions(this, permissions.toArray(new String[0]), 200);
+         this.requestPermissions(permissions.toArray(new String[0]), 200);
    }
 
    @Override
@@ -961,7 +960,7 @@ public final class MainActivity extends BaseAppActivity implements HostActivity 
 
    /** Asks for RECORD_AUDIO. */
    public final void requestMicrophonePermission() {
-      PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 202);
+      this.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 202);
    }
 
    /** Opens the overlay (draw over other apps) permission screen. */

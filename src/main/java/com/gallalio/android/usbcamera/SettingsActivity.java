@@ -79,7 +79,7 @@ public class SettingsActivity extends AppEdgeToEdgeActivity {
 
       if (!CameraUtils.isScopedStorage(context)) {
          // Without the permission, null is returned before the folder is created.
-         if (app.permission.PermissionRequester.checkPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+         if (context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             return null;
          }
 

@@ -7,8 +7,6 @@ import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import app.permission.PermissionRequester;
-
 public class UsbIntentReceiver extends Activity {
    /**
     * An unsupported device finishes without any launch. A null intent or a missing device extra
@@ -25,7 +23,7 @@ public class UsbIntentReceiver extends Activity {
 
       // Starts only the service when background-only is set. It also needs target SDK below 28 or
       // a granted camera permission; otherwise the main activity opens.
-      if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("start_background_only", false) && (this.getApplicationInfo().targetSdkVersion < 28 || PermissionRequester.checkPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)) {
+      if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("start_background_only", false) && (this.getApplicationInfo().targetSdkVersion < 28 || this.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)) {
          startForegroundService(new Intent(this, USBCameraService.class));
          this.finish();
       } else {

@@ -358,7 +358,7 @@ public class MainFragment extends CommonFragment {
             // off and the user is told. This stops the setting from claiming a microphone that
             // cannot be used.
             if (enableMic.N) {
-                if (app.permission.PermissionRequester.checkPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     enableMic.setChecked(false);
                     Toast.makeText(context, R.string.mic_disable_by_permission, Toast.LENGTH_LONG).show();
                 }
@@ -378,7 +378,7 @@ public class MainFragment extends CommonFragment {
             // The same check applies for location, since EXIF location needs fine location
             // permission.
             if (location.N) {
-                if (app.permission.PermissionRequester.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     location.setChecked(false);
                     Toast.makeText(context, R.string.exif_disable_by_permission, Toast.LENGTH_LONG).show();
                 }

@@ -39,7 +39,7 @@ public final class PreferenceEventHandler implements Preference.OnPreferenceClic
         // 1 and 2: the switch is accepted at once; onRequestPermissionsResult sets it back to the
         // grant.
         final String permission = key == 1 ? Manifest.permission.RECORD_AUDIO : Manifest.permission.ACCESS_FINE_LOCATION;
-        if ((Boolean) newValue && app.permission.PermissionRequester.checkPermission(preference.a, permission) != PackageManager.PERMISSION_GRANTED) {
+        if ((Boolean) newValue && preference.a.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             fragment.N(new String[] {permission}, key == 1 ? 202 : 201);
         }
         return true;

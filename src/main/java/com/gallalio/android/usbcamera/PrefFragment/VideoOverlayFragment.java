@@ -33,8 +33,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.permission.PermissionRequester;
-
 import config.PreferenceInputListener;
 
 /**
@@ -90,7 +88,7 @@ public class VideoOverlayFragment extends CommonFragment {
         SwitchPreferenceCompat displayGpsLocationPreference = (SwitchPreferenceCompat)d("display_gps_location");
         // A switch left on earlier is turned off if location permission is no longer granted, and
         // a toast explains why.
-        if(displayGpsLocationPreference.N && PermissionRequester.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if(displayGpsLocationPreference.N && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             displayGpsLocationPreference.E(false);
             Toast.makeText(context, R.string.gps_disable_by_permission, Toast.LENGTH_LONG).show();
         }
