@@ -6,8 +6,8 @@ import app.ui.CameraTask;
 import com.gallalio.android.usbcamera.USBCameraService;
 
 /**
- * App task: a capture error reported by a
- * CameraCallbacks, handled on the main thread. kind 4 = EasyCap error, 5 = UVC error: report it
+ * App task: a capture error reported by a CameraCallbacks, handled on the main thread. kind 4 =
+ * EasyCap error, 5 = UVC error: report it
  * (status 32 with the text), close the failed camera and reopen when the device is still attached
  * (EasyCap: CameraTask's default case; UVC: ActionRunnable kind 26 on the service's USB listener).
  */
