@@ -6,7 +6,7 @@ import androidx.appcompat.app.UsbDeviceListener;
 
 import app.camera.ui.ViewHideAnimatorListener;
 
-import callbacks.LicenseCallback;
+import callbacks.SessionErrorCallback;
 
 import com.gallalio.android.RTMPPublisher.IStatusCallback;
 import com.gallalio.android.usbcamera.LockScreenActivity;
@@ -41,7 +41,7 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (type) {
             case 12 -> {
-                LiveStreamSession session = (LiveStreamSession) ((LicenseCallback) target).owner;
+                LiveStreamSession session = (LiveStreamSession) ((SessionErrorCallback) target).owner;
                 Reference callbackRef = session.callbackRef;
                 if (callbackRef != null) {
                     IStatusCallback callback = (IStatusCallback) callbackRef.get();

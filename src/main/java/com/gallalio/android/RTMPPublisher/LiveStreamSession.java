@@ -21,7 +21,7 @@ public abstract class LiveStreamSession {
     public volatile boolean connected;
     public volatile boolean connecting;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final callbacks.LicenseCallback errorCallback = new callbacks.LicenseCallback(this);
+    public final callbacks.SessionErrorCallback errorCallback = new callbacks.SessionErrorCallback(this);
     public Reference<IStatusCallback> callbackRef;
 
     /** True while the native side is connected and sending (connected and publishing). */

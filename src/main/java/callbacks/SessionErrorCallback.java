@@ -13,12 +13,12 @@ import app.ui.tasks.DispatchRunnable;
  * onLiveWillReconnecting, onLivePrepareReconnect) and schedules owner.reconnect() on owner.handler
  * while publishing; a successful connect posts new DispatchRunnable(12, this) to owner.handler.
  */
-public final class LicenseCallback implements IErrorCallback {
+public final class SessionErrorCallback implements IErrorCallback {
     /** Wait before connecting again after a failure or a drop. */
     private static final long RECONNECT_DELAY_MS = 3000;
     public final LiveStreamSession owner;
 
-    public LicenseCallback(LiveStreamSession owner) {
+    public SessionErrorCallback(LiveStreamSession owner) {
         this.owner = owner;
     }
 
