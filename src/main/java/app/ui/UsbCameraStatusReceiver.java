@@ -108,8 +108,8 @@ public final class UsbCameraStatusReceiver extends BroadcastReceiver {
                             activity.recordButton.setVisibility(View.GONE);
                         } else {
                             FloatingActionMenu actionMenu = activity.actionMenu;
-                            if (!actionMenu.i)
-                                actionMenu.d(true);
+                            if (!actionMenu.mMenuOpened)
+                                actionMenu.toggle(true);
                             activity.recordButton.setVisibility(View.VISIBLE);
                         }
                         // The icon follows the service's paused state, so a status sent while

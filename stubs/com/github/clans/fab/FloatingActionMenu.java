@@ -8,12 +8,12 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for Clans' FloatingActionMenu: a column of the FloatingActionButtons declared inside it
- * above a menu button of its own. Field i tells whether the menu is open; d(animate) toggles it
- * (the menu button does the same on a click). Open shows the buttons that are not GONE, closed
- * hides them.
+ * above a menu button of its own. Field mMenuOpened tells whether the menu is open; toggle(animate)
+ * toggles it (the menu button does the same on a click). Open shows the buttons that are not GONE,
+ * closed hides them.
  */
 public class FloatingActionMenu extends LinearLayout {
-    public boolean i;
+    public boolean mMenuOpened;
     private final FloatingActionButton menuButton;
 
     public FloatingActionMenu(Context context, AttributeSet attrs) {
@@ -23,7 +23,7 @@ public class FloatingActionMenu extends LinearLayout {
         menuButton = new FloatingActionButton(context, null);
         menuButton.setImageResource(android.R.drawable.ic_input_add);
         menuButton.setContentDescription("Menu");
-        menuButton.setOnClickListener(v -> d(true));
+        menuButton.setOnClickListener(v -> toggle(true));
     }
 
     @Override
@@ -38,14 +38,14 @@ public class FloatingActionMenu extends LinearLayout {
         }
     }
 
-    /** toggle(animate): opens a closed menu, closes an open one. */
-    public void d(boolean animate) {
-        i = !i;
-        menuButton.setRotation(i ? 45f : 0f);
+    /** Opens a closed menu, closes an open one. */
+    public void toggle(boolean animate) {
+        mMenuOpened = !mMenuOpened;
+        menuButton.setRotation(mMenuOpened ? 45f : 0f);
         for (int index = 0; index < getChildCount(); index++) {
             View child = getChildAt(index);
             if (child instanceof FloatingActionButton && child != menuButton) {
-                if (i) {
+                if (mMenuOpened) {
                     ((FloatingActionButton) child).show(animate);
                 } else {
                     ((FloatingActionButton) child).hide(animate);
