@@ -10,9 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Stand-in for androidx.core's JobIntentService: a framework JobService whose work, a() (=
- * onHandleWork), runs on a background thread each time the service is started (startService) or
- * its job is run (JobScheduler), after which the service stops or the job finishes.
+ * Stand-in for androidx.core's JobIntentService: a framework JobService whose work, onHandleWork(),
+ * runs on a background thread each time the service is started (startService) or its job is run
+ * (JobScheduler), after which the service stops or the job finishes. The code does not read the
+ * work's Intent, so onHandleWork takes none.
  */
 public abstract class JobIntentService extends JobService {
     private final Object lock = new Object();
@@ -24,7 +25,7 @@ public abstract class JobIntentService extends JobService {
     }
 
     /** The work; runs off the main thread, one start at a time. */
-    public abstract void a();
+    public abstract void onHandleWork();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -51,7 +52,7 @@ public abstract class JobIntentService extends JobService {
 
     private void runWork() {
         synchronized (lock) {
-            a();
+            onHandleWork();
         }
     }
 }

@@ -14,7 +14,7 @@ public final class BootDelayService extends JobIntentService {
      * Wait startup delay
      */
     @Override
-    public final void a() {
+    public final void onHandleWork() {
         // startup_delay holds seconds as a string; 0 or less waits nothing, "5" sleeps 5000 ms.
         int delay = CameraUtils.parseIntOr(0, PreferenceManager.getDefaultSharedPreferences(this).getString("startup_delay", "0"));
         if (delay > 0) {
