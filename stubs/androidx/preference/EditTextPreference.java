@@ -29,7 +29,7 @@ public class EditTextPreference extends Preference {
 
     @Override
     protected void onClick() {
-        final EditText editText = new EditText(a);
+        final EditText editText = new EditText(mContext);
         editText.setText(T);
         editText.setSelection(editText.getText().length());
         if (U != null) {

@@ -48,7 +48,7 @@ public class ListPreference extends Preference {
 
     @Override
     protected void onClick() {
-        new AlertDialog.Builder(a)
+        new AlertDialog.Builder(mContext)
                 .setTitle(getTitle())
                 .setSingleChoiceItems(T, findIndexOfValue(value), (dialog, which) -> {
                     dialog.dismiss();

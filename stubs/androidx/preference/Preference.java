@@ -14,32 +14,31 @@ import android.widget.TextView;
 /**
  * Stand-in for androidx.preference's Preference: the framework android.preference.Preference, which
  * shows the row, persists the value, handles dependencies and dispatches clicks and changes. The
- * fields the code uses mirror the framework state: a = context,
- * e = OnPreferenceChangeListener (called by the framework change path), f =
- * OnPreferenceClickListener (called by the framework click path), h = title, n = fragment
- * class name (android:fragment), r = persistent, z/A = single-line title set/value, F = layout
- * resource; onBindViewHolder gets the bound row.
+ * fields the code uses mirror the framework state: the context, the change listener (called by the
+ * framework change path), the click listener (called by the framework click path), the title, the
+ * fragment class name (android:fragment), persistent, the single-line title (whether set, and its
+ * value) and the layout resource; onBindViewHolder gets the bound row.
  */
 public class Preference extends android.preference.Preference {
-    public final Context a;
-    public OnPreferenceChangeListener e;
-    public OnPreferenceClickListener f;
-    public CharSequence h;
-    public String n;
-    public boolean r;
-    public boolean z;
-    public boolean A;
-    public int F;
+    public final Context mContext;
+    public OnPreferenceChangeListener mOnChangeListener;
+    public OnPreferenceClickListener mOnClickListener;
+    public CharSequence mTitle;
+    public String mFragment;
+    public boolean mPersistent;
+    public boolean mHasSingleLineTitleAttribute;
+    public boolean mSingleLineTitle;
+    public int mLayoutResId;
 
     {
-        a = getContext();
-        h = getTitle();
-        n = getFragment();
-        r = isPersistent();
-        F = super.getLayoutResource();
+        mContext = getContext();
+        mTitle = getTitle();
+        mFragment = getFragment();
+        mPersistent = isPersistent();
+        mLayoutResId = super.getLayoutResource();
         // The framework calls these on every change / click; they consult the fields as they are then.
-        setOnPreferenceChangeListener((preference, newValue) -> e == null || e.onPreferenceChange(this, newValue));
-        setOnPreferenceClickListener(preference -> f != null && f.onPreferenceClick(this));
+        setOnPreferenceChangeListener((preference, newValue) -> mOnChangeListener == null || mOnChangeListener.onPreferenceChange(this, newValue));
+        setOnPreferenceClickListener(preference -> mOnClickListener != null && mOnClickListener.onPreferenceClick(this));
     }
 
     public Preference(Context context, AttributeSet attrs) {
@@ -66,15 +65,15 @@ public class Preference extends android.preference.Preference {
 
     @Override
     public void setTitle(CharSequence title) {
-        h = title;
+        mTitle = title;
         super.setTitle(title);
     }
 
-    /** Public as in androidx; a title written straight into h is applied here. */
+    /** Public as in androidx; a title written straight into mTitle is applied here. */
     @Override
     public void notifyChanged() {
-        if (!TextUtils.equals(h, getTitle())) {
-            setTitle(h);
+        if (!TextUtils.equals(mTitle, getTitle())) {
+            setTitle(mTitle);
         } else {
             super.notifyChanged();
         }
@@ -82,19 +81,19 @@ public class Preference extends android.preference.Preference {
 
     @Override
     public void setFragment(String fragment) {
-        n = fragment;
+        mFragment = fragment;
         super.setFragment(fragment);
     }
 
     @Override
     public void setPersistent(boolean persistent) {
-        r = persistent;
+        mPersistent = persistent;
         super.setPersistent(persistent);
     }
 
     @Override
     public void setLayoutResource(int layoutResId) {
-        F = layoutResId;
+        mLayoutResId = layoutResId;
         super.setLayoutResource(layoutResId);
     }
 
@@ -113,10 +112,10 @@ public class Preference extends android.preference.Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        if (z) {
+        if (mHasSingleLineTitleAttribute) {
             final View title = view.findViewById(android.R.id.title);
             if (title instanceof TextView) {
-                ((TextView) title).setSingleLine(A);
+                ((TextView) title).setSingleLine(mSingleLineTitle);
             }
         }
         onBindViewHolder(new PreferenceViewHolder(view));
@@ -128,13 +127,13 @@ public class Preference extends android.preference.Preference {
 
     /** The dialog of the text-entry preferences: the title and the edit box, OK and Cancel. */
     protected final void showEditDialog(EditText editText, DialogInterface.OnClickListener onOk) {
-        final FrameLayout container = new FrameLayout(a);
-        final int margin = Math.round(20 * a.getResources().getDisplayMetrics().density);
+        final FrameLayout container = new FrameLayout(mContext);
+        final int margin = Math.round(20 * mContext.getResources().getDisplayMetrics().density);
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(margin, margin / 2, margin, 0);
         container.addView(editText, params);
-        new AlertDialog.Builder(a)
+        new AlertDialog.Builder(mContext)
                 .setTitle(getTitle())
                 .setView(container)
                 .setPositiveButton(android.R.string.ok, onOk)
@@ -142,10 +141,10 @@ public class Preference extends android.preference.Preference {
                 .show();
     }
 
-    /** A layout resource written straight into F is applied before the row is made. */
+    /** A layout resource written straight into mLayoutResId is applied before the row is made. */
     private void syncLayoutResource() {
-        if (F != super.getLayoutResource()) {
-            super.setLayoutResource(F);
+        if (mLayoutResId != super.getLayoutResource()) {
+            super.setLayoutResource(mLayoutResId);
         }
     }
 }

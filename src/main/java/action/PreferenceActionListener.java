@@ -80,9 +80,9 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
             default: {
                 // 20: an existing watermark is offered for removal, else an image is picked
                 // (request 5, VideoOverlayFragment).
-                final File watermark = PicturePickerPreference.getWatermarkFile(preference.a);
+                final File watermark = PicturePickerPreference.getWatermarkFile(preference.mContext);
                 if (watermark.exists()) {
-                    new AlertDialog.Builder(preference.a)
+                    new AlertDialog.Builder(preference.mContext)
                             .setTitle(preference.getTitle())
                             .setPositiveButton(R.string.delete, new DialogClickListener(arg, 1, watermark))
                             .setNegativeButton(android.R.string.cancel, null)
@@ -121,7 +121,7 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
         try {
             new SimpleDateFormat(format).format(new Date());
         } catch (IllegalArgumentException e) {
-            Toast.makeText(preference.a, e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(preference.mContext, e.getMessage(), Toast.LENGTH_LONG).show();
             return false;
         }
         preference.setSummary(format);

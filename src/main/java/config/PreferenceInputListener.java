@@ -15,7 +15,7 @@ import com.gallalio.android.usbcamerapro.R;
 
 /**
  * The settings screens' shared one-argument preference helpers (the kind picks the role). As a
- * change listener (Preference.e) it validates the new value and sets the summary; as an
+ * change listener (Preference.mOnChangeListener) it validates the new value and sets the summary; as an
  * OnBindEditTextListener (EditTextPreference.U) it sets up the edit box (input type, filters).
  * Kinds: 10 summaryProvider, 11 textValidatorDefault, 12 mailAddressValidator, 13
  * numericInputValidator, 14 bitrateValidator, 15 passwordValidator, 16 listSummaryProvider
@@ -71,14 +71,14 @@ public final class PreferenceInputListener implements Preference.OnPreferenceCha
                 return true;
             }
             case 20:
-                Toast.makeText(preference.a, "Restart the camera service for this change to take effect.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(preference.mContext, "Restart the camera service for this change to take effect.", Toast.LENGTH_SHORT).show();
                 return true;
             case 21:
                 // Capturing the audio output needs AudioPlaybackCapture (Android 10).
                 if ((Boolean) newValue && Build.VERSION.SDK_INT < 29) {
                     return refuse(preference, "Mixing with the audio output needs Android 10 or later.");
                 }
-                Toast.makeText(preference.a, R.string.audio_in_routing_prompt, Toast.LENGTH_SHORT).show();
+                Toast.makeText(preference.mContext, R.string.audio_in_routing_prompt, Toast.LENGTH_SHORT).show();
                 return true;
             case 24:
             case 25:
@@ -139,7 +139,7 @@ public final class PreferenceInputListener implements Preference.OnPreferenceCha
 
     /** Tells why the value is refused; false keeps the stored value. */
     private static boolean refuse(Preference preference, String message) {
-        Toast.makeText(preference.a, message, Toast.LENGTH_LONG).show();
+        Toast.makeText(preference.mContext, message, Toast.LENGTH_LONG).show();
         return false;
     }
 }

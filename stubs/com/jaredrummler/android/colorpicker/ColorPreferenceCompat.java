@@ -28,7 +28,7 @@ public class ColorPreferenceCompat extends Preference {
 
     @Override
     protected void onClick() {
-        final EditText editText = new EditText(a);
+        final EditText editText = new EditText(mContext);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editText.setSingleLine(true);
         editText.setText(String.format("#%08X", color));
@@ -37,7 +37,7 @@ public class ColorPreferenceCompat extends Preference {
             try {
                 picked = Color.parseColor(editText.getText().toString().trim());
             } catch (IllegalArgumentException e) {
-                Toast.makeText(a, editText.getText(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, editText.getText(), Toast.LENGTH_SHORT).show();
                 return;
             }
             saveValue(picked);
@@ -56,8 +56,8 @@ public class ColorPreferenceCompat extends Preference {
         final View view = super.onCreateView(parent);
         final ViewGroup widgetFrame = view.findViewById(android.R.id.widget_frame);
         if (widgetFrame != null) {
-            final int size = Math.round(32 * a.getResources().getDisplayMetrics().density);
-            widgetFrame.addView(new View(a), new ViewGroup.LayoutParams(size, size));
+            final int size = Math.round(32 * mContext.getResources().getDisplayMetrics().density);
+            widgetFrame.addView(new View(mContext), new ViewGroup.LayoutParams(size, size));
             widgetFrame.setVisibility(View.VISIBLE);
         }
         return view;

@@ -42,7 +42,7 @@ public abstract class CommonFragment extends PreferenceFragmentCompat implements
 
     @Override
     public final boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference preference) {
-        final String preferenceKey = preference.n;
+        final String preferenceKey = preference.mFragment;
 
         // Without a name there is nothing to instantiate. Returning false tells the preference
         // library the navigation was not handled here.

@@ -32,23 +32,23 @@ public class EncoderFragment extends CommonFragment {
         // two helper instances from the base class.
         final EditTextPreference serverBitratePreference = (EditTextPreference) findPreference("server_bitrate");
         serverBitratePreference.setSummary(sharedPreferences.getString("server_bitrate", "2"));
-        serverBitratePreference.e = bitrateSummaryProvider;
+        serverBitratePreference.mOnChangeListener = bitrateSummaryProvider;
         serverBitratePreference.U = bitrateValidator;
 
         final EditTextPreference serverHEVCBitratePreference = (EditTextPreference) findPreference("server_hevc_bitrate");
         serverHEVCBitratePreference.setSummary(sharedPreferences.getString("server_hevc_bitrate", "2"));
-        serverHEVCBitratePreference.e = bitrateSummaryProvider;
+        serverHEVCBitratePreference.mOnChangeListener = bitrateSummaryProvider;
         serverHEVCBitratePreference.U = bitrateValidator;
 
         final EditTextPreference serverAV1BitratePreference = (EditTextPreference) findPreference("server_av1_bitrate");
         serverAV1BitratePreference.setSummary(sharedPreferences.getString("server_av1_bitrate", "2"));
-        serverAV1BitratePreference.e = bitrateSummaryProvider;
+        serverAV1BitratePreference.mOnChangeListener = bitrateSummaryProvider;
         serverAV1BitratePreference.U = bitrateValidator;
 
         // Unlike the bitrate fields, the profile is not read from shared preferences here. It
         // reuses the list's own value.
         final ListPreference hwEncoderProfilePreference = (ListPreference) findPreference("hw_encoder_profile");
-        hwEncoderProfilePreference.e = listSummaryProvider;
+        hwEncoderProfilePreference.mOnChangeListener = listSummaryProvider;
         hwEncoderProfilePreference.setSummary(hwEncoderProfilePreference.getEntry());
     }
 }

@@ -40,12 +40,12 @@ public class FTPFragment extends CommonFragment {
         ftpUrlPreference.inputType = InputType.TYPE_TEXT_VARIATION_URI;
         ftpUrlPreference.singleLine = true;
         ftpUrlPreference.setSummary(sharedPreferences.getString("ftp_url", "ftp://"));
-        ftpUrlPreference.e = new SettingsPreferenceListener(context, 1);
+        ftpUrlPreference.mOnChangeListener = new SettingsPreferenceListener(context, 1);
         ftpUrlPreference.scanListener = new PreferenceActionListener(this, 15, context);
 
         final EditTextPreference ftpUserPreference = (EditTextPreference) findPreference("ftp_user");
         ftpUserPreference.setSummary(sharedPreferences.getString("ftp_user", ""));
-        ftpUserPreference.e = summaryProvider;
+        ftpUserPreference.mOnChangeListener = summaryProvider;
         ftpUserPreference.U = textValidatorDefault;
 
         final EditTextPreference ftpPasswordPreference = (EditTextPreference) findPreference("ftp_password");
@@ -55,7 +55,7 @@ public class FTPFragment extends CommonFragment {
         final Preference verifyFTPServerPreference = findPreference("verify_ftp_server");
         // The verifier holds the three preferences themselves, so it sees whatever they contain
         // when it runs.
-        verifyFTPServerPreference.f = new ServerVerifyListener(context, ftpUrlPreference, ftpUserPreference, ftpPasswordPreference);
+        verifyFTPServerPreference.mOnClickListener = new ServerVerifyListener(context, ftpUrlPreference, ftpUserPreference, ftpPasswordPreference);
     }
 
     @Override

@@ -71,31 +71,31 @@ public class GeneralFragment extends CommonFragment {
         final String startupDelay = sharedPreferences.getString("startup_delay", "0");
         final EditTextPreference startupDelayPreference = (EditTextPreference) findPreference("startup_delay");
         startupDelayPreference.setSummary(startupDelay);
-        startupDelayPreference.e = delayValidator;
+        startupDelayPreference.mOnChangeListener = delayValidator;
         startupDelayPreference.U = numericInputValidator;
 
         final String recordingStartupDelay = sharedPreferences.getString("record_delay", "0");
         final EditTextPreference recordingStartupDelayPreference = (EditTextPreference) findPreference("record_delay");
         recordingStartupDelayPreference.setSummary(recordingStartupDelay);
-        recordingStartupDelayPreference.e = delayValidator;
+        recordingStartupDelayPreference.mOnChangeListener = delayValidator;
         recordingStartupDelayPreference.U = numericInputValidator;
 
         // This switch gets its own handler instead of the shared one below.
-        disableAppPreference.e = new CallbackHandler(22, this);
+        disableAppPreference.mOnChangeListener = new CallbackHandler(22, this);
 
         // A single instance serves every switch it is attached to. It is created on each call
         // rather than held as a field like the base-class helpers.
         final PreferenceInputListener restartServiceNeededListener = new PreferenceInputListener(20);
 
-        exitAfterDisconnectPreference.e = restartServiceNeededListener;
-        pipStartupPreference.e = restartServiceNeededListener;
-        startServiceOnBootPreference.e = restartServiceNeededListener;
-        autoMotionDetectAfterConnectedPreference.e = restartServiceNeededListener;
-        autoRecordAfterConnectedPreference.e = restartServiceNeededListener;
-        autoStartServerAfterConnectedPreference.e = restartServiceNeededListener;
-        autoRTMPAfterConnectedPreference.e = restartServiceNeededListener;
-        autoRTSPAfterConnectedPreference.e = restartServiceNeededListener;
-        startupInBackgroundPreference.e = restartServiceNeededListener;
+        exitAfterDisconnectPreference.mOnChangeListener = restartServiceNeededListener;
+        pipStartupPreference.mOnChangeListener = restartServiceNeededListener;
+        startServiceOnBootPreference.mOnChangeListener = restartServiceNeededListener;
+        autoMotionDetectAfterConnectedPreference.mOnChangeListener = restartServiceNeededListener;
+        autoRecordAfterConnectedPreference.mOnChangeListener = restartServiceNeededListener;
+        autoStartServerAfterConnectedPreference.mOnChangeListener = restartServiceNeededListener;
+        autoRTMPAfterConnectedPreference.mOnChangeListener = restartServiceNeededListener;
+        autoRTSPAfterConnectedPreference.mOnChangeListener = restartServiceNeededListener;
+        startupInBackgroundPreference.mOnChangeListener = restartServiceNeededListener;
 
         // On API 34 and above the lockscreen option depends on overlay permission and gets a
         // context-bound listener. Below that it behaves like the other switches sharing the
@@ -106,9 +106,9 @@ public class GeneralFragment extends CommonFragment {
                 displayOnLockscreenPreference.E(false);
             }
 
-            displayOnLockscreenPreference.e = new PreferenceActionListener(this, 16, context);
+            displayOnLockscreenPreference.mOnChangeListener = new PreferenceActionListener(this, 16, context);
         } else {
-            displayOnLockscreenPreference.e = restartServiceNeededListener;
+            displayOnLockscreenPreference.mOnChangeListener = restartServiceNeededListener;
         }
     }
 }

@@ -32,22 +32,22 @@ public class LoopRecordingFragment extends CommonFragment {
         // instances as the startup delays in the general settings.
         final EditTextPreference videoSegmentLengthPreference = (EditTextPreference) findPreference("each_segment_length_video");
         videoSegmentLengthPreference.setSummary(sharedPreferences.getString("each_segment_length_video", "0"));
-        videoSegmentLengthPreference.e = delayValidator;
+        videoSegmentLengthPreference.mOnChangeListener = delayValidator;
         videoSegmentLengthPreference.U = numericInputValidator;
 
         final EditTextPreference motionDetectSegmentLengthPreference = (EditTextPreference) findPreference("each_segment_length_motion");
         motionDetectSegmentLengthPreference.setSummary(sharedPreferences.getString("each_segment_length_motion", "0"));
-        motionDetectSegmentLengthPreference.e = delayValidator;
+        motionDetectSegmentLengthPreference.mOnChangeListener = delayValidator;
         motionDetectSegmentLengthPreference.U = numericInputValidator;
 
         final EditTextPreference videoSpaceLimitPreference = (EditTextPreference) findPreference("space_limit");
         videoSpaceLimitPreference.setSummary(sharedPreferences.getString("space_limit", "0"));
-        videoSpaceLimitPreference.e = delayValidator;
+        videoSpaceLimitPreference.mOnChangeListener = delayValidator;
         videoSpaceLimitPreference.U = numericInputValidator;
 
         final EditTextPreference motionDetectSpaceLimitPreference = (EditTextPreference) findPreference("space_limit_motion");
         motionDetectSpaceLimitPreference.setSummary(sharedPreferences.getString("space_limit_motion", "0"));
-        motionDetectSpaceLimitPreference.e = delayValidator;
+        motionDetectSpaceLimitPreference.mOnChangeListener = delayValidator;
         motionDetectSpaceLimitPreference.U = numericInputValidator;
     }
 }

@@ -31,24 +31,24 @@ public class MailFragment extends CommonFragment {
         // The port defaults to "25", the standard SMTP port, and is kept as a string like the
         // other text fields.
         mailSMTPPortPreference.setSummary(sharedPreferences.getString("mail_smtp_server_port", "25"));
-        mailSMTPPortPreference.e = portValidator;
+        mailSMTPPortPreference.mOnChangeListener = portValidator;
         mailSMTPPortPreference.U = numericInputValidator;
 
         // The recipient address has its own validator. Server and user share the default text
         // validator.
         final EditTextPreference recipientAddressPreference = (EditTextPreference) findPreference("mail_address");
         recipientAddressPreference.setSummary(sharedPreferences.getString("mail_address", ""));
-        recipientAddressPreference.e = summaryProvider;
+        recipientAddressPreference.mOnChangeListener = summaryProvider;
         recipientAddressPreference.U = mailAddressValidator;
 
         final EditTextPreference mailSMTPServerPreference = (EditTextPreference) findPreference("mail_smtp_server");
         mailSMTPServerPreference.setSummary(sharedPreferences.getString("mail_smtp_server", ""));
-        mailSMTPServerPreference.e = summaryProvider;
+        mailSMTPServerPreference.mOnChangeListener = summaryProvider;
         mailSMTPServerPreference.U = textValidatorDefault;
 
         final EditTextPreference mailSMTPUserPreference = (EditTextPreference) findPreference("mail_smtp_user");
         mailSMTPUserPreference.setSummary(sharedPreferences.getString("mail_smtp_user", ""));
-        mailSMTPUserPreference.e = summaryProvider;
+        mailSMTPUserPreference.mOnChangeListener = summaryProvider;
         mailSMTPUserPreference.U = textValidatorDefault;
 
         final EditTextPreference mailSMTPPasswordPreference = (EditTextPreference) findPreference("mail_smtp_password");
@@ -58,6 +58,6 @@ public class MailFragment extends CommonFragment {
         final Preference verifySMTPServerPreference = findPreference("verify_smtp_settings");
         // Unlike the FTP check, this verifier receives only the context, not the field
         // preferences.
-        verifySMTPServerPreference.f = new SettingsPreferenceListener(context, 2);
+        verifySMTPServerPreference.mOnClickListener = new SettingsPreferenceListener(context, 2);
     }
 }

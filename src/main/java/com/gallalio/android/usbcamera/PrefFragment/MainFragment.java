@@ -185,32 +185,32 @@ public class MainFragment extends CommonFragment {
 
             final String title = getString(R.string.about) + " (" + AboutActivity.getVersionName(context) + ')';
             // The title is reassigned and a change notified only when the text differs.
-            if (!TextUtils.equals(title, preference.h)) {
-                preference.h = title;
+            if (!TextUtils.equals(title, preference.mTitle)) {
+                preference.mTitle = title;
                 preference.notifyChanged();
             }
 
-            preference.f = new SettingsPreferenceListener(context, 3);
+            preference.mOnClickListener = new SettingsPreferenceListener(context, 3);
         }
 
         // video_aspect_ratio
         {
             final ListPreference preference = (ListPreference) findPreference("video_aspect_ratio");
-            preference.e = listSummaryProvider;
+            preference.mOnChangeListener = listSummaryProvider;
             preference.setSummary(preference.getEntry());
         }
 
         // easycap_deinterlace
         {
             final ListPreference preference = (ListPreference) findPreference("easycap_deinterlace");
-            preference.e = listSummaryProvider;
+            preference.mOnChangeListener = listSummaryProvider;
             preference.setSummary(preference.getEntry());
         }
 
         // uvc_deinterlace
         {
             final ListPreference preference = (ListPreference) findPreference("uvc_deinterlace");
-            preference.e = listSummaryProvider;
+            preference.mOnChangeListener = listSummaryProvider;
             preference.setSummary(preference.getEntry());
         }
 
@@ -221,7 +221,7 @@ public class MainFragment extends CommonFragment {
             // An empty custom title shows the app name as its summary.
             preference.setSummary(TextUtils.isEmpty(customTitle) ? getString(R.string.app_name) : customTitle);
             preference.U = textValidatorDefault;
-            preference.e = new PreferenceEventHandler(this, 3);
+            preference.mOnChangeListener = new PreferenceEventHandler(this, 3);
         }
 
         // bitrate
@@ -229,42 +229,42 @@ public class MainFragment extends CommonFragment {
             EditTextPreference preference = (EditTextPreference) findPreference("bitrate");
             // The summary shows the stored value, or "10" when unset.
             preference.setSummary(pref.getString("bitrate", "10"));
-            preference.e = bitrateSummaryProvider;
+            preference.mOnChangeListener = bitrateSummaryProvider;
             preference.U = bitrateValidator;
         }
 
         // mp4_format
         {
             final ListPreference preference = (ListPreference) findPreference("mp4_format");
-            preference.e = videoFormatListener;
+            preference.mOnChangeListener = videoFormatListener;
             preference.setSummary(preference.getEntry());
         }
 
         // rtsp_format
         {
             final ListPreference preference = (ListPreference) findPreference("rtsp_format");
-            preference.e = videoFormatListener;
+            preference.mOnChangeListener = videoFormatListener;
             preference.setSummary(preference.getEntry());
         }
 
         // srt_format
         {
             final ListPreference preference = (ListPreference) findPreference("srt_format");
-            preference.e = videoFormatListener;
+            preference.mOnChangeListener = videoFormatListener;
             preference.setSummary(preference.getEntry());
         }
 
         // flv_format
         {
             final ListPreference preference = (ListPreference) findPreference("flv_format");
-            preference.e = videoFormatListener;
+            preference.mOnChangeListener = videoFormatListener;
             preference.setSummary(preference.getEntry());
         }
 
         // rtmp_format
         {
             final ListPreference preference = (ListPreference) findPreference("rtmp_format");
-            preference.e = videoFormatListener;
+            preference.mOnChangeListener = videoFormatListener;
             preference.setSummary(preference.getEntry());
         }
 
@@ -273,7 +273,7 @@ public class MainFragment extends CommonFragment {
             final EditTextPreference preference = (EditTextPreference) findPreference("Port");
             // Defaults shown when unset are 8081 here and 8554 for RTSP.
             preference.setSummary(pref.getString("Port", "8081"));
-            preference.e = portValidator;
+            preference.mOnChangeListener = portValidator;
             preference.U = numericInputValidator;
         }
 
@@ -281,7 +281,7 @@ public class MainFragment extends CommonFragment {
         {
             final EditTextPreference preference = (EditTextPreference) findPreference("RtspPort");
             preference.setSummary(pref.getString("RtspPort", "8554"));
-            preference.e = portValidator;
+            preference.mOnChangeListener = portValidator;
             preference.U = numericInputValidator;
         }
 
@@ -289,7 +289,7 @@ public class MainFragment extends CommonFragment {
         {
             final EditTextPreference preference = (EditTextPreference) findPreference("User");
             preference.setSummary(pref.getString("User", "admin"));
-            preference.e = summaryProvider;
+            preference.mOnChangeListener = summaryProvider;
             preference.U = textValidatorDefault;
         }
 
@@ -309,7 +309,7 @@ public class MainFragment extends CommonFragment {
             // "My Phone => my-phone.local".
             preference.setSummary(TextUtils.isEmpty(userHostName) ? getHostName(context) : userHostName + " => " + toLocalHostname(userHostName));
             preference.U = new PreferenceInputListener(22);
-            preference.e = new SettingsPreferenceListener(context, 4);
+            preference.mOnChangeListener = new SettingsPreferenceListener(context, 4);
         }
 
         // PageTitle
@@ -317,7 +317,7 @@ public class MainFragment extends CommonFragment {
             final EditTextPreference preference = (EditTextPreference) findPreference("PageTitle");
             final String userTitle = preference.T;
             preference.setSummary(TextUtils.isEmpty(userTitle) ? getLiveVideoTitle(context) : userTitle);
-            preference.e = new SettingsPreferenceListener(context, 5);
+            preference.mOnChangeListener = new SettingsPreferenceListener(context, 5);
             preference.U = new SettingsPreferenceListener(context, 6);
         }
 
@@ -326,7 +326,7 @@ public class MainFragment extends CommonFragment {
         {
             final SwitchPreferenceCompat savetoSdCard = (SwitchPreferenceCompat) findPreference("save_to_sdcard");
             final Preference prefSDCardPath = findPreference("sdcard_path");
-            prefSDCardPath.f = new SettingsPreferenceListener(this, savetoSdCard, context, 8);
+            prefSDCardPath.mOnClickListener = new SettingsPreferenceListener(this, savetoSdCard, context, 8);
             // The folder path is shown only while a read/write grant for the saved tree URI is
             // still held.
             String uriString = pref.getString("sdcard_path_uri", "");
@@ -337,18 +337,18 @@ public class MainFragment extends CommonFragment {
 
         // reset_camera_resolution
         {
-            findPreference("reset_camera_resolution").f = new SettingsPreferenceListener(context, 7);
+            findPreference("reset_camera_resolution").mOnClickListener = new SettingsPreferenceListener(context, 7);
         }
 
         // rtmp_addr_mgr
         {
-            findPreference("rtmp_addr_mgr").f = new PreferenceActionListener(this, 17, context);
+            findPreference("rtmp_addr_mgr").mOnClickListener = new PreferenceActionListener(this, 17, context);
         }
 
         // get_more_experience
         {
             final Preference preference = findPreference("get_more_experience");
-            preference.f = new PreferenceEventHandler(this, 0);
+            preference.mOnClickListener = new PreferenceEventHandler(this, 0);
         }
 
         // enable_mic
@@ -363,13 +363,13 @@ public class MainFragment extends CommonFragment {
                     Toast.makeText(context, R.string.mic_disable_by_permission, Toast.LENGTH_LONG).show();
                 }
             }
-            enableMic.e = new PreferenceEventHandler(this, 1);
+            enableMic.mOnChangeListener = new PreferenceEventHandler(this, 1);
         }
 
         // mix_with_output
         {
             final SwitchPreferenceCompat mixWithOutput = (SwitchPreferenceCompat) findPreference("mix_with_output");
-            mixWithOutput.e = new PreferenceInputListener(21);
+            mixWithOutput.mOnChangeListener = new PreferenceInputListener(21);
         }
 
         // exif_location
@@ -383,7 +383,7 @@ public class MainFragment extends CommonFragment {
                     Toast.makeText(context, R.string.exif_disable_by_permission, Toast.LENGTH_LONG).show();
                 }
             }
-            location.e = new PreferenceEventHandler(this, 2);
+            location.mOnChangeListener = new PreferenceEventHandler(this, 2);
         }
 
         // Another screen can pass "_extra_scroll_to_key" to open this one at a given preference.

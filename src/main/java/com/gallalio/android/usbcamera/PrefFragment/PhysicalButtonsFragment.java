@@ -16,28 +16,28 @@ public class PhysicalButtonsFragment extends CommonFragment {
         // media_button_control
         {
             final ListPreference preference = (ListPreference) findPreference("media_button_control");
-            preference.e = listSummaryProvider;
+            preference.mOnChangeListener = listSummaryProvider;
             preference.setSummary(preference.getEntry());
         }
 
         // media_prev_button_control
         {
             final ListPreference preference = (ListPreference) findPreference("media_prev_button_control");
-            preference.e = listSummaryProvider;
+            preference.mOnChangeListener = listSummaryProvider;
             preference.setSummary(preference.getEntry());
         }
 
         // media_next_button_control
         {
             final ListPreference preference = (ListPreference) findPreference("media_next_button_control");
-            preference.e = listSummaryProvider;
+            preference.mOnChangeListener = listSummaryProvider;
             preference.setSummary(preference.getEntry());
         }
 
         // uvc_button_control
         {
             final ListPreference preference = (ListPreference) findPreference("uvc_button_control");
-            preference.e = listSummaryProvider;
+            preference.mOnChangeListener = listSummaryProvider;
             preference.setSummary(preference.getEntry());
         }
     }

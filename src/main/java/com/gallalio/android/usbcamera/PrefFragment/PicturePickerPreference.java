@@ -28,12 +28,12 @@ public final class PicturePickerPreference extends Preference {
 
     public PicturePickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        F = R.layout.picturepicker;
+        mLayoutResId = R.layout.picturepicker;
     }
 
     public PicturePickerPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        F = R.layout.picturepicker;
+        mLayoutResId = R.layout.picturepicker;
     }
 
     /**
@@ -54,7 +54,7 @@ public final class PicturePickerPreference extends Preference {
      */
     public final void loadWatermarkImage() {
         final ImageView iv = imageView;
-        final ImageDecoder.Source source = ImageDecoder.createSource(getWatermarkFile(a));
+        final ImageDecoder.Source source = ImageDecoder.createSource(getWatermarkFile(mContext));
         try {
             final Drawable drawable = ImageDecoder.decodeDrawable(source, new ThumbnailSizeListener());
             iv.setImageDrawable(drawable);

@@ -33,13 +33,13 @@ public final class PreferenceEventHandler implements Preference.OnPreferenceClic
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (key == 3) {
             final String title = (String) newValue;
-            preference.setSummary(TextUtils.isEmpty(title) ? preference.a.getString(R.string.app_name) : title);
+            preference.setSummary(TextUtils.isEmpty(title) ? preference.mContext.getString(R.string.app_name) : title);
             return true;
         }
         // 1 and 2: the switch is accepted at once; onRequestPermissionsResult sets it back to the
         // grant.
         final String permission = key == 1 ? Manifest.permission.RECORD_AUDIO : Manifest.permission.ACCESS_FINE_LOCATION;
-        if ((Boolean) newValue && preference.a.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+        if ((Boolean) newValue && preference.mContext.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             fragment.N(new String[] {permission}, key == 1 ? 202 : 201);
         }
         return true;
@@ -51,7 +51,7 @@ public final class PreferenceEventHandler implements Preference.OnPreferenceClic
     @Override
     public boolean onPreferenceClick(Preference preference) {
         // The store app first, else the same listing on the web.
-        new IntentLauncherClickListener(preference.a, 0).onClick(null, 0);
+        new IntentLauncherClickListener(preference.mContext, 0).onClick(null, 0);
         return true;
     }
 }

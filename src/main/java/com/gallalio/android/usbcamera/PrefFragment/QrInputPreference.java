@@ -84,16 +84,16 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // These margins are raw pixels, not dp.
         params.setMargins(40, 0, 40, 0);
-        final EditText editText = new EditText(a);
+        final EditText editText = new EditText(mContext);
         editText.setInputType(inputType);
         editText.setSingleLine(singleLine);
         editText.setText(value);
         // An id, so the dialog's saved state holds the typed text.
         editText.setId(android.R.id.edit);
-        final LinearLayout parent = new LinearLayout(a);
+        final LinearLayout parent = new LinearLayout(mContext);
         parent.addView(editText, params);
-        dialog = new AlertDialog.Builder(a)
-                .setTitle(h)
+        dialog = new AlertDialog.Builder(mContext)
+                .setTitle(mTitle)
                 .setView(parent)
                 .setPositiveButton(android.R.string.ok, new DialogClickListener(this, 2, editText))
                 .setNegativeButton(android.R.string.cancel, null)
@@ -144,7 +144,7 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
     @Override
     public final Parcelable onSaveInstanceState() {
         super.onSaveInstanceState();
-        if (r && dialog == null) {
+        if (mPersistent && dialog == null) {
             // No need to save instance state since it's persistent and no dialog is open
             return AbsSavedState.EMPTY_STATE;
         }

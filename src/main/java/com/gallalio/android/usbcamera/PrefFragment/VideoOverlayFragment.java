@@ -51,24 +51,24 @@ public class VideoOverlayFragment extends CommonFragment {
         X(R.xml.preferences_video_overlay, rootKey);
 
         preference = d("speed_unit");
-        preference.e = listSummaryProvider;
+        preference.mOnChangeListener = listSummaryProvider;
         preference.setSummary(((ListPreference) preference).getEntry());
 
         preference = d("text_position");
-        preference.e = listSummaryProvider;
+        preference.mOnChangeListener = listSummaryProvider;
         preference.setSummary(((ListPreference) preference).getEntry());
 
         preference = d("animate_long_text");
-        preference.e = listSummaryProvider;
+        preference.mOnChangeListener = listSummaryProvider;
         preference.setSummary(((ListPreference) preference).getEntry());
 
         preference = d("text_custom");
-        preference.e = summaryProvider;
+        preference.mOnChangeListener = summaryProvider;
         preference.setSummary(((EditTextPreference) preference).T);
 
         EditTextPreference editTextPreference = (EditTextPreference) preference;
-        editTextPreference.z = true;
-        editTextPreference.A = false;
+        editTextPreference.mHasSingleLineTitleAttribute = true;
+        editTextPreference.mSingleLineTitle = false;
         editTextPreference.U = new PreferenceInputListener(23);
 
         context = o();
@@ -83,7 +83,7 @@ public class VideoOverlayFragment extends CommonFragment {
         // day-of-week name.
         dtFormatPreference.setSummary(!TextUtils.isEmpty(dtFormatPreference.T) ? dtFormatPreference.T : "yyyy-MM-dd E HH:mm:ss");
         dtFormatPreference.U = textValidatorDefault;
-        dtFormatPreference.e = new PreferenceActionListener(this, 18, dtFormatPreference);
+        dtFormatPreference.mOnChangeListener = new PreferenceActionListener(this, 18, dtFormatPreference);
         
         SwitchPreferenceCompat displayGpsLocationPreference = (SwitchPreferenceCompat)d("display_gps_location");
         // A switch left on earlier is turned off if location permission is no longer granted, and
@@ -92,22 +92,22 @@ public class VideoOverlayFragment extends CommonFragment {
             displayGpsLocationPreference.E(false);
             Toast.makeText(context, R.string.gps_disable_by_permission, Toast.LENGTH_LONG).show();
         }
-        displayGpsLocationPreference.e = new CallbackHandler(23, this);
+        displayGpsLocationPreference.mOnChangeListener = new CallbackHandler(23, this);
 
 
         preference = d("text_color");
         // Shows the stored ARGB int as eight hex digits. For example, Color.WHITE shows as
         // #FFFFFFFF, and %08X keeps leading zeros so transparent shows as #00000000.
         preference.setSummary(String.format("#%08X", sharedPref.getInt("text_color", Color.WHITE)));
-        preference.e = new PreferenceInputListener(24);
+        preference.mOnChangeListener = new PreferenceInputListener(24);
 
 
         preference = d("background_color");
         preference.setSummary(String.format("#%08X", sharedPref.getInt("background_color", Color.TRANSPARENT)));
-        preference.e = new PreferenceInputListener(25);
+        preference.mOnChangeListener = new PreferenceInputListener(25);
 
         final Preference textFontPreference = d("text_font");
-        textFontPreference.f = new PreferenceActionListener(this, 19, context);
+        textFontPreference.mOnClickListener = new PreferenceActionListener(this, 19, context);
         textFontPreference.setSummary(sharedPref.getString("text_font", DEFAULT_FONT));
 
 
@@ -121,19 +121,19 @@ public class VideoOverlayFragment extends CommonFragment {
         } else {
             textFontPreference.setEnabled(true);
         }
-        customFontPreference.f = new OverlayFontHandler(this, sharedPref, context, textFontPreference, customFontPreference);
+        customFontPreference.mOnClickListener = new OverlayFontHandler(this, sharedPref, context, textFontPreference, customFontPreference);
         
 
         preference = d("font_style");
-        preference.e = listSummaryProvider;
+        preference.mOnChangeListener = listSummaryProvider;
         preference.setSummary(((ListPreference)preference).getEntry());
 
         preference = d("watermark_position");
-        preference.e = listSummaryProvider;
+        preference.mOnChangeListener = listSummaryProvider;
         preference.setSummary(((ListPreference)preference).getEntry());
 
         preference = d("watermark_picker");
-        preference.f = new PreferenceActionListener(this, 20, preference);
+        preference.mOnClickListener = new PreferenceActionListener(this, 20, preference);
 
         final Activity hostActivity = m();
         if(hostActivity != null) {
