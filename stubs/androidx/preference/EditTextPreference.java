@@ -9,14 +9,14 @@ import android.widget.EditText;
 /**
  * Stand-in for androidx.preference's EditTextPreference: a framework preference row whose click
  * opens a framework AlertDialog with an EditText; OK hands the text to the change listener and, if
- * accepted, stores it (persistString) and notifies dependents. T = the text (kept equal to the
- * stored value), U = OnBindEditTextListener, called on the dialog's EditText before it shows.
+ * accepted, stores it (persistString) and notifies dependents. mText is the text (kept equal to the
+ * stored value); mOnBindEditTextListener is called on the dialog's EditText before it shows.
  * (It cannot extend android.preference.EditTextPreference: it must be an androidx Preference,
  * whose fields the callers use.)
  */
 public class EditTextPreference extends Preference {
-    public String T;
-    public OnBindEditTextListener U;
+    public String mText;
+    public OnBindEditTextListener mOnBindEditTextListener;
 
     public EditTextPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,10 +30,10 @@ public class EditTextPreference extends Preference {
     @Override
     protected void onClick() {
         final EditText editText = new EditText(mContext);
-        editText.setText(T);
+        editText.setText(mText);
         editText.setSelection(editText.getText().length());
-        if (U != null) {
-            U.onBindEditText(editText);
+        if (mOnBindEditTextListener != null) {
+            mOnBindEditTextListener.onBindEditText(editText);
         }
         showEditDialog(editText, (dialog, which) -> {
             final String value = editText.getText().toString();
@@ -45,7 +45,7 @@ public class EditTextPreference extends Preference {
 
     private void setText(String text) {
         final boolean wasBlocking = shouldDisableDependents();
-        T = text;
+        mText = text;
         persistString(text);
         final boolean isBlocking = shouldDisableDependents();
         if (isBlocking != wasBlocking) {
@@ -56,7 +56,7 @@ public class EditTextPreference extends Preference {
 
     @Override
     public boolean shouldDisableDependents() {
-        return TextUtils.isEmpty(T) || super.shouldDisableDependents();
+        return TextUtils.isEmpty(mText) || super.shouldDisableDependents();
     }
 
     @Override
@@ -66,6 +66,6 @@ public class EditTextPreference extends Preference {
 
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        setText(restorePersistedValue ? getPersistedString(T) : (String) defaultValue);
+        setText(restorePersistedValue ? getPersistedString(mText) : (String) defaultValue);
     }
 }

@@ -15,8 +15,9 @@ import com.gallalio.android.usbcamerapro.R;
 
 /**
  * The settings screens' shared one-argument preference helpers (the kind picks the role). As a
- * change listener (Preference.mOnChangeListener) it validates the new value and sets the summary; as an
- * OnBindEditTextListener (EditTextPreference.U) it sets up the edit box (input type, filters).
+ * change listener (Preference.mOnChangeListener) it validates the new value and sets the summary;
+ * as an OnBindEditTextListener (EditTextPreference.mOnBindEditTextListener) it sets up the edit
+ * box (input type, filters).
  * Kinds: 10 summaryProvider, 11 textValidatorDefault, 12 mailAddressValidator, 13
  * numericInputValidator, 14 bitrateValidator, 15 passwordValidator, 16 listSummaryProvider
  * (list entry as summary), 17 delayValidator, 18 bitrateSummaryProvider, 19 portValidator

@@ -27,7 +27,7 @@ public final class ServerVerifyListener implements Preference.OnPreferenceClickL
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        new FtpVerifyTask(context).execute(url.value, user.T, password.T);
+        new FtpVerifyTask(context).execute(url.value, user.mText, password.mText);
         return true;
     }
 }

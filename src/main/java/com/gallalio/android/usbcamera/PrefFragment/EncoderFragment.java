@@ -33,17 +33,17 @@ public class EncoderFragment extends CommonFragment {
         final EditTextPreference serverBitratePreference = (EditTextPreference) findPreference("server_bitrate");
         serverBitratePreference.setSummary(sharedPreferences.getString("server_bitrate", "2"));
         serverBitratePreference.mOnChangeListener = bitrateSummaryProvider;
-        serverBitratePreference.U = bitrateValidator;
+        serverBitratePreference.mOnBindEditTextListener = bitrateValidator;
 
         final EditTextPreference serverHEVCBitratePreference = (EditTextPreference) findPreference("server_hevc_bitrate");
         serverHEVCBitratePreference.setSummary(sharedPreferences.getString("server_hevc_bitrate", "2"));
         serverHEVCBitratePreference.mOnChangeListener = bitrateSummaryProvider;
-        serverHEVCBitratePreference.U = bitrateValidator;
+        serverHEVCBitratePreference.mOnBindEditTextListener = bitrateValidator;
 
         final EditTextPreference serverAV1BitratePreference = (EditTextPreference) findPreference("server_av1_bitrate");
         serverAV1BitratePreference.setSummary(sharedPreferences.getString("server_av1_bitrate", "2"));
         serverAV1BitratePreference.mOnChangeListener = bitrateSummaryProvider;
-        serverAV1BitratePreference.U = bitrateValidator;
+        serverAV1BitratePreference.mOnBindEditTextListener = bitrateValidator;
 
         // Unlike the bitrate fields, the profile is not read from shared preferences here. It
         // reuses the list's own value.

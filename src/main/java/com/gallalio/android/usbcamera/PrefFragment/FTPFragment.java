@@ -46,11 +46,11 @@ public class FTPFragment extends CommonFragment {
         final EditTextPreference ftpUserPreference = (EditTextPreference) findPreference("ftp_user");
         ftpUserPreference.setSummary(sharedPreferences.getString("ftp_user", ""));
         ftpUserPreference.mOnChangeListener = summaryProvider;
-        ftpUserPreference.U = textValidatorDefault;
+        ftpUserPreference.mOnBindEditTextListener = textValidatorDefault;
 
         final EditTextPreference ftpPasswordPreference = (EditTextPreference) findPreference("ftp_password");
         // The password gets only a validator, with no stored value or summary set here.
-        ftpPasswordPreference.U = passwordValidator;
+        ftpPasswordPreference.mOnBindEditTextListener = passwordValidator;
 
         final Preference verifyFTPServerPreference = findPreference("verify_ftp_server");
         // The verifier holds the three preferences themselves, so it sees whatever they contain

@@ -72,13 +72,13 @@ public class GeneralFragment extends CommonFragment {
         final EditTextPreference startupDelayPreference = (EditTextPreference) findPreference("startup_delay");
         startupDelayPreference.setSummary(startupDelay);
         startupDelayPreference.mOnChangeListener = delayValidator;
-        startupDelayPreference.U = numericInputValidator;
+        startupDelayPreference.mOnBindEditTextListener = numericInputValidator;
 
         final String recordingStartupDelay = sharedPreferences.getString("record_delay", "0");
         final EditTextPreference recordingStartupDelayPreference = (EditTextPreference) findPreference("record_delay");
         recordingStartupDelayPreference.setSummary(recordingStartupDelay);
         recordingStartupDelayPreference.mOnChangeListener = delayValidator;
-        recordingStartupDelayPreference.U = numericInputValidator;
+        recordingStartupDelayPreference.mOnBindEditTextListener = numericInputValidator;
 
         // This switch gets its own handler instead of the shared one below.
         disableAppPreference.mOnChangeListener = new CallbackHandler(22, this);

@@ -33,21 +33,21 @@ public class LoopRecordingFragment extends CommonFragment {
         final EditTextPreference videoSegmentLengthPreference = (EditTextPreference) findPreference("each_segment_length_video");
         videoSegmentLengthPreference.setSummary(sharedPreferences.getString("each_segment_length_video", "0"));
         videoSegmentLengthPreference.mOnChangeListener = delayValidator;
-        videoSegmentLengthPreference.U = numericInputValidator;
+        videoSegmentLengthPreference.mOnBindEditTextListener = numericInputValidator;
 
         final EditTextPreference motionDetectSegmentLengthPreference = (EditTextPreference) findPreference("each_segment_length_motion");
         motionDetectSegmentLengthPreference.setSummary(sharedPreferences.getString("each_segment_length_motion", "0"));
         motionDetectSegmentLengthPreference.mOnChangeListener = delayValidator;
-        motionDetectSegmentLengthPreference.U = numericInputValidator;
+        motionDetectSegmentLengthPreference.mOnBindEditTextListener = numericInputValidator;
 
         final EditTextPreference videoSpaceLimitPreference = (EditTextPreference) findPreference("space_limit");
         videoSpaceLimitPreference.setSummary(sharedPreferences.getString("space_limit", "0"));
         videoSpaceLimitPreference.mOnChangeListener = delayValidator;
-        videoSpaceLimitPreference.U = numericInputValidator;
+        videoSpaceLimitPreference.mOnBindEditTextListener = numericInputValidator;
 
         final EditTextPreference motionDetectSpaceLimitPreference = (EditTextPreference) findPreference("space_limit_motion");
         motionDetectSpaceLimitPreference.setSummary(sharedPreferences.getString("space_limit_motion", "0"));
         motionDetectSpaceLimitPreference.mOnChangeListener = delayValidator;
-        motionDetectSpaceLimitPreference.U = numericInputValidator;
+        motionDetectSpaceLimitPreference.mOnBindEditTextListener = numericInputValidator;
     }
 }

@@ -32,28 +32,28 @@ public class MailFragment extends CommonFragment {
         // other text fields.
         mailSMTPPortPreference.setSummary(sharedPreferences.getString("mail_smtp_server_port", "25"));
         mailSMTPPortPreference.mOnChangeListener = portValidator;
-        mailSMTPPortPreference.U = numericInputValidator;
+        mailSMTPPortPreference.mOnBindEditTextListener = numericInputValidator;
 
         // The recipient address has its own validator. Server and user share the default text
         // validator.
         final EditTextPreference recipientAddressPreference = (EditTextPreference) findPreference("mail_address");
         recipientAddressPreference.setSummary(sharedPreferences.getString("mail_address", ""));
         recipientAddressPreference.mOnChangeListener = summaryProvider;
-        recipientAddressPreference.U = mailAddressValidator;
+        recipientAddressPreference.mOnBindEditTextListener = mailAddressValidator;
 
         final EditTextPreference mailSMTPServerPreference = (EditTextPreference) findPreference("mail_smtp_server");
         mailSMTPServerPreference.setSummary(sharedPreferences.getString("mail_smtp_server", ""));
         mailSMTPServerPreference.mOnChangeListener = summaryProvider;
-        mailSMTPServerPreference.U = textValidatorDefault;
+        mailSMTPServerPreference.mOnBindEditTextListener = textValidatorDefault;
 
         final EditTextPreference mailSMTPUserPreference = (EditTextPreference) findPreference("mail_smtp_user");
         mailSMTPUserPreference.setSummary(sharedPreferences.getString("mail_smtp_user", ""));
         mailSMTPUserPreference.mOnChangeListener = summaryProvider;
-        mailSMTPUserPreference.U = textValidatorDefault;
+        mailSMTPUserPreference.mOnBindEditTextListener = textValidatorDefault;
 
         final EditTextPreference mailSMTPPasswordPreference = (EditTextPreference) findPreference("mail_smtp_password");
         // Like the FTP password, this gets only a validator, with no stored value or summary here.
-        mailSMTPPasswordPreference.U = passwordValidator;
+        mailSMTPPasswordPreference.mOnBindEditTextListener = passwordValidator;
 
         final Preference verifySMTPServerPreference = findPreference("verify_smtp_settings");
         // Unlike the FTP check, this verifier receives only the context, not the field

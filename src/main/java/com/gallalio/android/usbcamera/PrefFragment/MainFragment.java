@@ -217,10 +217,10 @@ public class MainFragment extends CommonFragment {
         // custom_app_title
         {
             final EditTextPreference preference = (EditTextPreference) findPreference("custom_app_title");
-            final String customTitle = preference.T;
+            final String customTitle = preference.mText;
             // An empty custom title shows the app name as its summary.
             preference.setSummary(TextUtils.isEmpty(customTitle) ? getString(R.string.app_name) : customTitle);
-            preference.U = textValidatorDefault;
+            preference.mOnBindEditTextListener = textValidatorDefault;
             preference.mOnChangeListener = new PreferenceEventHandler(this, 3);
         }
 
@@ -230,7 +230,7 @@ public class MainFragment extends CommonFragment {
             // The summary shows the stored value, or "10" when unset.
             preference.setSummary(pref.getString("bitrate", "10"));
             preference.mOnChangeListener = bitrateSummaryProvider;
-            preference.U = bitrateValidator;
+            preference.mOnBindEditTextListener = bitrateValidator;
         }
 
         // mp4_format
@@ -274,7 +274,7 @@ public class MainFragment extends CommonFragment {
             // Defaults shown when unset are 8081 here and 8554 for RTSP.
             preference.setSummary(pref.getString("Port", "8081"));
             preference.mOnChangeListener = portValidator;
-            preference.U = numericInputValidator;
+            preference.mOnBindEditTextListener = numericInputValidator;
         }
 
         // RtspPort
@@ -282,7 +282,7 @@ public class MainFragment extends CommonFragment {
             final EditTextPreference preference = (EditTextPreference) findPreference("RtspPort");
             preference.setSummary(pref.getString("RtspPort", "8554"));
             preference.mOnChangeListener = portValidator;
-            preference.U = numericInputValidator;
+            preference.mOnBindEditTextListener = numericInputValidator;
         }
 
         // User
@@ -290,35 +290,35 @@ public class MainFragment extends CommonFragment {
             final EditTextPreference preference = (EditTextPreference) findPreference("User");
             preference.setSummary(pref.getString("User", "admin"));
             preference.mOnChangeListener = summaryProvider;
-            preference.U = textValidatorDefault;
+            preference.mOnBindEditTextListener = textValidatorDefault;
         }
 
         // Password
         {
             // Only a validator is set here, so the stored password is never put in a summary.
             final EditTextPreference preference = (EditTextPreference) findPreference("Password");
-            preference.U = passwordValidator;
+            preference.mOnBindEditTextListener = passwordValidator;
         }
 
         // hostname
         {
             final EditTextPreference preference = (EditTextPreference) findPreference("hostname");
 
-            final String userHostName = preference.T;
+            final String userHostName = preference.mText;
             // Shows either the derived name, or the entered name with the form it becomes, e.g.
             // "My Phone => my-phone.local".
             preference.setSummary(TextUtils.isEmpty(userHostName) ? getHostName(context) : userHostName + " => " + toLocalHostname(userHostName));
-            preference.U = new PreferenceInputListener(22);
+            preference.mOnBindEditTextListener = new PreferenceInputListener(22);
             preference.mOnChangeListener = new SettingsPreferenceListener(context, 4);
         }
 
         // PageTitle
         {
             final EditTextPreference preference = (EditTextPreference) findPreference("PageTitle");
-            final String userTitle = preference.T;
+            final String userTitle = preference.mText;
             preference.setSummary(TextUtils.isEmpty(userTitle) ? getLiveVideoTitle(context) : userTitle);
             preference.mOnChangeListener = new SettingsPreferenceListener(context, 5);
-            preference.U = new SettingsPreferenceListener(context, 6);
+            preference.mOnBindEditTextListener = new SettingsPreferenceListener(context, 6);
         }
 
         // save_to_sdcard

@@ -64,12 +64,12 @@ public class VideoOverlayFragment extends CommonFragment {
 
         preference = d("text_custom");
         preference.mOnChangeListener = summaryProvider;
-        preference.setSummary(((EditTextPreference) preference).T);
+        preference.setSummary(((EditTextPreference) preference).mText);
 
         EditTextPreference editTextPreference = (EditTextPreference) preference;
         editTextPreference.mHasSingleLineTitleAttribute = true;
         editTextPreference.mSingleLineTitle = false;
-        editTextPreference.U = new PreferenceInputListener(23);
+        editTextPreference.mOnBindEditTextListener = new PreferenceInputListener(23);
 
         context = o();
         // Everything below reads shared preferences or shows toasts, so without a context the
@@ -81,8 +81,8 @@ public class VideoOverlayFragment extends CommonFragment {
         final EditTextPreference dtFormatPreference = (EditTextPreference)d("custom_dt_format");
         // An empty format shows the default pattern as its summary. In that pattern "E" is the
         // day-of-week name.
-        dtFormatPreference.setSummary(!TextUtils.isEmpty(dtFormatPreference.T) ? dtFormatPreference.T : "yyyy-MM-dd E HH:mm:ss");
-        dtFormatPreference.U = textValidatorDefault;
+        dtFormatPreference.setSummary(!TextUtils.isEmpty(dtFormatPreference.mText) ? dtFormatPreference.mText : "yyyy-MM-dd E HH:mm:ss");
+        dtFormatPreference.mOnBindEditTextListener = textValidatorDefault;
         dtFormatPreference.mOnChangeListener = new PreferenceActionListener(this, 18, dtFormatPreference);
         
         SwitchPreferenceCompat displayGpsLocationPreference = (SwitchPreferenceCompat)d("display_gps_location");
