@@ -9,13 +9,13 @@ import android.util.AttributeSet;
 /**
  * Stand-in for androidx.preference's ListPreference: a framework preference row whose click opens a
  * framework single-choice AlertDialog of the entries; the picked entry value goes to the change
- * listener and, if accepted, is stored (persistString). T = the entries (android:entries, the
- * texts shown); getEntry() is the entry of the current value. (It cannot extend
+ * listener and, if accepted, is stored (persistString). mEntries are the entries (android:entries,
+ * the texts shown); getEntry() is the entry of the current value. (It cannot extend
  * android.preference.ListPreference: it must be an androidx Preference, whose fields the callers
  * use.)
  */
 public class ListPreference extends Preference {
-    public CharSequence[] T;
+    public CharSequence[] mEntries;
     private final CharSequence[] entryValues;
     private String value;
     private boolean valueSet;
@@ -24,7 +24,7 @@ public class ListPreference extends Preference {
         super(context, attrs);
         final TypedArray array = context.obtainStyledAttributes(attrs,
                 new int[] {android.R.attr.entries, android.R.attr.entryValues});
-        T = array.getTextArray(0);
+        mEntries = array.getTextArray(0);
         entryValues = array.getTextArray(1);
         array.recycle();
     }
@@ -32,7 +32,7 @@ public class ListPreference extends Preference {
     /** The entry shown for the current value, or null. */
     public CharSequence getEntry() {
         final int index = findIndexOfValue(value);
-        return index >= 0 && T != null ? T[index] : null;
+        return index >= 0 && mEntries != null ? mEntries[index] : null;
     }
 
     private int findIndexOfValue(String value) {
@@ -50,7 +50,7 @@ public class ListPreference extends Preference {
     protected void onClick() {
         new AlertDialog.Builder(mContext)
                 .setTitle(getTitle())
-                .setSingleChoiceItems(T, findIndexOfValue(value), (dialog, which) -> {
+                .setSingleChoiceItems(mEntries, findIndexOfValue(value), (dialog, which) -> {
                     dialog.dismiss();
                     final String newValue = entryValues[which].toString();
                     if (callChangeListener(newValue)) {

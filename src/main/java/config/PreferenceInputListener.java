@@ -38,7 +38,7 @@ public final class PreferenceInputListener implements Preference.OnPreferenceCha
         switch (kind) {
             case 16:
                 // The list values are the entry indexes ("0", "1", ...), as in every list screen.
-                preference.setSummary(((ListPreference) preference).T[Integer.parseInt((String) newValue)]);
+                preference.setSummary(((ListPreference) preference).mEntries[Integer.parseInt((String) newValue)]);
                 return true;
             case 17: {
                 // Delays, segment lengths and space limits: a whole number, 0 = off.

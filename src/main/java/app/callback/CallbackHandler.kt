@@ -48,7 +48,7 @@ class CallbackHandler : Preference.OnPreferenceChangeListener {
 
         when (this.kind) {
             21 -> {
-                val entryValues = (preference as ListPreference).T
+                val entryValues = (preference as ListPreference).mEntries
                 val context = (this.target as CommonFragment).o()
                 // Without a context no encoder check runs and the change is accepted.
                 if (context != null) {
