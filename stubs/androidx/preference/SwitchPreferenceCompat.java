@@ -10,28 +10,23 @@ import android.widget.Switch;
 /**
  * Stand-in for androidx.preference's SwitchPreferenceCompat: a framework preference row with a
  * framework Switch in its widget frame; a click offers the flipped value to the change listener
- * and, if accepted, stores it (persistBoolean) and notifies dependents. N = checked (kept equal
- * to the stored value), setChecked(boolean), also as E(boolean). (It cannot extend
+ * and, if accepted, stores it (persistBoolean) and notifies dependents. mChecked is the state (kept
+ * equal to the stored value), set by setChecked(boolean). (It cannot extend
  * android.preference.SwitchPreference: it must be an androidx Preference, whose fields the callers
  * use.)
  */
 public class SwitchPreferenceCompat extends Preference {
-    public boolean N;
+    public boolean mChecked;
     private boolean checkedSet;
 
     public SwitchPreferenceCompat(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    /** setChecked(boolean). */
-    public void E(boolean checked) {
-        setChecked(checked);
-    }
-
     public void setChecked(boolean checked) {
-        final boolean changed = N != checked;
+        final boolean changed = mChecked != checked;
         if (changed || !checkedSet) {
-            N = checked;
+            mChecked = checked;
             checkedSet = true;
             persistBoolean(checked);
             if (changed) {
@@ -43,7 +38,7 @@ public class SwitchPreferenceCompat extends Preference {
 
     @Override
     protected void onClick() {
-        final boolean newValue = !N;
+        final boolean newValue = !mChecked;
         if (callChangeListener(newValue)) {
             setChecked(newValue);
         }
@@ -51,7 +46,7 @@ public class SwitchPreferenceCompat extends Preference {
 
     @Override
     public boolean shouldDisableDependents() {
-        return !N || super.shouldDisableDependents();
+        return !mChecked || super.shouldDisableDependents();
     }
 
     @Override
@@ -75,7 +70,7 @@ public class SwitchPreferenceCompat extends Preference {
         super.onBindView(view);
         final View switchWidget = view.findViewById(android.R.id.switch_widget);
         if (switchWidget instanceof Switch) {
-            ((Switch) switchWidget).setChecked(N);
+            ((Switch) switchWidget).setChecked(mChecked);
         }
     }
 
@@ -86,6 +81,6 @@ public class SwitchPreferenceCompat extends Preference {
 
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        setChecked(restorePersistedValue ? getPersistedBoolean(N) : (Boolean) defaultValue);
+        setChecked(restorePersistedValue ? getPersistedBoolean(mChecked) : (Boolean) defaultValue);
     }
 }

@@ -103,7 +103,7 @@ public class GeneralFragment extends CommonFragment {
         if (Build.VERSION.SDK_INT >= 34) {
             // No overlay permission
             if (!Settings.canDrawOverlays(context)) {
-                displayOnLockscreenPreference.E(false);
+                displayOnLockscreenPreference.setChecked(false);
             }
 
             displayOnLockscreenPreference.mOnChangeListener = new PreferenceActionListener(this, 16, context);

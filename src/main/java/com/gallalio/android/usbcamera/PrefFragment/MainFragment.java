@@ -357,7 +357,7 @@ public class MainFragment extends CommonFragment {
             // If the switch is on but the permission is no longer granted, the switch is turned
             // off and the user is told. This stops the setting from claiming a microphone that
             // cannot be used.
-            if (enableMic.N) {
+            if (enableMic.mChecked) {
                 if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     enableMic.setChecked(false);
                     Toast.makeText(context, R.string.mic_disable_by_permission, Toast.LENGTH_LONG).show();
@@ -377,7 +377,7 @@ public class MainFragment extends CommonFragment {
             final SwitchPreferenceCompat location = (SwitchPreferenceCompat) findPreference("exif_location");
             // The same check applies for location, since EXIF location needs fine location
             // permission.
-            if (location.N) {
+            if (location.mChecked) {
                 if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     location.setChecked(false);
                     Toast.makeText(context, R.string.exif_disable_by_permission, Toast.LENGTH_LONG).show();

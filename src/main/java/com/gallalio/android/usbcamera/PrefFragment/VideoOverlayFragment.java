@@ -88,8 +88,8 @@ public class VideoOverlayFragment extends CommonFragment {
         SwitchPreferenceCompat displayGpsLocationPreference = (SwitchPreferenceCompat)d("display_gps_location");
         // A switch left on earlier is turned off if location permission is no longer granted, and
         // a toast explains why.
-        if(displayGpsLocationPreference.N && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            displayGpsLocationPreference.E(false);
+        if(displayGpsLocationPreference.mChecked && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            displayGpsLocationPreference.setChecked(false);
             Toast.makeText(context, R.string.gps_disable_by_permission, Toast.LENGTH_LONG).show();
         }
         displayGpsLocationPreference.mOnChangeListener = new CallbackHandler(23, this);
@@ -166,7 +166,7 @@ public class VideoOverlayFragment extends CommonFragment {
                 if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])) {
                     SwitchPreferenceCompat displayGpsLocationPreference = (SwitchPreferenceCompat) d("display_gps_location");
                     boolean granted = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
-                    displayGpsLocationPreference.E(granted);
+                    displayGpsLocationPreference.setChecked(granted);
                     if (!granted)
                         Toast.makeText(context, R.string.gps_disable_by_permission, Toast.LENGTH_LONG).show();
                 }
