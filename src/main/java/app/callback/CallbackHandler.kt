@@ -49,7 +49,7 @@ class CallbackHandler : Preference.OnPreferenceChangeListener {
         when (this.kind) {
             21 -> {
                 val entryValues = (preference as ListPreference).mEntries
-                val context = (this.target as CommonFragment).o()
+                val context = (this.target as CommonFragment).context
                 // Without a context no encoder check runs and the change is accepted.
                 if (context != null) {
                     try {
@@ -126,7 +126,7 @@ class CallbackHandler : Preference.OnPreferenceChangeListener {
                 // permission.
                 return if (newValue as Boolean) {
                     val fragment = this.target as VideoOverlayFragment
-                    val context = fragment.o()
+                    val context = fragment.context
                     if (context == null) {
                         false
                     } else if (context.checkSelfPermission(
@@ -135,7 +135,7 @@ class CallbackHandler : Preference.OnPreferenceChangeListener {
                     ) {
                         // The permission request uses code 200, and the change is rejected until
                         // permission is granted.
-                        fragment.N(
+                        fragment.requestPermissions(
                             arrayOf("android.permission.ACCESS_FINE_LOCATION"),
                             200
                         )

@@ -48,7 +48,7 @@ public final class ArgActionRunnable implements Runnable {
             case 1: {
                 // The preference rows are the list adapter's items (a category too, which
                 // findPreference could not return as the androidx type).
-                final ListView list = ((PreferenceFragmentCompat) owner).W;
+                final ListView list = ((PreferenceFragmentCompat) owner).mList;
                 final ListAdapter adapter = list.getAdapter();
                 for (int i = 0; i < adapter.getCount(); i++) {
                     final Object item = adapter.getItem(i);

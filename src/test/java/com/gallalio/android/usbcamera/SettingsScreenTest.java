@@ -58,7 +58,7 @@ public class SettingsScreenTest {
     public void openedAtARowTheListStartsThere() {
         // As MainActivity.openSettings("rtmp_addr_mgr") opens it from the live-push dialog.
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("_extra_scroll_to_key", "rtmp_addr_mgr");
-        final ListView list = ((MainFragment) shown(Robolectric.buildActivity(SettingsActivity.class, intent).setup().get())).W;
+        final ListView list = ((MainFragment) shown(Robolectric.buildActivity(SettingsActivity.class, intent).setup().get())).mList;
         assertEquals("rtmp_addr_mgr", ((Preference) list.getItemAtPosition(list.getFirstVisiblePosition())).getKey());
     }
 

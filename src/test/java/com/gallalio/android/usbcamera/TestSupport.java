@@ -68,7 +68,7 @@ final class TestSupport {
 
     /** Taps the row of key in the fragment's preference list, as the user does. */
     static void tap(PreferenceFragmentCompat fragment, String key) {
-        final ListView list = fragment.W;
+        final ListView list = fragment.mList;
         final ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) == fragment.findPreference(key)) {

@@ -50,11 +50,11 @@ public abstract class CommonFragment extends PreferenceFragmentCompat implements
             return false;
         }
 
-        final FragmentManager fragmentManager = q();
+        final FragmentManager fragmentManager = getParentFragmentManager();
         final Bundle args = preference.getExtras();
         final FragmentFactory fragmentFactory = fragmentManager.getFragmentFactory();
         // The returned class loader is not used
-        O().getClassLoader();
+        requireActivity().getClassLoader();
         final Fragment subFragment = fragmentFactory.instantiate(preferenceKey);
 
         subFragment.setArguments(args);
@@ -72,7 +72,7 @@ public abstract class CommonFragment extends PreferenceFragmentCompat implements
 
         // The container id is taken from the parent view, so that parent must be a View with an id
         // when this runs.
-        transaction.replace(((View) Q().getParent()).getId(), subFragment);
+        transaction.replace(((View) requireView().getParent()).getId(), subFragment);
         transaction.addToBackStack(null);
         transaction.commitInternal(false);
 

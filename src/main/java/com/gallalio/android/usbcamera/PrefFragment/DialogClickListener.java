@@ -64,7 +64,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 VideoOverlayFragment fragment = (VideoOverlayFragment)owner;
                 Context context = (Context)target;
 
-                Preference textFontPreference = fragment.d("text_font");
+                Preference textFontPreference = fragment.findPreference("text_font");
                 // which is the chosen list index, so the dialog items must follow fontFamilies order.
                 String font = VideoOverlayFragment.fontFamilies[which];
                 textFontPreference.setSummary(font);

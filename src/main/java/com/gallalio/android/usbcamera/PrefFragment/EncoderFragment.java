@@ -15,7 +15,7 @@ import com.gallalio.android.usbcamerapro.R;
 public class EncoderFragment extends CommonFragment {
 
     @Override
-    public final void W(final String key) {
+    public final void onCreatePreferences(final String key) {
         setPreferencesFromResource(R.xml.preferences_encoder, key);
 
         final Context context = getContext();

@@ -25,7 +25,7 @@ import verify.ServerVerifyListener;
 public class FTPFragment extends CommonFragment {
 
     @Override
-    public final void W(final String key) {
+    public final void onCreatePreferences(final String key) {
         setPreferencesFromResource(R.xml.preferences_ftp, key);
 
         final Context context = getContext();

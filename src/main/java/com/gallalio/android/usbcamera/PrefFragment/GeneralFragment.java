@@ -43,7 +43,7 @@ public class GeneralFragment extends CommonFragment {
      * needs a context comes after it.
      */
     @Override
-    public final void W(final String key) {
+    public final void onCreatePreferences(final String key) {
         setPreferencesFromResource(R.xml.preferences_general, key);
 
         final SwitchPreferenceCompat exitAfterDisconnectPreference = (SwitchPreferenceCompat) findPreference("exit_after_disconnect");

@@ -15,7 +15,7 @@ import com.gallalio.android.usbcamerapro.R;
 public class LoopRecordingFragment extends CommonFragment {
 
     @Override
-    public final void W(final String key) {
+    public final void onCreatePreferences(final String key) {
         setPreferencesFromResource(R.xml.preferences_loop_recording, key);
 
         final Context context = getContext();

@@ -16,7 +16,7 @@ import com.gallalio.android.usbcamerapro.R;
 public class MailFragment extends CommonFragment {
 
     @Override
-    public final void W(final String key) {
+    public final void onCreatePreferences(final String key) {
         setPreferencesFromResource(R.xml.preferences_mail, key);
 
         final Context context = getContext();

@@ -171,7 +171,7 @@ public class MainFragment extends CommonFragment {
         }
     }
     @Override
-    public final void W(String rootKey) {
+    public final void onCreatePreferences(String rootKey) {
         setPreferencesFromResource(R.xml.preferences_main, rootKey);
         final Context context = getContext();
         if (context == null) {
@@ -387,8 +387,8 @@ public class MainFragment extends CommonFragment {
         }
 
         // Another screen can pass "_extra_scroll_to_key" to open this one at a given preference.
-        // When W is still null, the scroll is stored in a0 to run later; otherwise it runs at
-        // once.
+        // When mList is still null, the scroll is stored in mSelectPreferenceRunnable to run later;
+        // otherwise it runs at once.
         final Activity activity = getActivity();
         if (activity != null) {
             Intent intent = activity.getIntent();
@@ -396,8 +396,8 @@ public class MainFragment extends CommonFragment {
                 final String targetPreference = intent.getStringExtra("_extra_scroll_to_key");
                 if (!TextUtils.isEmpty(targetPreference)) {
                     final Runnable scrollToPreference = new androidx.fragment.app.ArgActionRunnable(this, 1, targetPreference);
-                    if (W == null) {
-                        a0 = scrollToPreference;
+                    if (mList == null) {
+                        mSelectPreferenceRunnable = scrollToPreference;
                     } else {
                         scrollToPreference.run();
                     }

@@ -10,7 +10,7 @@ import com.gallalio.android.usbcamerapro.R;
  */
 public class PhysicalButtonsFragment extends CommonFragment {
     @Override
-    public final void W(String rootKey) {
+    public final void onCreatePreferences(String rootKey) {
         setPreferencesFromResource(R.xml.preferences_phy_buttons, rootKey);
 
         // media_button_control

@@ -40,7 +40,7 @@ public final class PreferenceEventHandler implements Preference.OnPreferenceClic
         // grant.
         final String permission = key == 1 ? Manifest.permission.RECORD_AUDIO : Manifest.permission.ACCESS_FINE_LOCATION;
         if ((Boolean) newValue && preference.mContext.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-            fragment.N(new String[] {permission}, key == 1 ? 202 : 201);
+            fragment.requestPermissions(new String[] {permission}, key == 1 ? 202 : 201);
         }
         return true;
     }

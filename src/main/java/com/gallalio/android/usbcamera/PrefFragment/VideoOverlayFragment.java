@@ -45,24 +45,24 @@ public class VideoOverlayFragment extends CommonFragment {
      * The list summaries are seeded with the current entry so they show before any change.
      */
     @Override
-    public final void W(String rootKey) {
+    public final void onCreatePreferences(String rootKey) {
         Preference preference;
         Context context;
-        X(R.xml.preferences_video_overlay, rootKey);
+        setPreferencesFromResource(R.xml.preferences_video_overlay, rootKey);
 
-        preference = d("speed_unit");
+        preference = findPreference("speed_unit");
         preference.mOnChangeListener = listSummaryProvider;
         preference.setSummary(((ListPreference) preference).getEntry());
 
-        preference = d("text_position");
+        preference = findPreference("text_position");
         preference.mOnChangeListener = listSummaryProvider;
         preference.setSummary(((ListPreference) preference).getEntry());
 
-        preference = d("animate_long_text");
+        preference = findPreference("animate_long_text");
         preference.mOnChangeListener = listSummaryProvider;
         preference.setSummary(((ListPreference) preference).getEntry());
 
-        preference = d("text_custom");
+        preference = findPreference("text_custom");
         preference.mOnChangeListener = summaryProvider;
         preference.setSummary(((EditTextPreference) preference).mText);
 
@@ -71,21 +71,21 @@ public class VideoOverlayFragment extends CommonFragment {
         editTextPreference.mSingleLineTitle = false;
         editTextPreference.mOnBindEditTextListener = new PreferenceInputListener(23);
 
-        context = o();
+        context = getContext();
         // Everything below reads shared preferences or shows toasts, so without a context the
         // remaining preferences are left unwired.
         if(context == null) return;
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        final EditTextPreference dtFormatPreference = (EditTextPreference)d("custom_dt_format");
+        final EditTextPreference dtFormatPreference = (EditTextPreference)findPreference("custom_dt_format");
         // An empty format shows the default pattern as its summary. In that pattern "E" is the
         // day-of-week name.
         dtFormatPreference.setSummary(!TextUtils.isEmpty(dtFormatPreference.mText) ? dtFormatPreference.mText : "yyyy-MM-dd E HH:mm:ss");
         dtFormatPreference.mOnBindEditTextListener = textValidatorDefault;
         dtFormatPreference.mOnChangeListener = new PreferenceActionListener(this, 18, dtFormatPreference);
         
-        SwitchPreferenceCompat displayGpsLocationPreference = (SwitchPreferenceCompat)d("display_gps_location");
+        SwitchPreferenceCompat displayGpsLocationPreference = (SwitchPreferenceCompat)findPreference("display_gps_location");
         // A switch left on earlier is turned off if location permission is no longer granted, and
         // a toast explains why.
         if(displayGpsLocationPreference.mChecked && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -95,23 +95,23 @@ public class VideoOverlayFragment extends CommonFragment {
         displayGpsLocationPreference.mOnChangeListener = new CallbackHandler(23, this);
 
 
-        preference = d("text_color");
+        preference = findPreference("text_color");
         // Shows the stored ARGB int as eight hex digits. For example, Color.WHITE shows as
         // #FFFFFFFF, and %08X keeps leading zeros so transparent shows as #00000000.
         preference.setSummary(String.format("#%08X", sharedPref.getInt("text_color", Color.WHITE)));
         preference.mOnChangeListener = new PreferenceInputListener(24);
 
 
-        preference = d("background_color");
+        preference = findPreference("background_color");
         preference.setSummary(String.format("#%08X", sharedPref.getInt("background_color", Color.TRANSPARENT)));
         preference.mOnChangeListener = new PreferenceInputListener(25);
 
-        final Preference textFontPreference = d("text_font");
+        final Preference textFontPreference = findPreference("text_font");
         textFontPreference.mOnClickListener = new PreferenceActionListener(this, 19, context);
         textFontPreference.setSummary(sharedPref.getString("text_font", DEFAULT_FONT));
 
 
-        Preference customFontPreference = d("custom_font");
+        Preference customFontPreference = findPreference("custom_font");
         String customFont = sharedPref.getString("custom_font", "");
         // A non-empty stored custom font name sets the state of the built-in font preference and
         // becomes the custom font summary.
@@ -124,18 +124,18 @@ public class VideoOverlayFragment extends CommonFragment {
         customFontPreference.mOnClickListener = new OverlayFontHandler(this, sharedPref, context, textFontPreference, customFontPreference);
         
 
-        preference = d("font_style");
+        preference = findPreference("font_style");
         preference.mOnChangeListener = listSummaryProvider;
         preference.setSummary(((ListPreference)preference).getEntry());
 
-        preference = d("watermark_position");
+        preference = findPreference("watermark_position");
         preference.mOnChangeListener = listSummaryProvider;
         preference.setSummary(((ListPreference)preference).getEntry());
 
-        preference = d("watermark_picker");
+        preference = findPreference("watermark_picker");
         preference.mOnClickListener = new PreferenceActionListener(this, 20, preference);
 
-        final Activity hostActivity = m();
+        final Activity hostActivity = getActivity();
         if(hostActivity != null) {
             Intent intent = hostActivity.getIntent();
             if(intent != null) {
@@ -143,8 +143,9 @@ public class VideoOverlayFragment extends CommonFragment {
                 final String scrollToKey = intent.getStringExtra("_extra_scroll_to_key");
                 if(!TextUtils.isEmpty(scrollToKey)) {
                     final Runnable runnable = new androidx.fragment.app.ArgActionRunnable(this, 1, scrollToKey);
-                    // While W is still null the scroll is parked in a0 instead of running at once.
-                    if(W == null) a0 = runnable;
+                    // While mList is still null the scroll is parked in mSelectPreferenceRunnable
+                    // instead of running at once.
+                    if(mList == null) mSelectPreferenceRunnable = runnable;
                     else runnable.run();
                 }
             }
@@ -156,7 +157,7 @@ public class VideoOverlayFragment extends CommonFragment {
      */
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Context context = o();
+        Context context = getContext();
         if(context == null) return;
 
         if (requestCode == 200) {
@@ -164,7 +165,7 @@ public class VideoOverlayFragment extends CommonFragment {
             // then nothing changes.
             for (int i = 0, count = Math.min(permissions.length, grantResults.length); i < count; i++)
                 if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])) {
-                    SwitchPreferenceCompat displayGpsLocationPreference = (SwitchPreferenceCompat) d("display_gps_location");
+                    SwitchPreferenceCompat displayGpsLocationPreference = (SwitchPreferenceCompat) findPreference("display_gps_location");
                     boolean granted = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
                     displayGpsLocationPreference.setChecked(granted);
                     if (!granted)
@@ -179,7 +180,7 @@ public class VideoOverlayFragment extends CommonFragment {
      */
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Context context = o();
+        Context context = getContext();
         // A cancelled pick returns without touching files or preferences.
         if(context == null || resultCode != Activity.RESULT_OK) return;
         InputStream is = null;
@@ -203,7 +204,7 @@ public class VideoOverlayFragment extends CommonFragment {
                         is.close();
                         os.close();
 
-                        ((PicturePickerPreference) d("watermark_picker")).loadWatermarkImage();
+                        ((PicturePickerPreference) findPreference("watermark_picker")).loadWatermarkImage();
                         return;
                     }
                 }
@@ -241,8 +242,8 @@ public class VideoOverlayFragment extends CommonFragment {
                         // are updated.
                         editor.commit();
 
-                        d("text_font").setEnabled(false);
-                        d("custom_font").setSummary(fileName);
+                        findPreference("text_font").setEnabled(false);
+                        findPreference("custom_font").setSummary(fileName);
                     }
                 }
             }
