@@ -48,12 +48,12 @@ class CallbackHandler : Preference.OnPreferenceChangeListener {
 
         when (this.kind) {
             21 -> {
-                val entryValues = (preference as ListPreference).mEntries
+                val entries = (preference as ListPreference).mEntries
                 val context = (this.target as CommonFragment).context
                 // Without a context no encoder check runs and the change is accepted.
                 if (context != null) {
                     try {
-                        // A value that does not parse, or an index outside entryValues, lands in
+                        // A value that does not parse, or an index outside entries, lands in
                         // the catch and rejects the change.
                         val newIdx = Integer.parseInt(newValue as String)
                         if (newIdx == 1) {
@@ -97,7 +97,7 @@ class CallbackHandler : Preference.OnPreferenceChangeListener {
                                 return false
                             }
                         }
-                        preference.setSummary(entryValues[newIdx])
+                        preference.setSummary(entries[newIdx])
                     } catch (e: Exception) {
                         return false
                     }
