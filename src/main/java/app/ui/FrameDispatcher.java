@@ -10,11 +10,11 @@ import java.nio.ByteBuffer;
  */
 public final class FrameDispatcher {
     public final int kind;
-    public final CameraServer stream;
+    public final CameraServer server;
 
-    public FrameDispatcher(CameraServer stream, int kind) {
+    public FrameDispatcher(CameraServer server, int kind) {
         this.kind = kind;
-        this.stream = stream;
+        this.server = server;
     }
 
     public final void dispatchFrame(ByteBuffer data, int length, ByteBuffer csd, int csdLength,
@@ -22,7 +22,7 @@ public final class FrameDispatcher {
                                     long timestampUs) {
         switch (kind) {
             case 0:
-                stream.sendAvcFrame(
+                server.sendAvcFrame(
                         data,
                         length,
                         csd,
@@ -34,7 +34,7 @@ public final class FrameDispatcher {
                 return;
 
             case 1:
-                stream.sendHevcFrame(
+                server.sendHevcFrame(
                         data,
                         length,
                         csd,
@@ -50,36 +50,36 @@ public final class FrameDispatcher {
                 if (data == null) return;
                 if (length <= 0) return;
 
-                CameraServer stream = this.stream;
-                if (stream.flvFormat == 2) {
-                    if (!stream.flvClients.isEmpty()) {
+                CameraServer server = this.server;
+                if (server.flvFormat == 2) {
+                    if (!server.flvClients.isEmpty()) {
                         // Config is re-sent before every key frame, so a client that joins
                         // mid-stream gets it before the next frame it can decode.
                         if (keyFrame) {
-                            stream.flvPublisher.setAv1Metadata(
+                            server.flvPublisher.setAv1Metadata(
                                     csd,
                                     csdLength,
                                     surfaceWidth,
                                     surfaceHeight,
-                                    stream.videoWidth,
-                                    stream.videoHeight);
+                                    server.videoWidth,
+                                    server.videoHeight);
                         }
 
-                        stream.flvPublisher.sendAv1Packet(data, length, timestampUs, keyFrame);
+                        server.flvPublisher.sendAv1Packet(data, length, timestampUs, keyFrame);
                     } else {
                         // With no FLV clients the publisher is reset, so the next client starts
                         // from a fresh state.
-                        stream.flvPublisher.reset();
+                        server.flvPublisher.reset();
                     }
                 }
 
-                if (stream.rtmpFormat == 2 && stream.hasRtmpPublisherConnected()) {
+                if (server.rtmpFormat == 2 && server.hasRtmpPublisherConnected()) {
                     // Every connected publisher gets the same frame, with config before key
                     // frames.
-                    for (RTMPPublisher publisher : stream.rtmpPublishers) {
+                    for (RTMPPublisher publisher : server.rtmpPublishers) {
                         if (keyFrame) {
                             publisher.setAv1Metadata(csd, csdLength, surfaceWidth,
-                                    surfaceHeight, stream.videoWidth, stream.videoHeight);
+                                    surfaceHeight, server.videoWidth, server.videoHeight);
                         }
 
                         publisher.sendAv1Packet(data, length, timestampUs, keyFrame);

@@ -6,18 +6,18 @@ import java.io.File;
 
 public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
 
-    public final CameraServer stream;
+    public final CameraServer server;
     public final File file;
 
-    public PlaybackCompletionListener(CameraServer stream, File file) {
-        this.stream = stream;
+    public PlaybackCompletionListener(CameraServer server, File file) {
+        this.server = server;
         this.file = file;
     }
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
         mp.release();
-        stream.voicePlayer = null;
+        server.voicePlayer = null;
         file.delete();
     }
 }

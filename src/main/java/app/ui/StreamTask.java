@@ -15,11 +15,11 @@ import java.nio.channels.WritableByteChannel;
  */
 public final class StreamTask implements Runnable {
     public final int kind;
-    public final CameraServer stream;
+    public final CameraServer server;
 
-    public StreamTask(CameraServer stream, int kind) {
+    public StreamTask(CameraServer server, int kind) {
         this.kind = kind;
-        this.stream = stream;
+        this.server = server;
     }
 
     @Override
@@ -28,11 +28,11 @@ public final class StreamTask implements Runnable {
             // Shuts the multicast-DNS responder down; an IOException on close is dropped so the
             // task never throws.
             case 0: {
-                CameraServer stream = this.stream;
+                CameraServer server = this.server;
                 try {
-                    if (stream.jmdns != null) {
-                        stream.jmdns.unregisterAllServices();
-                        stream.jmdns.close();
+                    if (server.jmdns != null) {
+                        server.jmdns.unregisterAllServices();
+                        server.jmdns.close();
                     }
                 } catch (IOException ignored) {
                 }
@@ -43,23 +43,23 @@ public final class StreamTask implements Runnable {
             case 1: {
                 // Cleared before the service lookup, so the flag stays cleared even when the
                 // service is gone.
-                stream.prepared = false;
+                server.prepared = false;
 
                 // The service is held weakly; once it has been collected there is nothing to
                 // notify and the job ends.
-                ServiceHolder holder = (ServiceHolder) CameraUtils.getReferent(stream.serviceRef);
+                ServiceHolder holder = (ServiceHolder) CameraUtils.getReferent(server.serviceRef);
                 if (holder == null) {
                     return;
                 }
 
-                boolean prepared = stream.prepared;
+                boolean prepared = server.prepared;
                 USBCameraService service = (USBCameraService) holder;
                 service.postCameraTask(new com.github.clans.fab.StatusBroadcastTask(2, service, prepared));
                 return;
             }
 
             case 2: {
-                ServiceHolder holder = (ServiceHolder) CameraUtils.getReferent(stream.serviceRef);
+                ServiceHolder holder = (ServiceHolder) CameraUtils.getReferent(server.serviceRef);
                 if (holder == null) {
                     return;
                 }
@@ -79,15 +79,15 @@ public final class StreamTask implements Runnable {
             case 3: {
                 // Push the current JPEG frame to the MJPEG clients and to the one-shot snapshot sockets.
                 try {
-                    CameraServer stream = this.stream;
+                    CameraServer server = this.server;
                     // jpegLength is the byte length of the JPEG in sendBuffer. Zero or less
                     // means no frame, so nothing is sent and queued snapshot sockets stay queued;
                     // the finally block still clears frameBusy.
-                    if (stream.jpegLength <= 0) return;
+                    if (server.jpegLength <= 0) return;
 
                     // Reused on each pass to collect the clients whose write failed.
-                    stream.pendingClients.clear();
-                    for (PeerEndpoint client : stream.mjpegClients) {
+                    server.pendingClients.clear();
+                    for (PeerEndpoint client : server.mjpegClients) {
                         Socket socket = client.socket;
                         try {
                             OutputStream outputStream = socket.getOutputStream();
@@ -96,38 +96,38 @@ public final class StreamTask implements Runnable {
                             String header =
                                     "--" + "BoundaryString" + "\r\n" +
                                             "Content-type: " + "image/jpeg" + "\r\n" +
-                                            "Content-Length: " + this.stream.jpegLength + "\r\n"
+                                            "Content-Length: " + this.server.jpegLength + "\r\n"
                                             + "\r\n";
                             outputStream.write(header.getBytes());
                             WritableByteChannel channel = Channels.newChannel(outputStream);
-                            ((Buffer) this.stream.sendBuffer).position(0);
-                            ((Buffer) this.stream.sendBuffer).limit(this.stream.jpegLength);
-                            channel.write(this.stream.sendBuffer);
+                            ((Buffer) this.server.sendBuffer).position(0);
+                            ((Buffer) this.server.sendBuffer).limit(this.server.jpegLength);
+                            channel.write(this.server.sendBuffer);
                             outputStream.write("\r\n\r\n".getBytes());
                         } catch (IOException ignored) {
                             // Failed clients are removed after the loop, so mjpegClients is never
                             // modified while it is being iterated.
-                            this.stream.pendingClients.add(client);
+                            this.server.pendingClients.add(client);
                         }
                     }
 
-                    if (!stream.pendingClients.isEmpty()) {
-                        this.stream.mjpegClients.removeAll(this.stream.pendingClients);
-                        this.stream.scheduleUpdate();
+                    if (!server.pendingClients.isEmpty()) {
+                        this.server.mjpegClients.removeAll(this.server.pendingClients);
+                        this.server.scheduleUpdate();
                     }
 
                     // Each snapshot socket gets exactly one frame with a full header and is then
                     // closed. A socket that fails is logged and closed, and the clear below drops
                     // it.
-                    for (Socket socket : this.stream.snapshotSockets) {
+                    for (Socket socket : this.server.snapshotSockets) {
                         try {
                             OutputStream outputStream = socket.getOutputStream();
                             outputStream.write(CameraServer
-                                    .buildHeader(this.stream.jpegLength, "image/jpeg").getBytes());
+                                    .buildHeader(this.server.jpegLength, "image/jpeg").getBytes());
                             WritableByteChannel channel = Channels.newChannel(outputStream);
-                            ((Buffer) this.stream.sendBuffer).position(0);
-                            ((Buffer) this.stream.sendBuffer).limit(this.stream.jpegLength);
-                            channel.write(this.stream.sendBuffer);
+                            ((Buffer) this.server.sendBuffer).position(0);
+                            ((Buffer) this.server.sendBuffer).limit(this.server.jpegLength);
+                            channel.write(this.server.sendBuffer);
                             outputStream.flush();
                             outputStream.close();
                             socket.close();
@@ -140,31 +140,31 @@ public final class StreamTask implements Runnable {
                         }
                     }
 
-                    this.stream.snapshotSockets.clear();
+                    this.server.snapshotSockets.clear();
                 } catch (Exception ignored) {
                 } finally {
                     // Runs on every exit, including the early return and swallowed exceptions.
-                    this.stream.frameBusy = false;
+                    this.server.frameBusy = false;
                 }
 
                 return;
             }
 
             case 4: {
-                CameraServer stream = this.stream;
-                stream.avcEncoder.counter = 10;
-                stream.h264Encoder.count = 10;
-                stream.hevcEncoder.counter = 10;
-                stream.av1Encoder.counter = 10;
+                CameraServer server = this.server;
+                server.avcEncoder.counter = 10;
+                server.h264Encoder.count = 10;
+                server.hevcEncoder.counter = 10;
+                server.av1Encoder.counter = 10;
 
-                ServiceHolder holder = (ServiceHolder) CameraUtils.getReferent(stream.serviceRef);
+                ServiceHolder holder = (ServiceHolder) CameraUtils.getReferent(server.serviceRef);
                 if (holder != null) {
                     USBCameraService service = (USBCameraService) holder;
                     service.sendStatusBroadcast(4);
 
-                    CameraServer server = service.cameraServer;
+                    CameraServer currentServer = service.cameraServer;
                     // Audio capture runs only while some output or Opus client needs it.
-                    if (server.hasActiveOutputs() || !server.opusClients.isEmpty()) {
+                    if (currentServer.hasActiveOutputs() || !currentServer.opusClients.isEmpty()) {
                         service.startAudioCapture();
                     } else {
                         service.releaseAudioCapture();
@@ -177,17 +177,17 @@ public final class StreamTask implements Runnable {
 
                 // Each encoder that no current output needs is released; the Opus encoder is
                 // released only when its handle is non-zero.
-                if (!stream.hasActiveOutputs()) stream.aacEncoder.release();
-                if (!stream.needsAvc()) stream.stopAvcEncoder();
-                if (!stream.needsHevc()) stream.stopHevcEncoder();
-                boolean closeOpus = stream.opusClients.isEmpty();
-                if (closeOpus && stream.audioCodec.handle != 0L)
-                    stream.audioCodec.releaseEncoder();
+                if (!server.hasActiveOutputs()) server.aacEncoder.release();
+                if (!server.needsAvc()) server.stopAvcEncoder();
+                if (!server.needsHevc()) server.stopHevcEncoder();
+                boolean closeOpus = server.opusClients.isEmpty();
+                if (closeOpus && server.audioCodec.handle != 0L)
+                    server.audioCodec.releaseEncoder();
                 return;
             }
 
             default:
-                this.stream.dismissDialog();
+                this.server.dismissDialog();
         }
     }
 }
