@@ -3,6 +3,8 @@ package app.ui;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -67,25 +69,24 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                         FloatingActionButton closeFab = (FloatingActionButton) lockScreenActivity.findViewById(R.id.floating_action_close);
                         FloatingActionButton snapshotFab = (FloatingActionButton) lockScreenActivity.findViewById(R.id.floating_action_snapshot);
                         Window window = lockScreenActivity.getWindow();
-                        // inset types: 7 = status, navigation and caption bars, 8 = IME
                         if (closeFab.isHidden()) {
                             recordFab.show(true);
                             closeFab.show(true);
                             snapshotFab.show(true);
                             lockScreenActivity.findViewById(com.serenegiant.common.R.id.title).animate().alpha(1.0f).setDuration(200L).setListener(null);
-                            // 1024 is FLAG_FULLSCREEN; clearing it brings back the status bar
-                            // along with the controls.
-                            window.clearFlags(1024);
+                            // Clearing FLAG_FULLSCREEN brings back the status bar along with the
+                            // controls.
+                            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                             Window insetsWindow = lockScreenActivity.getWindow();
-                            insetsWindow.getInsetsController().show(7 & ~8);
+                            insetsWindow.getInsetsController().show(WindowInsets.Type.systemBars() & ~WindowInsets.Type.ime());
                         } else {
                             recordFab.hide(true);
                             closeFab.hide(true);
                             snapshotFab.hide(true);
                             lockScreenActivity.findViewById(com.serenegiant.common.R.id.title).animate().alpha(0.0f).setDuration(200L).setListener(null);
-                            window.addFlags(1024);
+                            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                             Window insetsWindow = lockScreenActivity.getWindow();
-                            insetsWindow.getInsetsController().hide(7 & ~8);
+                            insetsWindow.getInsetsController().hide(WindowInsets.Type.systemBars() & ~WindowInsets.Type.ime());
                         }
                     }
                 } else {
