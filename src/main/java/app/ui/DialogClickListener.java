@@ -66,12 +66,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // When the camera cannot be reconfigured, a toast tells connected viewers
                     // apart from the generic case.
                     if (service.canReconfigure()) {
-                        USBCameraService service2 = mainActivity.cameraService;
+                        USBCameraService taskService = mainActivity.cameraService;
                         int width = selectedSize.width;
                         int height = selectedSize.height;
                         int type = selectedSize.format;
                         long frameInterval = selectedSize.frameInterval;
-                        service2.postCameraTask(new SizeChangeTask(service2, width, height, type, frameInterval));
+                        taskService.postCameraTask(new SizeChangeTask(taskService, width, height, type, frameInterval));
                         return;
                     }
                     CameraServer streamServer = mainActivity.cameraService.cameraServer;
@@ -86,136 +86,136 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 1: {
                 AudioFormatView audioFormatView = (AudioFormatView) this.first;
                 AudioFormatSpec currentFormat = (AudioFormatSpec) this.second;
-                MainActivity mainActivity2 = this.activity;
-                Integer num = (Integer) audioFormatView.bitSpinner.getSelectedItem();
-                Integer num2 = (Integer) audioFormatView.sampleRateSpinner.getSelectedItem();
-                Integer num3 = (Integer) audioFormatView.channelSpinner.getSelectedItem();
+                MainActivity mainActivity = this.activity;
+                Integer selectedBits = (Integer) audioFormatView.bitSpinner.getSelectedItem();
+                Integer selectedSampleRate = (Integer) audioFormatView.sampleRateSpinner.getSelectedItem();
+                Integer selectedChannels = (Integer) audioFormatView.channelSpinner.getSelectedItem();
                 AudioFormatSpec selectedFormat = null;
                 // A format needs both sample rate and channels. A missing bit depth is taken as 0.
-                if (num2 != null && num3 != null) {
-                    if (num == null) {
-                        num = 0;
+                if (selectedSampleRate != null && selectedChannels != null) {
+                    if (selectedBits == null) {
+                        selectedBits = 0;
                     }
-                    selectedFormat = new AudioFormatSpec(num.intValue(), num2.intValue(), num3.intValue());
+                    selectedFormat = new AudioFormatSpec(selectedBits.intValue(), selectedSampleRate.intValue(), selectedChannels.intValue());
                 }
                 // An unchanged format returns before anything is touched.
                 if (selectedFormat != null && currentFormat.channels == selectedFormat.channels && currentFormat.sampleRate == selectedFormat.sampleRate && currentFormat.bits == selectedFormat.bits) {
                     return;
                 }
-                USBCameraService service3 = mainActivity2.cameraService;
-                if (service3 == null) {
+                USBCameraService service = mainActivity.cameraService;
+                if (service == null) {
                     return;
                 }
                 // If the selection was incomplete, nothing is applied here, but the refusal toast
                 // can still show.
-                if (service3.canReconfigure()) {
+                if (service.canReconfigure()) {
                     if (selectedFormat != null) {
                         int channels = selectedFormat.channels;
                         int sampleRate = selectedFormat.sampleRate;
                         int bits = selectedFormat.bits;
-                        USBCameraService service4 = mainActivity2.cameraService;
-                        UVCCamera camera = service4.uvcCamera;
+                        USBCameraService cameraService = mainActivity.cameraService;
+                        UVCCamera camera = cameraService.uvcCamera;
                         if (camera != null) {
                             currentSize = camera.getCurrentSize();
                             // For a USB camera the audio fields are stored and the current size is
                             // posted again, so only the audio settings differ. Without a current
                             // size nothing is stored.
                             if (currentSize != null) {
-                                USBCameraService service5 = mainActivity2.cameraService;
-                                service5.audioBits = bits;
-                                service5.audioSampleRate = sampleRate;
-                                service5.audioChannels = channels;
+                                USBCameraService audioService = mainActivity.cameraService;
+                                audioService.audioBits = bits;
+                                audioService.audioSampleRate = sampleRate;
+                                audioService.audioChannels = channels;
                                 // setAudioFormat takes channels, bits, sample rate — a different
                                 // order from the AudioFormatSpec constructor's bits, sample rate,
                                 // channels.
-                                service5.setAudioFormat(channels, bits, sampleRate);
-                                USBCameraService service6 = mainActivity2.cameraService;
+                                audioService.setAudioFormat(channels, bits, sampleRate);
+                                USBCameraService taskService = mainActivity.cameraService;
                                 int width = currentSize.width;
                                 int height = currentSize.height;
                                 int type = currentSize.format;
                                 long frameInterval = currentSize.frameInterval;
-                                service6.postCameraTask(new SizeChangeTask(service6, width, height, type, frameInterval));
+                                taskService.postCameraTask(new SizeChangeTask(taskService, width, height, type, frameInterval));
                                 return;
                             }
                             return;
                         }
                         // Only the first camera present gets the update: USB, then internal, then
                         // network. With none, the settings stay unchanged.
-                        if (service4.cameraDevice != null) {
-                            service4.audioBits = bits;
-                            service4.audioSampleRate = sampleRate;
-                            service4.audioChannels = channels;
-                            service4.setAudioFormat(channels, bits, sampleRate);
-                            USBCameraService service7 = mainActivity2.cameraService;
-                            service7.postCameraTask(new CameraTask(service7, 15));
+                        if (cameraService.cameraDevice != null) {
+                            cameraService.audioBits = bits;
+                            cameraService.audioSampleRate = sampleRate;
+                            cameraService.audioChannels = channels;
+                            cameraService.setAudioFormat(channels, bits, sampleRate);
+                            USBCameraService taskService = mainActivity.cameraService;
+                            taskService.postCameraTask(new CameraTask(taskService, 15));
                             return;
                         }
-                        if (service4.networkCamera != null) {
-                            service4.audioBits = bits;
-                            service4.audioSampleRate = sampleRate;
-                            service4.audioChannels = channels;
-                            service4.setAudioFormat(channels, bits, sampleRate);
-                            USBCameraService service8 = mainActivity2.cameraService;
-                            service8.postCameraTask(new CameraTask(service8, 0));
+                        if (cameraService.networkCamera != null) {
+                            cameraService.audioBits = bits;
+                            cameraService.audioSampleRate = sampleRate;
+                            cameraService.audioChannels = channels;
+                            cameraService.setAudioFormat(channels, bits, sampleRate);
+                            USBCameraService taskService = mainActivity.cameraService;
+                            taskService.postCameraTask(new CameraTask(taskService, 0));
                             return;
                         }
                         return;
                     }
                     return;
                 }
-                CameraServer streamServer2 = mainActivity2.cameraService.cameraServer;
+                CameraServer streamServer = mainActivity.cameraService.cameraServer;
                 // Unlike the size dialog, any connected client blocks the change here, not only
                 // viewers.
-                if (streamServer2 != null && (streamServer2.hasViewers() || streamServer2.hasAnyClient())) {
-                    Toast.makeText(mainActivity2, R.string.client_connected_cannot_control, Toast.LENGTH_LONG).show();
+                if (streamServer != null && (streamServer.hasViewers() || streamServer.hasAnyClient())) {
+                    Toast.makeText(mainActivity, R.string.client_connected_cannot_control, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(mainActivity2, R.string.cannot_change_size, Toast.LENGTH_LONG).show();
+                    Toast.makeText(mainActivity, R.string.cannot_change_size, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
             case 2: {
-                ArrayList arrayList = (ArrayList) this.first;
-                ArrayList arrayList2 = (ArrayList) this.second;
-                MainActivity mainActivity3 = this.activity;
+                ArrayList streams = (ArrayList) this.first;
+                ArrayList connectedUrls = (ArrayList) this.second;
+                MainActivity mainActivity = this.activity;
                 // item indexes the entry list. Invalid URLs are ignored.
-                String pushUrl = CameraUtils.toPushUrl((StreamEntry) arrayList.get(item));
+                String pushUrl = CameraUtils.toPushUrl((StreamEntry) streams.get(item));
                 if (CameraUtils.isValidUrl(pushUrl)) {
                     // An already connected URL is stopped rather than connected a second time.
-                    if (arrayList2.contains(pushUrl)) {
-                        mainActivity3.cameraService.stopLivePush(pushUrl);
+                    if (connectedUrls.contains(pushUrl)) {
+                        mainActivity.cameraService.stopLivePush(pushUrl);
                     } else {
                         // The close button stays disabled while the connection is in progress.
-                        mainActivity3.closeButton.setEnabled(false);
-                        Toast.makeText(mainActivity3, R.string.connecting, Toast.LENGTH_SHORT).show();
-                        mainActivity3.cameraService.startRtmp(pushUrl);
+                        mainActivity.closeButton.setEnabled(false);
+                        Toast.makeText(mainActivity, R.string.connecting, Toast.LENGTH_SHORT).show();
+                        mainActivity.cameraService.startRtmp(pushUrl);
                     }
                 }
                 return;
             }
             case 3: {
-                UsbDeviceHandle usbDeviceHandle = (UsbDeviceHandle) this.first;
-                UsbDeviceHandle usbDeviceHandle2 = (UsbDeviceHandle) this.second;
-                MainActivity mainActivity4 = this.activity;
+                UsbDeviceHandle cameraHandle = (UsbDeviceHandle) this.first;
+                UsbDeviceHandle externalHandle = (UsbDeviceHandle) this.second;
+                MainActivity mainActivity = this.activity;
                 // Item 0 opens the first handle and 1 the second; any other item does nothing.
                 if (item == 0) {
-                    mainActivity4.openDevice(usbDeviceHandle, true);
+                    mainActivity.openDevice(cameraHandle, true);
                 } else if (item == 1) {
-                    mainActivity4.openDevice(usbDeviceHandle2, true);
+                    mainActivity.openDevice(externalHandle, true);
                 }
                 return;
             }
             case 4: {
-                ArrayList arrayList3 = (ArrayList) this.first;
+                ArrayList urls = (ArrayList) this.first;
                 Button button = (Button) this.second;
-                MainActivity mainActivity5 = this.activity;
-                USBCameraService service9 = mainActivity5.cameraService;
-                if (service9 != null) {
-                    CameraServer streamServer = service9.cameraServer;
+                MainActivity mainActivity = this.activity;
+                USBCameraService service = mainActivity.cameraService;
+                if (service != null) {
+                    CameraServer streamServer = service.cameraServer;
                     // The share dialog appears only while the stream server is running; otherwise
                     // the click does nothing.
                     if (streamServer != null && streamServer.running) {
                         String title = streamServer.pageTitle;
-                        String url = (String) arrayList3.get(item);
+                        String url = (String) urls.get(item);
                         String user = streamServer.userName;
                         String password = streamServer.password;
                         ActionClickListener actionClickListener = new ActionClickListener(0, button);
@@ -232,7 +232,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         } catch (JSONException e) {
                             shareText = url;
                         }
-                        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(mainActivity5, com.serenegiant.common.R.style.Theme_AppCompat_Light_Dialog_Alert);
+                        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(mainActivity, com.serenegiant.common.R.style.Theme_AppCompat_Light_Dialog_Alert);
                         View inflate = LayoutInflater.from(contextThemeWrapper).inflate(R.layout.dialog_share, null);
                         ImageView imageView = (ImageView) inflate.findViewById(R.id.imageQR);
                         Bitmap bitmap;
@@ -257,7 +257,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             bitmap = null;
                         }
                         imageView.setImageBitmap(bitmap);
-                        new AlertDialog.Builder(contextThemeWrapper).setTitle(url).setPositiveButton(android.R.string.ok, null).setNegativeButton(R.string.back, actionClickListener).setNeutralButton(R.string.learn_more, new IntentLauncherClickListener(mainActivity5, 0)).setView(inflate).create().show();
+                        new AlertDialog.Builder(contextThemeWrapper).setTitle(url).setPositiveButton(android.R.string.ok, null).setNegativeButton(R.string.back, actionClickListener).setNeutralButton(R.string.learn_more, new IntentLauncherClickListener(mainActivity, 0)).setView(inflate).create().show();
                     }
                 }
                 return;
@@ -265,16 +265,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default: {
                 EasyCapSettingsView easyCapSettingsView = (EasyCapSettingsView) this.first;
                 SparseIntArray sparseIntArray = (SparseIntArray) this.second;
-                USBCameraService service10 = this.activity.cameraService;
-                if (service10 == null) {
+                USBCameraService service = this.activity.cameraService;
+                if (service == null) {
                     return;
                 }
-                service10.setEasyCapSettings(easyCapSettingsView.standardSpinner.getSelectedItemPosition(), easyCapSettingsView.inputSpinner.getSelectedItemPosition(), easyCapSettingsView.deinterlaceSpinner.getSelectedItemPosition());
+                service.setEasyCapSettings(easyCapSettingsView.standardSpinner.getSelectedItemPosition(), easyCapSettingsView.inputSpinner.getSelectedItemPosition(), easyCapSettingsView.deinterlaceSpinner.getSelectedItemPosition());
                 // A missing entry 0 counts as position 0. The extra camera task is posted only
                 // when the standard selection changed.
                 if (sparseIntArray.get(0, 0) != easyCapSettingsView.standardSpinner.getSelectedItemPosition()) {
-                    USBCameraService service11 = this.activity.cameraService;
-                    service11.postCameraTask(new CameraTask(service11, 15));
+                    USBCameraService taskService = this.activity.cameraService;
+                    taskService.postCameraTask(new CameraTask(taskService, 15));
                     return;
                 }
                 return;
