@@ -76,14 +76,14 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
 
             case 0:
                 UsbDevice device = (UsbDevice) data;
-                MainActivity mainActivity2 = activity;
+                MainActivity deviceActivity = activity;
                 // A reopen happens when another entry is chosen or no camera is open; picking the
                 // current entry of an open camera only dismisses.
-                if (which != index || !mainActivity2.cameraService.isCameraOpened()) {
-                    mainActivity2.cameraService.closeCamera();
+                if (which != index || !deviceActivity.cameraService.isCameraOpened()) {
+                    deviceActivity.cameraService.closeCamera();
                     USBCameraService.deviceSelections.put(USBCameraService.getDeviceKey(device), which);
-                    mainActivity2.cameraService.postCameraTask(
-                            new androidx.fragment.app.ArgActionRunnable(mainActivity2.cameraService, 7, device));
+                    deviceActivity.cameraService.postCameraTask(
+                            new androidx.fragment.app.ArgActionRunnable(deviceActivity.cameraService, 7, device));
                 }
         }
 

@@ -48,8 +48,8 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 return;
 
             case 1:
-                MainActivity mainActivity6 = (MainActivity) target;
-                USBCameraService service = mainActivity6.cameraService;
+                MainActivity serverActivity = (MainActivity) target;
+                USBCameraService service = serverActivity.cameraService;
                 if (service == null) return;
 
                 CameraServer server = service.cameraServer;
@@ -88,18 +88,18 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 return;
 
             case 9:
-                MainActivity mainActivity9 = (MainActivity) target;
+                MainActivity audioActivity = (MainActivity) target;
                 AudioDeviceInfo[] inputDevices = (AudioDeviceInfo[]) payload;
 
-                USBCameraService service9 = mainActivity9.cameraService;
-                if (service9 != null) {
+                USBCameraService audioService = audioActivity.cameraService;
+                if (audioService != null) {
                     // which indexes inputDevices directly. A null entry selects no explicit
                     // device; when both the old and the new device are null nothing changes.
                     AudioDeviceInfo selectedDevice = inputDevices[which];
-                    if (service9.audioInputDevice != null || selectedDevice != null) {
-                        service9.audioInputDevice = selectedDevice;
+                    if (audioService.audioInputDevice != null || selectedDevice != null) {
+                        audioService.audioInputDevice = selectedDevice;
 
-                        SharedPreferences.Editor editor = service9.preferences.edit();
+                        SharedPreferences.Editor editor = audioService.preferences.edit();
                         if (selectedDevice != null) {
                             editor.putInt("last_audio_input_device_type", selectedDevice.getType());
                             editor.putInt("last_audio_input_device_id", selectedDevice.getId());
@@ -111,15 +111,15 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 
                         editor.commit();
 
-                        AudioRecord audioRecord = service9.audioRecord;
-                        if (audioRecord != null || service9.secondaryAudioRecord != null) {
-                            AudioDeviceInfo inputDevice = service9.audioInputDevice;
+                        AudioRecord audioRecord = audioService.audioRecord;
+                        if (audioRecord != null || audioService.secondaryAudioRecord != null) {
+                            AudioDeviceInfo inputDevice = audioService.audioInputDevice;
                             if (inputDevice != null) {
                                 AudioDeviceInfo routedDevice;
                                 if (audioRecord != null) {
                                     routedDevice = audioRecord.getRoutedDevice();
-                                } else if (service9.secondaryAudioRecord != null) {
-                                    routedDevice = service9.secondaryAudioRecord.getRoutedDevice();
+                                } else if (audioService.secondaryAudioRecord != null) {
+                                    routedDevice = audioService.secondaryAudioRecord.getRoutedDevice();
                                 } else {
                                     routedDevice = null;
                                 }
@@ -134,12 +134,12 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                             // With no explicit device, a restart is needed only when a recorder
                             // still has a preferred device; otherwise it is already on the
                             // default.
-                            if (service9.audioInputDevice == null) {
+                            if (audioService.audioInputDevice == null) {
                                 AudioDeviceInfo preferredDevice = null;
-                                if (service9.audioRecord != null) {
-                                    preferredDevice = service9.audioRecord.getPreferredDevice();
-                                } else if (service9.secondaryAudioRecord != null) {
-                                    preferredDevice = service9.secondaryAudioRecord.getPreferredDevice();
+                                if (audioService.audioRecord != null) {
+                                    preferredDevice = audioService.audioRecord.getPreferredDevice();
+                                } else if (audioService.secondaryAudioRecord != null) {
+                                    preferredDevice = audioService.secondaryAudioRecord.getPreferredDevice();
                                 }
 
                                 if (preferredDevice == null) {
@@ -150,14 +150,14 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 
                             // Only the primary recorder is restarted to apply the new route; when
                             // only the secondary exists, the user gets a prompt instead.
-                            if (service9.audioRecord != null) {
-                                service9.stopAudioCapture();
-                                service9.startAudioCapture();
+                            if (audioService.audioRecord != null) {
+                                audioService.stopAudioCapture();
+                                audioService.startAudioCapture();
                             } else {
-                                service9.showMessage(
+                                audioService.showMessage(
                                         1,
-                                        service9,
-                                        service9.getString(R.string.audio_in_routing_prompt));
+                                        audioService,
+                                        audioService.getString(R.string.audio_in_routing_prompt));
                             }
                         }
                     }
@@ -167,56 +167,56 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 return;
 
             case 3:
-                MainActivity mainActivity2 = (MainActivity) target;
+                MainActivity activity = (MainActivity) target;
                 final Intent questionIntent = (Intent) payload;
                 // The service is unbound and stopped, and the flag is cleared, before the intent
                 // is launched with request code 0.
-                mainActivity2.disconnectService();
-                mainActivity2.stopService(new Intent(mainActivity2, USBCameraService.class));
-                mainActivity2.serviceStarted = false;
-                mainActivity2.startActivityForResult(questionIntent, 0);
+                activity.disconnectService();
+                activity.stopService(new Intent(activity, USBCameraService.class));
+                activity.serviceStarted = false;
+                activity.startActivityForResult(questionIntent, 0);
 
                 return;
 
             case 2:
-                MainActivity mainActivity3 = (MainActivity) target;
+                MainActivity permissionActivity = (MainActivity) target;
                 final String[] permissionsToRequest = (String[]) payload;
                 // Permissions are requested with request code 201.
-                mainActivity3.requestPermissions(permissionsToRequest, 201);
+                permissionActivity.requestPermissions(permissionsToRequest, 201);
 
                 return;
 
             case 4:
-                MainActivity mainActivity4 = (MainActivity) target;
+                MainActivity promptActivity = (MainActivity) target;
                 String dialogDismissKey = (String) payload;
                 SharedPreferences.Editor contents =
-                        mainActivity4.preferences.edit();
+                        promptActivity.preferences.edit();
                 contents.putBoolean(dialogDismissKey, false);
                 contents.commit();
                 return;
 
             case 5:
-                MainActivity mainActivity5 = (MainActivity) target;
+                MainActivity deviceActivity = (MainActivity) target;
                 UsbDevice usbDevice = (UsbDevice) payload;
                 // The choice is saved even when the camera is not reopened. A reopen happens for
                 // any non-zero choice, or when no camera is open.
                 USBCameraService.deviceSelections.put(USBCameraService.getDeviceKey(usbDevice), which);
-                if (which != 0 || !mainActivity5.cameraService.isCameraOpened()) {
-                    mainActivity5.cameraService.closeCamera();
-                    mainActivity5.cameraService.postCameraTask(
-                            new androidx.fragment.app.ArgActionRunnable(mainActivity5.cameraService, 7, usbDevice));
+                if (which != 0 || !deviceActivity.cameraService.isCameraOpened()) {
+                    deviceActivity.cameraService.closeCamera();
+                    deviceActivity.cameraService.postCameraTask(
+                            new androidx.fragment.app.ArgActionRunnable(deviceActivity.cameraService, 7, usbDevice));
                 }
 
                 dialog.dismiss();
                 return;
 
             case 6:
-                MainActivity mainActivity7 = (MainActivity) target;
+                MainActivity easyCapActivity = (MainActivity) target;
                 SparseIntArray events = (SparseIntArray) payload;
-                USBCameraService service2 = mainActivity7.cameraService;
-                if (service2 == null) return;
+                USBCameraService easyCapService = easyCapActivity.cameraService;
+                if (easyCapService == null) return;
 
-                EasyCap easyCap = service2.easyCap;
+                EasyCap easyCap = easyCapService.easyCap;
                 if (easyCap != null) {
                     // Key 1 holds the input index and key 2 the deinterlace type; a missing key
                     // yields 0.
@@ -228,12 +228,12 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 return;
 
             case 7:
-                MainActivity mainActivity8 = (MainActivity) target;
+                MainActivity descriptionActivity = (MainActivity) target;
                 UVCCamera uvcCamera = (UVCCamera) payload;
                 String descriptions = uvcCamera.getDescriptions();
                 // Nothing is shown when the camera reports no descriptions.
                 if (descriptions != null) {
-                    CameraUtils.showText(mainActivity8, descriptions);
+                    CameraUtils.showText(descriptionActivity, descriptions);
                 }
                 return;
 
