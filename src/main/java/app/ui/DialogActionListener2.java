@@ -142,31 +142,31 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                             // Saving is on unless save_latest_resolution is false. Each device and
                             // preview-size pair keeps its own entry.
                             if (cameraService.preferences.getBoolean("save_latest_resolution", true)) {
-                                JSONObject jSONObject = new JSONObject();
-                                jSONObject.put("width", activeCamera.stillWidth);
-                                jSONObject.put("height", activeCamera.stillHeight);
+                                JSONObject stillSize = new JSONObject();
+                                stillSize.put("width", activeCamera.stillWidth);
+                                stillSize.put("height", activeCamera.stillHeight);
                                 String string = cameraService.preferences.getString("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_camera_still_size", "");
-                                JSONObject jSONObject2 = null;
+                                JSONObject savedSizes = null;
                                 try {
                                     // A missing or unparsable stored value starts a fresh object,
                                     // which replaces it on save.
-                                    jSONObject2 = new JSONObject(string);
-                                } catch (Exception unused2) {
+                                    savedSizes = new JSONObject(string);
+                                } catch (Exception ignored) {
                                 }
-                                if (jSONObject2 == null) {
-                                    jSONObject2 = new JSONObject();
+                                if (savedSizes == null) {
+                                    savedSizes = new JSONObject();
                                 }
                                 Size currentSize = activeCamera.getCurrentSize();
                                 // Without a current preview size there is no key, so nothing is
                                 // saved.
                                 if (currentSize != null) {
-                                    jSONObject2.put(deviceKey + currentSize, jSONObject);
-                                    SharedPreferences.Editor edit2 = cameraService.preferences.edit();
-                                    edit2.putString("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_camera_still_size", jSONObject2.toString());
-                                    edit2.commit();
+                                    savedSizes.put(deviceKey + currentSize, stillSize);
+                                    SharedPreferences.Editor editor = cameraService.preferences.edit();
+                                    editor.putString("com.gallalio.android.usbcamerapro_com.gallalio.android.usbcamera_USBCameraService_camera_still_size", savedSizes.toString());
+                                    editor.commit();
                                 }
                             }
-                        } catch (Exception unused3) {
+                        } catch (Exception ignored) {
                         }
                     }
                 }

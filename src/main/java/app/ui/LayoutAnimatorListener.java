@@ -36,11 +36,11 @@ public final class LayoutAnimatorListener extends AnimatorListenerAdapter {
                     return;
                 }
             default:
-                MainActivity mainActivity2 = this.activity;
+                MainActivity host = this.activity;
                 // Unlike kind 0, a hidden state here runs the full hideControls path rather than
                 // only hiding the layout.
-                if (mainActivity2.controlsHidden) {
-                    mainActivity2.hideControls();
+                if (host.controlsHidden) {
+                    host.hideControls();
                     return;
                 } else {
                     this.layout.requestLayout();
