@@ -759,15 +759,15 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                 if (camera == null) {
                     sizeChoice = new androidx.appcompat.app.SelectionList(-1, new String[0], 7);
                 } else {
-                    final Size s1 = camera.getCurrentSize();
+                    final Size currentSize = camera.getCurrentSize();
                     final String[] sizeArray = new String[service.supportedSizes.size()];
                     int ind = -1;
-                    if (s1 != null) {
+                    if (currentSize != null) {
                         for (int i = 0; i < service.supportedSizes.size(); i++) {
-                            final Size s2 = (Size) service.supportedSizes.get(i);
-                            sizeArray[i] = s2.toString();
-                            if (s1.width == s2.width && s1.height == s2.height && s1.frameInterval == service.frameInterval
-                                    && s1.format == s2.format) {
+                            final Size supportedSize = (Size) service.supportedSizes.get(i);
+                            sizeArray[i] = supportedSize.toString();
+                            if (currentSize.width == supportedSize.width && currentSize.height == supportedSize.height && currentSize.frameInterval == service.frameInterval
+                                    && currentSize.format == supportedSize.format) {
                                 ind = i;
                             }
                         }
@@ -900,11 +900,11 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                     try {
                         final Context context = contextRef.get();
                         if (context != null) {
-                            final InputStream inputStream2 = context.getAssets().open("www/main.html");
+                            final InputStream pageStream = context.getAssets().open("www/main.html");
                             ByteArrayOutputStream result = new ByteArrayOutputStream();
                             byte[] buffer = new byte[8192];
                             int length;
-                            while ((length = inputStream2.read(buffer)) != -1) {
+                            while ((length = pageStream.read(buffer)) != -1) {
                                 result.write(buffer, 0, length);
                             }
                             final String html = result.toString("UTF-8");
@@ -1131,16 +1131,16 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
 
             if (s.startsWith("/media/")) {
                 try {
-                    final InputStream inputStream2 = getAssets().open("www/VideoTemplete.html");
+                    final InputStream templateStream = getAssets().open("www/VideoTemplete.html");
                     final String filePath = path.substring(path.lastIndexOf("/") + 1);
                     final String urlString = path.replace("/media/", "/get/");
                     ByteArrayOutputStream result = new ByteArrayOutputStream();
                     byte[] buffer = new byte[8192];
                     int length;
-                    while ((length = inputStream2.read(buffer)) != -1) {
+                    while ((length = templateStream.read(buffer)) != -1) {
                         result.write(buffer, 0, length);
                     }
-                    inputStream2.close();
+                    templateStream.close();
                     final String html = result.toString("UTF-8");
                     final String html_content = html.replace("%%TITLE%%", TextUtils.htmlEncode(Uri.decode(filePath)))
                             .replace("%%VIDEOURL%%", TextUtils.htmlEncode(urlString))
@@ -1170,16 +1170,16 @@ public final class CameraServer implements ISendCallback, IStatusCallback, Serve
                 if (assetList != null) {
                     for (String name : assetList) {
                         if (name.equals(fileName) && (mime = getMimeType(name)) != null) {
-                            InputStream inputStream2 = getAssets().open(dirPath + "/" + name);
-                            outputStream.write(buildHeader(inputStream2.available(), mime).getBytes());
+                            InputStream assetStream = getAssets().open(dirPath + "/" + name);
+                            outputStream.write(buildHeader(assetStream.available(), mime).getBytes());
                             byte[] buffer = new byte[4096];
-                            int len = inputStream2.read(buffer);
+                            int len = assetStream.read(buffer);
                             while (len != -1) {
                                 outputStream.write(buffer, 0, len);
                                 outputStream.flush();
-                                len = inputStream2.read(buffer);
+                                len = assetStream.read(buffer);
                             }
-                            inputStream2.close();
+                            assetStream.close();
                             return;
                         }
                     }
