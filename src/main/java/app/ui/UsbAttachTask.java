@@ -111,7 +111,7 @@ public final class UsbAttachTask implements Runnable {
                 try {
                     ((USBCameraService) this.holder.service).superCamera = new SuperCamera((USBCameraService) this.holder.service);
                     ((USBCameraService) this.holder.service).superCamera.open(this.usbInfo);
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     // release may itself throw on a half-opened camera. The finally block still
                     // clears superCamera and reports the open failure with a replug hint.
                     try {
@@ -121,11 +121,11 @@ public final class UsbAttachTask implements Runnable {
                     } finally {
                         USBCameraService service = (USBCameraService) this.holder.service;
                         service.superCamera = null;
-                        String message = e3.getMessage() + "\n" + service.getString(R.string.please_replug_the_device);
+                        String message = e.getMessage() + "\n" + service.getString(R.string.please_replug_the_device);
                         service.reportError(message, null);
                         if (!((USBCameraService) this.holder.service).suppressMessages) {
-                            USBCameraService service2 = (USBCameraService) this.holder.service;
-                            service2.showMessage(1, service2, message);
+                            USBCameraService messageService = (USBCameraService) this.holder.service;
+                            messageService.showMessage(1, messageService, message);
                         }
                     }
                     return;
@@ -216,22 +216,22 @@ public final class UsbAttachTask implements Runnable {
                         }
                         return;
                     }
-                } catch (Exception e4) {
+                } catch (Exception e) {
                     // close may throw on a half-opened camera. The finally block still clears
                     // uvcCamera, calls onCameraReleased and reports the open failure.
                     try {
                         ((USBCameraService) this.holder.service).uvcCamera.close();
-                    } catch (Exception unused2) {
+                    } catch (Exception unused) {
                         // the open failure is reported below either way
                     } finally {
                         USBCameraService service = (USBCameraService) this.holder.service;
                         service.uvcCamera = null;
                         service.onCameraReleased();
-                        String message = e4.getMessage() + "\n" + service.getString(R.string.please_replug_the_device);
+                        String message = e.getMessage() + "\n" + service.getString(R.string.please_replug_the_device);
                         service.reportError(message, null);
                         if (!((USBCameraService) this.holder.service).suppressMessages) {
-                            USBCameraService service2 = (USBCameraService) this.holder.service;
-                            service2.showMessage(1, service2, message);
+                            USBCameraService messageService = (USBCameraService) this.holder.service;
+                            messageService.showMessage(1, messageService, message);
                         }
                     }
                 }
@@ -280,18 +280,18 @@ public final class UsbAttachTask implements Runnable {
                                         audioDevices = USBCameraService.listAudioDevices(service);
                                     }
                                     if (!audioDevices.isEmpty()) {
-                                        Iterator<UsbDevice> it2 = audioDevices.iterator();
-                                        while (it2.hasNext()) {
-                                            UsbDevice next2 = it2.next();
-                                            if (!service.usbMonitor.hasPermission(next2)) {
-                                                service.usbMonitor.requestPermission(next2);
+                                        Iterator<UsbDevice> it = audioDevices.iterator();
+                                        while (it.hasNext()) {
+                                            UsbDevice next = it.next();
+                                            if (!service.usbMonitor.hasPermission(next)) {
+                                                service.usbMonitor.requestPermission(next);
                                                 break;
                                             }
-                                            service.openAudio(service.usbMonitor.openDevice(next2), true);
+                                            service.openAudio(service.usbMonitor.openDevice(next), true);
                                             if (service.usbAudio != null) {
                                                 // Only this path records the opened device as
                                                 // audioDeviceRef.
-                                                service.audioDeviceRef = new WeakReference<>(next2);
+                                                service.audioDeviceRef = new WeakReference<>(next);
                                                 break;
                                             }
                                         }
@@ -323,7 +323,7 @@ public final class UsbAttachTask implements Runnable {
                                 service.showMessage(1, service, service.getString(R.string.usb_3_prompt));
                             }
                         }
-                    } catch (Exception unused3) {
+                    } catch (Exception unused) {
                         // an unreadable USB version only skips the prompt
                     }
                     // Runs after audio setup and onCameraOpened, using whichever size and format
