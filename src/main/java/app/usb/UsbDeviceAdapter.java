@@ -66,9 +66,9 @@ public final class UsbDeviceAdapter extends BaseAdapter {
             view = this.inflater.inflate(R.layout.listitem_device, viewGroup, false);
         }
 
-        TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-        TextView text2 = (TextView) view.findViewById(android.R.id.text2);
-        TextView text3 = (TextView) view.findViewById(R.id.text3);
+        TextView nameText = (TextView) view.findViewById(android.R.id.text1);
+        TextView idText = (TextView) view.findViewById(android.R.id.text2);
+        TextView pathText = (TextView) view.findViewById(R.id.text3);
 
         UsbDevice device = this.getItem(i);
         if (device != null) {
@@ -91,18 +91,18 @@ public final class UsbDeviceAdapter extends BaseAdapter {
             }
 
             int color;
-            text1.setText(productName);
-            text2.setText(String.format("VID_%04X&PID_%04X", device.getVendorId(), device.getProductId()));
-            text3.setText(device.getDeviceName());
+            nameText.setText(productName);
+            idText.setText(String.format("VID_%04X&PID_%04X", device.getVendorId(), device.getProductId()));
+            pathText.setText(device.getDeviceName());
 
             if (manager != null && !manager.isSupported(device)) {
                 color = this.unsupportedColor;
-                text2.setTextColor(color);
-                text3.setTextColor(color);
+                idText.setTextColor(color);
+                pathText.setTextColor(color);
             } else {
                 color = this.supportedColor;
-                text2.setTextColor(color);
-                text3.setTextColor(color);
+                idText.setTextColor(color);
+                pathText.setTextColor(color);
             }
             RadioButton radioButton = (RadioButton) view.findViewById(R.id.radiobtn);
             // Rows are recycled, so the check is cleared before being set again for this device.
