@@ -236,8 +236,8 @@ public final class RTMPListActivity extends AppCompatActivity {
 			return true;
 		case R.id.item_rename:
             final int position = adapterContextMenuInfo.position;
-            final RtmpEntry entry2 = listAdapter.getEntry(position);
-            if (entry2 == null) {
+            final RtmpEntry entryToRename = listAdapter.getEntry(position);
+            if (entryToRename == null) {
                 return true;
             }
             // 20dp is converted to pixels, so density 2.0 gives a 40 px margin.
@@ -251,7 +251,7 @@ public final class RTMPListActivity extends AppCompatActivity {
             params.rightMargin = params.leftMargin;
 
             final EditText textEdit = new EditText(this);
-            textEdit.setText(entry2.title);
+            textEdit.setText(entryToRename.title);
             textEdit.setSingleLine();
             textEdit.setLayoutParams(params);
 
@@ -259,7 +259,7 @@ public final class RTMPListActivity extends AppCompatActivity {
             (new AlertDialog.Builder(this))
 					.setTitle(R.string.rename)
                     .setView(container)
-					.setPositiveButton(R.string.rename, new RenameConfirmListener(this, textEdit, entry2, position))
+					.setPositiveButton(R.string.rename, new RenameConfirmListener(this, textEdit, entryToRename, position))
 					.setNegativeButton(android.R.string.cancel, null)
 					.show();
 

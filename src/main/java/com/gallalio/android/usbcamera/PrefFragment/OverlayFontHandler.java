@@ -57,7 +57,7 @@ public final class OverlayFontHandler implements Preference.OnPreferenceClickLis
      * "-", and a null query becomes the text "null".
      */
     public OverlayFontHandler(String providerAuthority, String providerPackage, String query, List certificates) { kind = 2; if (providerAuthority == null) throw new NullPointerException(); this.source = providerAuthority; if (providerPackage == null) throw new NullPointerException(); this.target = providerPackage; this.extra = query; if (certificates == null) throw new NullPointerException(); this.entries = certificates; this.holder = providerAuthority + "-" + providerPackage + "-" + query; }
-    public OverlayFontHandler(VideoOverlayFragment videoOverlayFragment, SharedPreferences sharedPreferences, Context context, Preference preference, Preference preference2) { kind = 0; this.holder = videoOverlayFragment; this.source = sharedPreferences; this.target = context; this.extra = preference; this.entries = preference2; }
+    public OverlayFontHandler(VideoOverlayFragment videoOverlayFragment, SharedPreferences sharedPreferences, Context context, Preference textFontPreference, Preference customFontPreference) { kind = 0; this.holder = videoOverlayFragment; this.source = sharedPreferences; this.target = context; this.extra = textFontPreference; this.entries = customFontPreference; }
     /**
      * Only kind 2 has a custom form. It expects entries to be a list of lists of byte arrays and
      * prints each array in Base64 with flag 0.
