@@ -90,11 +90,11 @@ public final class FtpUploadTask implements Runnable {
                     // after an exception.
                     try {
                         ftpClient.logout();
-                    } catch (Exception e2) {
+                    } catch (Exception ignored) {
                     }
                     try {
                         ftpClient.disconnect();
-                    } catch (Exception e3) {
+                    } catch (Exception ignored) {
                     }
                 }
             }

@@ -45,11 +45,11 @@ public final class UploadCompletion {
             // content resolver delete.
             try {
                 file.delete();
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
             }
             try {
                 this.context.getContentResolver().delete(file.getUri(), null, null);
-            } catch (Exception e3) {
+            } catch (Exception ignored) {
             }
         }
     }
