@@ -99,7 +99,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                         // every image it acquires or delivery stops.
                         service.imageReader = ImageReader.newInstance(service.previewWidth, service.previewHeight, ImageFormat.YUV_420_888, 2);
                         service.imageReader.setOnImageAvailableListener(service.imageAvailableListener, service.cameraHandler);
-                        Surface surface1 = service.imageReader.getSurface();
+                        Surface readerSurface = service.imageReader.getSurface();
 
                         CameraDescriptor camera = service.getCameraDescriptor(service.cameraId);
                         try {
@@ -130,8 +130,8 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
                                 }
                             }
 
-                            surfaces.add(surface1);
-                            service.captureRequestBuilder.addTarget(surface1);
+                            surfaces.add(readerSurface);
+                            service.captureRequestBuilder.addTarget(readerSurface);
                             // Use the last advertised FPS range
                             Range<Integer>[] fps = cameraCharacteristicsFull.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
                             // With no ranges reported, the preview template's own FPS setting is

@@ -110,9 +110,9 @@ public final class PreviewTouchListener implements View.OnTouchListener {
                 return true;
             default:
                 MainActivity mainActivity = (MainActivity) this.activity;
-                int actionMasked2 = event.getActionMasked();
-                if (actionMasked2 != MotionEvent.ACTION_DOWN) {
-                    if (actionMasked2 == MotionEvent.ACTION_UP && Math.abs(event.getX() - this.downX) < 10.0f && Math.abs(event.getY() - this.downY) < 10.0f) {
+                int action = event.getActionMasked();
+                if (action != MotionEvent.ACTION_DOWN) {
+                    if (action == MotionEvent.ACTION_UP && Math.abs(event.getX() - this.downX) < 10.0f && Math.abs(event.getY() - this.downY) < 10.0f) {
                         USBCameraService tapService = mainActivity.cameraService;
                         if (tapService != null && tapService.isCameraOpened()) {
                             // Views are tested in this order and the first hit wins, so an earlier

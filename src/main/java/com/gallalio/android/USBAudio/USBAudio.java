@@ -109,16 +109,16 @@ public final class USBAudio {
                         final int[] kCommonRates = {48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000};
 
                         m = rateArray.getInt(0);
-                        final int n1 = rateArray.getInt(1);
+                        final int maxRate = rateArray.getInt(1);
                         // Common rates inside the supported range, plus the range limits themselves
                         for (int j : kCommonRates) {
-                            if (j >= m && j <= n1)
+                            if (j >= m && j <= maxRate)
                                 list.add(j);
                         }
 
                         if (!list.contains(m)) list.add(m);
 
-                        if (!list.contains(n1)) list.add(n1);
+                        if (!list.contains(maxRate)) list.add(maxRate);
 
                         Collections.sort(list, Collections.reverseOrder());
                         info.sampleRates = new int[list.size()];
