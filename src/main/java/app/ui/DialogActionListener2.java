@@ -93,18 +93,18 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 int position = ((AdapterView.AdapterContextMenuInfo) this.extra).position;
                 JSONArray loadSavedList = LivePushListActivity.loadSavedList(livePushListActivity);
                 try {
-                    JSONArray jSONArray = new JSONArray();
+                    JSONArray remaining = new JSONArray();
                     for (int index = 0; index < loadSavedList.length(); index++) {
                         if (index != position) {
-                            jSONArray.put(loadSavedList.get(index));
+                            remaining.put(loadSavedList.get(index));
                         }
                     }
                     // The in-memory list is refilled from the same array that gets saved, so the
                     // adapter and storage stay in step.
-                    ArrayList<StreamEntry> arrayList = livePushListActivity.items;
-                    arrayList.clear();
-                    arrayList.addAll(LivePushListActivity.parseStreams(jSONArray));
-                    LivePushListActivity.saveList(livePushListActivity, jSONArray);
+                    ArrayList<StreamEntry> items = livePushListActivity.items;
+                    items.clear();
+                    items.addAll(LivePushListActivity.parseStreams(remaining));
+                    LivePushListActivity.saveList(livePushListActivity, remaining);
                     livePushListActivity.listAdapter.notifyDataSetChanged();
                     return;
                 } catch (JSONException unused) {

@@ -223,12 +223,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         try {
                             // The QR payload carries title, URL, user name and password. If
                             // building the JSON fails, only the URL is encoded.
-                            JSONObject jSONObject = new JSONObject();
-                            jSONObject.put("title", title);
-                            jSONObject.put("url", url);
-                            jSONObject.put("user", user);
-                            jSONObject.put("password", password);
-                            shareText = jSONObject.toString();
+                            JSONObject streamJson = new JSONObject();
+                            streamJson.put("title", title);
+                            streamJson.put("url", url);
+                            streamJson.put("user", user);
+                            streamJson.put("password", password);
+                            shareText = streamJson.toString();
                         } catch (JSONException e) {
                             shareText = url;
                         }

@@ -168,13 +168,13 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 
             case 3:
                 MainActivity activity = (MainActivity) target;
-                final Intent questionIntent = (Intent) payload;
+                final Intent settingsIntent = (Intent) payload;
                 // The service is unbound and stopped, and the flag is cleared, before the intent
                 // is launched with request code 0.
                 activity.disconnectService();
                 activity.stopService(new Intent(activity, USBCameraService.class));
                 activity.serviceStarted = false;
-                activity.startActivityForResult(questionIntent, 0);
+                activity.startActivityForResult(settingsIntent, 0);
 
                 return;
 
@@ -189,10 +189,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 4:
                 MainActivity promptActivity = (MainActivity) target;
                 String dialogDismissKey = (String) payload;
-                SharedPreferences.Editor contents =
+                SharedPreferences.Editor editor =
                         promptActivity.preferences.edit();
-                contents.putBoolean(dialogDismissKey, false);
-                contents.commit();
+                editor.putBoolean(dialogDismissKey, false);
+                editor.commit();
                 return;
 
             case 5:

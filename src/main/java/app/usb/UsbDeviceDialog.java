@@ -73,18 +73,18 @@ public class UsbDeviceDialog extends DialogFragment implements DialogInterface {
                 this.manager = service != null ? service.usbMonitor : null;
 
                 if (this.manager != null) {
-                    ArrayList arrayList;
+                    ArrayList devices;
                     // true loads every device and false loads only the supported ones.
                     if (this.showAllDevices) {
                         // The list is copied under the allDevices lock, so the adapter works on a
                         // snapshot.
                         synchronized (this.manager.allDevices) {
-                            arrayList = new ArrayList(this.manager.allDevices);
+                            devices = new ArrayList(this.manager.allDevices);
                         }
                     } else {
-                        arrayList = this.manager.getSupportedDevices();
+                        devices = this.manager.getSupportedDevices();
                     }
-                    this.adapter = new UsbDeviceAdapter(this, activity, arrayList, this.selectedRefs);
+                    this.adapter = new UsbDeviceAdapter(this, activity, devices, this.selectedRefs);
                 }
             }
         } catch (final Exception e){}
